@@ -1,0 +1,7 @@
+package Communication;
+
+import java.util.EventListener;
+
+public interface LicenseListener extends EventListener {
+	void LicReceived(byte licenseType);
+}
