@@ -226,7 +226,7 @@ public class AudPanel extends PopUpPanel {
 		// of them.
 		UpdateAudZone();
 		setOpaque(false);
-		validateTree();
+		validate();
 	}
 	
 	/**

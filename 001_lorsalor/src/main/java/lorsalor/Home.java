@@ -1701,6 +1701,30 @@ public class Home
     }
 
     /**
+     * Runs with a test license: every hour RecalEvaluation shows the days left, or ends the
+     * program when none are left. Returns when interrupted.
+     */
+    private class Counter implements Runnable
+    {
+
+        public void run()
+        {
+            while (true)
+            {
+                try
+                {
+                    Thread.sleep(3600000L);
+                }
+                catch (InterruptedException ex)
+                {
+                    return;
+                }
+                RecalEvaluation();
+            }
+        }
+    }
+
+    /**
      * Takes license and report messages from the port queue until mStop is set; these are the same
      * two kinds the port listeners deliver. A null result is only logged.
      */

@@ -88,7 +88,7 @@ public class MotorPanel extends PopUpPanel
         // Sets the buttons from mMotor before the panel is first shown.
         UpdateMotor();
         this.setOpaque(false);
-        validateTree();
+        validate();
       }
 
       /**

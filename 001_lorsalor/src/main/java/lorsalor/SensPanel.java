@@ -222,7 +222,7 @@ public class SensPanel extends PopUpPanel {
 		SetPreset(mSens.mPreset);
 		SetOnOff(mSens.mLevel);
 		setOpaque(false);
-		validateTree();
+		validate();
 	}
 
 	private void this_MouseClicked() {

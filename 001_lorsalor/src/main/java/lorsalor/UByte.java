@@ -9,4 +9,11 @@ public abstract class UByte {
 		if(s < 0) s += 256;
 		return s;
 	}
+
+	/**
+	 * Reads a byte as unsigned into a long: -1 becomes 255.
+	 */
+	public static long ByteToLong(byte b) {
+		return ByteToShort(b);
+	}
 }

@@ -1,5 +1,6 @@
 package Dranelia;
 
+import Communication.Base64;
 import Main.TDSMain;
 
 import java.security.KeyFactory;

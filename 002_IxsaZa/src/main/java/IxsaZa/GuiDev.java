@@ -1,7 +1,7 @@
 package IxsaZa;
 
 import Main.TDSMain;
-import Main.UByte;
+import lorsalor.UByte;
 
 import ZendaTor.BusAddress;
 import ZendaTor.InterfInfo;

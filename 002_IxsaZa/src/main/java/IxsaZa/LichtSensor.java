@@ -4,7 +4,7 @@ import Constants.LuxStrings;
 
 import Main.Globals;
 import Main.TDSMain;
-import Main.UByte;
+import lorsalor.UByte;
 
 /**
  * This class describes a light sensor.

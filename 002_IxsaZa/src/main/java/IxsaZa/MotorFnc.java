@@ -463,7 +463,7 @@ public class MotorFnc extends TTDevice implements Runnable {
 
     // Logging only. Flag 1 comes from Do. Flag -128 as a short is 0xFF80, which has bit 0x100 set,
     // so ethernet updates are not logged.
-    if (getClass() != FbButton.class && getClass() != Clock.class) {
+    if (!getClass().equals(FbButton.class) && !getClass().equals(Clock.class)) {
       if ((b & 1) == 1)
         TDSMain.cu.log.Log(5,"Set " + this.getClass().getSimpleName() + " "+adr.number+" ("+name+") power = " + mOn +" Direction = " + mUp);
       else if ((b & 0x100) != 0x100)

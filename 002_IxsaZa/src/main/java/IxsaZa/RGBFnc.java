@@ -506,7 +506,7 @@ public class RGBFnc extends TTDevice {
     protected void UpdateParents(short Set) {
         // FbButton and Clock are never logged. Flags 128 and 256 suppress the log for other
         // classes.
-        if (!(getClass() == FbButton.class || getClass() == Clock.class)) {
+        if (!(getClass().equals(FbButton.class) || getClass().equals(Clock.class))) {
             if ((Set & 512) == 512) {
                 TDSMain.cu.log.Log(5, new StringBuffer().append("Set from ChildChanged ").append(getClass().getSimpleName()).append(" ").append((int) this.adr.number).append(" (").append(this.name).append(") to R = ").append((int) this.mLastRval).append(", G = ").append((int) this.mLastGval).append(", B = ").append((int) this.mLastBval).toString());
             } else if (!((Set & 128) == 128 || (Set & 256) == 256)) {

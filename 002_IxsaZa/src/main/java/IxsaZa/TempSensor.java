@@ -2,7 +2,7 @@ package IxsaZa;
 
 import Main.Globals;
 import Main.TDSMain;
-import Main.UByte;
+import lorsalor.UByte;
 
 import ZendaTor.Centrale;
 

@@ -1,7 +1,7 @@
 package TaltaTo;
 
 import Main.TDSMain;
-import Main.UByte;
+import lorsalor.UByte;
 
 import IxsaZa.TTAddress;
 import IxsaZa.TTDevice;

@@ -1,6 +1,6 @@
 package TaltaTo;
 
-import Dranelia.Base64;
+import Communication.Base64;
 
 import Main.TDSMain;
 

@@ -1,7 +1,7 @@
 package VelleTec;
 
 import Main.TDSMain;
-import Main.UByte;
+import lorsalor.UByte;
 
 import ZendaTor.BusAddress;
 

@@ -1,7 +1,7 @@
 package ZendaTor;
 
 import Main.TDSMain;
-import Main.UByte;
+import lorsalor.UByte;
 
 import IxsaZa.Sensor;
 import IxsaZa.TempSensor;

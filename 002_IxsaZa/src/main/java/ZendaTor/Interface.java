@@ -4,7 +4,7 @@ import Main.Globals;
 import Main.TDSException;
 import Main.TDSMain;
 import Main.TTObject;
-import Main.UByte;
+import lorsalor.UByte;
 
 import IxsaZa.AudZone;
 import IxsaZa.Button;

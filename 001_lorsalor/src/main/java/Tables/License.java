@@ -1,0 +1,8 @@
+package Tables;
+
+/**
+ * Element type of GuiTable.mLicenses; nothing reads it.
+ */
+public class License
+{
+}

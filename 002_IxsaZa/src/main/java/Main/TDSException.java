@@ -1,0 +1,4 @@
+package Main;
+
+public class TDSException extends Exception {
+}

@@ -1,0 +1,38 @@
+package TaltaTo;
+
+import Main.TDSMain;
+
+import IxsaZa.TTDevice;
+
+import ZendaTor.Centrale;
+
+import java.util.Enumeration;
+
+/**
+ * Queues the state of every device that this central unit owns for another central unit: as a
+ * full update (IPUPDATE), or as reports (IPREP) when rep is set.
+ */
+public class CentraleUpdater implements Runnable {
+
+	Centrale mCentrale;
+	boolean mRep;
+
+	public CentraleUpdater(Centrale c, boolean rep) {
+		mCentrale = c;
+		mRep = rep;
+	}
+
+	public void run() {
+		// A device is owned when it has this unit's number, or this unit holds its lock.
+		Enumeration e = TDSMain.cu.devices.elements();
+		while (e.hasMoreElements()) {
+			TTDevice dev = (TTDevice)e.nextElement();
+			if (dev.GetAddress().centrale == TDSMain.cu.cpu || dev.mLock == TDSMain.cu.cpu) {
+				if (mRep)
+					mCentrale.Report(dev.GetAddress());
+				else
+					mCentrale.Update(dev.GetAddress());
+			}
+		}
+	}
+}
