@@ -33,8 +33,13 @@ public class HTTPURLConnection {
 		return mConnection.getOutputStream();
 	}
 
+	/**
+	 * Sends the request written to getOutputStream (the JDK would wait for getInputStream), so that
+	 * it has gone out when the caller waits for the reply.
+	 */
 	public void connect() throws IOException {
 		mConnection.connect();
+		mConnection.getResponseCode();
 	}
 
 	public InputStream getInputStream() throws IOException {
