@@ -116,9 +116,9 @@ public class ClockLine implements Comparable
 		String temp = sdf.format(mDate);
 		try
 		{
-			// Ten ';'-separated fields: date, list, repeat count, repeat interval, output fnc, 0,
-			// output number, act, lvl, 0. Without a function set or output it returns "".
-			return temp + ";" + mLijst + ";" + mRepCount + ";" + mRepInt + ";" + mFncSet.mOutp.adr.fnc + ";0;" + mFncSet.mOutp.adr.number + ";" + mFncSet.mAct + ";" + mFncSet.mLvl + ";" + 0;
+			// Ten ';'-separated fields: date, list, repeat count, repeat interval, output fnc,
+			// centrale and number, act, lvl, 0. Without a function set or output it returns "".
+			return temp + ";" + mLijst + ";" + mRepCount + ";" + mRepInt + ";" + mFncSet.mOutp.adr.fnc + ";" + mFncSet.mOutp.adr.centrale + ";" + mFncSet.mOutp.adr.number + ";" + mFncSet.mAct + ";" + mFncSet.mLvl + ";" + 0;
 		}
 		catch (NullPointerException e)
 		{

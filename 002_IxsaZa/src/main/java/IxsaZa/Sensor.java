@@ -666,7 +666,7 @@ public abstract class Sensor extends TTDevice
 
   public String getSettingString()
   {
-    return adr.number+";"+mDay+";"+mNight; //sensor nummer ; dag ; nacht
+    return (adr.centrale*256+adr.number)+";"+mDay+";"+mNight; //centrale*256+sensor nummer ; dag ; nacht
   }
 
   public byte[] getBackUpBytes()

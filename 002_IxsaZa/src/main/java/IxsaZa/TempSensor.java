@@ -882,7 +882,7 @@ public class TempSensor extends Sensor implements Runnable {
 		}
 	}
 	public String getSettingString() {
-		return(adr.number + ";" + mDay+";"+mStandby+";"+mNight);
+		return((adr.centrale*256+adr.number) + ";" + mDay+";"+mStandby+";"+mNight);
 	}
 
 	public void StartThread(boolean ForceRecal) {
@@ -1362,7 +1362,7 @@ public class TempSensor extends Sensor implements Runnable {
 			UpdateParents((short) 8);
 		}
 		else if(Cmd == 0x16) {
-			short val = (short) ((set + 466) * 5);
+			short val = (short) ((UByte.ByteToShort(set) + 466) * 5);
 			if(mPrevTarget == val) return;
 			mORTarget = val;
 			getTarget();

@@ -22,7 +22,8 @@ public class SettingWriter implements Runnable
     {
         mCLines = cLines;
         // Setting strings are captured when Write is called, so later sensor changes are not
-        // written. Each call appends to the same list.
+        // written.
+        sensors.clear();
         Enumeration e = TDSMain.cu.devices.elements();
         while (e.hasMoreElements())
         {
@@ -30,9 +31,9 @@ public class SettingWriter implements Runnable
             if (o instanceof Sensor)
                 sensors.add(((Sensor)o).getSettingString());
         }
-        // The thread is created but not started
         Thread trh = new Thread(this, "SettingWriter");
         trh.setPriority(Thread.MIN_PRIORITY+1);
+        trh.start();
     }
 
     public void run()
@@ -50,7 +51,7 @@ public class SettingWriter implements Runnable
             // logged.
             for (int i = 0; i < mCLines.length; i++)
             {
-                df.write("K;" + mCLines[i]);
+                df.write("K;" + TDSMain.cu.cpu + ";" + mCLines[i]);
                 df.newLine();
             }
             df.write("TTHIF");

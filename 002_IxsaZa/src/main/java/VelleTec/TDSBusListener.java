@@ -84,10 +84,10 @@ public class TDSBusListener extends Thread
             int cnt = 0;
             if (name.equals("input.txt")) //test input from a text file
             {
-               // Checking available() before readLine keeps the loop returning to check
+               // Checking ready() before readLine keeps the loop returning to check
                // NeedToStop. Each line holds comma-separated decimal values, for example
                // "255,3,5,0" gives 4 bytes.
-               if (inputstream != null && rx.available() > 0)
+               if (inputstream != null && inputstream.ready())
                {
                   String rcvbfrline = inputstream.readLine(); //deze lijn omzetten in
                   try
