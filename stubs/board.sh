@@ -5,11 +5,14 @@
 #                   (logs then stand as 256-byte records from offset 100000: strings /dev/backupram)
 #   /dev/iocmd      the LED/buzzer/command device: a FIFO, held open by a background process so
 #                   that the central's writes never block and `printf 3PR > /dev/iocmd` reaches it
+#   /data/logs, /temp  the board's directories: log files saved on 3PL or a rollover; servus uploads
+#                   (/temp/servus<address>.ini, sent on 3PS, progress in /temp/servus.log)
 # /proc/driver/iocmd (mac, serial number, type) stays absent; the central logs that it can't read it.
 set -e
 if [ ! -e /dev/backupram ]; then
 	dd if=/dev/zero of=/dev/backupram bs=1024 count=512 2>/dev/null
 fi
+mkdir -p /data/logs /temp
 if [ ! -p /dev/iocmd ]; then
 	rm -f /dev/iocmd
 	mkfifo /dev/iocmd

@@ -7,6 +7,7 @@ import ZendaTor.Centrale;
 public class TPBuzzer extends TTDevice{
 	public TPBuzzer(byte cen, String name, short nr){
 		adr = new TTAddress(cen, (byte)51, nr);
+		this.name = name;
 	}
 		
 	protected boolean On(int cmd, byte act, byte lvl, byte opt, byte[] data){
