@@ -179,7 +179,7 @@ public class ProcesFnc extends TTDevice{
 
   	if ((mLock != TDSMain.cu.cpu))
   	{
-  		if (TDSMain.cu.centrales.contains(new Integer(mLock)))
+  		if (TDSMain.cu.centrales.containsKey(new Integer(mLock)))
   			return;                         // Locked by another central unit
   		LockThis();                       // Lock own device
   	}

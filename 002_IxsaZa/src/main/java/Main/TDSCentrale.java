@@ -825,6 +825,7 @@ public class TDSCentrale{
 								    	TDSMain.cu.log.Log(2, "Problem reading(1) local.ini ("+err.getMessage()+") line ("+linenr+") : "+line);
 								    }
 
+								    newdev = null;
 								    switch (dstyle) { // type device
 								    
 								    case -41:
@@ -1218,6 +1219,7 @@ public class TDSCentrale{
 								break;
 							    case 0x35:
 								actdev = mService;
+								break;
 							    default:
 							    	actdev = (TTDevice)devices.get(new TTAddress(cen,fnc,ld));
 									break;
@@ -1300,6 +1302,12 @@ public class TDSCentrale{
 									cent = (byte) Integer.parseInt(toktok.nextToken());
 									break;
 								}
+								// Looked up where the first pass stored them: a MotorFnc under its
+								// low byte, a global mood under centrale 0.
+								if(fstyle == 6)
+									fnumber = (short) (fnumber & 0xff);
+								else if(fstyle == 10 && Boolean.parseBoolean(toktok.nextToken()))
+									cent = 0;
 								newdev = (TTDevice)devices.get(new TTAddress(cent,fstyle,fnumber));
 								break;
 							

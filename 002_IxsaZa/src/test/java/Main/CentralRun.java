@@ -65,6 +65,8 @@ public class CentralRun {
 		}, "test central");
 		t.setDaemon(true);
 		t.start();
+		// The interfaces are probed at once, and nothing is logged while a probe runs (about 1 s).
+		Thread.sleep(1500);
 		return TDSMain.cu;
 	}
 
