@@ -96,7 +96,7 @@ public class CentraleConnection extends Thread
 				byte[] b = new byte[1500];
                 try
                     {
-                    int rec = dis.read(b);
+                    int rec = dis.read(b, 0, b.length - 1);
                     if ((rec == -1) || (b[rec] == -1))
                         {//Socket closed by remote device
                         mClient.close();

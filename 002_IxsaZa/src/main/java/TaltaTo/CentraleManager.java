@@ -246,6 +246,7 @@ public class CentraleManager
 					
 					break;
 				}
+				c = null;
 			}
 		}
 		
@@ -253,11 +254,11 @@ public class CentraleManager
 			if (c != null){
 				sock.setTcpNoDelay(true);
 				CentraleConnection cc = new CentraleConnection(sock,this,c.mNr);
-				cc.start();
 				synchronized(mConnections){
 					TDSMain.cu.log.Log(4,"Centrale Manager: adding a connection to the list, name = " + cc.getName() + ", key = " + c.mNr);
 					mConnections.put(new Integer(c.mNr),cc);
 				}
+				cc.start();
 			
 				CentraleUpdater cupd = new CentraleUpdater(c,false);
 				Thread trh = new Thread(cupd,"Centrale Updater " + c.mNr);

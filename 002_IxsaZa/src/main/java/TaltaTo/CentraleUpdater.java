@@ -34,5 +34,8 @@ public class CentraleUpdater implements Runnable {
 					mCentrale.Update(dev.GetAddress());
 			}
 		}
+		// One push, so that the update goes in as few packets as fit
+		if (!mRep)
+			TDSMain.cu.mCentraleMan.pushUpdate(mCentrale.mNr);
 	}
 }

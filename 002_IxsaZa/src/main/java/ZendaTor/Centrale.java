@@ -74,11 +74,11 @@ public class Centrale {
 	}
 
 	/**
-	 * Adds the state of a device to the full update for this central unit
+	 * Adds the state of a device to the full update for this central unit; CentraleUpdater
+	 * pushes the update once all are added
 	 */
 	public void Update(TTAddress adr) {
 		Remember(mUpdates, adr);
-		TDSMain.cu.mCentraleMan.pushUpdate(mNr);
 	}
 
 	private void Remember(ArrayList list, TTAddress adr) {

@@ -65,8 +65,12 @@ public class CentralRun {
 		}, "test central");
 		t.setDaemon(true);
 		t.start();
-		// The interfaces are probed at once, and nothing is logged while a probe runs (about 1 s).
+		// The interfaces are probed at once, and nothing is logged while a probe runs (about 1 s):
+		// after the first probe the searcher stops, so that no log line of a test is lost.
 		Thread.sleep(1500);
+		java.lang.reflect.Field searcher = TDSCentrale.class.getDeclaredField("mInterfSearcher");
+		searcher.setAccessible(true);
+		((ZendaTor.InterfaceSearcher) searcher.get(TDSMain.cu)).mNeedToStop = true;
 		return TDSMain.cu;
 	}
 
