@@ -65,13 +65,19 @@ public class CentralRun {
 		}, "test central");
 		t.setDaemon(true);
 		t.start();
-		// The interfaces are probed at once, and nothing is logged while a probe runs (about 1 s):
-		// after the first probe the searcher stops, so that no log line of a test is lost.
+		stopProbes();
+		return TDSMain.cu;
+	}
+
+	/**
+	 * The interfaces are probed at each start and reload, and nothing is logged while a probe runs
+	 * (about 1 s): after the first probe the searcher stops, so that no log line of a test is lost.
+	 */
+	public static void stopProbes() throws Exception {
 		Thread.sleep(1500);
 		java.lang.reflect.Field searcher = TDSCentrale.class.getDeclaredField("mInterfSearcher");
 		searcher.setAccessible(true);
 		((ZendaTor.InterfaceSearcher) searcher.get(TDSMain.cu)).mNeedToStop = true;
-		return TDSMain.cu;
 	}
 
 	/** Appends a telegram line to the test bus, e.g. "255,3,1,1,1" (key 1 of interface 3). */

@@ -54,6 +54,7 @@ public class GuiServerTest {
 		cu.mType = "TDS10200";
 		cu.setReloadNBT();
 		assertTrue(CentralRun.waitFor(CentralRun::log, "running again"));
+		CentralRun.stopProbes();
 		new File("lics.ini").delete();
 	}
 
