@@ -53,7 +53,7 @@ public class GuiServerTest {
 		cu.mSerieNummer = "290480110";
 		cu.mType = "TDS10200";
 		cu.setReloadNBT();
-		assertTrue(CentralRun.waitFor(CentralRun::log, "running again"));
+		assertTrue(CentralRun.waitFor(() -> "" + cu.mReloadNBT, "false"));
 		CentralRun.stopProbes();
 		new File("lics.ini").delete();
 	}
