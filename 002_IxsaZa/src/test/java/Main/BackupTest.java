@@ -15,11 +15,7 @@ public class BackupTest {
 	/** The first run: the key switches the relay on, then the unit stops. */
 	public static void main(String[] args) throws Exception {
 		CentralRun.config(1);
-		CentralRun.local("G;1;1;4;4;0;5;5;0;4;0;0;1;1;1;1;1;0;0;true", "",
-				"I;2;Test interface;1;1;3",
-				"+;0;52;1;Button1;true;true;false;false;0;0;false",
-				"-;k;1;1;1;2;255;0;0",
-				"+;1;1;1;Relay1");
+		CentralRun.local(CentralRun.KEY_RELAY);
 		CentralRun.start(false);
 		CentralRun.press("255,3,1,1,1");
 		boolean on = CentralRun.waitFor(CentralRun::output, "03 ff .0 02 02 00 ");

@@ -12,6 +12,11 @@ import java.nio.file.Files;
  */
 public class CentralRun {
 
+	/** local.ini lines: interface 3 on bus 1 with key 1, which toggles relay 1 (channel 1). */
+	public static final String[] KEY_RELAY = { "G;1;1;4;4;0;5;5;0;4;0;0;1;1;1;1;1;0;0;true", "",
+			"I;2;Test interface;1;1;3", "+;0;52;1;Button1;true;true;false;false;0;0;false",
+			"-;k;1;1;1;2;255;0;0", "+;1;1;1;Relay1" };
+
 	/** Writes a file of the working directory, one line each. */
 	public static void write(String name, String... lines) throws Exception {
 		Files.write(new File(name).toPath(), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
