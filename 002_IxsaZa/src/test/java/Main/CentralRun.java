@@ -35,7 +35,7 @@ public class CentralRun {
 	/** local.ini: the header, then the given lines, then the closing TTHIF. */
 	public static void local(String... lines) throws Exception {
 		String[] all = new String[lines.length + 7];
-		String[] head = { "TTHIF", "Test", "PROSOFT SUITE V3.00", "1", "1", "0" };
+		String[] head = { "TTHIF", "Test", "3.00", "1", "1", "0" };
 		System.arraycopy(head, 0, all, 0, 6);
 		System.arraycopy(lines, 0, all, 6, lines.length);
 		all[all.length - 1] = "TTHIF";

@@ -17,6 +17,6 @@ public class StartPressTest {
 		CentralRun.press("255,3,1,1,1");
 		assertTrue(CentralRun.waitFor(CentralRun::output, "03 ff .0 02 02 00 .*03 ff .0 02 00 00 "));
 		assertTrue(CentralRun.waitFor(CentralRun::log,
-				"MICROS\\+ Start at.*Input, keypress: 3.1.*Relay1\\) to -1.*Input, keypress: 3.1.*Relay1\\) to 0"));
+				"Start at:.*Input, keypress: 3.1.*Relay1\\) to -1.*Input, keypress: 3.1.*Relay1\\) to 0"));
 	}
 }
