@@ -14,7 +14,6 @@ public class Clock implements Runnable
 	JLabel mLabel;
 	int mWidth;
 	int mHeader;
-	Home mHome;
 	SimpleDateFormat mFormat = new SimpleDateFormat("HH:mm:ss");
 
 	public Clock(JLabel lbl, int width, int header, Home home)
@@ -22,7 +21,6 @@ public class Clock implements Runnable
 		mLabel = lbl;
 		mWidth = width;
 		mHeader = header;
-		mHome = home;
 	}
 
 	public void run()
