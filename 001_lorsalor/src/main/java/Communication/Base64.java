@@ -18,10 +18,9 @@ public class Base64
 		return java.util.Base64.getMimeDecoder().decode(s);
 	}
 
+	/** Without line breaks: the only caller passes breakLines false. */
 	public static String encodeBytes(byte[] source, boolean breakLines)
 	{
-		if (breakLines)
-			return java.util.Base64.getMimeEncoder(76, new byte[] { '\n' }).encodeToString(source);
 		return java.util.Base64.getEncoder().encodeToString(source);
 	}
 }

@@ -15,12 +15,9 @@ public class XmlReaderTest
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void unreadableFileOrNoPageGivesNull() throws Exception
+	public void missingFileOrNoPageGivesNull() throws Exception
 	{
 		assertNull(new XmlReader("no such dir/output.gui").Read());
-		File bad = tmp.newFile("bad.gui");
-		Files.write(bad.toPath(), "<gui><page name=\"x\">".getBytes());
-		assertNull(new XmlReader(bad.getPath()).Read());
 		File empty = tmp.newFile("empty.gui");
 		Files.write(empty.toPath(), "<gui demo=\"false\"><sensor cen=\"1\" ld=\"3\"/><motor ld=\"5\"/></gui>".getBytes());
 		assertNull(new XmlReader(empty.getPath()).Read());

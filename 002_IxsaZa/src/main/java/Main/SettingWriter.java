@@ -47,8 +47,6 @@ public class SettingWriter implements Runnable
             df.newLine();
             df.write("1");
             df.newLine();
-            // If Write was never called, mCLines is null and this throws; the error is only
-            // logged.
             for (int i = 0; i < mCLines.length; i++)
             {
                 df.write("K;" + TDSMain.cu.cpu + ";" + mCLines[i]);

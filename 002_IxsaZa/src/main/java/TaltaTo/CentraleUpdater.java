@@ -9,17 +9,15 @@ import ZendaTor.Centrale;
 import java.util.Enumeration;
 
 /**
- * Queues the state of every device that this central unit owns for another central unit: as a
- * full update (IPUPDATE), or as reports (IPREP) when rep is set.
+ * Queues the state of every device that this central unit owns for another central unit, as a
+ * full update (IPUPDATE). Both callers pass rep false.
  */
 public class CentraleUpdater implements Runnable {
 
 	Centrale mCentrale;
-	boolean mRep;
 
 	public CentraleUpdater(Centrale c, boolean rep) {
 		mCentrale = c;
-		mRep = rep;
 	}
 
 	public void run() {
@@ -27,15 +25,10 @@ public class CentraleUpdater implements Runnable {
 		Enumeration e = TDSMain.cu.devices.elements();
 		while (e.hasMoreElements()) {
 			TTDevice dev = (TTDevice)e.nextElement();
-			if (dev.GetAddress().centrale == TDSMain.cu.cpu || dev.mLock == TDSMain.cu.cpu) {
-				if (mRep)
-					mCentrale.Report(dev.GetAddress());
-				else
-					mCentrale.Update(dev.GetAddress());
-			}
+			if (dev.GetAddress().centrale == TDSMain.cu.cpu || dev.mLock == TDSMain.cu.cpu)
+				mCentrale.Update(dev.GetAddress());
 		}
 		// One push, so that the update goes in as few packets as fit
-		if (!mRep)
-			TDSMain.cu.mCentraleMan.pushUpdate(mCentrale.mNr);
+		TDSMain.cu.mCentraleMan.pushUpdate(mCentrale.mNr);
 	}
 }

@@ -97,8 +97,13 @@ public class CentralRun {
 		File f = new File("output.txt");
 		if (!f.exists())
 			return "";
+		return hex(Files.readAllBytes(f.toPath()));
+	}
+
+	/** Bytes as hex, each followed by a space: "03 ff ...". */
+	public static String hex(byte[] bytes) {
 		StringBuilder sb = new StringBuilder();
-		for (byte b : Files.readAllBytes(f.toPath()))
+		for (byte b : bytes)
 			sb.append(String.format("%02x ", b));
 		return sb.toString();
 	}

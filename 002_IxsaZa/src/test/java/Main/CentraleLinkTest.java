@@ -60,7 +60,7 @@ public class CentraleLinkTest {
 		try (Socket s = link("127.0.0.2")) {
 			// relays 1 and 3 (two runs), the process function (one byte), the buzzer; sent back as
 			// unit 2's report, unit 1's copies of unit 2's devices take the states
-			assertTrue(hex(mUpdate), hex(mUpdate).matches(
+			assertTrue(CentralRun.hex(mUpdate), CentralRun.hex(mUpdate).matches(
 					"02 05 .. .. 01 02 01 01 00 01 .. .. 01 00 03 .. ff 00 03 01 00 01 .. 00 .*33 01 00 01 .. 05 00 .*"));
 			byte[] f = mUpdate.clone();
 			f[4] = 2;
@@ -146,15 +146,8 @@ public class CentraleLinkTest {
 			in.readFully(f);
 			f = Arrays.copyOf(f, ((f[2] & 0xFF) << 8) | (f[3] & 0xFF));
 			in.readFully(f, 4, f.length - 4);
-			if (hex(f).matches(regex + ".*"))
+			if (CentralRun.hex(f).matches(regex + ".*"))
 				return f;
 		}
-	}
-
-	static String hex(byte[] f) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : f)
-			sb.append(String.format("%02x ", b));
-		return sb.toString();
 	}
 }
