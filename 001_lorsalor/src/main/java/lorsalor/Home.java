@@ -1701,8 +1701,8 @@ public class Home
     }
 
     /**
-     * Runs with a test license: every hour RecalEvaluation shows the days left, or ends the
-     * program when none are left. Returns when interrupted.
+     * Runs with a test license: at once and then every hour RecalEvaluation shows the days left,
+     * or ends the program when none are left. Returns when interrupted.
      */
     private class Counter implements Runnable
     {
@@ -1711,6 +1711,7 @@ public class Home
         {
             while (true)
             {
+                RecalEvaluation();
                 try
                 {
                     Thread.sleep(3600000L);
@@ -1719,7 +1720,6 @@ public class Home
                 {
                     return;
                 }
-                RecalEvaluation();
             }
         }
     }

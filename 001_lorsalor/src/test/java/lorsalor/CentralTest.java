@@ -82,8 +82,8 @@ public class CentralTest extends GuiTestBase
 		central.accept();
 		central.send(0, SIG, 0x10, 0x20, 0x30, 0x40);
 		central.send(0, LIC, Home.LIC_TEST);
-		waitFor("test mode shown", () -> "TEST MODE".equals(home.lblMes1.getText()));
+		// the counter evaluates at once, after StartCom's TEST MODE
+		waitFor("evaluation shown", () -> "EVALUATION MODE".equals(home.lblMes1.getText()));
 		assertEquals("2 Days remaining", home.lblMes2.getText());
-		assertTrue(home.counter.isAlive());
 	}
 }

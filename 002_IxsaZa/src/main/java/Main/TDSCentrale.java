@@ -1830,10 +1830,10 @@ public class TDSCentrale{
 		FileWriter servuslog;
 		for(int i=0;i<filenames.length;i++){
 			boolean packetSend = false;
-			error = 0;
 			// Only names holding both ".ini" and "servus" are handled. Every handled file is
 			// deleted after its attempt, whether it was sent or not.
 			if(filenames[i].contains(".ini") && filenames[i].contains("servus")){
+				error = 0;
 				if (error==0){
 					
 					//get name & check address file & device correct
@@ -1929,6 +1929,7 @@ public class TDSCentrale{
 								while(true){
 									try {
 										len = servusfile.read(bfr);
+										if(len < 0) len = 0; // end of file: the empty last block
 									} catch (Exception e1) {
 										//kan niet lezen
 										len = 0;

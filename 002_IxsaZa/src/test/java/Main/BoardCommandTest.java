@@ -1,5 +1,6 @@
 package Main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,15 @@ public class BoardCommandTest {
 		FileOutputStream out = new FileOutputStream("/dev/iocmd");
 		out.write(cmd.getBytes());
 		out.close();
+	}
+
+	static String servusLog() throws Exception {
+		return new String(Files.readAllBytes(new File("/temp/servus.log").toPath()));
+	}
+
+	/** Waits until servus.log holds the record and the unit has left the upload. */
+	static boolean uploaded(String record) throws Exception {
+		return CentralRun.waitFor(BoardCommandTest::servusLog, record) && CentralRun.waitFor(() -> "" + TDSMain.cu.mServusNBT, "false");
 	}
 
 	@Test
@@ -41,7 +51,22 @@ public class BoardCommandTest {
 		board("3PS");
 		// screen stopped, asked to download, then the file in one block
 		assertTrue("upload", CentralRun.waitFor(CentralRun::output, "00 ff .8 00 .*03 ff .2 00 .*fe 01 05 68 65 6c 6c 6f 00 1a "));
-		assertTrue(CentralRun.waitFor(() -> new String(Files.readAllBytes(new File("/temp/servus.log").toPath())), "error;1;3;0;"));
+		assertTrue(uploaded("error;1;3;0;"));
 		assertFalse(new File("/temp/servus259.ini").exists());
+
+		// a file of 255 bytes: one full block, then the empty block
+		Files.write(new File("/temp/servus259.ini").toPath(), new byte[255]);
+		board("3PS");
+		assertTrue("255 bytes", CentralRun.waitFor(CentralRun::output, "fe 01 ff (00 ){257}fe 02 00 00 02 "));
+		assertTrue(uploaded("error;1;3;0;"));
+
+		// no screen at address 9: the error stays when other entries of /temp come after the file
+		Files.write(new File("/temp/servus265.ini").toPath(), "hello".getBytes());
+		String[] names;
+		for (int i = 0; (names = new File("/temp").list())[names.length - 1].equals("servus265.ini"); i++)
+			Files.write(new File("/temp/other" + i).toPath(), new byte[0]);
+		board("3PS");
+		assertTrue(uploaded("error;1;9;"));
+		assertEquals("error;1;9;1;", servusLog());
 	}
 }
