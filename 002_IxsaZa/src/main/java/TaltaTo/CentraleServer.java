@@ -15,20 +15,7 @@ public class CentraleServer implements Runnable {
 
 	public CentraleServer(CentraleManager parent, int portnr) {
 		mParent = parent;
-		int teller = 0;
-		while (mServerSocket == null && teller < 3) {
-			try {
-				teller++;
-				mServerSocket = new ServerSocket(portnr);
-			} catch (Exception e) {
-				try {
-					Thread.sleep(1000);
-				} catch (Exception ee) {
-				}
-			}
-		}
-		if (mServerSocket == null)
-			TDSMain.cu.log.Log(4, "Unable to open Serversocket on specified port, portnr: " + portnr);
+		mServerSocket = Server.open(portnr);
 	}
 
 	public void run() {

@@ -15,14 +15,20 @@ public class Server implements Runnable {
 	public Server(ServerManager parent, int portnr, boolean teletask) {
 		mTELETASK = teletask;
 		mParent = parent;
+		mServerSocket = open(portnr);
+	}
+
+	/** The server socket of the port, also for CentraleServer; null when it can't be bound. */
+	static ServerSocket open(int portnr) {
+		ServerSocket serverSocket = null;
 		int teller = 0;
 		// Binding is tried up to three times, one second apart, so a port still held briefly by an
-		// earlier socket can be taken. If all three fail, mServerSocket stays null and run()
-		// returns at once.
-		while (mServerSocket == null && teller < 3) {
+		// earlier socket can be taken. If all three fail, null is returned and run() returns at
+		// once.
+		while (serverSocket == null && teller < 3) {
 			try {
 				teller++;
-				mServerSocket = new ServerSocket(portnr);
+				serverSocket = new ServerSocket(portnr);
 			} catch (Exception e) {
 				try {
 					Thread.currentThread().sleep(1000);
@@ -30,10 +36,11 @@ public class Server implements Runnable {
 				}
 			}
 		}
-		if (mServerSocket == null)
+		if (serverSocket == null)
 			TDSMain.cu.log.Log(4,
 					"Unable to open Serversocket on specified port, portnr: "
 							+ portnr);
+		return serverSocket;
 	}
 
 	public void run() {
