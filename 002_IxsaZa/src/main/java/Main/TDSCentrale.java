@@ -724,7 +724,7 @@ public class TDSCentrale{
 								// A bus is created only once, so on a reload a running bus keeps
 								// going and its line is skipped. Only bus numbers 0 to maxAutobus
 								// get a thread.
-								if (busses[busno] == null) {
+								if (busno >= 0 && busno <= maxAutobus && busses[busno] == null) {
 							    	TDSMain.cu.log.Log(4, " -> Adding "+bustype+" "+busno+" "+busname);
 									Thread.sleep(100L);
 									TDSBus abus = new TDSBus(busname, (byte) busno);
@@ -953,6 +953,7 @@ public class TDSCentrale{
 							    short fnumber = (short) Integer.parseInt(toktok.nextToken());
 							    String fname = toktok.nextToken();
 					
+							    newdev = null;
 							    switch (fstyle) { // type device
 							    
 							    case 3:
@@ -1043,7 +1044,8 @@ public class TDSCentrale{
 								break;
 							    }
 					
-							    devices.put(newdev.GetAddress(),newdev);
+							    if (newdev != null)
+							    	devices.put(newdev.GetAddress(),newdev);
 							    break;
 					
 							case 'I': // new interface, will contain a grouplist of devices
@@ -1070,6 +1072,7 @@ public class TDSCentrale{
 							    		newinterf = new DaikinInterface(itype,iname,(EthernetBusAddress)ba);
 							    		break;
 							    	default:
+							    		newinterf = null;
 							    		TDSMain.cu.log.Log(2, "Unknown interface on Ethernet");
 							    		break;
 						    		}
@@ -1081,7 +1084,7 @@ public class TDSCentrale{
 							    // Only interfaces of this centrale are stored. Those of other
 							    // centrales still become the current interface, so their devices
 							    // are created with that centrale number.
-							    if (cent == cpu)
+							    if (cent == cpu && newinterf != null)
 							    	interfaces.put(newinterf.GetAddress(),newinterf);
 							    break;
 						}
