@@ -329,6 +329,7 @@ public class TDSCentrale{
 					if(CentraleConnectionThread.isAlive())
 						log.Log(3, "Centrale Connection Thread isn't stopped");
 					mCentraleConnector = null;
+					CentraleConnectionThread = null;
 				} catch (InterruptedException e) {
 					log.Log(3, "Problem to stop Connection Thread");
 				}					
@@ -410,6 +411,7 @@ public class TDSCentrale{
 			devices.clear();
 			interfaces.clear();
 			cards.clear();
+			centrales.clear();
 			relaisqueue.emptyqueue();
 			// Cleared so that a file without an 'a' function set doesn't activate the previous
 			// one.

@@ -64,7 +64,7 @@ public class TDSIOQueue implements Runnable
                     // The first char is the decimal length of the whole command including itself,
                     // and a read of any other count is ignored. For example, "3S1" has length 3
                     // and beeps for 1 s. Only lengths up to 9 can be expressed.
-                    int lengte = Integer.decode(String.valueOf(cbuf[0])).intValue();
+                    int lengte = Character.digit(cbuf[0], 10);
                     if (lengte == count)
                     {
                         switch (cbuf[1])

@@ -11,8 +11,9 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Central job 8: the board asks on /dev/iocmd for a reload (3PR), which reads the changed local.ini,
- * and for a servus upload (3PS), which sends /temp/servus<address>.ini to its screen over the bus.
+ * Central job 8: the board asks on /dev/iocmd for a reload (3PR), which reads the changed local.ini
+ * and config.ini, and for a servus upload (3PS), which sends /temp/servus<address>.ini to its screen
+ * over the bus. A stray line on /dev/iocmd is ignored.
  */
 public class BoardCommandTest {
 
@@ -35,14 +36,18 @@ public class BoardCommandTest {
 	public void reloadAndServusUpload() throws Exception {
 		String g = "G;1;1;4;4;0;5;5;0;4;0;0;1;1;1;1;1;0;0;true";
 		String key1 = "+;0;52;1;Button1;true;true;false;false;0;0;false";
-		CentralRun.config(1);
+		CentralRun.config(1, "M 2 0 0 127.0.0.2 55958");
 		CentralRun.local(g, "", "I;2;Keys;1;1;3", key1, "-;k;1;1;1;2;255;0;0", "+;1;1;1;Relay1");
 		CentralRun.start(false);
-		// key 2 and relay 2 come with the reload
+		// key 2 and relay 2 come with the reload, centrale 2 goes
+		CentralRun.config(1);
 		CentralRun.local(g, "", "I;2;Keys;1;1;3", key1, "-;k;1;1;1;2;255;0;0", "+;1;1;1;Relay1",
 				"+;1;52;2;Button2;true;true;false;false;0;0;false", "-;k;1;1;2;2;255;0;0", "+;2;1;2;Relay2");
+		board("\n");
+		Thread.sleep(500);
 		board("3PR");
 		assertTrue("reloaded", CentralRun.waitFor(CentralRun::output, "03 ff .b 02 01 00 .*03 ff .b 02 01 00 "));
+		assertTrue(TDSMain.cu.centrales.isEmpty());
 		CentralRun.press("255,3,1,1,2");
 		assertTrue("new key", CentralRun.waitFor(CentralRun::output, "03 ff .0 02 04 00 "));
 
