@@ -1922,7 +1922,6 @@ public class TDSCentrale{
 								} catch (Exception e) {
 						    		log.Log(2, " SERVUS Download file "+filenames[i]+" error "+e.getMessage()+" on "+servus.name);
 									error = COULD_NOT_READ_FILE;
-									break;
 								}
 							}
 		
