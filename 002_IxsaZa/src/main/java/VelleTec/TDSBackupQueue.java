@@ -55,9 +55,10 @@ public class TDSBackupQueue implements Runnable {
   }
  	
 	public void run() {
-    // On PC nothing is drained, so pushed devices stay queued.
-    if (TDSMain.cu.PCDebug) 
-      return; // No Back-up RAM for PC
+    // On PC, or when the RAM could not be opened, nothing is drained, so pushed devices stay
+    // queued.
+    if (TDSMain.cu.PCDebug || mFile == null) 
+      return; // No Back-up RAM for PC, or not opened
 	  int			offset = 0;
 	
 		NeedToStop = false;
@@ -197,6 +198,8 @@ public class TDSBackupQueue implements Runnable {
 	}
 
   public int getLogCnt() {
+    if (mFile == null)
+      return 0;
     synchronized (mFile) {
       try {
         mFile.seek(OffLogs);
@@ -211,6 +214,8 @@ public class TDSBackupQueue implements Runnable {
   }
 
   public void clearLogCnt() {
+    if (mFile == null)
+      return;
     synchronized (mFile) {
       try {
         mFile.seek(OffLogs);
@@ -227,8 +232,8 @@ public class TDSBackupQueue implements Runnable {
    * unknown fnc, a short read or an IO error.
    */
   public byte[] get(TTAddress adr) {
-    if (TDSMain.cu.PCDebug) 
-      return null; // No Back-up RAM for PC
+    if (TDSMain.cu.PCDebug || mFile == null) 
+      return null; // No Back-up RAM for PC, or not opened
     if (adr.centrale != TDSMain.cu.cpu && adr.centrale != 0) {
       return null;
     }
@@ -313,7 +318,7 @@ public class TDSBackupQueue implements Runnable {
 
 	/**
 	 * Header layout: signature at 1, region offsets as ints at 20-85, a checksum at 90 and the
-	 * service offset at 100.
+	 * service offset as a byte at 100.
 	 */
 	private void CreateFile() {
 		if (mFile != null) {
@@ -349,7 +354,7 @@ public class TDSBackupQueue implements Runnable {
 				mFile.seek(100000);
 				mFile.write(0); 															// Aantal logboeken
         mFile.seek(100);
-        mFile.writeInt((int) (OffService = 101));
+        mFile.writeByte((byte) (OffService = 101));
         
         mFile.seek(90);
         // The checksum is the sum of ten offsets, excluding OffService. With the defaults it is
@@ -411,11 +416,14 @@ public class TDSBackupQueue implements Runnable {
                   OffFlags + OffSensors + OffAudio + OffLogs + OffAlarms + OffProces + OffRegime))
 								CreateFile();
 					}
+					else
+						CreateFile();
 				}
 				else
 					CreateFile();
 			}
 			catch (IOException e) { System.out.println("Unable to read back-up RAM"); }
+			catch (RuntimeException e) { CreateFile(); }
 		}	
 	} 
 
