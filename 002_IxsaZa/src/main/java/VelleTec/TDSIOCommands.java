@@ -53,7 +53,7 @@ public class TDSIOCommands implements Runnable
                DoCmd("3E1");
                try{
                    myThread.sleep(mBeepTmo);
-               } catch (InterruptedException ie) {}
+               } catch (InterruptedException ie) {continue;}
                DoCmd("3B0");
                DoCmd("3E0");
                synchronized (this){
