@@ -164,7 +164,7 @@ public class DaikinDriver implements Runnable {
             // little-endian in bytes 0-3, command 0x011176 in bytes 4-6, count in byte 8.
             case 22:
               // create output message
-              tosend = new byte[32 + 24 * messages.length];
+              tosend = new byte[32 + 24 * teller];
               tosend[0] = (byte)(tosend.length & 0x000000FF);
               tosend[1] = (byte)((tosend.length & 0x0000FF00) >> 8);
               tosend[2] = (byte)((tosend.length & 0x00FF0000) >> 16);
@@ -172,11 +172,11 @@ public class DaikinDriver implements Runnable {
               tosend[4] = (byte)0x76;
               tosend[5] = (byte)0x11;
               tosend[6] = (byte)0x01;
-              tosend[8] = (byte)messages.length;
+              tosend[8] = (byte)teller;
               int start = 32;
               // Zone record: id at 0, 0xff at 4, power at 8, mode at 10, bytes 12-15 zero, target
               // at 16-19, speed 20, direction 21, bytes 22-23 zero.
-              for (int i= 0; i < teller; i++) {
+              for (int i= 0; i < messages.length; i++) {
                 if (messages[i] != null) {
                   Sensor sens = (Sensor) messages[i].reportdev;
                   tosend[start] =  (byte)sens.mZone;
@@ -224,7 +224,7 @@ public class DaikinDriver implements Runnable {
                   start++;
                 }
                 else {
-                  daikinIDs[teller] = -1;
+                  daikinIDs[i] = -1;
                 }
               }
               break;

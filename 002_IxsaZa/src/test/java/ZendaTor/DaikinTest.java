@@ -1,5 +1,6 @@
 package ZendaTor;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -19,7 +20,7 @@ public class DaikinTest {
 	@Test
 	public void driverPollsZonesAndSendsSettings() throws Exception {
 		Process gw = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				new File(System.getProperty("basedir"), "../stubs/DaikinGateway.java").getPath(), "0", "1=21.5", "2=19.0")
+				new File(System.getProperty("basedir"), "../stubs/DaikinGateway.java").getPath(), "0", "0=20.0", "1=21.5", "2=19.0")
 				.redirectErrorStream(true).start();
 		try {
 			BufferedReader gwOut = new BufferedReader(new InputStreamReader(gw.getInputStream()));
@@ -47,6 +48,18 @@ public class DaikinTest {
 			living.Do(0xFF, (byte) 0x15, (byte) 0); // target up
 			String target = "zone 1: power 1 .*target " + (float) (living.mDisplayTarget / 10.0 - 273) + " ";
 			assertTrue(target + " in " + sets, CentralRun.waitFor(sets::toString, target));
+
+			// a set request holds only the set messages taken: a feedback request (command 4) queued
+			// with them adds no record, which the gateway would take for zone 0
+			int from = sets.length();
+			synchronized (daikin.mDriver.inputQ) {
+				daikin.SendMsg((byte) 22, (byte) 2);
+				daikin.SendMsg((byte) 4, (byte) 0);
+			}
+			assertTrue(CentralRun.waitFor(() -> sets.substring(from), "zone 2: "));
+			daikin.SendMsg((byte) 22, (byte) 1);
+			assertTrue(CentralRun.waitFor(() -> sets.substring(from), "zone 2: .*zone 1: "));
+			assertFalse(sets.substring(from), sets.substring(from).contains("zone 0: "));
 		} finally {
 			gw.destroy();
 			new File("sensors.ini").delete();
