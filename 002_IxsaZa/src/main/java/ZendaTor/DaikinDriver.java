@@ -252,7 +252,7 @@ public class DaikinDriver implements Runnable {
         url = new URL(  "http://" + mIpAdres + ":" + mPortNr) ;
         connection = new HTTPURLConnection(url);
         connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Length", "32");
+        connection.setRequestProperty("Content-Length", "" + tosend.length);
         connection.setRequestProperty("Content-Type", "application/octet-stream");
         connection.setDoOutput(true);
 
