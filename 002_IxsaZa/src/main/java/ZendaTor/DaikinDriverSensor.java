@@ -148,8 +148,8 @@ public class DaikinDriverSensor{
 	/** Geeft de power terug
 	 * @return - boolean die true is als power op 1 staat.*/
 	public boolean getPower(){
-		// Any nonzero status byte counts as powered on, not only the PWR bit.
-		if (status == 0){
+		// Only the PWR bit counts, not the alarm bits.
+		if ((status & 0x10) == 0){
 			return false;
 		}
 		return true;
