@@ -85,15 +85,14 @@ public class DaikinInterface extends Interface {
 	}
 		
 	public void SendMsg(byte message,byte adress, byte[] data){
-		// Any exception, including a missing sensor, is swallowed, and the message is then
-		// dropped.
+		// Any exception is logged, and the message is then dropped.
 		try{
 			// waarvoor en wat.
 			Sensor sens = (Sensor)mSensorzones.get(new Byte(adress));	
 			TDSOutputMessage m = new TDSOutputMessage(message, sens, (byte)0);
 			// Doorsturen naar driver
 			mDriver.send(m);
-		} catch (Exception e) {}
+		} catch (Exception e) {TDSMain.cu.log.Log(2,"Message not sent to Daikin Interface " + name + ": " + e);}
 	}
 		
 	public void ProgramInterface() {
