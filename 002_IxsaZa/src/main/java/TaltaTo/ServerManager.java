@@ -114,7 +114,7 @@ public class ServerManager implements Runnable {
 					boolean oldfound = false;
 					// A listed connection carrying oldnumber hands its licence over. It is marked
 					// mLicGepikt, and the new connection takes the type without a new checkout.
-					synchronized (this) {
+					synchronized (mConnections) {
 						for (Iterator i = mConnections.iterator(); i.hasNext();) {
 							GuiConnection gcon = (GuiConnection) (i.next());
 							if (gcon.ActivationNr == oldnumber) {
@@ -227,7 +227,7 @@ public class ServerManager implements Runnable {
 			while (!NeedToStop) {
 				try {
 					TDSOutputMessage mess = pop();
-					if (mess != null) {
+					if (mess != null) synchronized (mConnections) {
 						if (mess.adresInfo != null) {
 
 							// Report frame layout: 0x05, three message bytes, last error, TDS
@@ -252,7 +252,7 @@ public class ServerManager implements Runnable {
 
 								// Only send the report to the connection it
 								// belongs to
-								if (interf.mGuiDev == mess.reportdev) {
+								if (interf != null && interf.mGuiDev == mess.reportdev) {
 
 									try {
 
@@ -450,8 +450,8 @@ public class ServerManager implements Runnable {
 	}
 
 	public boolean ActivationNrExists(int nr) {
-		// Locks this, as the licence takeover search does.
-		synchronized (this) {
+		// Locks the list, as the licence takeover search and the list's changes do.
+		synchronized (mConnections) {
 			for (Iterator i = mConnections.iterator(); i.hasNext();) {
 				GuiConnection gc = (GuiConnection) (i.next());
 				if (gc.ActivationNr == nr)
