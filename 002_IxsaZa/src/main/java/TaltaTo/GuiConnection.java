@@ -290,12 +290,12 @@ public class GuiConnection extends Thread {
 	}
 	public int SendMessToTDS(byte[] bytes, boolean exor){
 		try{
-			byte lengte = (byte)(bytes.length + 2);
+			int lengte = (bytes.length + 2) & 0xFF;
 			RecAckn = false;
 			
 			byte[] tosend = new byte[lengte + 1];
 			tosend[0] = 0x02;
-			tosend[1] = lengte;
+			tosend[1] = (byte)lengte;
 			byte ChSum = (byte)(0x02 + lengte ); 
 			for (int j =0;j <(lengte -2);j++){
 				if (mTeletask && exor){

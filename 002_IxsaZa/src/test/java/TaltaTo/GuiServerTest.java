@@ -116,9 +116,19 @@ public class GuiServerTest {
 			byte[] bad = frame(0, GuiConnection.CCTSEL, new byte[] { 1, 1, 0, 2, -1 });
 			bad[bad.length - 1]++;
 			gui.getOutputStream().write(bad);
+			gui.getOutputStream().write(frame(0, GuiConnection.CCTLFN, new byte[] { -1, 1 })); // the log
 			gui.getOutputStream().write(frame(0, GuiConnection.CCTSEL, new byte[] { 1, 1, 0, 3, -1 }));
 			assertTrue(CentralRun.waitFor(CentralRun::log, "Checksum not correct!.*Relay3\\) to -1"));
 			assertFalse(CentralRun.log().contains("Relay2) to -1"));
+			// a log line of more than 125 bytes reaches the GUI too
+			String line = "A log line of more than 125 bytes: " + "0123456789".repeat(10);
+			cu.log.Log(5, line);
+			cu.log.Log(5, "The line after it");
+			InputStream in = gui.getInputStream();
+			StringBuilder got = new StringBuilder();
+			for (int c; got.indexOf("The line after it") < 0 && (c = in.read()) != -1;)
+				got.append((char) c);
+			assertTrue(got.toString(), got.indexOf(line) >= 0);
 			gui.close();
 			assertTrue(CentralRun.waitFor(CentralRun::log, "License freed for: TDS15132"));
 			assertTrue(open(new Socket("127.0.0.1", 55957)));
