@@ -82,7 +82,7 @@ public class GuiConnection extends Thread {
 			while(mRunning){
 				byte[] b = new byte[11000];
 				try{
-					int rec = dis.read(b);
+					int rec = dis.read(b, 0, b.length - 1);
 					if (rec == -1 || b[rec] == -1 || mLicGepikt){
 						CloseClient(true);
 						return;
