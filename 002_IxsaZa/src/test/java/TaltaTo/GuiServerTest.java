@@ -113,6 +113,10 @@ public class GuiServerTest {
 			Socket gui = new Socket("127.0.0.1", 55957);
 			assertTrue(open(gui));
 			assertFalse(open(new Socket("127.0.0.1", 55957)));
+			byte[] burst = new byte[12000]; // keep-alive frames, more than one read takes
+			for (int i = 0; i < burst.length; i += 4)
+				System.arraycopy(frame(0, GuiConnection.CCTKAL), 0, burst, i, 4);
+			gui.getOutputStream().write(burst);
 			byte[] bad = frame(0, GuiConnection.CCTSEL, new byte[] { 1, 1, 0, 2, -1 });
 			bad[bad.length - 1]++;
 			gui.getOutputStream().write(bad);
