@@ -159,7 +159,7 @@ public class CentraleConnector implements Runnable
 	                       		}
         				}
                     KeyIndex++;
-                    if (KeyIndex == 10) 
+                    if (KeyIndex >= mKeys.length) 
 							{
 							KeyIndex = 0;
 							}
