@@ -319,7 +319,7 @@ public class CentraleConnection extends Thread
         case 5:
 			//A report is a list of blocks per function code, each with ranges of devices
 			teller = start + 6; //The first 6 bytes are the standard header of a protocol message.
-            byte cen = buff[4];//src central unit
+            byte cen = buff[start + 4];//src central unit
 			for (;teller < start + len - 1; teller++)// First for all the function codes
 			    {                
 				fnc = buff[teller];
@@ -415,7 +415,7 @@ public class CentraleConnection extends Thread
 			if (buff[start + 5] > 0) 
                 {//The first 6 bytes are the standard header of a protocol message.
                 //Send a reply
-                Centrale c = (Centrale)mParent.mCentrales.get(new Integer(buff[4])); //[4] = source address
+                Centrale c = (Centrale)mParent.mCentrales.get(new Integer(buff[start + 4])); //[4] = source address
                 if (c != null)
                     {
                     //Send a reply directly
@@ -423,7 +423,7 @@ public class CentraleConnection extends Thread
                     }
                 else
                     {
-                    TDSMain.cu.log.Log(2, "received SendAlive from unknow central = " + buff[4]);
+                    TDSMain.cu.log.Log(2, "received SendAlive from unknow central = " + buff[start + 4]);
                     }
                 }
 			break;
