@@ -25,7 +25,7 @@ public class BusAddress {
   }
 
   public int valueOf() {
-    return ((int)bus) << 8 | (int)address;
+    return ((int)bus) << 8 | (address & 0xFF);
   }
   
   public int hashCode() {
@@ -33,7 +33,7 @@ public class BusAddress {
   }
 
   public int getValue() {
-    return((int)bus) << 8 | (int)address;
+    return((int)bus) << 8 | (address & 0xFF);
   }
 
   public boolean equals(BusAddress other) {
