@@ -500,7 +500,7 @@ public class Interface extends TTObject{
 					byte index = m.data[0];
 					if (mSensorzones.containsKey(new Byte((byte) index)))
 					((TempSensor)mSensorzones.get(new Byte((byte) index))).UpdateSetting(m.command, m.data[1]);
-					else TDSMain.cu.log.Log(1,"Process input no sensor defined for interface "+ busadr.bus+"."+busadr.address);
+					else TDSMain.cu.log.Log(1,"Process input no sensor defined for interface "+ busadr.bus+"."+UByte.ByteToShort(busadr.address));
 					break;
 				case 0x0D: // request interface id code
 					SendMsg((byte)0x0D,(byte)00);
@@ -535,7 +535,7 @@ public class Interface extends TTObject{
 					{
                                             ((Sensor)mSensorzones.get(new Byte((byte) index))).UpdateValueTDSByte(UByte.ByteToShort(m.data[1]));
 					}
-					else TDSMain.cu.log.Log(1,"Process input no sensor defined for interface "+ busadr.bus+"."+busadr.address);
+					else TDSMain.cu.log.Log(1,"Process input no sensor defined for interface "+ busadr.bus+"."+UByte.ByteToShort(busadr.address));
                                         break;
                                     }  //if data.length = 2
                                     else  // multiple sensors
@@ -552,7 +552,7 @@ public class Interface extends TTObject{
                                                     val = (UByte.ByteToShort(m.data[ctr+1])*256 + UByte.ByteToShort(m.data[ctr+2]));
                                                     ((Sensor)mSensorzones.get(new Byte(index))).UpdateValueShort((short)val);
                                                 } else
-                                                    TDSMain.cu.log.Log(1,"Process input sensor not in interface "+ busadr.bus+"."+busadr.address);
+                                                    TDSMain.cu.log.Log(1,"Process input sensor not in interface "+ busadr.bus+"."+UByte.ByteToShort(busadr.address));
                                                 // The counter advances even for unknown channels, so
                                                 // later values stay aligned.
                                                 ctr += 2;
@@ -592,7 +592,7 @@ public class Interface extends TTObject{
 					index = m.data[0];
 					if (mSensorzones.containsKey(new Byte((byte) index)))
 						((TempSensor)mSensorzones.get(new Byte((byte) index))).UpdateSetting(m.command, m.data[1]);
-					else TDSMain.cu.log.Log(1,"Process input no sensor defined for interface "+ busadr.bus+"."+busadr.address);
+					else TDSMain.cu.log.Log(1,"Process input no sensor defined for interface "+ busadr.bus+"."+UByte.ByteToShort(busadr.address));
 					break;
                                 case 0x05:
                                     if (mScreen != null) {
@@ -619,7 +619,7 @@ public class Interface extends TTObject{
 		if (m == null) {TDSMain.cu.log.Log(2,"ProcessKeyPress no message!"); return;}
 		if (m.data == null) {TDSMain.cu.log.Log(2,"ProcessKeyPress no data in message!"); return;}
 
-		TDSMain.cu.log.Log(5,"Input, keypress: "+m.busaddress.address+"."+m.data[0]+" command="+m.command+" group = "+m.group);
+		TDSMain.cu.log.Log(5,"Input, keypress: "+UByte.ByteToShort(m.busaddress.address)+"."+m.data[0]+" command="+m.command+" group = "+m.group);
 		byte ActSw = m.data[0];
 
 		if (m.group == 0x78) {  // audio keys
