@@ -8,7 +8,7 @@ import VelleTec.TDSBus;
 import java.util.Vector;
 
 public class InterfaceSearcher implements Runnable {
-	public boolean 	mNeedToStop	  = false;
+	public volatile boolean 	mNeedToStop	  = false;
 	public Vector		mInterfaces	= null;
 	private int			mSleepTime	= 60000;
 	
