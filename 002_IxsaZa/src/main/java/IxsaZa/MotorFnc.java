@@ -305,7 +305,8 @@ public class MotorFnc extends TTDevice implements Runnable {
   public void Stop()
   {
     // Same shutdown as in Do, but waits up to 1.5 s. mStop stays set if the thread never saw it,
-    // and is cleared again by the next Do.
+    // and is cleared again by the next Do. The thread leaves the power as it is for that next
+    // command, so Stop switches it off itself.
     if (mTimer != null)
     {
       if (mTimer.isAlive())
@@ -318,6 +319,7 @@ public class MotorFnc extends TTDevice implements Runnable {
           mTimer.join(1500);
           if (mTimer.isAlive())
             TDSMain.cu.log.Log(2,"MOTFNC Stop Can't stop: "+name);
+          mPower.Activate(0);    // Stop
         }
         catch(InterruptedException ie)
         {
