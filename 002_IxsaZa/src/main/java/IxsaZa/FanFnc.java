@@ -145,6 +145,8 @@ public class FanFnc extends TTDevice implements Runnable {
     	// The lock is taken before the thread starts; run() releases it on every normal exit.
     	LockThis();
     	if ((mFanFnc==null)||(!mFanFnc.isAlive()))  {
+    		// A stop left by Stop or ForceReleaseLock must not end the new thread at once.
+    		mStopTime = false;
     		mFanFnc = null;
     		mFanFnc = new Thread(this,"FanFnc");
     		mFanFnc.start();

@@ -143,7 +143,7 @@ public class MoodLogicTest {
 				-;x;1;2;11;1;255;0;0
 
 				F;7;1;Fan
-				o;1;1
+				o;1;2
 				-;l;1;2;12;1;255;0;0
 				-;f;1;2;13;1;255;0;0
 
@@ -196,5 +196,17 @@ public class MoodLogicTest {
 		while (m.find())
 			last = m.group(1);
 		assertEquals("output of the process function held elsewhere", "05", last);
+		// centrale 1 takes the fan function over during its delay and lets it go; switched on
+		// and off again, the fan goes off after its delay
+		TTDevice fan = (TTDevice) cu.devices.get(new TTAddress((byte) 0, (byte) 7, (short) 1));
+		CentralRun.press("255,7,1,1,3");
+		CentralRun.press("255,7,1,1,3");
+		assertTrue("fan delay", CentralRun.waitFor(() -> "" + fan.mLock, "^2$"));
+		fan.SetLock((byte) 1);
+		fan.SetLock((byte) 0);
+		String before = CentralRun.output();
+		CentralRun.press("255,7,1,1,3");
+		CentralRun.press("255,7,1,1,3");
+		assertTrue("fan off after a lock", CentralRun.waitFor(CentralRun::output, "\\Q" + before + "\\E.*11 ff .0 02 00 00 "));
 	}
 }
