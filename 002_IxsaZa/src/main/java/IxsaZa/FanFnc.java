@@ -228,7 +228,7 @@ public class FanFnc extends TTDevice implements Runnable {
 		synchronized (this) {
 			
 			// A fan that is off means no ventilation is running, whoever switched it.
-			if (mFan.mOutp.toestand == 0)
+			if (mFan != null && mFan.mOutp.toestand == 0)
 			{
 				mFanBusy = false;
 			}
