@@ -14,9 +14,9 @@ public class ServiceDev extends TTDevice implements Runnable
 {
     public TTFncSet mOutp;
     private long mDelay;
-    public long mLastReset;
+    public volatile long mLastReset;
     private Thread mThread;
-    boolean mNeedToStop = false;
+    volatile boolean mNeedToStop = false;
     /**
      * One quarter hour, 900,000 ms.
      */
@@ -66,9 +66,10 @@ public class ServiceDev extends TTDevice implements Runnable
         {
             try
             {
-                // The interrupt cuts a sleep of up to a quarter short. The join waits at most 5 s.
-                mThread.interrupt();
+                // The flag is set first, so the thread sees it when the interrupt cuts its sleep
+                // of up to a quarter short. The join waits at most 5 s.
                 mNeedToStop = true;
+                mThread.interrupt();
                 mThread.join(5000);
             }
             catch (InterruptedException e)
