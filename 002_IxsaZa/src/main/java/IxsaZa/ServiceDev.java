@@ -90,15 +90,15 @@ public class ServiceDev extends TTDevice implements Runnable
             if (now - mLastReset >= mDelay)
             {
                 // Fires only while less than 144000 quarters (1500 days) have passed since the
-                // last reset.
+                // last reset. An older reset time fires nothing, but the timing counts from now.
                 if (now - mLastReset < 144000 * KWARTIER)
                 {
                     TDSMain.cu.log.Log(5, "Activation no action alarm");
                     mOutp.Activate(255);
-                    // The reset time is persisted so the next alarm counts from this activation.
-                    mLastReset = now;
-                    TDSBackupQueue.push(this);
                 }
+                // The reset time is persisted so the next alarm counts from now.
+                mLastReset = now;
+                TDSBackupQueue.push(this);
             }
             else if (now - mLastReset + KWARTIER < mDelay)
             {

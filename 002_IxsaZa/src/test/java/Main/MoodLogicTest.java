@@ -32,7 +32,8 @@ public class MoodLogicTest {
 	public void moodsAndLogicFunctions() throws Exception {
 		CentralRun.config(2);
 		CentralRun.local("""
-				G;1;1;4;4;0;5;5;0;4;0;0;1;1;1;1;1;0;0;true
+				G;1;1;4;4;0;5;5;0;4;0;0;1;1;1;1;1;0;0;true;0;4
+				-;s;1;2;1;1;255;0;0
 
 				I;2;Keys;2;1;3
 				+;0;52;1;Mood;true;true;false;false;0;0;false
@@ -196,6 +197,16 @@ public class MoodLogicTest {
 		while (m.find())
 			last = m.group(1);
 		assertEquals("output of the process function held elsewhere", "05", last);
+		// the service timer, its last reset long ago (a clock set late), waits and does not spin
+		cu.mService.mLastReset = 0;
+		cu.mService.Stop();
+		cu.mService.Start();
+		Thread.sleep(500);
+		String timer = "";
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("No action timer"))
+				timer += t.getState();
+		assertEquals("service timer", "TIMED_WAITING", timer);
 		// centrale 1 takes the fan function over during its delay and lets it go; switched on
 		// and off again, the fan goes off after its delay
 		TTDevice fan = (TTDevice) cu.devices.get(new TTAddress((byte) 0, (byte) 7, (short) 1));
