@@ -142,6 +142,9 @@ public class TimedFnc extends TTDevice implements Runnable
 				  }
 				  else {
 					  mReset = false;
+					  // An interrupt of a reset that came after the sleep ended is still pending and
+					  // would end the next sleep at once.
+					  Thread.interrupted();
 					  // A stop request ends the thread without switching off.
 					  if (mStopTime) {
 						  mStopTime = false;
