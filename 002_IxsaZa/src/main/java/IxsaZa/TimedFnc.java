@@ -116,6 +116,8 @@ public class TimedFnc extends TTDevice implements Runnable
 		tmf.interrupt();  //!!! moet nog geversterkt worden
 	  }
 	  else {
+		// A stop that came as the previous thread ended must not end this one at once.
+		mStopTime=false;
 		tmf=null;
 		tmf = new Thread(this,"TMD thread");
 		tmf.start();
