@@ -241,15 +241,15 @@ public class RGBFnc extends TTDevice {
             this.mLastRpreset = (byte) 100;
             return;
         }
-        // The largest channel is stored as it is, and the others become a percentage of it. For
-        // example, 40, 80, 20 gives presets 50, 80, 25.
-        if (((double) r) != max) {
+        // Each channel becomes a percentage of the largest, so the largest becomes the 100 that
+        // the dim steps look for. For example, 40, 80, 20 gives presets 50, 100, 25.
+        if (((double) r) != 100.0d) {
             r = (byte) Math.round((float) (((double) (r * 100)) / max));
         }
-        if (((double) g) != max) {
+        if (((double) g) != 100.0d) {
             g = (byte) Math.round((float) (((double) (g * 100)) / max));
         }
-        if (((double) b) != max) {
+        if (((double) b) != 100.0d) {
             b = (byte) Math.round((float) (((double) (b * 100)) / max));
         }
         this.mLastRpreset = r;

@@ -54,6 +54,7 @@ public class MoodLogicTest {
 				-;k;4;0;1;1;255;0;0
 
 				I;2;Keys2;2;1;7
+				o;0;0;1;0
 				+;0;52;9;Timer;true;true;false;false;0;0;false
 				-;k;5;0;1;1;255;0;0
 				+;1;52;10;Steps;true;true;false;false;0;0;false
@@ -68,6 +69,8 @@ public class MoodLogicTest {
 				-;k;-39;2;1;2;255;0;0;255;128;25
 				+;6;52;15;Service;true;true;false;false;0;0;false
 				-;k;53;2;0;1;255;0;0
+				+;7;52;16;Colour2;true;true;false;false;0;0;false
+				-;k;-39;2;1;2;255;0;0;128;64;25
 
 				I;251;Dimmers;2;1;5
 				+;0;2;1;D1
@@ -207,6 +210,11 @@ public class MoodLogicTest {
 			if (t.getName().equals("No action timer"))
 				timer += t.getState();
 		assertEquals("service timer", "TIMED_WAITING", timer);
+		// a colour whose brightest channel is below 100 % (50, 25, 10), then a dim step up (RGB
+		// key 35 of interface 7) keeps its ratio: 60, 30, 12
+		CentralRun.press("255,7,1,1,8");
+		CentralRun.press("255,7,1,56,35");
+		frames("RGBFnc dim step", "14", ".4 02 .. 99 .*15 ff .4 02 .. 4c .*16 ff .4 02 .. 1e");
 		// centrale 1 takes the fan function over during its delay and lets it go; switched on
 		// and off again, the fan goes off after its delay
 		TTDevice fan = (TTDevice) cu.devices.get(new TTAddress((byte) 0, (byte) 7, (short) 1));
