@@ -70,13 +70,13 @@ public class MotorController {
 
 	}
     
-	public void Update(TTAddress adr, byte option, byte mSender)
+	public synchronized void Update(TTAddress adr, byte option, byte mSender)
 	{
 		switch(option)
 		{
 			case -1:
 			case 0:
-			  if(mActiveAdr.equals(adr))
+			  if(adr.equals(mActiveAdr))
 				  mDirection = option;
 
 		    break;
@@ -89,7 +89,7 @@ public class MotorController {
 				}
 			break;			
 			default:
-			  if(mActiveAdr.equals(adr))
+			  if(adr.equals(mActiveAdr))
 			  {
 				  mActiveAdr = null;//The LMD handling the true is off now
 				  mDirection = Unknown;
@@ -102,7 +102,7 @@ public class MotorController {
 	 * if false set the direction down
 	 */
 
-	public boolean GetDirection(boolean prevdir)
+	public synchronized boolean GetDirection(boolean prevdir)
 	{ if(mActiveAdr == null)
 			return !prevdir;
 		// The first request fixes the direction from prevdir and broadcasts it. Later requests

@@ -87,6 +87,19 @@ public class CentraleLinkTest {
 	}
 
 	@Test
+	public void motorControlWithoutActiveAddress() throws Exception {
+		try (Socket s = link("127.0.0.2")) {
+			// unit 2 sends a direction and a clear for LMD 5, which unit 1 has not registered,
+			// then registers it; unit 1's first direction request fixes it and tells unit 2
+			s.getOutputStream().write(f(6, 8, 0, 5, 0, 8, 0, 5, 3, 8, 0, 5, 1));
+			s.getOutputStream().write(f(4));
+			frame(s, "02 04 00 07 01 fe 00 ");
+			TDSMain.cu.mMotorController.GetDirection(true);
+			frame(s, "02 06 .. .. 01 02 08 00 05 00 ");
+		}
+	}
+
+	@Test
 	public void unknownAddressRefused() throws Exception {
 		try (Socket s = connect("127.0.0.3")) {
 			assertEquals(-1, s.getInputStream().read());
