@@ -151,8 +151,14 @@ public class TLM extends TTDevice implements  Runnable{
                     }
                 }
 
-                //exit loop;
-                if(cont && !mRepeat) break;
+                //exit loop; the state is reset under the lock, so that an On after the last set
+                //restarts the sequence instead of being lost
+                if(cont && !mRepeat) synchronized(this){
+                    if(!mReset){
+                        toestand = 0;
+                        break;
+                    }
+                }
             }
             
             // Reached on a normal end and on a stop. The lock is released with value 0.
