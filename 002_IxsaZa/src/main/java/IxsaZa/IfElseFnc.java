@@ -125,6 +125,10 @@ public class IfElseFnc extends TTDevice {
 	public void ChildChanged()
 	{
 		synchronized (this) {
+			// Without a condition there is no branch whose change could count.
+			if (mCon == null) {
+				return;
+			}
 			byte tempstate = toestand;
 			UpdateState((byte) 0);
 			// Parents hear 512 only when the state actually changed.
