@@ -1272,7 +1272,6 @@ public class TempSensor extends Sensor implements Runnable {
 			Thread.sleep(ot * MILLISECONDS);
 		} catch (InterruptedException e) {
 		}
-		if(mStopTime) return(false);
 		// RecalNeeded is set by StartThread before it interrupts. Returning false ends run(), so a
 		// fresh thread restarts with the new target.
 		if(RecalNeeded) {
@@ -1294,6 +1293,8 @@ public class TempSensor extends Sensor implements Runnable {
 				}
 			}
 		}
+		// A stop ends the thread only now, so that it leaves the output switched off.
+		if(mStopTime) return(false);
 		if(oldAction != getAction()) {
 			UpdateParents((short) 8);
 		}
