@@ -951,8 +951,11 @@ public class TempSensor extends Sensor implements Runnable {
 		if ((timer == null) || (timer.isAlive() == false))
 		{
 			synchronized (this) {
-				timer = new Thread(this,"TempSensor thread");
-				timer.start();
+				// Checked again under the lock, so that two callers don't start two threads.
+				if ((timer == null) || (timer.isAlive() == false)) {
+					timer = new Thread(this,"TempSensor thread");
+					timer.start();
+				}
 			}
 		}
 		else
