@@ -315,7 +315,9 @@ public class TempSensor extends Sensor implements Runnable {
 			}
 			double tempval = Math.round(val * 10.0);
 			int tempval2 = (int) Math.abs(tempval);
-			lvl = (int) val +  "." + (tempval2 % 10);
+			// Both parts come from the rounded value, and the sign is written apart, so -0.5 keeps
+			// its minus.
+			lvl = (tempval < 0 ? "-" : "") + (tempval2 / 10) +  "." + (tempval2 % 10);
 
 			// Values needing more than four characters lose their decimal, e.g. "-10.5" becomes
 			// "-10". The result is padded to four characters.
