@@ -315,7 +315,9 @@ public class TempSensor extends Sensor implements Runnable {
 			}
 			double tempval = Math.round(val * 10.0);
 			int tempval2 = (int) Math.abs(tempval);
-			lvl = (int) val +  "." + (tempval2 % 10);
+			// Both parts come from the rounded value, and the sign is written apart, so -0.5 keeps
+			// its minus.
+			lvl = (tempval < 0 ? "-" : "") + (tempval2 / 10) +  "." + (tempval2 % 10);
 
 			// Values needing more than four characters lose their decimal, e.g. "-10.5" becomes
 			// "-10". The result is padded to four characters.
@@ -951,8 +953,11 @@ public class TempSensor extends Sensor implements Runnable {
 		if ((timer == null) || (timer.isAlive() == false))
 		{
 			synchronized (this) {
-				timer = new Thread(this,"TempSensor thread");
-				timer.start();
+				// Checked again under the lock, so that two callers don't start two threads.
+				if ((timer == null) || (timer.isAlive() == false)) {
+					timer = new Thread(this,"TempSensor thread");
+					timer.start();
+				}
 			}
 		}
 		else
@@ -1272,7 +1277,6 @@ public class TempSensor extends Sensor implements Runnable {
 			Thread.sleep(ot * MILLISECONDS);
 		} catch (InterruptedException e) {
 		}
-		if(mStopTime) return(false);
 		// RecalNeeded is set by StartThread before it interrupts. Returning false ends run(), so a
 		// fresh thread restarts with the new target.
 		if(RecalNeeded) {
@@ -1294,6 +1298,8 @@ public class TempSensor extends Sensor implements Runnable {
 				}
 			}
 		}
+		// A stop ends the thread only now, so that it leaves the output switched off.
+		if(mStopTime) return(false);
 		if(oldAction != getAction()) {
 			UpdateParents((short) 8);
 		}

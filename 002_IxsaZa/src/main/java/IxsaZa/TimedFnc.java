@@ -116,6 +116,8 @@ public class TimedFnc extends TTDevice implements Runnable
 		tmf.interrupt();  //!!! moet nog geversterkt worden
 	  }
 	  else {
+		// A stop that came as the previous thread ended must not end this one at once.
+		mStopTime=false;
 		tmf=null;
 		tmf = new Thread(this,"TMD thread");
 		tmf.start();
@@ -142,6 +144,9 @@ public class TimedFnc extends TTDevice implements Runnable
 				  }
 				  else {
 					  mReset = false;
+					  // An interrupt of a reset that came after the sleep ended is still pending and
+					  // would end the next sleep at once.
+					  Thread.interrupted();
 					  // A stop request ends the thread without switching off.
 					  if (mStopTime) {
 						  mStopTime = false;
