@@ -113,22 +113,25 @@ public class AnalogSensor extends Sensor
             String lvl = "";
 
             int intval = getIntDspVal(value);
+            // The sign goes in front, so that -5 with one decimal shows as -0.5.
+            if (intval < 0) lvl = "-";
+            intval = Math.abs(intval);
 
             if (mDecimals == 2) // Tweemaal decimaal
             {
                 int comma = (intval / 10) % 10;
-                lvl = "" + (intval / 100) + "." + comma;
+                lvl += (intval / 100) + "." + comma;
                 comma = intval % 10;
                 lvl += comma;
             }
             else if (mDecimals == 1) // Eenmaal decimaal
             {
                 int comma = intval % 10;
-                lvl = "" + (intval / 10) + "." + comma;
+                lvl += (intval / 10) + "." + comma;
             }
             else // Geen decimaal
             {
-                lvl = "" + intval;
+                lvl += intval;
             }
 
             lvl += mUnit; // Unit ophangen
@@ -174,12 +177,12 @@ public class AnalogSensor extends Sensor
         if (mDecimals == 2) // Tweemaal decimaal
         {
             double tempval = Math.round(waarde * 100);
-            intval = (int) Math.abs(tempval);
+            intval = (int) tempval;
         }
         else if (mDecimals == 1) // Eenmaal decimaal
         {
             double tempval = Math.round(waarde * 10);
-            intval = (int) Math.abs(tempval);
+            intval = (int) tempval;
         }
         else
         {
