@@ -141,15 +141,15 @@ public class GuiDev extends TTDevice {
 			for (int i = 0; i < Busnrs.length; i++) {
 				try {
 					if (TDSMain.cu.devices.containsKey(new TTAddress(cen,
-					        (byte) 30, (short) ((Busnrs[i] << 8) | Adrs[i])))) {
+					        (byte) 30, (short) ((Busnrs[i] << 8) | UByte.ByteToShort(Adrs[i]))))) {
 						tempMess.mLcds.add(TDSMain.cu.devices
 						        .get(new TTAddress(cen, (byte) 30,
-						                (short) ((Busnrs[i] << 8) | Adrs[i]))));
+						                (short) ((Busnrs[i] << 8) | UByte.ByteToShort(Adrs[i])))));
 					} else if (TDSMain.cu.devices.containsKey(new TTAddress(cen,
-					        (byte) 0xD7, (short) ((Busnrs[i] << 8) | Adrs[i])))) {
+					        (byte) 0xD7, (short) ((Busnrs[i] << 8) | UByte.ByteToShort(Adrs[i]))))) {
 						tempMess.mLcds.add(TDSMain.cu.devices
 						        .get(new TTAddress(cen, (byte) 0xD7,
-						                (short) ((Busnrs[i] << 8) | Adrs[i]))));
+						                (short) ((Busnrs[i] << 8) | UByte.ByteToShort(Adrs[i])))));
 					}
 				} catch (Exception e) {                	
 				}

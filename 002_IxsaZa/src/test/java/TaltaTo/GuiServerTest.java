@@ -42,7 +42,7 @@ public class GuiServerTest {
 		CentralRun.config(1);
 		CentralRun.local("G;1;1;4;4;0;5;5;0;4;0;0;1;1;1;1;1;0;0;true", "",
 				"I;2;Test interface;1;1;3", "+;1;1;1;Relay1", "+;2;1;2;Relay2",
-				"+;3;1;3;Relay3", "+;4;2;4;Dimmer4");
+				"+;3;1;3;Relay3", "+;4;2;4;Dimmer4", "", "I;2;Display;1;1;200", "+;0;30;456;LCD200");
 		byte[] sign = new byte[128];
 		Arrays.fill(sign, (byte) 1);
 		badSign = Base64.getEncoder().encodeToString(sign);
@@ -119,6 +119,11 @@ public class GuiServerTest {
 			gui.getOutputStream().write(frame(0, GuiConnection.CCTSEL, new byte[] { 1, 1, 0, 3, -1 }));
 			assertTrue(CentralRun.waitFor(CentralRun::log, "Checksum not correct!.*Relay3\\) to -1"));
 			assertFalse(CentralRun.log().contains("Relay2) to -1"));
+			// a display message for the LCD at address 200 of bus 1
+			byte[] wrf = new byte[38];
+			System.arraycopy(new byte[] { 1, 1, (byte) 200, 1, 1, 'H', 'i' }, 0, wrf, 0, 7);
+			gui.getOutputStream().write(frame(0, GuiConnection.CCTWRF, wrf));
+			assertTrue(CentralRun.waitFor(CentralRun::output, "c8 ff .f 11 01 48 69 00 "));
 			gui.close();
 			assertTrue(CentralRun.waitFor(CentralRun::log, "License freed for: TDS15132"));
 			assertTrue(open(new Socket("127.0.0.1", 55957)));
