@@ -625,7 +625,7 @@ public class LCD extends TTDevice implements Runnable {
 					int_array[2 * i + 1] = (byte) ((tempc & 0xFF00) >> 8);
 					int_array[2 * i] = (byte) (tempc & 0x00FF);
 
-					if (int_array[2 * i + 1] > 0) {
+					if (int_array[2 * i + 1] != 0) {
 						unicode = 1;
 					}
 				}

@@ -20,10 +20,12 @@ public class DisplayAccessTest {
 				"+;1;52;2;Key2;true;true;false;false;0;0;false", "-;k;30;1;259;1;0;0;0",
 				"+;2;52;3;Key3;true;true;false;false;0;0;false", "-;k;31;1;1;38;255;0;0",
 				"+;3;52;4;CardInput;true;true;false;false;0;0;false", "-;l;1;1;1;2;255;0;0",
-				"+;4;1;1;Relay1", "+;5;30;259;LCD1", "+;6;31;1;Zone1;1;1", "+;7;51;1;Buzzer1", "",
+				"+;4;1;1;Relay1", "+;5;30;259;LCD1", "+;6;31;1;Zone1;1;1", "+;7;51;1;Buzzer1",
+				"+;4;52;6;Key5;true;true;false;false;0;0;false", "-;k;54;0;2;2;255;0;0", "",
 				"I;24;Security;1;1;4", "+;0;61;5;Door;true;true;5;Zone5", "-;k;1;1;2;2;255;0;0", "+;1;1;2;Relay2", "",
 				"I;33;Servus;1;1;5", "+;0;-41;261;Screen1", "",
-				"F;54;1;Alarm1;false;1", "o;Fire;Kitchen;4355;2");
+				"F;54;1;Alarm1;false;1", "o;Fire;Kitchen;4355;2",
+				"F;54;2;Alarm2;false;1", "o;\u9580;Door;4357;0");
 		CentralRun.write("cards.ini", "TTHIF", "1", "C;66051;-1;1;1;3;Card1", "TTHIF");
 		CentralRun.start(false);
 	}
@@ -54,6 +56,15 @@ public class DisplayAccessTest {
 		assertTrue(CentralRun.waitFor(CentralRun::output, "03 ff .a 01 ff "));
 		CentralRun.press("255,5,0,2,1,1");
 		assertTrue(CentralRun.waitFor(CentralRun::output, "00 ff .0 03 01 00 .. "));
+	}
+
+	@Test
+	public void alarmInUnicodeOnNewProtocolScreen() throws Exception {
+		// a report request of the new format puts the screen on the new protocol; key 5 sets Alarm2
+		CentralRun.press("255,5,0,3,0,0,0");
+		CentralRun.press("255,3,1,1,5");
+		// line 1 of message 2 in Unicode: U+9580, low byte first
+		assertTrue(CentralRun.waitFor(CentralRun::output, "05 ff .9 .. 01 00 02 01 80 95 "));
 	}
 
 	@Test
