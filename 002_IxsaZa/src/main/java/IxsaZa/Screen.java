@@ -247,8 +247,8 @@ public class Screen extends LCD
                 break;
             case 30:
             case 31:
-                // Here the number comes from byte 3 as a signed byte, not from ld.
-                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, (byte)20, (short) msgdata[3]));
+                // Here the number comes from byte 3, taken unsigned like ld, not from ld.
+                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, (byte)20, UByte.ByteToShort(msgdata[3])));
                 break;
             case 32:
             case 33:

@@ -21,7 +21,7 @@ public class DisplayAccessTest {
 				"+;2;52;3;Key3;true;true;false;false;0;0;false", "-;k;31;1;1;38;255;0;0",
 				"+;3;52;4;CardInput;true;true;false;false;0;0;false", "-;l;1;1;1;2;255;0;0",
 				"+;4;1;1;Relay1", "+;5;30;259;LCD1", "+;6;31;1;Zone1;1;1", "+;7;51;1;Buzzer1",
-				"+;4;52;6;Key5;true;true;false;false;0;0;false", "-;k;54;0;2;2;255;0;0", "",
+				"+;8;20;200;Analog200;7", "+;4;52;6;Key5;true;true;false;false;0;0;false", "-;k;54;0;2;2;255;0;0", "",
 				"I;24;Security;1;1;4", "+;0;61;5;Door;true;true;5;Zone5", "-;k;1;1;2;2;255;0;0", "+;1;1;2;Relay2", "",
 				"I;33;Servus;1;1;5", "+;0;-41;261;Screen1", "",
 				"F;54;1;Alarm1;false;1", "o;Fire;Kitchen;4355;2",
@@ -56,6 +56,9 @@ public class DisplayAccessTest {
 		assertTrue(CentralRun.waitFor(CentralRun::output, "03 ff .a 01 ff "));
 		CentralRun.press("255,5,0,2,1,1");
 		assertTrue(CentralRun.waitFor(CentralRun::output, "00 ff .0 03 01 00 .. "));
+		// the old format's power key (4) for sensor 200 of this unit
+		CentralRun.press("255,5,19,4,30,4,0,200");
+		assertTrue(CentralRun.waitFor(CentralRun::log, "Analog200\\).*Set AnalogSensor 200 \\(Analog200\\)"));
 	}
 
 	@Test
