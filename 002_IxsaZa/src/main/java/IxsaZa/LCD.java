@@ -288,26 +288,28 @@ public class LCD extends TTDevice implements Runnable {
 			return true;
 		boolean retval = false;
 
+		// Read once: the counter thread may switch the shown device meanwhile.
+		TTDevice actDev = mActDev;
 		switch (act) {
 		case UP:
-			if (mActDev == null)
+			if (actDev == null)
 				return false;
-			if (mActDev instanceof Message) {
-				ProcesMessageUpDown(mActDev, true);
+			if (actDev instanceof Message) {
+				ProcesMessageUpDown(actDev, true);
 				return true;
 			}
-			if (mActDev instanceof Sensor && ((Sensor) mActDev).mPower)
-				retval = mActDev.Do(cmd, (byte) 21, lvl);
+			if (actDev instanceof Sensor && ((Sensor) actDev).mPower)
+				retval = actDev.Do(cmd, (byte) 21, lvl);
 			break;
 		case DOWN:
-			if (mActDev == null)
+			if (actDev == null)
 				return false;
-			if (mActDev instanceof Message) {
-				ProcesMessageUpDown(mActDev, true);
+			if (actDev instanceof Message) {
+				ProcesMessageUpDown(actDev, true);
 				return true;
 			}
-			if (mActDev instanceof Sensor && ((Sensor) mActDev).mPower)
-				retval = mActDev.Do(cmd, (byte) 22, lvl);
+			if (actDev instanceof Sensor && ((Sensor) actDev).mPower)
+				retval = actDev.Do(cmd, (byte) 22, lvl);
 			break;
 		case SPEED:
 			if (mActDev != null && mActDev instanceof Sensor)
