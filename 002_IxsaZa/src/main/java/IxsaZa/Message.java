@@ -319,7 +319,7 @@ public class Message extends TTDevice
 					         else if(scr.DevicesToUpdate.contains(this) || (adr.fnc == 54))
 					         {
 					        	 if((adr.fnc == 54)&& ((this.toestand == -1)||(this.mMessage)))
-					        		 break; //Flicker
+					        		 continue; //Flicker
 					        	 TDSOutputMessage 	omsg 	= new TDSOutputMessage((byte) 0, this, (byte) 1);
 						         TDSMain.cu.busses[busadrserv].send(omsg);
 					         }
