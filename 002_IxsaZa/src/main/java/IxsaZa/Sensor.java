@@ -870,22 +870,19 @@ public abstract class Sensor extends TTDevice
             {
 	            if(scr.mNewProtocol)
 	            {
-	              // Any preset bit sends only the 64 preset message. So for -1 (all bits),
-	              // new-protocol screens get no status 20 message.
+	              // Any preset bit sends the 64 preset message. So for -1 (all bits),
+	              // new-protocol screens get both messages.
 	              if((oorzaak & (0x20 | 0x40 | 0x10))!=0)
 	              {
 	                TDSOutputMessage omsg = new TDSOutputMessage((byte)-14,this,(byte)64);
 	                TDSMain.cu.busses[busadrserv].send(omsg);
 	              }
-	              else
+	              // 0xFF8F masks out the three preset bits, so any other cause sends the status
+	              // message.
+	              if((oorzaak & 0xFF8F)!=0)//alle wijzigingen behalve dag, nacht en standby preset
 	              {
-	                // 0xFF8F masks out the three preset bits, so any other cause sends the status
-	                // message.
-	                if((oorzaak & 0xFF8F)!=0)//alle wijzigingen behalve dag, nacht en standby preset
-	                {
-	                  TDSOutputMessage omsg = new TDSOutputMessage((byte)-14,this,(byte)20);
-	                  TDSMain.cu.busses[busadrserv].send(omsg);
-	                }
+	                TDSOutputMessage omsg = new TDSOutputMessage((byte)-14,this,(byte)20);
+	                TDSMain.cu.busses[busadrserv].send(omsg);
 	              }
 	            }
 	            else
