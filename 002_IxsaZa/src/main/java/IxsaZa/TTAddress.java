@@ -46,7 +46,7 @@ public class TTAddress {
     public int valueOf(){
 		// Packs the fields as centrale<<24 | fnc<<16 | number. Example: centrale 1, fnc 9, number
 		// 3 gives 0x01090003.
-		return (centrale << 24 | (fnc << 16)) | number;
+		return (centrale << 24 | ((fnc & 0xFF) << 16)) | (number & 0xFFFF);
     }
 
     /**
@@ -55,7 +55,7 @@ public class TTAddress {
     public int hashCode(){
 		// Uses the same packing as getValue, so addresses that are equal by field also hash
 		// equally.
-		return (centrale << 24 | (fnc << 16)) | number;
+		return (centrale << 24 | ((fnc & 0xFF) << 16)) | (number & 0xFFFF);
     }
 
     /**
@@ -63,7 +63,7 @@ public class TTAddress {
      */
 
     public int getValue(){
-    	return (centrale << 24 | (fnc << 16)) | number;
+    	return (centrale << 24 | ((fnc & 0xFF) << 16)) | (number & 0xFFFF);
     }
 
 
