@@ -215,10 +215,9 @@ public class TTLogger extends TTDevice implements Runnable
 
 		if (cnt>0)
 		{
-			try
+			try (FileOutputStream fr = new FileOutputStream("/data/logs/" + "micros-" + TDSMain.cu.mClock.LogDateTime() + ".log");
+				BufferedWriter logwriter = new BufferedWriter(new OutputStreamWriter(fr)))
 			{
-				FileOutputStream fr = new FileOutputStream("/data/logs/" + "micros-" + TDSMain.cu.mClock.LogDateTime() + ".log");
-				BufferedWriter logwriter = new BufferedWriter(new OutputStreamWriter(fr));
 
 				// Records live at numbers 1..cnt. The break follows the write, so at most 1001
 				// lines are written.
