@@ -765,7 +765,7 @@ public class Home
             catch (Exception ex)
             {
             }
-            PageIconButton pib = new PageIconButton(tabel.mPages.get(i).mName, new ImageIcon(img.getScaledInstance(140, 100, Image.SCALE_DEFAULT)));
+            PageIconButton pib = new PageIconButton(tabel.mPages.get(i).mName, img == null ? new ImageIcon() : new ImageIcon(img.getScaledInstance(140, 100, Image.SCALE_DEFAULT)));
             final int index = i;
             pib.addActionListener(new ActionListener()
             {

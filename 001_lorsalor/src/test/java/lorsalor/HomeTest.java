@@ -57,6 +57,13 @@ public class HomeTest extends GuiTestBase
 	}
 
 	@Test
+	public void startWithAMissingPageBackground() throws Exception
+	{
+		Home other = home("port", "" + central.mServer.getLocalPort(), "src", "GUI Data/missing.bmp");
+		assertTrue(other.Pages[0].isVisible());
+	}
+
+	@Test
 	public void pageNavigation()
 	{
 		home.PageBtns[0].doClick();
