@@ -966,7 +966,7 @@ public class Home
             audioClip.play();
         }
         pnlPop_FocusLost(false);
-        Pages[Pages.length - 1].setVisible(false);
+        Pages[Pages.length - 1].setVisible(index == Pages.length - 1);
 
         for (int i = 0; i < this.PageBtns.length; i++)
         {

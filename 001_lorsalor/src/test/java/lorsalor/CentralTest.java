@@ -10,6 +10,8 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
+import javax.swing.JButton;
+
 import org.junit.Test;
 
 import Tables.Item;
@@ -80,10 +82,14 @@ public class CentralTest extends GuiTestBase
 		String created = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 30 * 3600000L));
 		Home home = home("port", "" + central.mServer.getLocalPort(), "created", created);
 		central.accept();
+		// the notices come while the page overview is shown, which stays
+		int header = home.tabel.mHeader;
+		find(home.mainpanel, JButton.class, b -> b.getX() == 0 && b.getY() == header && b.getWidth() == 70).doClick();
 		central.send(0, SIG, 0x10, 0x20, 0x30, 0x40);
 		central.send(0, LIC, Home.LIC_TEST);
 		// the counter evaluates at once, after StartCom's TEST MODE
 		waitFor("evaluation shown", () -> "EVALUATION MODE".equals(home.lblMes1.getText()));
 		assertEquals("2 Days remaining", home.lblMes2.getText());
+		assertTrue(home.Pages[2].isVisible());
 	}
 }
