@@ -13,7 +13,7 @@ public class SocketListener extends Thread {
 		try {
 			while (true) {
 				byte[] b = new byte[11000];
-				int answer = mPort.inp.read(b);
+				int answer = mPort.inp.read(b, 0, b.length - 1);
 				if (answer == -1 || b[answer] == -1) {
 					break;
 				}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -55,6 +56,13 @@ public class CentralTest extends GuiTestBase
 		byte[] set = central.next(SET);
 		assertArrayEquals(new byte[] { SET, 1, 1, 0, 1, 0 }, Arrays.copyOfRange(set, 2, 8));
 		assertEquals(-1, kitchen.getLevel());
+
+		// a burst of reports that fills the GUI's whole receive buffer in one read
+		ByteArrayOutputStream burst = new ByteArrayOutputStream();
+		for (int i = 0; i < 1200; i++)
+			burst.write(frame(central.mExor, REPORT, 1, 1, 0, 1, 0, 0xFF));
+		central.mSock.getOutputStream().write(burst.toByteArray());
+		waitFor("burst reported", () -> kitchen.getLevel() == 0xFF);
 	}
 
 	@Test
