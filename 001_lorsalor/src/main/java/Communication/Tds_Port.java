@@ -401,7 +401,7 @@ public void CharRcv(byte RecByte) {
 		}
 
 		if (RecBuff.size() > 2) {
-			if (RecBuff.size() > (int)RecBuff.get(1)) {
+			if (RecBuff.size() > UByte.ByteToShort(RecBuff.get(1).byteValue())) {
 				if (ChSum()) {
 
 					RecStarted = false;

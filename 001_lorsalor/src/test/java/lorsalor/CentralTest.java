@@ -63,6 +63,10 @@ public class CentralTest extends GuiTestBase
 			burst.write(frame(central.mExor, REPORT, 1, 1, 0, 1, 0, 0xFF));
 		central.mSock.getOutputStream().write(burst.toByteArray());
 		waitFor("burst reported", () -> kitchen.getLevel() == 0xFF);
+
+		// a report with a data block of more than 127 bytes
+		central.send(central.mExor, REPORT, Arrays.copyOf(new int[] { 1, 1, 0, 1, 0, 0 }, 130));
+		waitFor("long report", () -> kitchen.getLevel() == 0);
 	}
 
 	@Test
