@@ -2144,6 +2144,8 @@ public class Home
         {
             if (!validator.isAlive())
             {
+                validator = new Thread(new GUIUpdater());
+                validator.setPriority(3);
                 validator.start();
             }
             else
