@@ -27,7 +27,8 @@ public class HashKey
       }
 
       /**
-       * Equal only to a HashKey of the same runtime class with matching mFnc and mLd.
+       * Equal only to a HashKey of the same runtime class with matching mCen, mFnc, mLd and mIndex,
+       * the fields that hashCode is made of.
        */
       public boolean equals(Object obj)
       {
@@ -39,6 +40,8 @@ public class HashKey
         if(mFnc!=hk.mFnc)
           return false;
         if(mLd!=hk.mLd)
+          return false;
+        if(mCen!=hk.mCen||mIndex!=hk.mIndex)
           return false;
         return true;
       }
