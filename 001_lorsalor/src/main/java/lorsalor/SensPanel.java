@@ -388,19 +388,23 @@ public class SensPanel extends PopUpPanel {
 			//convert value to string
 			String lvl = "";
 			int intval = getIntDspVal(value);
+			if (intval < 0) {
+				lvl = "-";
+				intval = -intval;
+			}
 			
 			// Digits are built separately so inner zeros survive: with two decimals, 1205 gives
 			// "12.05".
 			if (mSens.mDecimals == 2) {
 				int comma = (intval / 10) % 10;
-				lvl = (intval / 100) + "." + comma;
+				lvl = lvl + (intval / 100) + "." + comma;
 			    comma = (intval % 10);
 				lvl = lvl + comma;
 			} else if (mSens.mDecimals == 1) {
 				int comma = intval % 10;
-				lvl = (intval / 10) + "." + comma;
+				lvl = lvl + (intval / 10) + "." + comma;
 			} else {
-				lvl = "" + intval;
+				lvl = lvl + intval;
 			}
 
 			lvl = lvl + mSens.mUnit;
@@ -439,10 +443,10 @@ public class SensPanel extends PopUpPanel {
 		//round value
 		if (mSens.mDecimals == 2) {
 			double tempval = Math.round(waarde*100);
-			intval = (int) Math.abs(tempval);
+			intval = (int) tempval;
 		} else if (mSens.mDecimals == 1) {
 			double tempval = Math.round(waarde*10);
-			intval = (int) Math.abs(tempval);
+			intval = (int) tempval;
 		} else {
 			intval = Math.round(waarde);
 		}

@@ -130,6 +130,16 @@ public class HomeTest extends GuiTestBase
 	}
 
 	@Test
+	public void sensorPopupShowsAValueBelowZero() throws Exception
+	{
+		Home other = home("port", "" + central.mServer.getLocalPort(), "type", "7", "min", "-10");
+		report(other, 20, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0);
+		waitFor("level reported", () -> item(other, 0, 4).getLevel() != -1);
+		item(other, 0, 4).getButton().doClick();
+		assertEquals("Living:  -10.0", find(other.Pages[0], SensPanel.class, x -> true).lblName.getText());
+	}
+
+	@Test
 	public void wipeScreenCoversTheWindow()
 	{
 		assertFalse(home.wipe.isVisible());
