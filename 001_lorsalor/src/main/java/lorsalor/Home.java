@@ -2596,8 +2596,11 @@ public class Home
             try
             {
                 validator.join(10000);
-                counter.interrupt();
-                counter.join(2000);
+                if (counter != null)
+                {
+                    counter.interrupt();
+                    counter.join(2000);
+                }
                 port.stop();
                 updator.interrupt();
                 updator.join(2000);

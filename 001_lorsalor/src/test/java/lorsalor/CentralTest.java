@@ -2,6 +2,7 @@ package lorsalor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -67,6 +68,10 @@ public class CentralTest extends GuiTestBase
 		// a report with a data block of more than 127 bytes
 		central.send(central.mExor, REPORT, Arrays.copyOf(new int[] { 1, 1, 0, 1, 0, 0 }, 130));
 		waitFor("long report", () -> kitchen.getLevel() == 0);
+
+		// stopping without a test licence ends the queue reader
+		home.Stop();
+		assertFalse(home.updator.isAlive());
 	}
 
 	@Test
