@@ -20,7 +20,8 @@ public class Camera extends PopUpPanel implements Runnable
 	Image image;
 	URL mUrl;
 	JLabel mLbl;
-	boolean mRunning=false;
+	volatile boolean mRunning=false;
+	volatile Thread mThread;
 	public Camera()
 	{
 		super(7,true);
@@ -46,8 +47,8 @@ public class Camera extends PopUpPanel implements Runnable
 		if (!mRunning)
 		{
 			mRunning=true;
-			Thread t=new Thread(this);
-			t.start();
+			mThread=new Thread(this);
+			mThread.start();
 		}
 	}
 	/**
@@ -59,7 +60,7 @@ public class Camera extends PopUpPanel implements Runnable
 	}
 	public void run()
 	{
-		while (mRunning)
+		while (mRunning && mThread==Thread.currentThread())
 		{
 			Toolkit.getDefaultToolkit();
 			image=Toolkit.getDefaultToolkit().createImage(mUrl);
