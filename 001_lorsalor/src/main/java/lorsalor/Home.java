@@ -765,7 +765,7 @@ public class Home
             catch (Exception ex)
             {
             }
-            PageIconButton pib = new PageIconButton(tabel.mPages.get(i).mName, new ImageIcon(img.getScaledInstance(140, 100, Image.SCALE_DEFAULT)));
+            PageIconButton pib = new PageIconButton(tabel.mPages.get(i).mName, img == null ? new ImageIcon() : new ImageIcon(img.getScaledInstance(140, 100, Image.SCALE_DEFAULT)));
             final int index = i;
             pib.addActionListener(new ActionListener()
             {
@@ -966,7 +966,7 @@ public class Home
             audioClip.play();
         }
         pnlPop_FocusLost(false);
-        Pages[Pages.length - 1].setVisible(false);
+        Pages[Pages.length - 1].setVisible(index == Pages.length - 1);
 
         for (int i = 0; i < this.PageBtns.length; i++)
         {
@@ -2144,6 +2144,8 @@ public class Home
         {
             if (!validator.isAlive())
             {
+                validator = new Thread(new GUIUpdater());
+                validator.setPriority(3);
                 validator.start();
             }
             else
@@ -2594,8 +2596,11 @@ public class Home
             try
             {
                 validator.join(10000);
-                counter.interrupt();
-                counter.join(2000);
+                if (counter != null)
+                {
+                    counter.interrupt();
+                    counter.join(2000);
+                }
                 port.stop();
                 updator.interrupt();
                 updator.join(2000);

@@ -2,13 +2,17 @@ package lorsalor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+
+import javax.swing.JButton;
 
 import org.junit.Test;
 
@@ -53,6 +57,21 @@ public class CentralTest extends GuiTestBase
 		byte[] set = central.next(SET);
 		assertArrayEquals(new byte[] { SET, 1, 1, 0, 1, 0 }, Arrays.copyOfRange(set, 2, 8));
 		assertEquals(-1, kitchen.getLevel());
+
+		// a burst of reports that fills the GUI's whole receive buffer in one read
+		ByteArrayOutputStream burst = new ByteArrayOutputStream();
+		for (int i = 0; i < 1200; i++)
+			burst.write(frame(central.mExor, REPORT, 1, 1, 0, 1, 0, 0xFF));
+		central.mSock.getOutputStream().write(burst.toByteArray());
+		waitFor("burst reported", () -> kitchen.getLevel() == 0xFF);
+
+		// a report with a data block of more than 127 bytes
+		central.send(central.mExor, REPORT, Arrays.copyOf(new int[] { 1, 1, 0, 1, 0, 0 }, 130));
+		waitFor("long report", () -> kitchen.getLevel() == 0);
+
+		// stopping without a test licence ends the queue reader
+		home.Stop();
+		assertFalse(home.updator.isAlive());
 	}
 
 	@Test
@@ -80,10 +99,14 @@ public class CentralTest extends GuiTestBase
 		String created = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 30 * 3600000L));
 		Home home = home("port", "" + central.mServer.getLocalPort(), "created", created);
 		central.accept();
+		// the notices come while the page overview is shown, which stays
+		int header = home.tabel.mHeader;
+		find(home.mainpanel, JButton.class, b -> b.getX() == 0 && b.getY() == header && b.getWidth() == 70).doClick();
 		central.send(0, SIG, 0x10, 0x20, 0x30, 0x40);
 		central.send(0, LIC, Home.LIC_TEST);
 		// the counter evaluates at once, after StartCom's TEST MODE
 		waitFor("evaluation shown", () -> "EVALUATION MODE".equals(home.lblMes1.getText()));
 		assertEquals("2 Days remaining", home.lblMes2.getText());
+		assertTrue(home.Pages[2].isVisible());
 	}
 }

@@ -57,6 +57,13 @@ public class HomeTest extends GuiTestBase
 	}
 
 	@Test
+	public void startWithAMissingPageBackground() throws Exception
+	{
+		Home other = home("port", "" + central.mServer.getLocalPort(), "src", "GUI Data/missing.bmp");
+		assertTrue(other.Pages[0].isVisible());
+	}
+
+	@Test
 	public void pageNavigation()
 	{
 		home.PageBtns[0].doClick();
@@ -120,6 +127,16 @@ public class HomeTest extends GuiTestBase
 		item(home, 0, 1).getButton().doClick();
 		assertNotNull(find(home.Pages[0], DimPanel.class, x -> true));
 		waitFor("closed by its timer", () -> find(home.Pages[0], DimPanel.class, x -> true) == null);
+	}
+
+	@Test
+	public void sensorPopupShowsAValueBelowZero() throws Exception
+	{
+		Home other = home("port", "" + central.mServer.getLocalPort(), "type", "7", "min", "-10");
+		report(other, 20, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0);
+		waitFor("level reported", () -> item(other, 0, 4).getLevel() != -1);
+		item(other, 0, 4).getButton().doClick();
+		assertEquals("Living:  -10.0", find(other.Pages[0], SensPanel.class, x -> true).lblName.getText());
 	}
 
 	@Test
