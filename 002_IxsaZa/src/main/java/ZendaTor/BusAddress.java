@@ -29,7 +29,7 @@ public class BusAddress {
   }
   
   public int hashCode() {
-    return ((int)bus) << 8 | (int)address;
+    return ((int)bus) << 8 | (address & 0xFF);
   }
 
   public int getValue() {
