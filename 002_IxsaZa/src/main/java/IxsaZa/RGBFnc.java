@@ -243,15 +243,9 @@ public class RGBFnc extends TTDevice {
         }
         // Each channel becomes a percentage of the largest, so the largest becomes the 100 that
         // the dim steps look for. For example, 40, 80, 20 gives presets 50, 100, 25.
-        if (((double) r) != 100.0d) {
-            r = (byte) Math.round((float) (((double) (r * 100)) / max));
-        }
-        if (((double) g) != 100.0d) {
-            g = (byte) Math.round((float) (((double) (g * 100)) / max));
-        }
-        if (((double) b) != 100.0d) {
-            b = (byte) Math.round((float) (((double) (b * 100)) / max));
-        }
+        r = (byte) Math.round((float) (((double) (r * 100)) / max));
+        g = (byte) Math.round((float) (((double) (g * 100)) / max));
+        b = (byte) Math.round((float) (((double) (b * 100)) / max));
         this.mLastRpreset = r;
         this.mLastGpreset = g;
         this.mLastBpreset = b;
