@@ -1394,7 +1394,6 @@ public class Home
                     }
                     catch (Exception e)
                     {
-                        int gkqjm = 0;
                     }
                 }
             }
