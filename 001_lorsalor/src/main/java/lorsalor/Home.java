@@ -578,10 +578,6 @@ public class Home
                     }
                     else
                     {
-                        if (it.mLd == 15)
-                        {
-                            int test = 0;
-                        }
                         // Functions 55 and 6 are motors. Their four images are found by replacing
                         // "-opened." in the image name, and because replaceAll takes a regular
                         // expression, the dot matches any character. Example: door-opened.gif also
