@@ -176,8 +176,6 @@ public class Home
         mainpanel.setLayout(null);
         mainpanel.setBackground(Color.WHITE);
 
-        int br = tabel.mBreedte - tabel.mLinks;
-        int ho = tabel.mHoogte - tabel.mBoven;
         //Set image icon
         ImageIcon arHead = new ImageIcon(Home.class.getResource("/Images/ArrowHeader.gif"));
 
