@@ -223,7 +223,6 @@ public class Home
             // Icon button i stands for icon i + 1. Only the overview button (i == 7) stands for
             // icon 0.
             int tempindex = i + 1;
-            String iconName = "";
             switch (i)
             {
                 // default shares the camera branch so ii and ii3 are assigned on every path.
@@ -231,42 +230,34 @@ public class Home
                 case 6:
                     ii = new ImageIcon(Home.class.getResource("/Images/Camera-on.gif"));
                     ii3 = new ImageIcon(Home.class.getResource("/Images/Camera-off.gif"));
-                    iconName = "Camera";
                     break;
                 case 0:
                     ii = new ImageIcon(Home.class.getResource("/Images/Light-on.gif"));
                     ii3 = new ImageIcon(Home.class.getResource("/Images/Light-off.gif"));
-                    iconName = "Light";
                     break;
                 case 1:
                     ii = new ImageIcon(Home.class.getResource("/Images/Device-on.gif"));
                     ii3 = new ImageIcon(Home.class.getResource("/Images/Device-off.gif"));
-                    iconName = "Device";
                     break;
                 case 2:
                     ii = new ImageIcon(Home.class.getResource("/Images/Moods-on.gif"));
                     ii3 = new ImageIcon(Home.class.getResource("/Images/Moods-off.gif"));
-                    iconName = "Moods";
                     break;
                 case 3:
                     ii = new ImageIcon(Home.class.getResource("/Images/Motor-on.gif"));
                     ii3 = new ImageIcon(Home.class.getResource("/Images/Motor-off.gif"));
-                    iconName = "Motors";
                     break;
                 case 4:
                     ii = new ImageIcon(Home.class.getResource("/Images/Sensor-on.gif"));
                     ii3 = new ImageIcon(Home.class.getResource("/Images/Sensor-off.gif"));
-                    iconName = "Heating cooling";
                     break;
                 case 5:
                     ii = new ImageIcon(Home.class.getResource("/Images/Audio-on.gif"));
                     ii3 = new ImageIcon(Home.class.getResource("/Images/Audio-off.gif"));
-                    iconName = "Audio";
                     break;
                 case 7:
                     ii = new ImageIcon(Home.class.getResource("/Images/IconOverview-on.gif"));
                     ii3 = new ImageIcon(Home.class.getResource("/Images/IconOverview-off.gif"));
-                    iconName = "All";
                     tempindex = 0;
                     break;
             }
