@@ -2273,7 +2273,6 @@ public class Home
      */
     public void SetColor(int cen, int ld, int rv, int gv, int bv)
     {
-        HashKey key = new HashKey(cen, 217, ld);
         port.FunctionSet((byte) cen, 217, ld, (byte) 2, new byte[]{(byte) rv, (byte) gv, (byte) bv}, mLicense);
     }
 
