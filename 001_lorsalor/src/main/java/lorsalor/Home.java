@@ -2254,7 +2254,7 @@ public class Home
         HashKey key = new HashKey(cen, 31, ld);
         if (tabel.mIRefs.containsKey(key))
         {
-            ArrayList itemlist = (ArrayList) ((ArrayList) tabel.mIRefs.get(key));
+            ArrayList itemlist = (ArrayList) tabel.mIRefs.get(key);
             for (int i = 0; i < itemlist.size(); i++)
             {
                 ((Item) itemlist.get(i)).setLevel(-1);
