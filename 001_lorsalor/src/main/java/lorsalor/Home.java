@@ -1496,7 +1496,7 @@ public class Home
                 Pages[mVisiblePage].remove(pnlUrl);
             }
         }
-        catch (NullPointerException omw) { } // Throw away
+        catch (NullPointerException npe) { } // Throw away
         mColorChooser = null;
         pnlDim = null;
         pnlSens = null;
