@@ -2672,7 +2672,7 @@ public class Home
      */
     public static void Log(String text)
     {
-        Calendar mCalendar = GregorianCalendar.getInstance();
-        System.out.println(mCalendar.getTime().toString() + ":  " + text);
+        Calendar calendar = GregorianCalendar.getInstance();
+        System.out.println(calendar.getTime().toString() + ":  " + text);
     }
 }
