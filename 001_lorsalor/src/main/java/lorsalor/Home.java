@@ -495,7 +495,7 @@ public class Home
                     else if (it.mFnc == 2)
                     {
                         pop = new DimPanel(this, 99, 289, it.mLd, it.mCen, it.mLevel, it.mReadOnly, it.mIcon);
-                        HashKey key = new HashKey(it.mCen, 2, it.mLd);
+                        HashKey key = new HashKey(it.mCen, NbtConstants.FNC_DIM, it.mLd);
                         tabel.mPages.get(i).pnlPopUps.put(key, pop);
                     }
                     // SensPanel
@@ -1150,7 +1150,7 @@ public class Home
                     else
                     {
                         // SetItem sends setting 6 for any motor, whatever level is passed.
-                        SetItem(cen, 6, ld, 3);
+                        SetItem(cen, NbtConstants.FNC_MTRSTARTSTOP, ld, 3);
                     }
                 }
                 break;
