@@ -211,7 +211,7 @@ public class DimPanel extends PopUpPanel
         y=btnLevel.getLocation().y;
         if(y<0)
           y=0;
-        int level=(int)Math.round(((152-y)*100)/152F);
+        int level=Math.round(((152-y)*100)/152F);
         if(mHome!=null)
         {
           mHome.pnlPop_Clicked();
