@@ -442,11 +442,9 @@ public class SensPanel extends PopUpPanel {
 		
 		//round value
 		if (mSens.mDecimals == 2) {
-			double tempval = Math.round(waarde*100);
-			intval = (int) tempval;
+			intval = Math.round(waarde*100);
 		} else if (mSens.mDecimals == 1) {
-			double tempval = Math.round(waarde*10);
-			intval = (int) tempval;
+			intval = Math.round(waarde*10);
 		} else {
 			intval = Math.round(waarde);
 		}
