@@ -486,11 +486,9 @@ public void CharRcv(byte RecByte) {
 	}
 
 	public void OnExtendedReport(ReportEvent rep) {
-		byte cen;
 		int fnc, ld, ldL, ldH, err;
 		short[] data;
 
-		cen = rep.mData[3];
 		fnc = rep.mData[4];
 		if (fnc < 0)	fnc += 256;
 		ldL = rep.mData[6];
