@@ -273,15 +273,12 @@ public class Tds_Port {
 	}
 	
 	public Object pop()	{
-		Object o;
-		
 		// Wait for another thread to place a Sample into the vector.
 		synchronized (mData) {
 			while (!mStop) {
 				if (mData.size() > 0) {
 					// Remove the first object and return it.
-					o = mData.remove(0);
-					return o;
+					return mData.remove(0);
 				}
 				
 				// The vector is empty, wait for more data.
