@@ -65,7 +65,6 @@ public class PageButton extends JButton
         g.setFont(mFont);
         FontMetrics fm=g.getFontMetrics(mFont);
         double width=fm.getStringBounds(mText,g).getWidth();
-        double h=fm.getStringBounds(mText,g).getHeight();
         g.setColor(new Color(100,100,100));
         // Horizontally centred from the string's measured width; vertical position is always
         // mBaseLine.
