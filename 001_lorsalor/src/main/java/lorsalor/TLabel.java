@@ -39,7 +39,6 @@ public class TLabel extends JLabel {
 		g.setFont(mFont);
 		FontMetrics fm = g.getFontMetrics(mFont);
 		double width = fm.getStringBounds(getText(), g).getWidth();
-		fm.getStringBounds(getText(), g).getHeight();
 		if (mEnabled) {
 			g.setColor(new Color(100, 100, 100));
 		} else {
