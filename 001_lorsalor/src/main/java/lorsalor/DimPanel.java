@@ -147,7 +147,7 @@ public class DimPanel extends PopUpPanel
           mHome.pnlPop_Clicked();
           if(mReadOnly)
             return;
-          mHome.SetItem(mCen,2/*DIM*/,mLd,100);
+          mHome.SetItem(mCen,NbtConstants.FNC_DIM,mLd,100);
         }
         else
         {
@@ -164,7 +164,7 @@ public class DimPanel extends PopUpPanel
           mHome.pnlPop_Clicked();
           if(mReadOnly)
             return;
-          mHome.SetItem(mCen,2/*DIM*/,mLd,0);
+          mHome.SetItem(mCen,NbtConstants.FNC_DIM,mLd,0);
         }
         else
         {
@@ -192,7 +192,7 @@ public class DimPanel extends PopUpPanel
           mHome.pnlPop_Clicked();
           if(mReadOnly)
             return;
-          mHome.SetItem(mCen,2/*DIM*/,mLd,level);
+          mHome.SetItem(mCen,NbtConstants.FNC_DIM,mLd,level);
         }
         else
         {
@@ -217,7 +217,7 @@ public class DimPanel extends PopUpPanel
           mHome.pnlPop_Clicked();
           if(mReadOnly)
             return;
-          mHome.SetItem(mCen,2/*DIM*/,mLd,level);
+          mHome.SetItem(mCen,NbtConstants.FNC_DIM,mLd,level);
         }
         else
         {

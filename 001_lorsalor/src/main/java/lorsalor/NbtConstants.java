@@ -12,9 +12,6 @@ public class NbtConstants
       public static final int LVL_ON=255;
       public static final int FNC_NO=0;
       public static final int FNC_REL=1;
-      /**
-       * DimPanel passes this value as the literal 2.
-       */
       public static final int FNC_DIM=2;
       public static final int FNC_PROCES=3;
       public static final int FNC_IFELSE=4;
