@@ -19,7 +19,7 @@ import org.junit.Test;
 import Tables.Item;
 
 /**
- * GUI jobs 6 and 7: connection to a central unit on this machine, and demo mode and the test
+ * Connection to a central unit on this machine, and demo mode and the test
  * licence. The licence request can't be signed (no private key), so the central's licence reply
  * is sent as the central would send it.
  */

@@ -18,7 +18,7 @@ import Tables.Camera;
 import Tables.Item;
 
 /**
- * GUI jobs 1-5 on the sample GUI file, connected to a central unit that sends no licence
+ * The GUI on the sample GUI file, connected to a central unit that sends no licence
  * (so no communication error); the reports that make the items usable are fed to the port.
  */
 public class HomeTest extends GuiTestBase
