@@ -62,7 +62,6 @@ public class Camera extends PopUpPanel implements Runnable
 	{
 		while (mRunning && mThread==Thread.currentThread())
 		{
-			Toolkit.getDefaultToolkit();
 			image=Toolkit.getDefaultToolkit().createImage(mUrl);
 			MediaTracker tracker=new MediaTracker(this);
 			tracker.addImage(image,0);
