@@ -273,15 +273,12 @@ public class Tds_Port {
 	}
 	
 	public Object pop()	{
-		Object o;
-		
 		// Wait for another thread to place a Sample into the vector.
 		synchronized (mData) {
 			while (!mStop) {
 				if (mData.size() > 0) {
 					// Remove the first object and return it.
-					o = mData.remove(0);
-					return o;
+					return mData.remove(0);
 				}
 				
 				// The vector is empty, wait for more data.
@@ -486,11 +483,9 @@ public void CharRcv(byte RecByte) {
 	}
 
 	public void OnExtendedReport(ReportEvent rep) {
-		byte cen;
 		int fnc, ld, ldL, ldH, err;
 		short[] data;
 
-		cen = rep.mData[3];
 		fnc = rep.mData[4];
 		if (fnc < 0)	fnc += 256;
 		ldL = rep.mData[6];

@@ -147,7 +147,7 @@ public class DimPanel extends PopUpPanel
           mHome.pnlPop_Clicked();
           if(mReadOnly)
             return;
-          mHome.SetItem(mCen,2/*DIM*/,mLd,100);
+          mHome.SetItem(mCen,NbtConstants.FNC_DIM,mLd,100);
         }
         else
         {
@@ -164,7 +164,7 @@ public class DimPanel extends PopUpPanel
           mHome.pnlPop_Clicked();
           if(mReadOnly)
             return;
-          mHome.SetItem(mCen,2/*DIM*/,mLd,0);
+          mHome.SetItem(mCen,NbtConstants.FNC_DIM,mLd,0);
         }
         else
         {
@@ -192,7 +192,7 @@ public class DimPanel extends PopUpPanel
           mHome.pnlPop_Clicked();
           if(mReadOnly)
             return;
-          mHome.SetItem(mCen,2/*DIM*/,mLd,level);
+          mHome.SetItem(mCen,NbtConstants.FNC_DIM,mLd,level);
         }
         else
         {
@@ -211,13 +211,13 @@ public class DimPanel extends PopUpPanel
         y=btnLevel.getLocation().y;
         if(y<0)
           y=0;
-        int level=(int)Math.round(((152-y)*100)/152F);
+        int level=Math.round(((152-y)*100)/152F);
         if(mHome!=null)
         {
           mHome.pnlPop_Clicked();
           if(mReadOnly)
             return;
-          mHome.SetItem(mCen,2/*DIM*/,mLd,level);
+          mHome.SetItem(mCen,NbtConstants.FNC_DIM,mLd,level);
         }
         else
         {
