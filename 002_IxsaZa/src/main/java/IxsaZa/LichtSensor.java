@@ -77,7 +77,6 @@ public class LichtSensor extends Sensor
 
 	protected boolean CheckOutput()
 	{if(mHeat.size() == 0) return false;
-		byte oorzaak=0;
 		//	 calculate output
 		synchronized(this)
 		{ getTarget();
