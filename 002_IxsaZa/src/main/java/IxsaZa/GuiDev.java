@@ -393,15 +393,10 @@ public class GuiDev extends TTDevice {
 	}
 
 	private void ProcessOldInput(byte[] data) {
-		byte fnc;
-		byte ld;
-		byte cen = TDSMain.cu.cpu;
 		byte[] sndbfr;
 		byte ledstatus;
 		short adr;
 
-		fnc = data[2];
-		ld = data[3];
 		switch (data[1]) {
 		case 3: // enable log met senderid
 			// data[2] is the sender id. A non-zero data[3] adds it and zero removes it. mLogs
