@@ -1159,11 +1159,10 @@ public class TempSensor extends Sensor implements Runnable {
 				else {  // pwm
 					synchronized(this) {
 						CycleTime = ct;
-						int ontime = div;
 						// OnTime is in seconds: (div + 5) * cycle minutes * 60 / AnalogDelta. For
 						// example, div 10, a 10-minute cycle and AnalogDelta 20 give 15 * 600 / 20
 						// = 450 s on out of 600 s. DoPWM caps it at the full cycle.
-						OnTime = (ontime + 5) * CycleTime * 60 / Globals.AnalogDelta;
+						OnTime = (div + 5) * CycleTime * 60 / Globals.AnalogDelta;
 						fncset.Activate(255);  // start on
 					}
 					// This runs on the sensor thread and sleeps through one whole cycle. Its true
