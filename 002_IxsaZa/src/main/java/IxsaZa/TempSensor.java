@@ -200,7 +200,7 @@ public class TempSensor extends Sensor implements Runnable {
 				// Any unknown preset falls back to frost protection (0x18).
 				default:
 					mActPreset = 0x18;
-				target = (short) Globals.VriesTemp;
+				target = Globals.VriesTemp;
 				koelen = false;
 				mProtection=true;
 				break;
@@ -300,7 +300,7 @@ public class TempSensor extends Sensor implements Runnable {
 		int value = shortval;
 		// Negative shorts are treated as unsigned, so the 0x7ffx markers and anything at or above
 		// 0x3f00 go to ErrorString.
-		if(value < 0) value += (int) 65536;  // for unsigned
+		if(value < 0) value += 65536;  // for unsigned
 		synchronized(this) {
 			if( value >= 0x3f00) {
 				return(ErrorString(value));
@@ -309,7 +309,7 @@ public class TempSensor extends Sensor implements Runnable {
 			String lvl = "";
 			// For example, 2935 gives 293.5 - 273 = 20.5. With TempScale 2 the value is shown in
 			// Fahrenheit.
-			double val = (double) (value / 10.0) - 273.0;
+			double val = (value / 10.0) - 273.0;
 			if(Globals.TempScale == 2) {
 				val = (val * 1.8) + 32.0 ;
 			}
@@ -340,7 +340,7 @@ public class TempSensor extends Sensor implements Runnable {
 				// number in the low nibble.
 				mess[1] = (byte) ((adr.centrale << 4) | ((adr.number & 0xff00) >> 8));
 				mess[2] = (byte) (adr.number & 0xff);
-				mess[3] = (byte) mError;
+				mess[3] = mError;
 				mess[4] = (byte) ((mDay & 0xff00) >> 8); // temp value
 				mess[5] = (byte) (mDay & 0x00ff);
 				mess[6] = (byte) ((mNight & 0xff00) >> 8); // temp value
@@ -357,10 +357,10 @@ public class TempSensor extends Sensor implements Runnable {
 				mess[5] = (byte) (niveau & 0x00ff);
 				mess[6] = (byte) ((mPrevTarget & 0xff00) >> 8); // temp value
 				mess[7] = (byte) (mPrevTarget & 0x00ff);
-				mess[8] = (byte) mActPreset;
+				mess[8] = mActPreset;
 				mess[9] = getSetting();
 				mess[10] = mPrevAction;
-				mess[11] = (byte) mDirection;
+				mess[11] = mDirection;
 			}
 		}
 		else {
@@ -388,7 +388,7 @@ public class TempSensor extends Sensor implements Runnable {
 				mess[2] = getValueAsTDSByte(mNight,false);  // night
 			}
 			else if(info == 0x58) {
-				mess[2] = getValueAsTDSByte((short) mStandby,true);
+				mess[2] = getValueAsTDSByte(mStandby,true);
 			}
 		}
 		return(mess);
@@ -1167,7 +1167,7 @@ public class TempSensor extends Sensor implements Runnable {
 					}
 					// This runs on the sensor thread and sleeps through one whole cycle. Its true
 					// result makes run() loop for another cycle.
-					return(DoPWM((short)OldActie));   // work with sleeps not the code 
+					return(DoPWM(OldActie));   // work with sleeps not the code 
 				}
 			}
 			break;
@@ -1256,7 +1256,7 @@ public class TempSensor extends Sensor implements Runnable {
 		if(oldAction != getAction()) {
 			UpdateParents((short) 8);
 		}
-		oldAction = (short) mPrevAction;
+		oldAction = mPrevAction;
 		int ot,rt;
 		byte la;
 		
