@@ -76,7 +76,7 @@ public class GuiDev extends TTDevice {
 			// data[0] is signed, so lengths above 127 come out negative and are rejected. Example
 			// L=42: n=2, bus numbers at 3..4, addresses 5..6, flags 7 and 8, lines 9..24 and
 			// 25..40, beeps 41. An odd L rounds n down.
-			int lengte = (int) data[0];
+			int lengte = data[0];
 			int n = (lengte - 38) / 2; // aantal LCD's
 			if (lengte < 38 || data.length < 2 * n + 38) {
 				TDSMain.cu.log.Log(2, "Error in Write Display Message, wrong length");
@@ -272,18 +272,18 @@ public class GuiDev extends TTDevice {
 					if (data.length < 8) {
 						return;
 					}
-					act = (byte) setting;
+					act = setting;
 					cmd = 0xFF;
 					lvl = data[7];
 					break;
 				
 				case 0x68:
-					act = (byte) setting;
+					act = setting;
 					cmd = 0x01;
 					break;
 
 				default:
-					act = (byte) setting;
+					act = setting;
 					cmd = 0xFF; 
 					break;
 				}
@@ -291,11 +291,11 @@ public class GuiDev extends TTDevice {
 
 			case 0x1F:
 				cmd = 0xFF;
-				act = (byte) setting;
+				act = setting;
 				break;
 			case 0x34: //52
 				// Only act is set; cmd stays 1.
-				act = (byte) setting;
+				act = setting;
 				break;
 
 			case 0x67:
@@ -317,7 +317,7 @@ public class GuiDev extends TTDevice {
 				case 0x08:
 				case 0x37:
 					cmd = 0x01; // toggle
-					act = (byte)setting;
+					act = setting;
 					break;
 				default:
 					break;
