@@ -227,7 +227,7 @@ public class AudZone extends TTDevice
         mess[3] = (byte) ((adr.number & 0xFF00) >> 8);
         mess[4] = (byte) (adr.number & 0xFF);
         mess[5] = mError;
-        mess[6] = (byte) toestand;
+        mess[6] = toestand;
 
         return mess;
     }
@@ -241,10 +241,10 @@ public class AudZone extends TTDevice
             mess[0] = adr.fnc;
             // Centrale goes in the high nibble and the number's high byte in the low nibble, so
             // number must stay below 4096. E.g. centrale 2, number 0x0105 gives 0x21, 0x05.
-            mess[1] = (byte) ((byte)adr.centrale << 4 | (byte) ((adr.number & 0xFF00) >> 8));
+            mess[1] = (byte) (adr.centrale << 4 | (byte) ((adr.number & 0xFF00) >> 8));
             mess[2] = (byte) (adr.number & 0xFF);
             mess[3] = mError;
-            mess[4] = (byte) toestand;
+            mess[4] = toestand;
             return mess;
         }
         else
@@ -254,7 +254,7 @@ public class AudZone extends TTDevice
             mess[0] = adr.fnc;
             // The number is cut to one byte after subtracting one, e.g. 5 gives 4.
             mess[1] = (byte) (adr.number - 1); // Give back one lower!
-            mess[2] = (byte) toestand;
+            mess[2] = toestand;
 
             return mess;
         }
