@@ -269,7 +269,7 @@ public class Motor extends TTDevice
 			TDSBackupQueue.push(this);  //put in queue to make backup
 			// The output and the central units are updated on every command. The parents are
 			// updated only when power or direction changed.
-			SendMsg((byte) 17, (byte) mIndex);//    sends data to the LMD
+			SendMsg((byte) 17, mIndex);//    sends data to the LMD
 			UpdateCentralUnits();
 
 			if((mOn != prvOn)||(mUp != prvUp))
@@ -401,7 +401,7 @@ public class Motor extends TTDevice
 				if(mUp)
 					Fnc = 1;
 				else Fnc = 2;			
-				SendMsg((byte) 17, (byte) mIndex);//    sends data to the LMD
+				SendMsg((byte) 17, mIndex);//    sends data to the LMD
 			}
 			// The parents are updated on the owning unit even when the motor is off.
 			UpdateParents((short) 1);
@@ -469,7 +469,7 @@ public class Motor extends TTDevice
 	{
 		byte[] mess = new byte[8];	
 		mess[0] = (byte)16;
-		mess[1] = (byte)adr.centrale;
+		mess[1] = adr.centrale;
 		mess[2] = (byte)6;
 		mess[3] = (byte)((adr.number & 0xFF00) >> 8);
 		mess[4] = (byte)(adr.number & 0xFF);
