@@ -21,7 +21,7 @@ public class Relay extends TTDevice {
         this.adr = new TTAddress(cen, (byte) 1, dnbr);
         // The backed-up state is restored only for a relay on this central unit.
         if (this.adr.centrale == TDSMain.cu.cpu) {
-            byte[] temp = (byte[]) TDSMain.cu.mBackUp.get(this.adr);
+            byte[] temp = TDSMain.cu.mBackUp.get(this.adr);
             if (temp != null) {
                 this.toestand = temp[0];
             }
@@ -41,8 +41,8 @@ public class Relay extends TTDevice {
 
     public boolean Do(int cmd, byte act, byte lvl, byte opt, byte[] data) {
         if (this.adr.centrale != TDSMain.cu.cpu) {
-            TDSMain.cu.log.Log(5, new StringBuffer().append(" Activate device ").append((int) this.adr.fnc).append(":").append((int) this.adr.number).append("  on central unit ").append((int) this.adr.centrale).toString());
-            ((Centrale) TDSMain.cu.centrales.get(new Integer((int) this.adr.centrale))).Do(this.adr, cmd, act, lvl, opt, data);
+            TDSMain.cu.log.Log(5, new StringBuffer().append(" Activate device ").append(this.adr.fnc).append(":").append(this.adr.number).append("  on central unit ").append(this.adr.centrale).toString());
+            ((Centrale) TDSMain.cu.centrales.get(new Integer(this.adr.centrale))).Do(this.adr, cmd, act, lvl, opt, data);
             // The error flag is set and flag 256 is passed when the command is only forwarded.
             this.mError = (byte) 1;
             UpdateParents((short) 256);
