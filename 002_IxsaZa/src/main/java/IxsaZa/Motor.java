@@ -232,7 +232,7 @@ public class Motor extends TTDevice
 			if(!mOn)
 			{
 				
-				Fnc = 3;
+				Fnc = MTR_STOP;
 			}
 			else
 			{
@@ -246,21 +246,21 @@ public class Motor extends TTDevice
 				if (mUp)				
 					if ((mPulsetime != 0) && ((templvl <= 20) || (cmd==2)))
 					{
-						Fnc = 5;
+						Fnc = MTR_PLSUP;
 					}
 					else
 					{
-						Fnc = 1;
+						Fnc = MTR_UP;
 					}
 				else
 				{
 					if ((mPulsetime != 0) && ((templvl <= 20) || (cmd==2)))
 					{
-						Fnc = 6;
+						Fnc = MTR_PLSDOWN;
 					}
 					else
 					{
-						Fnc = 2;
+						Fnc = MTR_DOWN;
 					}
 				}
 			}
@@ -399,8 +399,8 @@ public class Motor extends TTDevice
 				// A restored running motor restarts for the full mRuntime in its stored direction.
 				looptijd = mRuntime;
 				if(mUp)
-					Fnc = 1;
-				else Fnc = 2;			
+					Fnc = MTR_UP;
+				else Fnc = MTR_DOWN;			
 				SendMsg((byte) 17, mIndex);//    sends data to the LMD
 			}
 			// The parents are updated on the owning unit even when the motor is off.
