@@ -70,7 +70,7 @@ public class MotorController {
 
 	}
     
-	public synchronized void Update(TTAddress adr, byte option, byte mSender)
+	public synchronized void Update(TTAddress adr, byte option, byte sender)
 	{
 		switch(option)
 		{
@@ -82,7 +82,7 @@ public class MotorController {
 		    break;
 			case SET: //Register only a new if no one is set in the idle state
 				// A sender with a lower cpu number replaces an existing active address.
-				if((mActiveAdr == null)||(mSender<TDSMain.cu.cpu))
+				if((mActiveAdr == null)||(sender<TDSMain.cu.cpu))
 				{
 				  mActiveAdr = adr;		
 				  mDirection = Unknown; // don't know in which direction we can go yet...
