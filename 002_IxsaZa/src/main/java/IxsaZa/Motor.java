@@ -232,7 +232,7 @@ public class Motor extends TTDevice
 			if(!mOn)
 			{
 				
-				Fnc = 3;
+				Fnc = MTR_STOP;
 			}
 			else
 			{
@@ -246,21 +246,21 @@ public class Motor extends TTDevice
 				if (mUp)				
 					if ((mPulsetime != 0) && ((templvl <= 20) || (cmd==2)))
 					{
-						Fnc = 5;
+						Fnc = MTR_PLSUP;
 					}
 					else
 					{
-						Fnc = 1;
+						Fnc = MTR_UP;
 					}
 				else
 				{
 					if ((mPulsetime != 0) && ((templvl <= 20) || (cmd==2)))
 					{
-						Fnc = 6;
+						Fnc = MTR_PLSDOWN;
 					}
 					else
 					{
-						Fnc = 2;
+						Fnc = MTR_DOWN;
 					}
 				}
 			}
@@ -269,7 +269,7 @@ public class Motor extends TTDevice
 			TDSBackupQueue.push(this);  //put in queue to make backup
 			// The output and the central units are updated on every command. The parents are
 			// updated only when power or direction changed.
-			SendMsg((byte) 17, (byte) mIndex);//    sends data to the LMD
+			SendMsg((byte) 17, mIndex);//    sends data to the LMD
 			UpdateCentralUnits();
 
 			if((mOn != prvOn)||(mUp != prvUp))
@@ -399,9 +399,9 @@ public class Motor extends TTDevice
 				// A restored running motor restarts for the full mRuntime in its stored direction.
 				looptijd = mRuntime;
 				if(mUp)
-					Fnc = 1;
-				else Fnc = 2;			
-				SendMsg((byte) 17, (byte) mIndex);//    sends data to the LMD
+					Fnc = MTR_UP;
+				else Fnc = MTR_DOWN;			
+				SendMsg((byte) 17, mIndex);//    sends data to the LMD
 			}
 			// The parents are updated on the owning unit even when the motor is off.
 			UpdateParents((short) 1);
@@ -469,7 +469,7 @@ public class Motor extends TTDevice
 	{
 		byte[] mess = new byte[8];	
 		mess[0] = (byte)16;
-		mess[1] = (byte)adr.centrale;
+		mess[1] = adr.centrale;
 		mess[2] = (byte)6;
 		mess[3] = (byte)((adr.number & 0xFF00) >> 8);
 		mess[4] = (byte)(adr.number & 0xFF);
