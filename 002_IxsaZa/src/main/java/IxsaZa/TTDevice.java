@@ -102,8 +102,6 @@ public abstract class TTDevice extends TTObject{
 			}
 		}
 
-		int fnc = 3;
-
 		TDSMain.cu.log.Log(5, "Activate (cmd="+cmd+") "+getClass().getSimpleName()+" "+adr.number+" ("+name+") to "+(lvl)+" (act="+act+")");
 
 		// Parents are only updated when the command actually changed the state.
