@@ -141,13 +141,10 @@ public class Message extends TTDevice
 			return false;
 		}
 
-		int fnc = 3;
-
 		TDSMain.cu.log.Log(5, "Activate (cmd=" + cmd + ") " + this.getClass().getSimpleName() + " "
 				+ adr.number + " (" + name + ") to " + lvl + " (act=" + act
 				+ ")");
 
-		byte tempstate = toestand;
 		boolean result = false;
 
 		// Commands 5, 7 and 255 with level 0 act as off. Commands 3 and 9 change nothing.
