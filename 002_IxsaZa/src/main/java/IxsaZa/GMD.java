@@ -45,8 +45,6 @@ public class GMD extends TTDevice {
 			return false;
 		}
 
-		int fnc = 3;
-		byte tempstate = toestand;
 		boolean result = false;
 
 		// Only handled commands reach the parents update below. Refused and unknown commands
