@@ -40,7 +40,6 @@ public class GlobalMood extends GMD {
 	 * Never forwarded to another unit. Parents are told only when the state changed.
 	 */
 	public boolean Do(int cmd, byte act, byte lvl, byte opt, byte[] data) {
-		int fnc = 3;
 		byte tempstate = toestand;
 		boolean result = false;
 
