@@ -61,7 +61,6 @@ public class FanFnc extends TTDevice implements Runnable {
 				return false;
 			}
 			
-			byte tempstate = toestand;
 			boolean result = mLight.Activate(255);
 			if (result)
 			{
