@@ -35,7 +35,6 @@ public class StepFunctie extends TTDevice
     {
         synchronized (this)
         {
-            boolean on = true;
             // Past the last step the index restarts at 0. With mIncludeOFF this call only switches
             // off, and the next call starts at step 0.
             if (mIndex >= mSteps)
@@ -58,7 +57,7 @@ public class StepFunctie extends TTDevice
             TTFncSet fs = (TTFncSet) mActions.elementAt(mIndex);
             mIndex++;
             // The step's result is not used. The device reports on after every step.
-            if (fs != null) on = fs.Activate(cmd);
+            if (fs != null) fs.Activate(cmd);
 
             toestand = -1;
             return true;
@@ -69,7 +68,6 @@ public class StepFunctie extends TTDevice
     {
         synchronized (this)
         {
-            boolean off = true;
             for (int i = 0; i < mActions.size(); i++)
             {
                 TTFncSet fs = (TTFncSet) mActions.elementAt(i);
@@ -77,10 +75,7 @@ public class StepFunctie extends TTDevice
                 {
                     // Every set is activated even when an earlier one fails. The result is not
                     // returned.
-                    if (!fs.Activate(cmd))
-                    {
-                        off = false;
-                    }
+                    fs.Activate(cmd);
                 }
             }
 
@@ -113,7 +108,6 @@ public class StepFunctie extends TTDevice
         {
             if (toestand == 0) return;
 
-            boolean on = false;
             // mIndex - 1 is the step most recently run. If its output has left that state, the
             // sequence resets to off and reports with flag 512.
             TTFncSet temp = (TTFncSet) mActions.get(mIndex - 1);
