@@ -716,7 +716,7 @@ public abstract class Sensor extends TTDevice
         // Centrale 2 with number 0x0105 gives 0x21, 0x05. Only numbers below 0x1000 keep the
         // nibbles apart.
         mess[1]=(byte)((adr.centrale<<4) | ((adr.number&0xFF00)>>8));
-        mess[2]=(byte)((int)(adr.number&0xFF));
+        mess[2]=(byte)(adr.number&0xFF);
         mess[3]=(byte)mError;
         mess[4]=(byte)((mDay&0xFF00)>>8);
         mess[5]=(byte)(mDay&0xFF);
@@ -729,7 +729,7 @@ public abstract class Sensor extends TTDevice
         mess=new byte[12];
         mess[0]=20;
         mess[1]=(byte)((adr.centrale<<4) | ((adr.number&0xFF00)>>8));
-        mess[2]=(byte)((int)(adr.number&0xFF));
+        mess[2]=(byte)(adr.number&0xFF);
         mess[3]=(byte)mError;
         mess[4]=(byte)((niveau&0xFF00)>>8);
         mess[5]=(byte)(niveau&0xFF);
