@@ -717,7 +717,7 @@ public abstract class Sensor extends TTDevice
         // nibbles apart.
         mess[1]=(byte)((adr.centrale<<4) | ((adr.number&0xFF00)>>8));
         mess[2]=(byte)(adr.number&0xFF);
-        mess[3]=(byte)mError;
+        mess[3]=mError;
         mess[4]=(byte)((mDay&0xFF00)>>8);
         mess[5]=(byte)(mDay&0xFF);
         mess[6]=(byte)((mNight&0xFF00)>>8);
@@ -730,7 +730,7 @@ public abstract class Sensor extends TTDevice
         mess[0]=20;
         mess[1]=(byte)((adr.centrale<<4) | ((adr.number&0xFF00)>>8));
         mess[2]=(byte)(adr.number&0xFF);
-        mess[3]=(byte)mError;
+        mess[3]=mError;
         mess[4]=(byte)((niveau&0xFF00)>>8);
         mess[5]=(byte)(niveau&0xFF);
         mess[6]=(byte)((mPrevTarget&0xFF00)>>8);
