@@ -153,7 +153,7 @@ public abstract class Sensor extends TTDevice
 
   public int getIntDspVal(short value)
   {
-    return (int)value;
+    return value;
   }
 
   /**
@@ -511,12 +511,12 @@ public abstract class Sensor extends TTDevice
           Vector acts=null;
           if (fs.mAct==21)
           {
-            act=(int)mHAction;
+            act=mHAction;
             acts=mHeat;
           }
           else
           {
-            act=(int)mCAction;
+            act=mCAction;
             acts=mCool;
           }
           if (acts.size()==0) return false;
