@@ -334,13 +334,13 @@ public class MotorFnc extends TTDevice implements Runnable {
   //
   public void ChildChanged()
   {
-  	boolean mOldOn;
-  	boolean mOldUp;
+  	boolean oldOn;
+  	boolean oldUp;
 
   	synchronized (this)
   	{
-  		mOldOn = mOn;
-  		mOldUp = mUp;
+  		oldOn = mOn;
+  		oldUp = mUp;
 
   		// Any non-zero output state counts as on or up. The power output's state is also taken
   		// over as this device's toestand.
@@ -357,7 +357,7 @@ public class MotorFnc extends TTDevice implements Runnable {
 
   		// Flag 512 has neither bit 0 nor bit 0x100 set, so UpdateParents logs this as a change
   		// from ChildChanged.
-  		if ((mOldUp!=mUp) || (mOldOn!=mOn))
+  		if ((oldUp!=mUp) || (oldOn!=mOn))
   			UpdateParents((short) 512);
   		} // Einde synchronize
   }
