@@ -153,7 +153,7 @@ public abstract class Sensor extends TTDevice
 
   public int getIntDspVal(short value)
   {
-    return (int)value;
+    return value;
   }
 
   /**
@@ -511,12 +511,12 @@ public abstract class Sensor extends TTDevice
           Vector acts=null;
           if (fs.mAct==21)
           {
-            act=(int)mHAction;
+            act=mHAction;
             acts=mHeat;
           }
           else
           {
-            act=(int)mCAction;
+            act=mCAction;
             acts=mCool;
           }
           if (acts.size()==0) return false;
@@ -716,8 +716,8 @@ public abstract class Sensor extends TTDevice
         // Centrale 2 with number 0x0105 gives 0x21, 0x05. Only numbers below 0x1000 keep the
         // nibbles apart.
         mess[1]=(byte)((adr.centrale<<4) | ((adr.number&0xFF00)>>8));
-        mess[2]=(byte)((int)(adr.number&0xFF));
-        mess[3]=(byte)mError;
+        mess[2]=(byte)(adr.number&0xFF);
+        mess[3]=mError;
         mess[4]=(byte)((mDay&0xFF00)>>8);
         mess[5]=(byte)(mDay&0xFF);
         mess[6]=(byte)((mNight&0xFF00)>>8);
@@ -729,8 +729,8 @@ public abstract class Sensor extends TTDevice
         mess=new byte[12];
         mess[0]=20;
         mess[1]=(byte)((adr.centrale<<4) | ((adr.number&0xFF00)>>8));
-        mess[2]=(byte)((int)(adr.number&0xFF));
-        mess[3]=(byte)mError;
+        mess[2]=(byte)(adr.number&0xFF);
+        mess[3]=mError;
         mess[4]=(byte)((niveau&0xFF00)>>8);
         mess[5]=(byte)(niveau&0xFF);
         mess[6]=(byte)((mPrevTarget&0xFF00)>>8);
