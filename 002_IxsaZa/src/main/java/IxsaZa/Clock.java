@@ -178,8 +178,7 @@ public class Clock extends TTDevice implements Runnable
 					return;
 				}
 				cont = true;
-				Calendar date = now;
-				date = GregorianCalendar.getInstance();
+				Calendar date = GregorianCalendar.getInstance();
 				date.setFirstDayOfWeek(Calendar.MONDAY);
 
 				int sec = date.get(Calendar.SECOND);
@@ -203,7 +202,6 @@ public class Clock extends TTDevice implements Runnable
 						return;
 					}
 				}
-				date = now;
 				date = GregorianCalendar.getInstance();
 				sec = date.get(Calendar.SECOND);
 				if (sec < 10)
@@ -223,7 +221,6 @@ public class Clock extends TTDevice implements Runnable
 						TDSMain.cu.log.Log(4, "Clock is stopped!");
 						return;
 					}
-					date = now;
 					date = GregorianCalendar.getInstance();
 					sec = date.get(Calendar.SECOND);
 					if (sec < 10)
@@ -316,16 +313,14 @@ public class Clock extends TTDevice implements Runnable
 //Information Methods
 	public String FullDateTime()
 	{
-		Calendar date = now;
-		date = GregorianCalendar.getInstance();
+		Calendar date = GregorianCalendar.getInstance();
 
 		return date.getTime().toString();
 	}
 
 	public String LogDateTime()
 	{
-		Calendar date = now;
-		date = GregorianCalendar.getInstance();
+		Calendar date = GregorianCalendar.getInstance();
 
 		String min = date.get(Calendar.MINUTE) + "";
 		if (min.length() < 2)
@@ -350,8 +345,7 @@ public class Clock extends TTDevice implements Runnable
 
 	public String getTime()
 	{
-		Calendar date = now;
-		date = GregorianCalendar.getInstance();
+		Calendar date = GregorianCalendar.getInstance();
 		String min = date.get(Calendar.MINUTE) + "";
 		if (min.length() < 2)
 			min = "0" + min;
@@ -368,8 +362,7 @@ public class Clock extends TTDevice implements Runnable
 	{
 		String datum;
 
-		Calendar date = now;
-		date = GregorianCalendar.getInstance();
+		Calendar date = GregorianCalendar.getInstance();
 		int dag = date.get(Calendar.DATE);
 		String month = (date.get(Calendar.MONTH) + 1) + "";
 		if (month.length() < 2)
@@ -541,8 +534,7 @@ public class Clock extends TTDevice implements Runnable
 			{
 				mess = new byte[8];
 				mess[0] = info;
-				Calendar date = now;
-				date = GregorianCalendar.getInstance();
+				Calendar date = GregorianCalendar.getInstance();
 
 				mess[1] = (byte)date.get(Calendar.HOUR_OF_DAY);
 				mess[2] = (byte)date.get(Calendar.MINUTE);
