@@ -63,7 +63,7 @@ public class Clock extends TTDevice implements Runnable
 		// The backed-up regime is restored only on unit 1, the owner set in the constructor.
 		if (TDSMain.cu.cpu == 1)
 		{
-			byte[] temp = (byte[]) TDSMain.cu.mBackUp.get(adr);
+			byte[] temp = TDSMain.cu.mBackUp.get(adr);
 			if (temp != null)
 				mActReg = temp[0];
 		}
