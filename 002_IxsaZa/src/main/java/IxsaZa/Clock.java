@@ -443,7 +443,7 @@ public class Clock extends TTDevice implements Runnable
 		// Under RG_AUTO, workday and weekend lists follow IsWorkDay, and the simulation list never
 		// runs.
 		if ((cLine.mLijst == LST_WORKD || cLine.mLijst == LST_WKEND || cLine.mLijst == LST_SIMU) && mActReg != cLine.mLijst)
-			 if ((mActReg > 0))
+			 if ((mActReg > RG_AUTO))
 				 return;
 			 else if (cLine.mLijst == LST_WORKD && !IsWorkDay())
 				 return;
@@ -580,9 +580,9 @@ public class Clock extends TTDevice implements Runnable
 			else
 				return true;
 		}
-		else if(fs.mAct == 0)
+		else if(fs.mAct == RG_AUTO)
 			return false;
-		else if(mActReg == 0)
+		else if(mActReg == RG_AUTO)
 			return true;
 		else
 			return false;
