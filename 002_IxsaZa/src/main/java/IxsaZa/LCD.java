@@ -548,8 +548,8 @@ public class LCD extends TTDevice implements Runnable {
 
 			for (int i = 0; i < text.length(); i++) {
 				char tempc = text.charAt(i);
-				int_array[2 * i] = (int) ((tempc & 0xFF00) >> 8);
-				int_array[2 * i + 1] = (int) (tempc & 0x00FF);
+				int_array[2 * i] = (tempc & 0xFF00) >> 8;
+				int_array[2 * i + 1] = tempc & 0x00FF;
 				if (int_array[2 * i] > 0)
 					unicode = true;
 			}
@@ -639,7 +639,7 @@ public class LCD extends TTDevice implements Runnable {
 					data[3] = 1; // unicode
 
 					for (int i = 0; i < int_array.length; i++) {
-						data[i + 4] = (byte) int_array[i];
+						data[i + 4] = int_array[i];
 					}
 					return data;
 				} else {
@@ -653,7 +653,7 @@ public class LCD extends TTDevice implements Runnable {
 
 					// For "Hi" on line 1 of message number 0x0102 this gives 1, 1, 2, 0, 'H', 'i'.
 					while (ut * 2 + 1 < int_array.length && ut < data.length) {
-						data[ut + 4] = (byte) int_array[2 * ut];
+						data[ut + 4] = int_array[2 * ut];
 						ut++;
 					}
 					return data;
