@@ -620,26 +620,26 @@ public class LCD extends TTDevice implements Runnable {
 				}
 
 				byte unicode = 0;
-				byte[] int_array = new byte[text.length() * 2];
+				byte[] charbytes = new byte[text.length() * 2];
 				for (int i = 0; i < text.length(); i++) {
 					char tempc = text.charAt(i);
 					// Low byte first here, the reverse of cmd 15.
-					int_array[2 * i + 1] = (byte) ((tempc & 0xFF00) >> 8);
-					int_array[2 * i] = (byte) (tempc & 0x00FF);
+					charbytes[2 * i + 1] = (byte) ((tempc & 0xFF00) >> 8);
+					charbytes[2 * i] = (byte) (tempc & 0x00FF);
 
-					if (int_array[2 * i + 1] != 0) {
+					if (charbytes[2 * i + 1] != 0) {
 						unicode = 1;
 					}
 				}
 				if (unicode == 1) {
-					byte[] data = new byte[int_array.length + 4];
+					byte[] data = new byte[charbytes.length + 4];
 					data[0] = info; // line index
 					data[1] = (byte) (m.adr.number >> 8); // high ID
 					data[2] = (byte) (m.adr.number & 0xFF); // low ID
 					data[3] = 1; // unicode
 
-					for (int i = 0; i < int_array.length; i++) {
-						data[i + 4] = int_array[i];
+					for (int i = 0; i < charbytes.length; i++) {
+						data[i + 4] = charbytes[i];
 					}
 					return data;
 				} else {
@@ -652,8 +652,8 @@ public class LCD extends TTDevice implements Runnable {
 					int ut = 0;
 
 					// For "Hi" on line 1 of message number 0x0102 this gives 1, 1, 2, 0, 'H', 'i'.
-					while (ut * 2 + 1 < int_array.length && ut < data.length) {
-						data[ut + 4] = int_array[2 * ut];
+					while (ut * 2 + 1 < charbytes.length && ut < data.length) {
+						data[ut + 4] = charbytes[2 * ut];
 						ut++;
 					}
 					return data;
