@@ -469,7 +469,7 @@ public class LCD extends TTDevice implements Runnable {
 		return false;
 	}
 
-	public boolean IsNotState(TTFncSet local) {
+	public boolean IsNotState(TTFncSet fs) {
 		return false;
 	}
 
