@@ -241,7 +241,7 @@ public class Dimmer extends TTDevice
 	    // number's high byte. Centrale 2, number 0x0103 gives 0x21, 0x03.
 	    if (cmd == (byte)0xF2) { 
 	        byte [] mess = new byte[5];
-	        mess[0] = (byte)adr.fnc;
+	        mess[0] = adr.fnc;
 	        mess[1] = (byte)(adr.centrale << 4 | (adr.number & 0x0000FF00) >> 8);
 	        mess[2] = (byte)(adr.number & 0x000000FF);
 	        mess[3] = mError;
@@ -254,7 +254,7 @@ public class Dimmer extends TTDevice
 	    }
 	    else {    
 			byte [] mess = new byte[3];
-	        mess[0] = (byte)adr.fnc;
+	        mess[0] = adr.fnc;
 		    // The other reply uses a one-based number minus one and a 0 to 255 level.
 		    mess[1] = (byte)(adr.number-1);
 		    if (UByte.ByteToShort(toestand) > 100) {
@@ -271,10 +271,10 @@ public class Dimmer extends TTDevice
         byte [] mess = new byte[7];
         mess[0] = (byte)0x10; //Output Data Report!!
         mess[1] = adr.centrale;
-        mess[2] = (byte)adr.fnc;    
+        mess[2] = adr.fnc;    
         mess[3] = (byte)((adr.number & 0x0000FF00) >> 8);
         mess[4] = (byte)(adr.number & 0x000000FF);
-        mess[5] = (byte)mError;
+        mess[5] = mError;
         //Alleen de percentagewaarde in het report
 	    mess[6] = GetPercTargetLvl();
         return mess;
