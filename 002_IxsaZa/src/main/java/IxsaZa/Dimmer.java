@@ -215,7 +215,6 @@ public class Dimmer extends TTDevice
 			// 50.
 			Lvl = (Lvl * 100 + 128) / 255;
 		    toestand = (byte)Lvl;
-		    toestand = toestand;
 		    if (toestand > 0) {
 				if (UByte.ByteToShort(toestand) > 10) lastLvl = toestand;
 				else lastLvl = 10;
