@@ -47,8 +47,8 @@ public class RGBFnc extends TTDevice {
         // A device on another central unit is only forwarded there. No local value changes, and
         // parents are not updated here.
         if (this.adr.centrale != TDSMain.cu.cpu) {
-            TDSMain.cu.log.Log(5, new StringBuffer().append(" Activate device ").append((int) this.adr.fnc).append(":").append((int) this.adr.number).append("  on central unit ").append((int) this.adr.centrale).toString());
-            ((Centrale) TDSMain.cu.centrales.get(new Integer((int) this.adr.centrale))).Do(this.adr, cmd, act, lvl, opt, data);
+            TDSMain.cu.log.Log(5, new StringBuffer().append(" Activate device ").append(this.adr.fnc).append(":").append(this.adr.number).append("  on central unit ").append(this.adr.centrale).toString());
+            ((Centrale) TDSMain.cu.centrales.get(new Integer(this.adr.centrale))).Do(this.adr, cmd, act, lvl, opt, data);
             return true;
         }
         // Snapshot the values so parents are updated only when at least one channel actually
@@ -502,9 +502,9 @@ public class RGBFnc extends TTDevice {
         // classes.
         if (!(getClass().equals(FbButton.class) || getClass().equals(Clock.class))) {
             if ((Set & 512) == 512) {
-                TDSMain.cu.log.Log(5, new StringBuffer().append("Set from ChildChanged ").append(getClass().getSimpleName()).append(" ").append((int) this.adr.number).append(" (").append(this.name).append(") to R = ").append((int) this.mLastRval).append(", G = ").append((int) this.mLastGval).append(", B = ").append((int) this.mLastBval).toString());
+                TDSMain.cu.log.Log(5, new StringBuffer().append("Set from ChildChanged ").append(getClass().getSimpleName()).append(" ").append(this.adr.number).append(" (").append(this.name).append(") to R = ").append(this.mLastRval).append(", G = ").append(this.mLastGval).append(", B = ").append(this.mLastBval).toString());
             } else if (!((Set & 128) == 128 || (Set & 256) == 256)) {
-                TDSMain.cu.log.Log(5, new StringBuffer().append("Set ").append(getClass().getSimpleName()).append(" ").append((int) this.adr.number).append(" (").append(this.name).append(") to R = ").append((int) this.mLastRval).append(", G = ").append((int) this.mLastGval).append(", B = ").append((int) this.mLastBval).toString());
+                TDSMain.cu.log.Log(5, new StringBuffer().append("Set ").append(getClass().getSimpleName()).append(" ").append(this.adr.number).append(" (").append(this.name).append(") to R = ").append(this.mLastRval).append(", G = ").append(this.mLastGval).append(", B = ").append(this.mLastBval).toString());
             }
         }
         UpdateCentralUnits();
