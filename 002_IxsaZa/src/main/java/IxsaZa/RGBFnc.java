@@ -226,12 +226,12 @@ public class RGBFnc extends TTDevice {
     }
 
     private void SaveLastPreset(byte r, byte g, byte b) {
-        double max = (double) b;
+        double max = b;
         // Ties go to red, then green, then blue.
         if (r >= g && r >= b) {
-            max = (double) r;
+            max = r;
         } else if (g >= r && g >= b) {
-            max = (double) g;
+            max = g;
         }
         // If every channel is zero, the preset resets to full on all three, so DimToggle from
         // black turns on at full level.
@@ -243,9 +243,9 @@ public class RGBFnc extends TTDevice {
         }
         // Each channel becomes a percentage of the largest, so the largest becomes the 100 that
         // the dim steps look for. For example, 40, 80, 20 gives presets 50, 100, 25.
-        r = (byte) Math.round((float) (((double) (r * 100)) / max));
-        g = (byte) Math.round((float) (((double) (g * 100)) / max));
-        b = (byte) Math.round((float) (((double) (b * 100)) / max));
+        r = (byte) Math.round((float) ((r * 100) / max));
+        g = (byte) Math.round((float) ((g * 100) / max));
+        b = (byte) Math.round((float) ((b * 100) / max));
         this.mLastRpreset = r;
         this.mLastGpreset = g;
         this.mLastBpreset = b;
@@ -262,34 +262,34 @@ public class RGBFnc extends TTDevice {
             if (this.mLastRval == (byte) 100) {
                 return;
             }
-            double rood = (double) (this.mLastRval + 10);
+            double rood = this.mLastRval + 10;
             if (rood > 100.0d) {
                 rood = 100.0d;
             }
-            Gnew = (int) Math.round((((double) this.mLastGpreset) * rood) / 100.0d);
-            Bnew = (int) Math.round((((double) this.mLastBpreset) * rood) / 100.0d);
+            Gnew = (int) Math.round((this.mLastGpreset * rood) / 100.0d);
+            Bnew = (int) Math.round((this.mLastBpreset * rood) / 100.0d);
             Rnew = (int) rood;
         } else if (this.mLastGpreset == (byte) 100) {
             if (this.mLastGval == (byte) 100) {
                 return;
             }
-            double groen = (double) (this.mLastGval + 10);
+            double groen = this.mLastGval + 10;
             if (groen > 100.0d) {
                 groen = 100.0d;
             }
-            Rnew = (int) Math.round((((double) this.mLastRpreset) * groen) / 100.0d);
-            Bnew = (int) Math.round((((double) this.mLastBpreset) * groen) / 100.0d);
+            Rnew = (int) Math.round((this.mLastRpreset * groen) / 100.0d);
+            Bnew = (int) Math.round((this.mLastBpreset * groen) / 100.0d);
             Gnew = (int) groen;
         } else {
             if (this.mLastBval == (byte) 100) {
                 return;
             }
-            double blauw = (double) (this.mLastBval + 10);
+            double blauw = this.mLastBval + 10;
             if (blauw > 100.0d) {
                 blauw = 100.0d;
             }
-            Rnew = (int) Math.round((((double) this.mLastRpreset) * blauw) / 100.0d);
-            Gnew = (int) Math.round((((double) this.mLastGpreset) * blauw) / 100.0d);
+            Rnew = (int) Math.round((this.mLastRpreset * blauw) / 100.0d);
+            Gnew = (int) Math.round((this.mLastGpreset * blauw) / 100.0d);
             Bnew = (int) blauw;
         }
         // Act 17 sends raw percentages and skips SaveLastPreset, so repeated steps keep the same
@@ -307,34 +307,34 @@ public class RGBFnc extends TTDevice {
             if (this.mLastRval == (byte) 0) {
                 return;
             }
-            double rood = (double) (this.mLastRval - 10);
+            double rood = this.mLastRval - 10;
             if (rood < 0.0d) {
                 rood = 0.0d;
             }
-            Gnew = (int) Math.round((((double) this.mLastGpreset) * rood) / 100.0d);
-            Bnew = (int) Math.round((((double) this.mLastBpreset) * rood) / 100.0d);
+            Gnew = (int) Math.round((this.mLastGpreset * rood) / 100.0d);
+            Bnew = (int) Math.round((this.mLastBpreset * rood) / 100.0d);
             Rnew = (int) rood;
         } else if (this.mLastGpreset == (byte) 100) {
             if (this.mLastGval == (byte) 0) {
                 return;
             }
-            double groen = (double) (this.mLastGval - 10);
+            double groen = this.mLastGval - 10;
             if (groen < 0.0d) {
                 groen = 0.0d;
             }
-            Rnew = (int) Math.round((((double) this.mLastRpreset) * groen) / 100.0d);
-            Bnew = (int) Math.round((((double) this.mLastBpreset) * groen) / 100.0d);
+            Rnew = (int) Math.round((this.mLastRpreset * groen) / 100.0d);
+            Bnew = (int) Math.round((this.mLastBpreset * groen) / 100.0d);
             Gnew = (int) groen;
         } else {
             if (this.mLastBval == (byte) 0) {
                 return;
             }
-            double blauw = (double) (this.mLastBval - 10);
+            double blauw = this.mLastBval - 10;
             if (blauw < 0.0d) {
                 blauw = 0.0d;
             }
-            Rnew = (int) Math.round((((double) this.mLastRpreset) * blauw) / 100.0d);
-            Gnew = (int) Math.round((((double) this.mLastGpreset) * blauw) / 100.0d);
+            Rnew = (int) Math.round((this.mLastRpreset * blauw) / 100.0d);
+            Gnew = (int) Math.round((this.mLastGpreset * blauw) / 100.0d);
             Bnew = (int) blauw;
         }
         Do(255, (byte) 17, (byte) -1, (byte) 49, new byte[]{(byte) Rnew, (byte) Gnew, (byte) Bnew});
