@@ -34,7 +34,7 @@ public class ServiceDev extends TTDevice implements Runnable
         {
             toestand = temp[0];
             // Backup layout: byte 0 is the state, bytes 1..8 are mLastReset big-endian.
-            mLastReset = (((long) UByte.ByteToLong(temp[1])) << 56) | (((long) UByte.ByteToLong(temp[2])) << 48) | (((long) UByte.ByteToLong(temp[3])) << 40) | (((long) UByte.ByteToLong(temp[4])) << 32) | (((long) UByte.ByteToLong(temp[5])) << 24) | (((long) UByte.ByteToLong(temp[6])) << 16) | (((long) UByte.ByteToLong(temp[7])) << 8) | (UByte.ByteToLong(temp[8]));
+            mLastReset = (UByte.ByteToLong(temp[1]) << 56) | (UByte.ByteToLong(temp[2]) << 48) | (UByte.ByteToLong(temp[3]) << 40) | (UByte.ByteToLong(temp[4]) << 32) | (UByte.ByteToLong(temp[5]) << 24) | (UByte.ByteToLong(temp[6]) << 16) | (UByte.ByteToLong(temp[7]) << 8) | (UByte.ByteToLong(temp[8]));
         }
         else
         {
