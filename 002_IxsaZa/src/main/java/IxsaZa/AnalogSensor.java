@@ -34,7 +34,7 @@ public class AnalogSensor extends Sensor
                     mMode = temp[2];
                     mSpeedMode = temp[3];
                     if (temp[4] == 0) mPower = false;
-                    mORTarget = (short) (((short) UByte.ByteToShort(temp[5])) * 256 + ((short) UByte.ByteToShort(temp[6])));
+                    mORTarget = (short) (UByte.ByteToShort(temp[5]) * 256 + UByte.ByteToShort(temp[6]));
                     mDirection = temp[7];
                 }
             }
