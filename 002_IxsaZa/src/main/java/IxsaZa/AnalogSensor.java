@@ -176,13 +176,11 @@ public class AnalogSensor extends Sensor
         int intval;
         if (mDecimals == 2) // Tweemaal decimaal
         {
-            double tempval = Math.round(waarde * 100);
-            intval = (int) tempval;
+            intval = Math.round(waarde * 100);
         }
         else if (mDecimals == 1) // Eenmaal decimaal
         {
-            double tempval = Math.round(waarde * 10);
-            intval = (int) tempval;
+            intval = Math.round(waarde * 10);
         }
         else
         {
