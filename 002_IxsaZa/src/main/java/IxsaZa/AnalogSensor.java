@@ -34,7 +34,7 @@ public class AnalogSensor extends Sensor
                     mMode = temp[2];
                     mSpeedMode = temp[3];
                     if (temp[4] == 0) mPower = false;
-                    mORTarget = (short) (((short) UByte.ByteToShort(temp[5])) * 256 + ((short) UByte.ByteToShort(temp[6])));
+                    mORTarget = (short) (UByte.ByteToShort(temp[5]) * 256 + UByte.ByteToShort(temp[6]));
                     mDirection = temp[7];
                 }
             }
@@ -176,13 +176,11 @@ public class AnalogSensor extends Sensor
         int intval;
         if (mDecimals == 2) // Tweemaal decimaal
         {
-            double tempval = Math.round(waarde * 100);
-            intval = (int) tempval;
+            intval = Math.round(waarde * 100);
         }
         else if (mDecimals == 1) // Eenmaal decimaal
         {
-            double tempval = Math.round(waarde * 10);
-            intval = (int) tempval;
+            intval = Math.round(waarde * 10);
         }
         else
         {
