@@ -8,7 +8,7 @@ import java.io.RandomAccessFile;
 import org.junit.Test;
 
 /**
- * Central job 9: a relay and the service device switched on in one run are kept in the backup RAM
+ * A relay and the service device switched on in one run are kept in the backup RAM
  * and are on again at the next start (each run in its own JVM, as after a restart of the unit). The
  * first run finds the RAM with the header of another layout version.
  */

@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Central job 8: the board asks on /dev/iocmd for a reload (3PR), which reads the changed local.ini
+ * The board asks on /dev/iocmd for a reload (3PR), which reads the changed local.ini
  * and config.ini, and for a servus upload (3PS), which sends /temp/servus<address>.ini to its screen
  * over the bus. A stray line on /dev/iocmd is ignored.
  */

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Central job: linked central units (TCP 55958). The central is unit 1; the test plays unit 2
+ * Linked central units (TCP 55958). The central is unit 1; the test plays unit 2
  * (config.ini: M 2 at 127.0.0.2) over loopback.
  */
 public class CentraleLinkTest {

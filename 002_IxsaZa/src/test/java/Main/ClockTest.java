@@ -12,7 +12,7 @@ import java.util.Calendar;
 import org.junit.Test;
 
 /**
- * Central job 5: a clock line of clocks.ini fires its function set; the daily save writes clocks.ini
+ * A clock line of clocks.ini fires its function set; the daily save writes clocks.ini
  * and sensors.ini (with a preset set from the bus) and a reload reads back the same lines and settings.
  */
 public class ClockTest {

@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Central jobs 6 and 7 on one unit: a Message alarm on an LCD, an audio zone, a screen's function
+ * On one unit: a Message alarm on an LCD, an audio zone, a screen's function
  * set (a buzzer) and report, access cards and a security contact.
  */
 public class DisplayAccessTest {

@@ -13,7 +13,7 @@ import IxsaZa.TTDevice;
 import ZendaTor.Centrale;
 
 /**
- * Central job 3: keys run moods (LMD with a dimmer level and fade, GMD, global mood, TLM) and the
+ * Keys run moods (LMD with a dimmer level and fade, GMD, global mood, TLM) and the
  * logic functions; each function's relays sit on their own interface, so its relay frames show
  * what it did. A key set on the service device reaches it, and a process function held by another
  * central unit leaves its output alone.

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Central job 4: a thermostat takes its day preset from sensors.ini, a target from its interface
+ * A thermostat takes its day preset from sensors.ini, a target from its interface
  * on the bus, and switches its heating from the temperatures on the bus.
  */
 public class SensorTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Central job 1 and 2: the unit starts on its files and a key switches a relay on the bus. The files
+ * The unit starts on its files and a key switches a relay on the bus. The files
  * are read on past a line of Ethernet bus 5, an Ethernet interface of a type other than 45 and a
  * function of a style that no case handles.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Central job 10: the unit probes its interface; an error reply from the bus marks the interface
+ * The unit probes its interface; an error reply from the bus marks the interface
  * as failed, and when it answers again it is programmed anew.
  */
 public class SupervisionTest {

@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * Central job 2: keys switch a relay (bistable key), a dimmer (short press with its fade option,
+ * Keys switch a relay (bistable key), a dimmer (short press with its fade option,
  * long press dims by hand) and a motor; bistable and inverted keys are programmed into their
  * interface. A local.ini line of a style that no device has must leave the channel empty, and the
  * UTF-8 name of the relay must reach the log as written.

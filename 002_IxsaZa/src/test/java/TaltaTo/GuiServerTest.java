@@ -28,7 +28,7 @@ import Main.TDSCentrale;
 import Main.TDSMain;
 
 /**
- * Central jobs 12 and 13 and the GUI's link: licence codes from lics.ini, seats, the GUI server on
+ * The GUI's link: licence codes from lics.ini, seats, the GUI server on
  * 55956 (challenge, signed answer) and 55957 (licence TDS15132); behind the checks, frames of the
  * GUI's Tds_Port reach the devices through GuiDev and their reports come back.
  */

@@ -14,7 +14,7 @@ import IxsaZa.TempSensor;
 import Main.CentralRun;
 import Main.TDSCentrale;
 
-/** Central job 14: the Daikin interface on Ethernet, against the gateway stand-in stubs/DaikinGateway.java. */
+/** The Daikin interface on Ethernet, against the gateway stand-in stubs/DaikinGateway.java. */
 public class DaikinTest {
 
 	@Test
