@@ -1954,8 +1954,8 @@ public class TDSCentrale{
 									chsum += len;
 									sendbfr[2] = (byte)(len);
 									for(int c=0;c<len;c++){
-										chsum +=(byte)bfr[c];
-										sendbfr[3+c] = (byte)bfr[c];
+										chsum += bfr[c];
+										sendbfr[3+c] = bfr[c];
 									}
 									sendbfr[len+3] = (byte)0x00;
 									sendbfr[len+4] = (byte)(chsum);
