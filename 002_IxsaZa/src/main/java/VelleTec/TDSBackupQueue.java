@@ -171,7 +171,7 @@ public class TDSBackupQueue implements Runnable {
 								// The count at OffLogs is rewritten after every logger write, then
 								// a log save is started.
 								mFile.seek(OffLogs);
-								mFile.writeInt((int)(adr));
+								mFile.writeInt(adr);
 								TDSMain.cu.log.StartSave(false);
 							}
 						}
@@ -327,30 +327,30 @@ public class TDSBackupQueue implements Runnable {
 				String s =  "TELETASK;1;";
 				mFile.writeBytes(s);
 				mFile.seek(20);
-				mFile.writeInt((int) (OffRelais   = 1000));
+				mFile.writeInt(OffRelais   = 1000);
 				mFile.seek(30);
-				mFile.writeInt((int) (OffDimmers  = 3000));
+				mFile.writeInt(OffDimmers  = 3000);
 				mFile.seek(40);
-				mFile.writeInt((int) (OffMotors   = 5000));
+				mFile.writeInt(OffMotors   = 5000);
 				mFile.seek(50);
-				mFile.writeInt((int) (OffFlags    = 7000));
+				mFile.writeInt(OffFlags    = 7000);
 				mFile.seek(60);
-				mFile.writeInt((int) (OffSensors  = 9000));
+				mFile.writeInt(OffSensors  = 9000);
 				mFile.seek(70);
-				mFile.writeInt((int) (OffAudio    = 11000));
+				mFile.writeInt(OffAudio    = 11000);
         mFile.seek(75);
-        mFile.writeInt((int) (OffAlarms   = 13000));
+        mFile.writeInt(OffAlarms   = 13000);
         mFile.seek(65);
-				mFile.writeInt((int) (OffProces   = 14000));
+				mFile.writeInt(OffProces   = 14000);
 				mFile.seek(85);
-				mFile.writeInt((int) (OffRegime   = 15000));
+				mFile.writeInt(OffRegime   = 15000);
 				mFile.seek(1000);
 				//Eerst zorgen dat alles nul is !
 				for (int i = 0; i < 16000; i++)
 					mFile.write(0);
 
 				mFile.seek(80);
-				mFile.writeInt((int) (OffLogs     = 100000));
+				mFile.writeInt(OffLogs     = 100000);
 				mFile.seek(100000);
 				mFile.write(0); 															// Aantal logboeken
         mFile.seek(100);
@@ -359,8 +359,8 @@ public class TDSBackupQueue implements Runnable {
         mFile.seek(90);
         // The checksum is the sum of ten offsets, excluding OffService. With the defaults it is
         // 178000.
-        mFile.writeInt((int) (
-            OffRelais + OffDimmers + OffMotors + OffFlags + OffSensors + OffAudio + OffLogs + OffAlarms + OffProces + OffRegime)); 
+        mFile.writeInt(
+            OffRelais + OffDimmers + OffMotors + OffFlags + OffSensors + OffAudio + OffLogs + OffAlarms + OffProces + OffRegime); 
 
 			}
 			catch (IOException e) { System.out.println("Unable to acces back-up RAM!"); }
