@@ -74,7 +74,7 @@ public class TDSRelaisQueue implements Runnable {
                  if (m != null) {
                      byte busnbr = m.interf.GetAddress().bus;
                      waitfornextmsg = m.interf.GetMsgTime(m.command,m.info);
-                     TDSMain.cu.busses[(int)busnbr].send(m);
+                     TDSMain.cu.busses[busnbr].send(m);
                      // A negative message time is clamped to zero, since Thread.sleep throws on
                      // negative values.
                      if(waitfornextmsg < 0) waitfornextmsg = 0;
