@@ -64,7 +64,6 @@ public class TDSBusListener extends Thread
  */
    public void run()
    {
-      int test = 0;
       byte[] rcvbfr = new byte[100];
       BufferedReader inputstream = null; //inputstream en zijn bijbehorende reader
       try
