@@ -91,7 +91,6 @@ public class TDSBusListener extends Thread
                   String rcvbfrline = inputstream.readLine(); //deze lijn omzetten in
                   try
                   {
-                     Thread.currentThread();
                      Thread.sleep(500);
                   }
                   catch (InterruptedException ie) {}
@@ -105,7 +104,6 @@ public class TDSBusListener extends Thread
                {
                   try
                   {
-                     Thread.currentThread();
                      Thread.sleep(1000);
                   }
                   catch (InterruptedException ie) {}
