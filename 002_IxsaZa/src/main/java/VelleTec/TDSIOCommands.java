@@ -31,7 +31,6 @@ public class TDSIOCommands implements Runnable
          System.out.println("ERROR unable to acces IO-CMD");
          mFile = null;
       }
-      FileOutputStream rx = null;
       try{
          tx = new FileOutputStream(mFile);
       } catch (FileNotFoundException e){
