@@ -121,13 +121,13 @@ public class TDSIOQueue implements Runnable
                                        FileInputStream fis = new FileInputStream("/teletask/system/ipsetup.cf");
                                        int nr = fis.available();
                                        byte[] ipsetupbytes = new byte[nr+ 10];
-                                       int result = fis.read(ipsetupbytes);
+                                       fis.read(ipsetupbytes);
                                        fis.close();
                                        String dns = "resolv.conf";
                                        fis = new FileInputStream ("/etc/resolv.conf");
                                        int nr2 = fis.available();
                                        byte[] dnsbytes = new byte[nr2+ 10];
-                                       result = fis.read(dnsbytes);
+                                       fis.read(dnsbytes);
                                        fis.close();
 
                                        // The payload is the MAC, the serial number, the ipsetup.cf
@@ -157,8 +157,6 @@ public class TDSIOQueue implements Runnable
                                        {
                                            bytes[i + mac.length() + snr.length() + nr + dns.length()] = dnsbytes[i];
                                        }
-                                       String temp = "";
-                                       for (i = 0; i < bytes.length; i++) temp += (char)bytes[i];
 
                                        byte[] badd = new byte[4];
                                        badd[0] = -1; badd[1] = -1;
