@@ -1158,11 +1158,10 @@ public class TDSCentrale{
 								    byte iindex = (byte) Integer.parseInt(toktok.nextToken());
 								    byte ostyle = (byte) Integer.parseInt(toktok.nextToken());
 								    short onumber = 0;
-								    String oname = "";
 								    
 								    try{
 									    onumber = (short) Integer.parseInt(toktok.nextToken());
-									    oname = toktok.nextToken();
+									    toktok.nextToken();
 								    }catch (Exception e){
 								    	TDSMain.cu.log.Log(2, "Problem reading local.ini ("+e.getMessage()+") line: "+line);
 								    }
