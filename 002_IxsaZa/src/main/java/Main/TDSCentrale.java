@@ -1527,8 +1527,7 @@ public class TDSCentrale{
 										ba.mPortNr = Integer.parseInt(toktok2.nextToken());
 									}else{									
 										if(toktok2.countTokens() == 1){
-											int optn = Integer.parseInt(toktok2.nextToken());
-											newinterf.SetOptions(optn);
+											newinterf.SetOptions(Integer.parseInt(toktok2.nextToken()));
 										} else {
 											AudZone aud = null;
 											Sensor sens = null;
@@ -1600,8 +1599,7 @@ public class TDSCentrale{
 							byte centr = (byte) Integer.parseInt(toktok.nextToken());
 							if(centr == cpu){
 								SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-								String datestring = toktok.nextToken();
-								Date datum = sdf.parse(datestring);
+								Date datum = sdf.parse(toktok.nextToken());
 								byte lijst = (byte) Integer.parseInt(toktok.nextToken());
 								byte repC = (byte) Integer.parseInt(toktok.nextToken());
 								byte repI = (byte) Integer.parseInt(toktok.nextToken());
@@ -1749,8 +1747,7 @@ public class TDSCentrale{
 							byte input = (byte) Integer.parseInt(toktok.nextToken());
 							String name = toktok.nextToken();
 							
-							Card c = new Card(dnumber, reader, cen1, bus, input, name);
-							cards.add(c);
+							cards.add(new Card(dnumber, reader, cen1, bus, input, name));
 					    }
 					}
 				}
