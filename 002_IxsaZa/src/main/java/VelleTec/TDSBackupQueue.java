@@ -203,8 +203,7 @@ public class TDSBackupQueue implements Runnable {
     synchronized (mFile) {
       try {
         mFile.seek(OffLogs);
-        int Cnt = mFile.readInt();
-        return Cnt;
+        return mFile.readInt();
       }
       catch (Exception e) {
         System.out.println("Can't read log linecount");
