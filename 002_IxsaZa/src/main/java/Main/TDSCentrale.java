@@ -1158,11 +1158,10 @@ public class TDSCentrale{
 								    byte iindex = (byte) Integer.parseInt(toktok.nextToken());
 								    byte ostyle = (byte) Integer.parseInt(toktok.nextToken());
 								    short onumber = 0;
-								    String oname = "";
 								    
 								    try{
 									    onumber = (short) Integer.parseInt(toktok.nextToken());
-									    oname = toktok.nextToken();
+									    toktok.nextToken();
 								    }catch (Exception e){
 								    	TDSMain.cu.log.Log(2, "Problem reading local.ini ("+e.getMessage()+") line: "+line);
 								    }
@@ -1528,8 +1527,7 @@ public class TDSCentrale{
 										ba.mPortNr = Integer.parseInt(toktok2.nextToken());
 									}else{									
 										if(toktok2.countTokens() == 1){
-											int optn = Integer.parseInt(toktok2.nextToken());
-											newinterf.SetOptions(optn);
+											newinterf.SetOptions(Integer.parseInt(toktok2.nextToken()));
 										} else {
 											AudZone aud = null;
 											Sensor sens = null;
@@ -1601,8 +1599,7 @@ public class TDSCentrale{
 							byte centr = (byte) Integer.parseInt(toktok.nextToken());
 							if(centr == cpu){
 								SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-								String datestring = toktok.nextToken();
-								Date datum = sdf.parse(datestring);
+								Date datum = sdf.parse(toktok.nextToken());
 								byte lijst = (byte) Integer.parseInt(toktok.nextToken());
 								byte repC = (byte) Integer.parseInt(toktok.nextToken());
 								byte repI = (byte) Integer.parseInt(toktok.nextToken());
@@ -1750,8 +1747,7 @@ public class TDSCentrale{
 							byte input = (byte) Integer.parseInt(toktok.nextToken());
 							String name = toktok.nextToken();
 							
-							Card c = new Card(dnumber, reader, cen1, bus, input, name);
-							cards.add(c);
+							cards.add(new Card(dnumber, reader, cen1, bus, input, name));
 					    }
 					}
 				}
@@ -1954,8 +1950,8 @@ public class TDSCentrale{
 									chsum += len;
 									sendbfr[2] = (byte)(len);
 									for(int c=0;c<len;c++){
-										chsum +=(byte)bfr[c];
-										sendbfr[3+c] = (byte)bfr[c];
+										chsum += bfr[c];
+										sendbfr[3+c] = bfr[c];
 									}
 									sendbfr[len+3] = (byte)0x00;
 									sendbfr[len+4] = (byte)(chsum);

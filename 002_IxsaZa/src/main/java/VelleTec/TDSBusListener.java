@@ -64,7 +64,6 @@ public class TDSBusListener extends Thread
  */
    public void run()
    {
-      int test = 0;
       byte[] rcvbfr = new byte[100];
       BufferedReader inputstream = null; //inputstream en zijn bijbehorende reader
       try
@@ -92,7 +91,6 @@ public class TDSBusListener extends Thread
                   String rcvbfrline = inputstream.readLine(); //deze lijn omzetten in
                   try
                   {
-                     Thread.currentThread();
                      Thread.sleep(500);
                   }
                   catch (InterruptedException ie) {}
@@ -106,7 +104,6 @@ public class TDSBusListener extends Thread
                {
                   try
                   {
-                     Thread.currentThread();
                      Thread.sleep(1000);
                   }
                   catch (InterruptedException ie) {}
