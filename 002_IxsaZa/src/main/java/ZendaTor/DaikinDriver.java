@@ -346,7 +346,6 @@ public class DaikinDriver implements Runnable {
     }
     }
     catch(Exception e) {
-      int j = 0;
     }
   }
   
