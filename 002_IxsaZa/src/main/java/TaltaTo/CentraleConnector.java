@@ -46,7 +46,6 @@ public class CentraleConnector implements Runnable
             try
                 {
 				//First try regularly to open connections
-				int index=0;
                 int teller = 1; 
                 while (mManager.mConnections.size() < mCentrales.size() && teller <= 5 && !NeedToStop)
                     {//Soms slaagt de connectie niet eerst meteen, probeer het 5 keer
