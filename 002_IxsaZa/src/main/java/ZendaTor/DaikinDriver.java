@@ -81,7 +81,7 @@ public class DaikinDriver implements Runnable {
       mSensorList.put(sensID, new DaikinDriverSensor());
       // Maps the zone back to the caller's key, which UpdateSensor needs.
       mSensorKeyList.put(sensID, index);
-      int nr = (int)sensID.intValue();
+      int nr = sensID.intValue();
       int bnr =  16 + nr/8;
       byte result = getBytes[bnr];
       result |= 1 << nr % 8;
@@ -179,7 +179,7 @@ public class DaikinDriver implements Runnable {
               for (int i= 0; i < messages.length; i++) {
                 if (messages[i] != null) {
                   Sensor sens = (Sensor) messages[i].reportdev;
-                  tosend[start] =  (byte)sens.mZone;
+                  tosend[start] =  sens.mZone;
                   daikinIDs[i] = UByte.ByteToShort(sens.mZone);
                   start += 4;
                   tosend[start] = (byte)0xff;
@@ -339,7 +339,7 @@ public class DaikinDriver implements Runnable {
     try {
     // Byte 20 holds the zone count; 32-byte records start at byte 24. A short report throws and
     // the rest of it is dropped.
-    int aantal = (int)report[20];
+    int aantal = report[20];
     int start = 24;
     for (int i = 0; i < aantal; i++) {
       start = ProcessStatusReport(start, report);
@@ -443,7 +443,7 @@ public class DaikinDriver implements Runnable {
   private byte getSensDirection(Sensor sens) {
     // Direction -1 is sent as 7.
     if (sens.mDirection == -1) return((byte)0x07);
-    else return((byte)sens.mDirection);
+    else return(sens.mDirection);
   }
   
   /**
