@@ -498,8 +498,8 @@ public class Interface extends TTObject{
                                 if (m.group == -128) break;
                                 if (m.group != 32) break;
 					byte index = m.data[0];
-					if (mSensorzones.containsKey(new Byte((byte) index)))
-					((TempSensor)mSensorzones.get(new Byte((byte) index))).UpdateSetting(m.command, m.data[1]);
+					if (mSensorzones.containsKey(new Byte(index)))
+					((TempSensor)mSensorzones.get(new Byte(index))).UpdateSetting(m.command, m.data[1]);
 					else TDSMain.cu.log.Log(1,"Process input no sensor defined for interface "+ busadr.bus+"."+UByte.ByteToShort(busadr.address));
 					break;
 				case 0x0D: // request interface id code
@@ -531,9 +531,9 @@ public class Interface extends TTObject{
                                     if (m.data.length == 2) 
                                     {
 					index = m.data[0];
-					if (mSensorzones.containsKey(new Byte((byte) index)))
+					if (mSensorzones.containsKey(new Byte(index)))
 					{
-                                            ((Sensor)mSensorzones.get(new Byte((byte) index))).UpdateValueTDSByte(UByte.ByteToShort(m.data[1]));
+                                            ((Sensor)mSensorzones.get(new Byte(index))).UpdateValueTDSByte(UByte.ByteToShort(m.data[1]));
 					}
 					else TDSMain.cu.log.Log(1,"Process input no sensor defined for interface "+ busadr.bus+"."+UByte.ByteToShort(busadr.address));
                                         break;
@@ -590,8 +590,8 @@ public class Interface extends TTObject{
                                 case 0x16:  // request value sensor
 				case 0x17:  // request setting sensor
 					index = m.data[0];
-					if (mSensorzones.containsKey(new Byte((byte) index)))
-						((TempSensor)mSensorzones.get(new Byte((byte) index))).UpdateSetting(m.command, m.data[1]);
+					if (mSensorzones.containsKey(new Byte(index)))
+						((TempSensor)mSensorzones.get(new Byte(index))).UpdateSetting(m.command, m.data[1]);
 					else TDSMain.cu.log.Log(1,"Process input no sensor defined for interface "+ busadr.bus+"."+UByte.ByteToShort(busadr.address));
 					break;
                                 case 0x05:
@@ -876,7 +876,7 @@ public class Interface extends TTObject{
 				while (e.hasMoreElements()) {
 					Motor m = (Motor) e.nextElement();
 					// Only motors that are on are resent.
-					if (m.mOn) SendMsg((byte)0x11,(byte) m.mIndex);
+					if (m.mOn) SendMsg((byte)0x11,m.mIndex);
 				}
 				break;
 		}
