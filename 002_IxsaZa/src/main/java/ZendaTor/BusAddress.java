@@ -25,15 +25,15 @@ public class BusAddress {
   }
 
   public int valueOf() {
-    return ((int)bus) << 8 | (address & 0xFF);
+    return bus << 8 | (address & 0xFF);
   }
   
   public int hashCode() {
-    return ((int)bus) << 8 | (address & 0xFF);
+    return bus << 8 | (address & 0xFF);
   }
 
   public int getValue() {
-    return((int)bus) << 8 | (address & 0xFF);
+    return bus << 8 | (address & 0xFF);
   }
 
   public boolean equals(BusAddress other) {
