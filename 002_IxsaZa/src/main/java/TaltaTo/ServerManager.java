@@ -189,7 +189,7 @@ public class ServerManager implements Runnable {
 					gc.mBusAddress = b;
 
 					// Create GuiDevice
-					GuiDev gd = new GuiDev("GUI DEV " + i, (short) i);
+					GuiDev gd = new GuiDev("GUI DEV " + i, i);
 					interf.mGuiDev = gd;
 					gd.AddParent(interf);
 
