@@ -270,7 +270,7 @@ public class CentraleConnection extends Thread
 		byte ipcmd = buff[start+1];
         switch (ipcmd)
             {
-        case 1:
+        case CentraleManager.IPSET:
 		    //The 'set' command is a block of 7 bytes: function code, nr high, nr low, cmd, par1, par2, par3
 			teller = start + 6; //The first 6 bytes are the standard header of a protocol message.
             byte fnc;
@@ -315,8 +315,8 @@ public class CentraleConnection extends Thread
 				teller += 7;
 				}
             break;
-        case 2:
-        case 5:
+        case CentraleManager.IPREP:
+        case CentraleManager.IPUPDATE:
 			//A report is a list of blocks per function code, each with ranges of devices
 			teller = start + 6; //The first 6 bytes are the standard header of a protocol message.
             byte cen = buff[start + 4];//src central unit
@@ -385,7 +385,7 @@ public class CentraleConnection extends Thread
 				    }
 			    }
             break;
-		case 3:
+		case CentraleManager.IPLOCK:
 			//The lock command is a block of 4 bytes: function code, nr high, nr low, lock_id
 			teller = start + 6; //The first 6 bytes are the standard header of a protocol message.
 			for (;teller < start + len - 1; teller += 4)
@@ -411,7 +411,7 @@ public class CentraleConnection extends Thread
 					}
 				}
 			break;
-		case 4:
+		case CentraleManager.IPALIVE:
 			if (buff[start + 5] > 0) 
                 {//The first 6 bytes are the standard header of a protocol message.
                 //Send a reply
@@ -427,7 +427,7 @@ public class CentraleConnection extends Thread
                     }
                 }
 			break;
-		case 6:
+		case CentraleManager.IPCONTROL:
 			//The command is a block of 4 bytes: function code, nr high, nr low, lock_id
 			teller = start + 6; //The first 6 bytes are the standard header of a protocol message.
 			for (;teller < start + len - 1; teller += 4)
