@@ -47,12 +47,12 @@ public class CentraleManager
 	public void run(){
 		try{
 			while(!NeedToStop){
-				Qobject nr = pop();
-				if (nr != null){
-					Centrale c = (Centrale)mCentrales.get(new Integer(Math.abs(nr.Centrale)));
+				Qobject entry = pop();
+				if (entry != null){
+					Centrale c = (Centrale)mCentrales.get(new Integer(Math.abs(entry.Centrale)));
 					byte buff[];
 					int teller;
-					switch(nr.Q){
+					switch(entry.Q){
 						case mLock:
 							buff = new byte[1250];
 							teller = 6;
@@ -75,7 +75,7 @@ public class CentraleManager
 										
 									}
 									else {
-										Send(buff,teller,new Integer(nr.Centrale));
+										Send(buff,teller,new Integer(entry.Centrale));
 										buff = new byte[1250];
 										teller = 6;
 										buff[0] =2;
@@ -84,7 +84,7 @@ public class CentraleManager
 										buff[5] = (byte)c.mNr;
 									}
 								}
-								Send(buff,teller,new Integer(nr.Centrale));
+								Send(buff,teller,new Integer(entry.Centrale));
 							}
 							break;
 							
@@ -110,7 +110,7 @@ public class CentraleManager
 										
 									}
 									else {
-										Send(buff,teller,new Integer(nr.Centrale));
+										Send(buff,teller,new Integer(entry.Centrale));
 										buff = new byte[1250];
 										teller = 6;
 										buff[0] =2;
@@ -119,7 +119,7 @@ public class CentraleManager
 										buff[5] = (byte)c.mNr;
 									}
 								}
-								Send(buff,teller,new Integer(nr.Centrale));
+								Send(buff,teller,new Integer(entry.Centrale));
 							}
 							break;
 						case mDo:
@@ -141,7 +141,7 @@ public class CentraleManager
 										teller += mess.length;
 									}
 									else {
-										Send(buff,teller,new Integer(nr.Centrale));
+										Send(buff,teller,new Integer(entry.Centrale));
 										buff = new byte[1250];
 										teller = 6;
 										buff[0] =2;
@@ -150,7 +150,7 @@ public class CentraleManager
 										buff[5] = (byte)c.mNr;
 									}
 								}
-								Send(buff,teller,new Integer(nr.Centrale));
+								Send(buff,teller,new Integer(entry.Centrale));
 							}												
 							break;
 						case mReport:
@@ -158,14 +158,14 @@ public class CentraleManager
 							buff = new byte[1250];
 							teller = 6;
 							buff[0] =2;
-							if (nr.Q ==  mReport)
+							if (entry.Q ==  mReport)
 								buff[1] = IPREP;
 							else
 								buff[1] = IPUPDATE;
 							buff[4] = TDSMain.cu.cpu;
 							buff[5] = (byte)c.mNr;
 							boolean rep = true;
-							if (nr.Q == mUpdate)
+							if (entry.Q == mUpdate)
 								rep = false;
 							int len = c.getReportData(buff,rep);
 							Send(buff,len,new Integer(c.mNr));
@@ -177,7 +177,7 @@ public class CentraleManager
 							buff[0] = 2;
 							buff[1] = IPALIVE;
 							buff[4] = TDSMain.cu.cpu;
-							buff[5] = (byte)nr.Centrale;
+							buff[5] = (byte)entry.Centrale;
 
 							Send(buff,6,new Integer(Math.abs(c.mNr)));
 							break;														
@@ -354,39 +354,39 @@ public class CentraleManager
 	
 	public Qobject pop(){
 		
-		Qobject nr = null;
+		Qobject entry = null;
 		synchronized(this){
 			try{
 				if ((LockQ.size() == 0) && (ControlQ.size() == 0) && (DoQ.size() == 0) 
 					&& (ReportQ.size() == 0) && (AliveQ.size() == 0) && (UpdateQ.size() == 0))
 						wait();
 				if (LockQ.size() > 0){
-					nr = new Qobject((Integer)LockQ.elementAt(0),mLock);
+					entry = new Qobject((Integer)LockQ.elementAt(0),mLock);
 					LockQ.removeElementAt(0);
 				}
 				else{
 					if (ControlQ.size() > 0){
-						nr = new Qobject((Integer)ControlQ.elementAt(0),mControl);
+						entry = new Qobject((Integer)ControlQ.elementAt(0),mControl);
 						ControlQ.removeElementAt(0);
 					}
 					else{
 						if (DoQ.size() > 0){
-							nr = new Qobject((Integer)DoQ.elementAt(0),mDo);
+							entry = new Qobject((Integer)DoQ.elementAt(0),mDo);
 							DoQ.removeElementAt(0);
 						}
 						else{
 							if (ReportQ.size() > 0){
-								nr = new Qobject((Integer)ReportQ.elementAt(0),mReport);
+								entry = new Qobject((Integer)ReportQ.elementAt(0),mReport);
 								ReportQ.removeElementAt(0);
 							}
 							else{
 								if (AliveQ.size() > 0){
-									nr = new Qobject((Integer)AliveQ.elementAt(0),mAlive);
+									entry = new Qobject((Integer)AliveQ.elementAt(0),mAlive);
 									AliveQ.removeElementAt(0);																	
 								}
 								else{
 									if (UpdateQ.size() > 0){
-										nr = new Qobject((Integer)UpdateQ.elementAt(0),mUpdate);
+										entry = new Qobject((Integer)UpdateQ.elementAt(0),mUpdate);
 										UpdateQ.removeElementAt(0);																	
 									}
 								}
@@ -401,7 +401,7 @@ public class CentraleManager
 				TDSMain.cu.log.Log(1,"Exception in CentraleManager.Pop()");
 			}
 		}
-		return nr;
+		return entry;
 	}
 
 	private class Qobject{
