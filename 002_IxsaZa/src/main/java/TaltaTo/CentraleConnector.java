@@ -140,10 +140,10 @@ public class CentraleConnector implements Runnable
                     //Update one central which has an open connection
                     if (KeyIndex < mKeys.length)
                     	{
-                    	Integer newInt = new Integer(mKeys[KeyIndex]); 
-                        if (mManager.mConnections.containsKey(newInt))
+                    	Integer key = new Integer(mKeys[KeyIndex]); 
+                        if (mManager.mConnections.containsKey(key))
                     			{           			
-                            	CentraleUpdater cupd = new CentraleUpdater((Centrale)mCentrales.get(newInt), false);
+                            	CentraleUpdater cupd = new CentraleUpdater((Centrale)mCentrales.get(key), false);
                             	cupd.run();
                     			}
                     		else
