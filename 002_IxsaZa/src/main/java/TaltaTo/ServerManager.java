@@ -425,9 +425,7 @@ public class ServerManager implements Runnable {
 			while (true) {
 				if (outputQ.size() != 0) {
 					try {
-						TDSOutputMessage mess = (TDSOutputMessage) outputQ
-						.remove(0);
-						return mess;
+						return (TDSOutputMessage) outputQ.remove(0);
 					} catch (ArrayIndexOutOfBoundsException e) {
 						TDSMain.cu.log
 						.Log(2, "ServerManager out of bounds");
