@@ -260,8 +260,7 @@ public class CentraleManager
 				}
 				cc.start();
 			
-				CentraleUpdater cupd = new CentraleUpdater(c,false);
-				Thread trh = new Thread(cupd,"Centrale Updater " + c.mNr);
+				Thread trh = new Thread(new CentraleUpdater(c,false),"Centrale Updater " + c.mNr);
 				trh.start();
 			}
 			else{
