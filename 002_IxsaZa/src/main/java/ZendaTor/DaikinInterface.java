@@ -89,9 +89,8 @@ public class DaikinInterface extends Interface {
 		try{
 			// waarvoor en wat.
 			Sensor sens = (Sensor)mSensorzones.get(new Byte(adress));	
-			TDSOutputMessage m = new TDSOutputMessage(message, sens, (byte)0);
 			// Doorsturen naar driver
-			mDriver.send(m);
+			mDriver.send(new TDSOutputMessage(message, sens, (byte)0));
 		} catch (Exception e) {TDSMain.cu.log.Log(2,"Message not sent to Daikin Interface " + name + ": " + e);}
 	}
 		
@@ -116,8 +115,7 @@ public class DaikinInterface extends Interface {
 		float result = Float.intBitsToFloat(intBits);
 		double tempval = result * 10;
 		tempval = Math.round(tempval);
-		short val = (short)(tempval + 2730);
-		return val;
+		return (short)(tempval + 2730);
 	}
 
 	private String GetBitsString(byte b){
