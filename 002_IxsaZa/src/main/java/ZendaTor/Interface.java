@@ -124,12 +124,10 @@ public class Interface extends TTObject{
 		// to the bus of this address. Failures are swallowed and printed only when PCDebug is off.
 		try {
 			if ( 16 == cmd || cmd == 17) {
-				TDSOutputMessage omsg = new TDSOutputMessage(this, cmd, info);
-				TDSMain.cu.relaisqueue.send(omsg);
+				TDSMain.cu.relaisqueue.send(new TDSOutputMessage(this, cmd, info));
 			}
 			else {
-				TDSOutputMessage omsg = new TDSOutputMessage(this, cmd, info);
-				TDSMain.cu.busses[busadr.bus].send(omsg);
+				TDSMain.cu.busses[busadr.bus].send(new TDSOutputMessage(this, cmd, info));
 			}
 		} catch (Exception e) {
 			if (!TDSMain.cu.PCDebug)
@@ -140,8 +138,7 @@ public class Interface extends TTObject{
 
 		// This is always sent on the bus, even for commands 16 and 17.
 		try {
-			TDSOutputMessage omsg = new TDSOutputMessage(this, cmd, info, data);
-			TDSMain.cu.busses[busadr.bus].send(omsg);
+			TDSMain.cu.busses[busadr.bus].send(new TDSOutputMessage(this, cmd, info, data));
 		}  catch (Exception e) {
 			if (!TDSMain.cu.PCDebug)
 				System.out.println("ERROR in SendMsg: "+ e.getMessage());
