@@ -224,8 +224,7 @@ public class GuiConnection extends Thread {
 			byte[] data = new byte[bytes.length -2];
 			for (int i =1;i<(bytes.length -1);i++)
 				data[i-1] = bytes[i];
-			TDSInputMessage mess = new TDSInputMessage(mBusAddress, (byte)0xF1,data);
-			TDSMain.cu.inputQueue.push(mess);
+			TDSMain.cu.inputQueue.push(new TDSInputMessage(mBusAddress, (byte)0xF1,data));
 		}
 		else{
 			if ((bytes[0] == 2) && (bytes[2] != CCTKAL )){
