@@ -46,7 +46,6 @@ public class CentraleConnector implements Runnable
             try
                 {
 				//First try regularly to open connections
-				int index=0;
                 int teller = 1; 
                 while (mManager.mConnections.size() < mCentrales.size() && teller <= 5 && !NeedToStop)
                     {//Soms slaagt de connectie niet eerst meteen, probeer het 5 keer
@@ -141,10 +140,10 @@ public class CentraleConnector implements Runnable
                     //Update one central which has an open connection
                     if (KeyIndex < mKeys.length)
                     	{
-                    	Integer newInt = new Integer(mKeys[KeyIndex]); 
-                        if (mManager.mConnections.containsKey(newInt))
+                    	Integer key = new Integer(mKeys[KeyIndex]); 
+                        if (mManager.mConnections.containsKey(key))
                     			{           			
-                            	CentraleUpdater cupd = new CentraleUpdater((Centrale)mCentrales.get(newInt), false);
+                            	CentraleUpdater cupd = new CentraleUpdater((Centrale)mCentrales.get(key), false);
                             	cupd.run();
                     			}
                     		else
