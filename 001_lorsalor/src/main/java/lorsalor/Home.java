@@ -485,21 +485,21 @@ public class Home
                     PopUpPanel pop = null;
 
                     // ColorChooser
-                    if (it.mFnc == 217)
+                    if (it.mFnc == NbtConstants.FNC_RGB)
                     {
                         pop = new ColorChooser(this, it.mCen, it.mLd, it.mLevel, it.mReadOnly, it.mIcon);
-                        HashKey rgb = new HashKey(it.mCen, 217, it.mLd);
+                        HashKey rgb = new HashKey(it.mCen, NbtConstants.FNC_RGB, it.mLd);
                         tabel.mPages.get(i).pnlPopUps.put(rgb, pop);
                     }
                     // DimPanel
-                    else if (it.mFnc == 2)
+                    else if (it.mFnc == NbtConstants.FNC_DIM)
                     {
                         pop = new DimPanel(this, 99, 289, it.mLd, it.mCen, it.mLevel, it.mReadOnly, it.mIcon);
                         HashKey key = new HashKey(it.mCen, NbtConstants.FNC_DIM, it.mLd);
                         tabel.mPages.get(i).pnlPopUps.put(key, pop);
                     }
                     // SensPanel
-                    else if (it.mFnc == 20)
+                    else if (it.mFnc == NbtConstants.FNC_SENSOR)
                     {
                         // Sensors are keyed by (cen << 8) | ld, the same key UpdateGUI builds as
                         // cen * 256 | nr. Example: cen 1 and ld 5 give 261.
@@ -507,33 +507,33 @@ public class Home
                         // The current popup count is the fourth key part. This way several sensor
                         // popups with the same cen and ld on one page keep separate keys, and
                         // UpdateGUI probes exactly these indexes.
-                        HashKey key = new HashKey(it.mCen, 20, it.mLd, tabel.mPages.get(i).pnlPopUps.size());
+                        HashKey key = new HashKey(it.mCen, NbtConstants.FNC_SENSOR, it.mLd, tabel.mPages.get(i).pnlPopUps.size());
                         tabel.mPages.get(i).pnlPopUps.put(key, pop);
                     }
                     // Camera
-                    else if (it.mFnc == 1003)
+                    else if (it.mFnc == NbtConstants.FNC_CAM)
                     {
                         pop = new Camera(it.mTarget, it.mDisplayRect.x, it.mDisplayRect.y, it.mDisplayRect.width, it.mDisplayRect.height, it.mIcon);
                         // Camera and URL popups are keyed by the item index j, not by ld, so each
                         // such item has its own key.
-                        HashKey key = new HashKey(it.mCen, 1003, j);
+                        HashKey key = new HashKey(it.mCen, NbtConstants.FNC_CAM, j);
                         tabel.mPages.get(i).pnlPopUps.put(key, pop);
                         // The camera is also listed in mCams, so CamStartStop can start and stop
                         // it with the page.
                         tabel.mPages.get(i).mCams.add((Camera) pop);
                     }
                     // Audiopanel
-                    else if (it.mFnc == 31)
+                    else if (it.mFnc == NbtConstants.FNC_AUDZONE)
                     {
                         pop = new AudPanel(this, tabel.mAudio.get(new Integer(it.mLd)), it.mLd, it.mCen, it.mReadOnly, it.mIcon);
-                        HashKey key = new HashKey(it.mCen, 31, it.mLd);
+                        HashKey key = new HashKey(it.mCen, NbtConstants.FNC_AUDZONE, it.mLd);
                         tabel.mPages.get(i).pnlPopUps.put(key, pop);
                     }
                     // UrlPanel
-                    else if (it.mFnc == 1005)
+                    else if (it.mFnc == NbtConstants.FNC_URL)
                     {
                         pop = new UrlPanel(it.mTarget, it.mDisplayRect.x, it.mDisplayRect.y, it.mDisplayRect.width, it.mDisplayRect.height, it.mIcon);
-                        HashKey key = new HashKey(it.mCen, 1005, j);
+                        HashKey key = new HashKey(it.mCen, NbtConstants.FNC_URL, j);
                         tabel.mPages.get(i).pnlPopUps.put(key, pop);
                     }
 
@@ -556,7 +556,7 @@ public class Home
 
                     // Motors get a four-state image that shows the status of the motor door
 
-                    if (it.mFnc != 55 && it.mFnc != 6)
+                    if (it.mFnc != NbtConstants.FNC_MTRUPDOWN && it.mFnc != NbtConstants.FNC_MTRSTARTSTOP)
                     {
                         Image image = new ImageIcon(it.mImageName).getImage();
                         ImageIcon iconOn = new ImageIcon(image.getScaledInstance(it.mImgWidth, it.mImgHeight, Image.SCALE_DEFAULT));
@@ -593,7 +593,7 @@ public class Home
 
                 // Page, camera and URL buttons never receive a level from the central unit, so
                 // only the other buttons start in the waiting state.
-                if (it.mFnc != 1002 && it.mFnc != 1003 && it.mFnc != 1005)
+                if (it.mFnc != NbtConstants.FNC_GUIGOTOPAGE && it.mFnc != NbtConstants.FNC_CAM && it.mFnc != NbtConstants.FNC_URL)
                 {
                     knop.setWait();
                 }
@@ -1111,7 +1111,7 @@ public class Home
             // schedules PopWatcher to close it after 10 seconds (30 for cameras). A cancelled
             // Timer cannot schedule again, hence a new one each time; pnlPop_FocusLost above has
             // cancelled the previous one.
-            case 2: // Dimmer
+            case NbtConstants.FNC_DIM:
                 br = 99;
                 ho = 289;
                 center = ((CheckButton) evt.getSource()).getCenter();
@@ -1127,8 +1127,8 @@ public class Home
                 mTimer.schedule(new PopWatcher(), 10000);
                 break;
 
-            case 6:
-            case 55: // Motor request
+            case NbtConstants.FNC_MTRSTARTSTOP:
+            case NbtConstants.FNC_MTRUPDOWN: // Motor request
                 if (!it.mReadOnly)
                 {
                     if (it.mShowPopup)
@@ -1155,7 +1155,7 @@ public class Home
                 }
                 break;
 
-            case 20: // Sensor request
+            case NbtConstants.FNC_SENSOR: // Sensor request
                 br = 186;
                 ho = 186;
                 center = ((CheckButton) evt.getSource()).getCenter();
@@ -1170,8 +1170,8 @@ public class Home
                 mTimer.schedule(new PopWatcher(), 10000);
                 break;
 
-            case 31: // Audio + Shift audio (66)
-            case 66:
+            case NbtConstants.FNC_AUDZONE: // Audio + Shift audio (66)
+            case NbtConstants.FNC_AUDEXT:
                 br = 233;
                 ho = 186;
                 center = ((CheckButton) evt.getSource()).getCenter();
@@ -1188,7 +1188,7 @@ public class Home
                 mTimer.schedule(new PopWatcher(), 10000);
                 break;
 
-            case 217: // Color Chooser
+            case NbtConstants.FNC_RGB: // Color Chooser
                 br = 301;
                 ho = 289;
                 mColorChooser = new ColorChooser(this, it.mCen, it.mLd, it.mLevel, it.mReadOnly, it.mIcon);
@@ -1203,7 +1203,7 @@ public class Home
                 mTimer.schedule(new PopWatcher(), 10000);
                 break;
 
-            case 1003: // Camera
+            case NbtConstants.FNC_CAM:
                 center = ((CheckButton) evt.getSource()).getCenter();
                 p = CalculateLocation(center, it.mDisplayRect.width, it.mDisplayRect.height);
                 pnlCam = new Camera(it.mTarget, p.x, p.y, it.mDisplayRect.width, it.mDisplayRect.height, it.mIcon);
@@ -1214,7 +1214,7 @@ public class Home
                 mTimer = new Timer();
                 mTimer.schedule(new PopWatcher(), 30000);
                 break;
-            case 1005: // URL
+            case NbtConstants.FNC_URL:
                 center = ((CheckButton) evt.getSource()).getCenter();
                 p = CalculateLocation(center, it.mDisplayRect.width, it.mDisplayRect.height);
                 pnlUrl = new UrlPanel(it.mTarget, p.x, p.y, it.mDisplayRect.width, it.mDisplayRect.height, it.mIcon);
@@ -1225,7 +1225,7 @@ public class Home
                 mTimer.schedule(new PopWatcher(), 10000);
                 break;
 
-            case 1002: // Page
+            case NbtConstants.FNC_GUIGOTOPAGE:
                 btnPageIcon_clicked(it.mPageTarget);
                 break;
 
@@ -2024,7 +2024,7 @@ public class Home
             if (invalid)
             {
                 // Do not invalidate a camera, url or pagebutton
-                if (!(it.mFnc == 1002 || it.mFnc == 1003 || it.mFnc == 1005))
+                if (!(it.mFnc == NbtConstants.FNC_GUIGOTOPAGE || it.mFnc == NbtConstants.FNC_CAM || it.mFnc == NbtConstants.FNC_URL))
                 {
                     for (Iterator i = temp.iterator(); i.hasNext();)
                     {
@@ -2034,7 +2034,7 @@ public class Home
                 }
 
                 // Add it to the dataloger list
-                if (!mLogs.contains(new Integer(it.mFnc)) && it.mFnc != 1005 && it.mFnc != 1002 && it.mFnc != 1003)
+                if (!mLogs.contains(new Integer(it.mFnc)) && it.mFnc != NbtConstants.FNC_URL && it.mFnc != NbtConstants.FNC_GUIGOTOPAGE && it.mFnc != NbtConstants.FNC_CAM)
                 {
                     // Each function is logged only once, however many outputs use it.
                     mLogs.add(new Integer(it.mFnc));
@@ -2044,9 +2044,9 @@ public class Home
                 // bulk request.
                 switch (it.mFnc)
                 {
-                    case 1002:
-                    case 1003:
-                    case 1005:
+                    case NbtConstants.FNC_GUIGOTOPAGE:
+                    case NbtConstants.FNC_CAM:
+                    case NbtConstants.FNC_URL:
                         continue;
                 }
                 Integer cenfnc = new Integer(it.mCen * 0x10000 | it.mFnc);
@@ -2170,10 +2170,10 @@ public class Home
         byte setting = 0;
 
         // Motors are always sent as function 6
-        if (fnc == 55 || fnc == 6)
+        if (fnc == NbtConstants.FNC_MTRUPDOWN || fnc == NbtConstants.FNC_MTRSTARTSTOP)
         {
             // This keeps the key and the message in line with the reports, which carry function 6.
-            fnc = 6;
+            fnc = NbtConstants.FNC_MTRSTARTSTOP;
         }
 
         // Set all linked output buttons to loading level
@@ -2200,10 +2200,10 @@ public class Home
         {
             // Motors always send 6. Dimmers send lvl cut to a byte (200 becomes 0xC8). Other
             // functions send 0 for lvl 0 and 0xFF for anything else.
-            case 6: // Motor
+            case NbtConstants.FNC_MTRSTARTSTOP:
                 setting = 6;
                 break;
-            case 2: // Dimmer
+            case NbtConstants.FNC_DIM:
                 setting = (byte) lvl;
                 break;
             default:
@@ -2225,7 +2225,7 @@ public class Home
      */
     public void SetSensor(int cen, int ld, byte setting)
     {
-        HashKey key = new HashKey(cen, 20, ld);
+        HashKey key = new HashKey(cen, NbtConstants.FNC_SENSOR, ld);
         if (!mNoCentral && tabel.mIRefs.containsKey(key))
         {
             ArrayList itemlist = (ArrayList) tabel.mIRefs.get(key);
@@ -2238,7 +2238,7 @@ public class Home
                 mInvalid.put(key, itemlist.get(0));
             }
         }
-        port.FunctionSet((byte) cen, 20, ld, setting, mLicense);
+        port.FunctionSet((byte) cen, NbtConstants.FNC_SENSOR, ld, setting, mLicense);
 
     }
 
@@ -2251,7 +2251,7 @@ public class Home
      */
     public void SetAudio(int cen, int ld, int setting)
     {
-        HashKey key = new HashKey(cen, 31, ld);
+        HashKey key = new HashKey(cen, NbtConstants.FNC_AUDZONE, ld);
         if (tabel.mIRefs.containsKey(key))
         {
             ArrayList itemlist = (ArrayList) tabel.mIRefs.get(key);
@@ -2264,7 +2264,7 @@ public class Home
                 mInvalid.put(key, itemlist.get(0));
             }
         }
-        port.FunctionSet((byte) cen, 31, ld, (byte) setting, mLicense);
+        port.FunctionSet((byte) cen, NbtConstants.FNC_AUDZONE, ld, (byte) setting, mLicense);
     }
 
     /**
@@ -2273,7 +2273,7 @@ public class Home
      */
     public void SetColor(int cen, int ld, int rv, int gv, int bv)
     {
-        port.FunctionSet((byte) cen, 217, ld, (byte) 2, new byte[]{(byte) rv, (byte) gv, (byte) bv}, mLicense);
+        port.FunctionSet((byte) cen, NbtConstants.FNC_RGB, ld, (byte) 2, new byte[]{(byte) rv, (byte) gv, (byte) bv}, mLicense);
     }
 
     /**
@@ -2343,7 +2343,7 @@ public class Home
         // Begin special cases, convert values and update data objects
         switch (fnc)
         {
-            case 2: // Dimmer
+            case NbtConstants.FNC_DIM:
                 tabel.mDimmers.put(new Integer(nr), new Integer(data[0]));
 
                 // Refresh the data in the Dimmer popup if it exists
@@ -2353,7 +2353,7 @@ public class Home
                 }
                 break;
 
-            case 6: // Motor
+            case NbtConstants.FNC_MTRSTARTSTOP:
                 // Reports for motors, sensors or audio zones that are not in the table return here
                 // after their pending entries were removed, so the linked items keep their current
                 // level.
@@ -2381,7 +2381,7 @@ public class Home
                 }
                 break;
 
-            case 20: // Sensor
+            case NbtConstants.FNC_SENSOR:
 
                 if (tabel.mSensors.containsKey(new Integer(cen * 256 | nr)))
                 {
@@ -2442,7 +2442,7 @@ public class Home
                 }
 
                 break;
-            case 31: // Audio and Shift Audio
+            case NbtConstants.FNC_AUDZONE: // Audio and Shift Audio
                 if (tabel.mAudio.containsKey(new Integer(nr)))
                 {
                     tabel.mAudio.get(new Integer(nr)).mSource = data[0];
@@ -2462,7 +2462,7 @@ public class Home
                 }
                 break;
 
-            case 217: // ColorChooser
+            case NbtConstants.FNC_RGB: // ColorChooser
                 tabel.mRGBRefs.put(new Integer(nr), data);
                 // Any nonzero channel shows the button as on (0xFF). If all channels are zero, the
                 // level stays data[0], which is 0.
@@ -2506,10 +2506,10 @@ public class Home
             // popup count, the same range used when sensor popups were keyed.
             switch (fnc)
             {
-                case 20: // Sensors
-                case 31: // Audio
-                case 217: // ColorChooser
-                case 2: // Dimmer
+                case NbtConstants.FNC_SENSOR:
+                case NbtConstants.FNC_AUDZONE:
+                case NbtConstants.FNC_RGB: // ColorChooser
+                case NbtConstants.FNC_DIM:
                     for (int i = 0; i < pg.pnlPopUps.size(); i++)
                     {
                         HashKey popkey2 = new HashKey(cen, fnc, nr, i);
