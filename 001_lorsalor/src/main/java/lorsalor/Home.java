@@ -2389,20 +2389,20 @@ public class Home
                     double senstar = 0;
                     switch (tabel.mSensors.get(new Integer(cen * 256 | nr)).mType)
                     {
-                        case 1: // Temperature 16 bit
-                        case 6:
-                        case 101: // Chinese Temperature query 16 bit
+                        case NbtConstants.TEMP: // Temperature 16 bit
+                        case NbtConstants.AIRZ:
+                        case NbtConstants.DAIKIN: // Chinese Temperature query 16 bit
                             // Each 16 bit value is the high byte times 256, or'ed with the low
                             // byte; data[2] and data[3] hold the target. Example: data[0] 1 and
                             // data[1] 44 give 300.
                             sensval = port.ConvertSensValToTemp(data[0] * 256 | data[1]);
                             senstar = port.ConvertSensValToTemp(data[2] * 256 | data[3]);
                             break;
-                        case 2: // Humidity 16 bit
+                        case NbtConstants.VOCHT: // Humidity 16 bit
                             sensval = port.ConvertSensValToHum(data[0] * 256 | data[1]);
                             senstar = port.ConvertSensValToHum(data[2] * 256 | data[3]);
                             break;
-                        case 7: // Raw 16 bit value
+                        case NbtConstants.ANALOG: // Raw 16 bit value
                             sensval = (data[0] * 256) | data[1];
                             senstar = (data[2] * 256) | data[3];
                             break;
