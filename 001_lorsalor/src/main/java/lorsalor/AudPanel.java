@@ -243,46 +243,46 @@ public class AudPanel extends PopUpPanel {
 		btnSRC7.SetOn(false);
 		btnSRC8.SetOn(false);
 		switch(mAudio.mSource) 	{
-		case 36:
+		case NbtConstants.FNC_AUDIOON:
 			btnOff.SetOn(true);
 			break;
 		
-		case 38: //FM
+		case NbtConstants.FNC_AUDIOFM:
 			btnOff.SetOn(true);
 			btnFM.SetOn(true);
 			break;
 
-		case 39: //CD
+		case NbtConstants.FNC_AUDIOCD:
 			btnOff.SetOn(true);
 			btnCD.SetOn(true);
 			break;
 		
-		case 40: //TAPE
+		case NbtConstants.FNC_AUDIOTAPE:
 			btnOff.SetOn(true);
 			btnTAPE.SetOn(true);
 			break;
 		
-		case 41: //VIDEO
+		case NbtConstants.FNC_AUDIOVIDEO:
 			btnOff.SetOn(true);
 			btnVIDEO.SetOn(true);
 			break;
 		
-		case 42: //AUX
+		case NbtConstants.FNC_AUDIOAUX:
 			btnOff.SetOn(true);
 			btnAUX.SetOn(true);
 			break;
 		
-		case 71: //Source 6
+		case NbtConstants.FNC_AUDIOSRC6:
 			btnOff.SetOn(true);
 			btnSRC6.SetOn(true);
 			break;
 			
-		case 72: //Source 7
+		case NbtConstants.FNC_AUDIOSRC7:
 			btnOff.SetOn(true);
 			btnSRC7.SetOn(true);
 			break;
 			
-		case 73: //Source 8
+		case NbtConstants.FNC_AUDIOSRC8:
 			btnOff.SetOn(true);
 			btnSRC8.SetOn(true);
 			break;
@@ -300,60 +300,60 @@ public class AudPanel extends PopUpPanel {
 		if (mReadOnly) return;
 		// Source 37 falls into the default branch of UpdateAudZone and shows btnOff unlit.
 		// Clicking then sends 36, which lights it, and from any other source the click sends 37.
-		if (mAudio.mSource == 37) {
-			mHome.SetAudio(mCen, mLd, 36);
+		if (mAudio.mSource == NbtConstants.FNC_AUDIOOFF) {
+			mHome.SetAudio(mCen, mLd, NbtConstants.FNC_AUDIOON);
 		}
 		else {
-			mHome.SetAudio(mCen, mLd, 37);
+			mHome.SetAudio(mCen, mLd, NbtConstants.FNC_AUDIOOFF);
 		}
 	}
 
 	private void btnFM_Clicked() {
 		mHome.pnlPop_Clicked();
 		if (mReadOnly) return;
-		mHome.SetAudio(mCen, mLd, 38);
+		mHome.SetAudio(mCen, mLd, NbtConstants.FNC_AUDIOFM);
 	}
 
 	private void btnCD_Clicked() {
 		mHome.pnlPop_Clicked();
 		if (mReadOnly) return;
-		mHome.SetAudio(mCen, mLd, 39);
+		mHome.SetAudio(mCen, mLd, NbtConstants.FNC_AUDIOCD);
 	}
 	
 	private void btnTAPE_Clicked() {
 		mHome.pnlPop_Clicked();
 		if (mReadOnly) return;
-		mHome.SetAudio(mCen, mLd, 40);
+		mHome.SetAudio(mCen, mLd, NbtConstants.FNC_AUDIOTAPE);
 	}
 
 	private void btnVIDEO_Clicked() {
 		mHome.pnlPop_Clicked();
 		if (mReadOnly) return;
-		mHome.SetAudio(mCen, mLd, 41);
+		mHome.SetAudio(mCen, mLd, NbtConstants.FNC_AUDIOVIDEO);
 	}
 
 	private void btnAUX_Clicked() {
 		mHome.pnlPop_Clicked();
 		if (mReadOnly) return;
-		mHome.SetAudio(mCen, mLd, 42);
+		mHome.SetAudio(mCen, mLd, NbtConstants.FNC_AUDIOAUX);
 	}
 
 	private void btnSRC6_Clicked() {
 		mHome.pnlPop_Clicked();
 		if (mReadOnly) return;
-		mHome.SetAudio(mCen, mLd, 71);
+		mHome.SetAudio(mCen, mLd, NbtConstants.FNC_AUDIOSRC6);
 	}
 
 	private void btnSRC7_Clicked() {
 		mHome.pnlPop_Clicked();
 		if (mReadOnly) return;
-		mHome.SetAudio(mCen, mLd, 72);
+		mHome.SetAudio(mCen, mLd, NbtConstants.FNC_AUDIOSRC7);
 	}
 
 	private void btnSRC8_Clicked() {
 		mHome.pnlPop_Clicked();
 		if (mReadOnly) return;
-		mHome.SetAudio(mCen, mLd, 73);
+		mHome.SetAudio(mCen, mLd, NbtConstants.FNC_AUDIOSRC8);
 	}
 	
 	private void btnPrev_Clicked() {
@@ -362,36 +362,36 @@ public class AudPanel extends PopUpPanel {
 		// Each source has its own step-back code. With 36, 37 or an unknown source nothing is
 		// sent.
 		switch (mAudio.mSource) {
-		case 38:
-			mHome.SetAudio(mCen, mLd, 47); //FM-
+		case NbtConstants.FNC_AUDIOFM:
+			mHome.SetAudio(mCen, mLd, NbtConstants.FNC_AUDIOLFM); //FM-
 			break;
 		
-		case 39:
-			mHome.SetAudio(mCen, mLd, 48); //CD-
+		case NbtConstants.FNC_AUDIOCD:
+			mHome.SetAudio(mCen, mLd, NbtConstants.FNC_AUDIOLCD); //CD-
 			break;
 			
-		case 40:
-			mHome.SetAudio(mCen, mLd, 49); //TAPE-
+		case NbtConstants.FNC_AUDIOTAPE:
+			mHome.SetAudio(mCen, mLd, NbtConstants.FNC_AUDIOLTAPE); //TAPE-
 			break;
 			
-		case 41:
-			mHome.SetAudio(mCen, mLd, 43); //VIDEO-
+		case NbtConstants.FNC_AUDIOVIDEO:
+			mHome.SetAudio(mCen, mLd, NbtConstants.FNC_AUDIOLVIDEO); //VIDEO-
 			break;
 		
-		case 42:
-			mHome.SetAudio(mCen, mLd, 35); //AUX-
+		case NbtConstants.FNC_AUDIOAUX:
+			mHome.SetAudio(mCen, mLd, NbtConstants.FNC_AUDIOLAUX); //AUX-
 			break;
 		
-		case 71:
-			mHome.SetAudio(mCen, mLd, 74); //S6-
+		case NbtConstants.FNC_AUDIOSRC6:
+			mHome.SetAudio(mCen, mLd, NbtConstants.FNC_AUDIOLSRC6); //S6-
 			break;
 			
-		case 72:
-			mHome.SetAudio(mCen, mLd, 75); //S7-
+		case NbtConstants.FNC_AUDIOSRC7:
+			mHome.SetAudio(mCen, mLd, NbtConstants.FNC_AUDIOLSRC7); //S7-
 			break;
 			
-		case 73:
-			mHome.SetAudio(mCen, mLd, 76); //S8-
+		case NbtConstants.FNC_AUDIOSRC8:
+			mHome.SetAudio(mCen, mLd, NbtConstants.FNC_AUDIOLSRC8); //S8-
 			break;
 		}
 	}
@@ -407,13 +407,13 @@ public class AudPanel extends PopUpPanel {
 	private void btnUp_Clicked() {
 		mHome.pnlPop_Clicked();
 		if (mReadOnly) return;
-		mHome.SetAudio(mCen, mLd, 32);
+		mHome.SetAudio(mCen, mLd, NbtConstants.FNC_AUDIOUP);
 	}
 	
 	private void btnDown_Clicked() {
 		mHome.pnlPop_Clicked();
 		if (mReadOnly) return;
-		mHome.SetAudio(mCen, mLd, 33);
+		mHome.SetAudio(mCen, mLd, NbtConstants.FNC_AUDIODOWN);
 	}
 
 	@Override
@@ -432,7 +432,7 @@ public class AudPanel extends PopUpPanel {
 	@Override
 	public ArrayList<HashKey> getKeys() {
 		ArrayList<HashKey> keys = new ArrayList<HashKey>();
-		keys.add(new HashKey(mCen, 31, mLd));
+		keys.add(new HashKey(mCen, NbtConstants.FNC_AUDZONE, mLd));
 		return keys;
 	}
 
