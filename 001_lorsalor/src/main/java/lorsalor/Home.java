@@ -2451,7 +2451,7 @@ public class Home
                         pnlAud.UpdateAudZone();
                     }
                     // An audio report of 37 is shown as level 0.
-                    if (btnLevel == 37)
+                    if (btnLevel == NbtConstants.FNC_AUDIOOFF)
                     {
                         btnLevel = 0;
                     }
