@@ -1,6 +1,7 @@
 package Tables;
 
 import lorsalor.CheckButton;
+import lorsalor.NbtConstants;
 
 import java.awt.Rectangle;
 
@@ -122,7 +123,7 @@ public class Item
      */
     public int getLevel()
     {
-        if(mFnc == 1002 || mFnc == 1003 || mFnc == 1005)
+        if(mFnc == NbtConstants.FNC_GUIGOTOPAGE || mFnc == NbtConstants.FNC_CAM || mFnc == NbtConstants.FNC_URL)
             return 0;
         else
             return mLevel;
