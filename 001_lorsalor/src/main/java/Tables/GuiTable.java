@@ -1,6 +1,7 @@
 package Tables;
 
 import lorsalor.HashKey;
+import lorsalor.NbtConstants;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -48,9 +49,9 @@ public class GuiTable
                 }
                 // Dimmers (fnc 2) and RGB items (fnc 217) get one starting entry per ld: 0 for a
                 // dimmer, {0,0,0} for RGB. An existing entry is kept.
-                if(fnc == 2 && !mDimmers.containsKey(new Integer(mPages.get(p).mItems.get(i).mLd)))
+                if(fnc == NbtConstants.FNC_DIM && !mDimmers.containsKey(new Integer(mPages.get(p).mItems.get(i).mLd)))
                     mDimmers.put(new Integer(mPages.get(p).mItems.get(i).mLd), new Integer(0));
-                if(fnc == 217 && !mRGBRefs.containsKey(new Integer(mPages.get(p).mItems.get(i).mLd)))
+                if(fnc == NbtConstants.FNC_RGB && !mRGBRefs.containsKey(new Integer(mPages.get(p).mItems.get(i).mLd)))
                     mRGBRefs.put(new Integer(mPages.get(p).mItems.get(i).mLd), new short[] {
                         0, 0, 0
                     });
