@@ -201,7 +201,7 @@ public class ColorChooser extends PopUpPanel {
 	@Override
 	public ArrayList<HashKey> getKeys() {
 		ArrayList<HashKey> keys = new ArrayList<HashKey>();
-		keys.add(new HashKey(mCen, 217, mLd));
+		keys.add(new HashKey(mCen, NbtConstants.FNC_RGB, mLd));
 		return keys;
 	}
 }
