@@ -1,5 +1,7 @@
 package Tables;
 
+import lorsalor.NbtConstants;
+
 public class Sensor
 {
 
@@ -38,7 +40,7 @@ public class Sensor
 	 */
 	public String getModeString()
 	{
-		if(mType == 1 || mType == 6 || mType == 101)
+		if(mType == NbtConstants.TEMP || mType == NbtConstants.AIRZ || mType == NbtConstants.DAIKIN)
 		{
 			switch(mMode)
 			{
