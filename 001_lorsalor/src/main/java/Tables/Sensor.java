@@ -44,22 +44,22 @@ public class Sensor
 		{
 			switch(mMode)
 			{
-			case 94:
+			case NbtConstants.FNC_TEMPAUTO:
 				return "AUTO";
 
-			case 95:
+			case NbtConstants.FNC_TEMPHEAT:
 				return "HEAT";
 
-			case 96:
+			case NbtConstants.FNC_TEMPCOOL:
 				return "COOL";
 
-			case 107:
+			case NbtConstants.FNC_TEMPHEATP:
 				return "HEAT +";
 
-			case 105:
+			case NbtConstants.FNC_TEMPVENT:
 				return "VENT";
 
-			case 106:
+			case NbtConstants.FNC_TEMPSTOP:
 				return "STOP";
 
 			default:
