@@ -236,21 +236,21 @@ public class SensPanel extends PopUpPanel {
 		mHome.pnlPop_Clicked();
 		if (mReadOnly)
 			return;
-		mHome.SetSensor(mSens.mCen, mLd, (byte) 26);
+		mHome.SetSensor(mSens.mCen, mLd, (byte) NbtConstants.FNC_TEMPDAG);
 	}
 
 	private void btnNight_MouseClicked() {
 		mHome.pnlPop_Clicked();
 		if (mReadOnly)
 			return;
-		mHome.SetSensor(mSens.mCen, mLd, (byte) 25);
+		mHome.SetSensor(mSens.mCen, mLd, (byte) NbtConstants.FNC_TEMPNACHT);
 	}
 
 	private void btnStandby_MouseClicked() {		
 		mHome.pnlPop_Clicked();	
 		if (mReadOnly)
 			return;
-		mHome.SetSensor(mSens.mCen, mLd, (byte) 93);	
+		mHome.SetSensor(mSens.mCen, mLd, (byte) NbtConstants.FNC_TEMPSTANDBY);	
 	}
 
 	/**
@@ -261,7 +261,7 @@ public class SensPanel extends PopUpPanel {
 		mHome.pnlPop_Clicked();
 		if (mReadOnly)
 			return;
-		mHome.SetSensor(mSens.mCen, mLd, (byte) 21);
+		mHome.SetSensor(mSens.mCen, mLd, (byte) NbtConstants.FNC_TEMPUP);
 		btnDay.SetOn(false);
 		btnNight.SetOn(false);
 		btnStandby.SetOn(false);
@@ -271,7 +271,7 @@ public class SensPanel extends PopUpPanel {
 		mHome.pnlPop_Clicked();
 		if (mReadOnly)
 			return;
-		mHome.SetSensor(mSens.mCen, mLd, (byte) 22);
+		mHome.SetSensor(mSens.mCen, mLd, (byte) NbtConstants.FNC_TEMPDOWN);
 		btnDay.SetOn(false);
 		btnNight.SetOn(false);
 		btnStandby.SetOn(false);
@@ -283,7 +283,7 @@ public class SensPanel extends PopUpPanel {
 		if (mReadOnly)
 			return;
 		
-		mHome.SetSensor(mSens.mCen, mLd, (byte) 104);
+		mHome.SetSensor(mSens.mCen, mLd, (byte) NbtConstants.FNC_TEMPONOFF);
 	}
 
 	private void lblMode_MouseClicked() {
@@ -292,7 +292,7 @@ public class SensPanel extends PopUpPanel {
 		if (mReadOnly)
 			return;
 		
-		mHome.SetSensor(mSens.mCen, mLd, (byte) 30);
+		mHome.SetSensor(mSens.mCen, mLd, (byte) NbtConstants.FNC_TEMPMODE);
 	}
 	
 	/**
@@ -493,15 +493,15 @@ public class SensPanel extends PopUpPanel {
 	private void SetPreset(int pres) {
 		mPreset = pres;
 		if (btnDay == null) return;
-		if (pres == 26) {
+		if (pres == NbtConstants.FNC_TEMPDAG) {
 			btnDay.SetOn(true);
 			btnStandby.SetOn(false);
 			btnNight.SetOn(false);
-		} else if (pres == 25) {
+		} else if (pres == NbtConstants.FNC_TEMPNACHT) {
 			btnDay.SetOn(false);
 			btnStandby.SetOn(false);
 			btnNight.SetOn(true);
-		} else if (pres == 93) {
+		} else if (pres == NbtConstants.FNC_TEMPSTANDBY) {
 			btnDay.SetOn(false);
 			btnStandby.SetOn(true);
 			btnNight.SetOn(false);
@@ -585,7 +585,7 @@ public class SensPanel extends PopUpPanel {
 	public ArrayList<HashKey> getKeys() {
 		ArrayList<HashKey> keys = new ArrayList<HashKey>();
 		// The panel answers to a single key, built from its centrale, 20 and its ld.
-		keys.add(new HashKey(mSens.mCen, 20, mLd));
+		keys.add(new HashKey(mSens.mCen, NbtConstants.FNC_SENSOR, mLd));
 		return keys;
 	}
 
