@@ -304,21 +304,21 @@ public class SensPanel extends PopUpPanel {
 		String valstr = val + "";
 		int lvl = (int)val;
 		
-		if(lvl >= (0x3F00)) {
+		if(lvl >= (NbtConstants.MAX_SENS)) {
 			switch(lvl) {
-			case 0x7FFE:	// kan (nog) geen sensor data opvragen
+			case NbtConstants.ERROR_NOSENS:	// kan (nog) geen sensor data opvragen
 				valstr = "Sens?";
 				break;
-			case 0x7FFF:	// laatste waarde onbekend (en kan gecontroleerd worden)
+			case NbtConstants.ERROR_NODATA:	// laatste waarde onbekend (en kan gecontroleerd worden)
 				valstr = "Data?";
 				break;
-			case 0x7FFC: // sensor power is off
+			case NbtConstants.ERROR_NOPOWER: // sensor power is off
 				valstr = "Power?";
 				break;
-			case 0x7FFA: // sensor control loop bezig
+			case NbtConstants.ERROR_NOLOOP: // sensor control loop bezig
 				valstr = "Loop?";
 				break;
-			case 0x7FFB: // sensor wait time (overslaan)
+			case NbtConstants.ERROR_NOMESS: // sensor wait time (overslaan)
 				valstr = "Wait.";
 				break;
 			default:
@@ -381,7 +381,7 @@ public class SensPanel extends PopUpPanel {
 				return "data? "; // last value unknown and can't be checked
 			} else if (value == -2) {
 				return "sens? ";  // can't read sensor data
-			} else if (value > 0x03FF) {
+			} else if (value > NbtConstants.MAX_SENSANA) {
 				return "error ";
 			}
 			
