@@ -56,8 +56,8 @@ public class SensPanel extends PopUpPanel {
 		// Compact layout: with both function entries zero and a type other than 6 or 101, only the
 		// name label is built. The buttons, lblSensTarget and lblMode stay null, so the setters
 		// below return early on a null btnDay.
-		if (mSens.mFnc[0] == 0 && mSens.mFnc[1] == 0 && sens.mType != 6
-				&& sens.mType != 101) {
+		if (mSens.mFnc[0] == 0 && mSens.mFnc[1] == 0 && sens.mType != NbtConstants.AIRZ
+				&& sens.mType != NbtConstants.DAIKIN) {
 			// name and value only, no controls
 			setSize(186, 40 + 5);
 			ImageIcon image = new ImageIcon(SensPanel.class
@@ -143,7 +143,7 @@ public class SensPanel extends PopUpPanel {
 			
 			// Only types 1, 6 and 101 get a working standby button; the other types get a plain
 			// image button with no listener.
-			if(mSens.mType == 1 || mSens.mType == 6 || mSens.mType == 101) {
+			if(mSens.mType == NbtConstants.TEMP || mSens.mType == NbtConstants.AIRZ || mSens.mType == NbtConstants.DAIKIN) {
 				eon = new ImageIcon(SensPanel.class.getResource("/Images/StandbyOn-on.gif"));
 				eoff = new ImageIcon(SensPanel.class.getResource("/Images/StandbyOn-off.gif"));
 				don = new ImageIcon(SensPanel.class.getResource("/Images/StandbyOff-on.gif"));
@@ -331,15 +331,15 @@ public class SensPanel extends PopUpPanel {
 		// Type 2 shows a truncated percent. Type 7 goes through the level scaling. Types 1, 6 and
 		// 101 keep °C with the plain double text.
 		switch(mSens.mType) {
-		case 2:
+		case NbtConstants.VOCHT:
 			unit = "%";
 			valstr = (int)val + "";
 			break;
-		case 7:
+		case NbtConstants.ANALOG:
 			return getLvlString((short)val);
-		case 1:
-		case 6:
-		case 101:
+		case NbtConstants.TEMP:
+		case NbtConstants.AIRZ:
+		case NbtConstants.DAIKIN:
 			break;
 		default:
 			// Above 10000 the unit shortens to "L". Rounding depends on size: 25.6 gives "26 Lux",
@@ -471,7 +471,7 @@ public class SensPanel extends PopUpPanel {
 		if(lblSensTarget == null) {
 			return;
 		}
-		if(mSens.mType == 1 || mSens.mType == 6 || mSens.mType == 101) {
+		if(mSens.mType == NbtConstants.TEMP || mSens.mType == NbtConstants.AIRZ || mSens.mType == NbtConstants.DAIKIN) {
 			lblSensTarget.setText(getValueString(tar));
 		} else {
 			if(mOn) {
@@ -529,7 +529,7 @@ public class SensPanel extends PopUpPanel {
 		btnUp.SetEnabled(e);
 		btnDown.SetEnabled(e);
 		lblSensTarget.SetEnabled(e);		
-		if(mSens.mType == 1 || mSens.mType == 6 || mSens.mType == 101) {
+		if(mSens.mType == NbtConstants.TEMP || mSens.mType == NbtConstants.AIRZ || mSens.mType == NbtConstants.DAIKIN) {
 			btnDay.SetEnabled(e);
 			btnNight.SetEnabled(e);
 			btnStandby.SetEnabled(e);
@@ -546,7 +546,7 @@ public class SensPanel extends PopUpPanel {
 		}
 		
 		if (e == false
-				&& (mSens.mType == 6 || mSens.mType == 1 || mSens.mType == 101)) {
+				&& (mSens.mType == NbtConstants.AIRZ || mSens.mType == NbtConstants.TEMP || mSens.mType == NbtConstants.DAIKIN)) {
 			lblMode.setText("OFF");
 		} else {
 			SetMode();
