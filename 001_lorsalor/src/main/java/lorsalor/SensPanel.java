@@ -56,7 +56,7 @@ public class SensPanel extends PopUpPanel {
 		// Compact layout: with both function entries zero and a type other than 6 or 101, only the
 		// name label is built. The buttons, lblSensTarget and lblMode stay null, so the setters
 		// below return early on a null btnDay.
-		if (mSens.mFnc[0] == 0 && mSens.mFnc[1] == 0 && sens.mType != NbtConstants.AIRZ
+		if (mSens.mFnc[0] == NbtConstants.FNC_NO && mSens.mFnc[1] == NbtConstants.FNC_NO && sens.mType != NbtConstants.AIRZ
 				&& sens.mType != NbtConstants.DAIKIN) {
 			// name and value only, no controls
 			setSize(186, 40 + 5);
