@@ -1236,11 +1236,11 @@ public class Home
                 {
                     if (!(level > 0))
                     {
-                        SetItem(cen, fnc, ld, 0xFF);
+                        SetItem(cen, fnc, ld, NbtConstants.LVL_ON);
                     }
                     else
                     {
-                        SetItem(cen, fnc, ld, 0);
+                        SetItem(cen, fnc, ld, NbtConstants.LVL_OFF);
                     }
                 }
         }
@@ -2207,13 +2207,13 @@ public class Home
                 setting = (byte) lvl;
                 break;
             default:
-                if (lvl == 0)
+                if (lvl == NbtConstants.LVL_OFF)
                 {
-                    setting = 0;
+                    setting = NbtConstants.LVL_OFF;
                 }
                 else
                 {
-                    setting = (byte) 0xff;
+                    setting = (byte) NbtConstants.LVL_ON;
                 }
         }
         port.FunctionSet((byte) cen, fnc, ld, setting, mLicense);
@@ -2468,7 +2468,7 @@ public class Home
                 // level stays data[0], which is 0.
                 if (data[0] != 0 || data[1] != 0 || data[2] != 0)
                 {
-                    btnLevel = 0xFF;
+                    btnLevel = NbtConstants.LVL_ON;
 
                 }
                 // if the popup is opened refresh it's data
