@@ -100,7 +100,7 @@ public class MotorPanel extends PopUpPanel
         mHome.pnlPop_Clicked();
         if(mReadOnly)
           return;
-        mHome.SetItem(mCen,NbtConstants.FNC_MTRUPDOWN,mLd,0);
+        mHome.SetItem(mCen,NbtConstants.FNC_MTRUPDOWN,mLd,NbtConstants.LVL_OFF);
       }
 
       private void btnUp_Clicked()
@@ -108,7 +108,7 @@ public class MotorPanel extends PopUpPanel
         mHome.pnlPop_Clicked();
         if(mReadOnly)
           return;
-        mHome.SetItem(mCen,NbtConstants.FNC_MTRUPDOWN/*MOTOR*/,mLd,255);
+        mHome.SetItem(mCen,NbtConstants.FNC_MTRUPDOWN,mLd,NbtConstants.LVL_ON);
       }
 
       private void btnStartStop_Clicked()
