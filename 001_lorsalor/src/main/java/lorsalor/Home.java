@@ -2362,7 +2362,7 @@ public class Home
                     boolean up = true;
                     // data[0] == 2 means down and data[1] == 0 means stopped. The button level is
                     // 0 for motors.
-                    if (data[0] == 2)
+                    if (data[0] == NbtConstants.MTR_DOWN)
                     {
                         up = false;
                     }
