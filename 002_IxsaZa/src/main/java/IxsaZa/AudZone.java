@@ -4,6 +4,8 @@ import Main.TDSMain;
 
 import ZendaTor.Centrale;
 
+import VelleTec.BusCommands;
+
 import java.util.Enumeration;
 import java.util.Iterator;
 
@@ -132,7 +134,7 @@ public class AudZone extends TTDevice
         // zones sharing mParam are left alone. cmd 255 passes the release filter.
         if (act == 46)
         {
-            SendMsg((byte) 14, (byte) 0x0, new byte[] {act, mParam, keyPar, presetNr});
+            SendMsg(BusCommands.AudioFunction, (byte) 0x0, new byte[] {act, mParam, keyPar, presetNr});
             Iterator e = TDSMain.cu.AudZones.iterator();
             while(e.hasNext())
             {
@@ -143,7 +145,7 @@ public class AudZone extends TTDevice
         }
         else
         {
-            SendMsg((byte) 14, (byte) 0x0, new byte[] {act, mParam, keyPar, presetNr});
+            SendMsg(BusCommands.AudioFunction, (byte) 0x0, new byte[] {act, mParam, keyPar, presetNr});
         }
 
         SetAudioSource(act);

@@ -6,6 +6,7 @@ import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSOutputMessage;
 
 import java.util.ArrayList;
@@ -695,7 +696,7 @@ public class Clock extends TTDevice implements Runnable
 				Interface serv = (Interface) TDSMain.cu.interfaces.get(servaddr);
 				if (serv == null)
 					continue;
-				serv.SendMsg((byte)15,(byte)3);
+				serv.SendMsg(BusCommands.LCDString,(byte)3);
 			}
 			NewHour = false;
 		}

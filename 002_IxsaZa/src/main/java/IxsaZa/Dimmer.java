@@ -5,6 +5,7 @@ import lorsalor.UByte;
 
 import ZendaTor.Centrale;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSBackupQueue;
 
 import java.util.Enumeration;
@@ -49,7 +50,7 @@ public class Dimmer extends TTDevice
 	 */
 	public boolean Do (int cmd, byte act, byte lvl, byte option, byte[] data) {
 		byte tempstate = lvl;
-		byte buscmd = 0x14;
+		byte buscmd = BusCommands.DimmerSet;
 		//It can happen that two activating threads are on this dimmer 
 		//at the same time, the second one has to wait!!
 		if (adr.centrale != TDSMain.cu.cpu) { 
@@ -85,15 +86,15 @@ public class Dimmer extends TTDevice
 							break;
 						case 0x10: //MANUALGO
 							Fnc = MANUALGO;
-							buscmd = 0x15;
+							buscmd = BusCommands.DimManual;
 							break;
 						case 0x12: //MANUALUP
 							Fnc = MANUALUP;
-							buscmd = 0x15;
+							buscmd = BusCommands.DimManual;
 							break;
 						case 0x13: //MANUALDOWN
 							Fnc = MANUALDOWN;
-							buscmd = 0x15;
+							buscmd = BusCommands.DimManual;
 							break;
 					}
 					break;
@@ -101,7 +102,7 @@ public class Dimmer extends TTDevice
 					// A close with toggle leaves state, lastLvl and mTimed untouched.
 					if (act == 0x02) return false; //sluit met toggle heeft in tds geen nut
 					Fnc = MANUALSTOP;
-					buscmd = 0x15;
+					buscmd = BusCommands.DimManual;
 					break;
 				case 0x05: //Timed ON
 				case 0x07: //Controlled ON
@@ -142,7 +143,7 @@ public class Dimmer extends TTDevice
 		}
 		
 		//Deze staat buiten de synchronized lus??
-		if (buscmd == 0x14) SendMsg(buscmd,(byte)0); //parameter 2 wordt niet meegenomen voor niet manualcommando's
+		if (buscmd == BusCommands.DimmerSet) SendMsg(buscmd,(byte)0); //parameter 2 wordt niet meegenomen voor niet manualcommando's
 		else SendMsg(buscmd,mIndex);
 		
 		//The toestand has changed, so first write the new value on the blackboard
@@ -228,7 +229,7 @@ public class Dimmer extends TTDevice
 	
 	public void Initialize() {
 		if (TDSMain.cu.cpu == adr.centrale) {
-	    	SendMsg((byte)0x14,(byte)0);
+	    	SendMsg(BusCommands.DimmerSet,(byte)0);
 			UpdateParents((short)1); //only on this central unit
 	    }
 	}

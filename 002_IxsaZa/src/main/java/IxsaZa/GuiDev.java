@@ -7,6 +7,7 @@ import ZendaTor.BusAddress;
 import ZendaTor.InterfInfo;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSBus;
 import VelleTec.TDSOutputMessage;
 
@@ -455,7 +456,7 @@ public class GuiDev extends TTDevice {
 			sndbfr = new byte[6];
 			sndbfr[0] = adres;
 			sndbfr[1] = (byte) -1;
-			sndbfr[2] = (byte) 4;
+			sndbfr[2] = BusCommands.SetLedStatus;
 			ledstatus = 0;
 			adr = UByte.ByteToShort(adres);
 			// The address is read unsigned. LED status is fetched only below 100; a missing

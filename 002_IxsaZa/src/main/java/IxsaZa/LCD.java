@@ -4,6 +4,8 @@ import Constants.gb2312Convertor;
 
 import Main.TDSMain;
 
+import VelleTec.BusCommands;
+
 import java.util.ArrayList;
 
 public class LCD extends TTDevice implements Runnable {
@@ -259,23 +261,23 @@ public class LCD extends TTDevice implements Runnable {
 	 */
 	private void UpdateLCD(boolean beep) {
 		if (mNewProtocol) {
-			SendMsg((byte) 25, (byte) 0);
+			SendMsg(BusCommands.DispData, (byte) 0);
 			if ((mActDev != null) && (mActDev instanceof Message)) {
 				Message mes = (Message) mActDev;
 				for (byte i = 0; i < mes.LineCount(); i++) {
-					SendMsg((byte) 25, (byte) (i + 1));
+					SendMsg(BusCommands.DispData, (byte) (i + 1));
 				}
 			}
 		} else {
 			if (mActDev == null)
 				return;
 			if (mActDev instanceof Message && beep)
-				SendMsg((byte) 10, ((Message) mActDev).mBeeps);
+				SendMsg(BusCommands.BuzzerActivate, ((Message) mActDev).mBeeps);
 			// Only update (beep) on screen on message.
 			if (!(mActDev instanceof Message) && getClass() == Screen.class)
 				return;
-			SendMsg((byte) 15, (byte) 1);
-			SendMsg((byte) 15, (byte) 2);
+			SendMsg(BusCommands.LCDString, (byte) 1);
+			SendMsg(BusCommands.LCDString, (byte) 2);
 		}
 	}
 

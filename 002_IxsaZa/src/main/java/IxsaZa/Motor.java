@@ -6,6 +6,7 @@ import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSBackupQueue;
 import VelleTec.TDSOutputMessage;
 import VelleTec.TDSUpdateQueue;
@@ -269,7 +270,7 @@ public class Motor extends TTDevice
 			TDSBackupQueue.push(this);  //put in queue to make backup
 			// The output and the central units are updated on every command. The parents are
 			// updated only when power or direction changed.
-			SendMsg((byte) 17, mIndex);//    sends data to the LMD
+			SendMsg(BusCommands.MotorSet, mIndex);//    sends data to the LMD
 			UpdateCentralUnits();
 
 			if((mOn != prvOn)||(mUp != prvUp))
@@ -401,7 +402,7 @@ public class Motor extends TTDevice
 				if(mUp)
 					Fnc = MTR_UP;
 				else Fnc = MTR_DOWN;			
-				SendMsg((byte) 17, mIndex);//    sends data to the LMD
+				SendMsg(BusCommands.MotorSet, mIndex);//    sends data to the LMD
 			}
 			// The parents are updated on the owning unit even when the motor is off.
 			UpdateParents((short) 1);

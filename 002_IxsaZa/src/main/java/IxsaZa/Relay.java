@@ -4,6 +4,7 @@ import Main.TDSMain;
 
 import ZendaTor.Centrale;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSBackupQueue;
 
 import java.util.Enumeration;
@@ -97,7 +98,7 @@ public class Relay extends TTDevice {
             // state still returns true.
             if (this.toestand != tempstate) {
                 this.toestand = tempstate;
-                SendMsg((byte) 16, (byte) 0);
+                SendMsg(BusCommands.RelaySet, (byte) 0);
                 UpdateParents((short) 1);
                 TDSBackupQueue.push(this);
             }
@@ -107,7 +108,7 @@ public class Relay extends TTDevice {
 
     public void Initialize() {
         if (TDSMain.cu.cpu == this.adr.centrale) {
-            SendMsg((byte) 16, (byte) 0);
+            SendMsg(BusCommands.RelaySet, (byte) 0);
             UpdateParents((short) 1);
         }
     }

@@ -4,6 +4,8 @@ import Main.TDSMain;
 
 import ZendaTor.Centrale;
 
+import VelleTec.BusCommands;
+
 public class TPBuzzer extends TTDevice{
 	public TPBuzzer(byte cen, String name, short nr){
 		adr = new TTAddress(cen, (byte)51, nr);
@@ -18,7 +20,7 @@ public class TPBuzzer extends TTDevice{
 			return true;
 		}
 		
-		SendMsg((byte)10,lvl);
+		SendMsg(BusCommands.BuzzerActivate,lvl);
 		return true;
 	}
 	
@@ -28,7 +30,7 @@ public class TPBuzzer extends TTDevice{
 			return true;
 		}
 		
-		SendMsg((byte)10,(byte)0);
+		SendMsg(BusCommands.BuzzerActivate,(byte)0);
 		return true;
 	}
 	

@@ -6,6 +6,8 @@ import lorsalor.UByte;
 
 import ZendaTor.Centrale;
 
+import VelleTec.BusCommands;
+
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -748,13 +750,13 @@ public class TempSensor extends Sensor implements Runnable {
 
 			if(mPrevTarget != OldTarg) {
 				toUpdate = toUpdate | 0x04;
-				if(mType == 6) SendMsg((byte)22,mIndex);
-				if(mType == 0x65)  SendMsg((byte)22,mIndex);
+				if(mType == 6) SendMsg(BusCommands.SensTarget,mIndex);
+				if(mType == 0x65)  SendMsg(BusCommands.SensTarget,mIndex);
 			}
 			if((OldSetting != getSetting()) || (OldPres != mActPreset) || (OldDirection != mDirection)) {
 				toUpdate = toUpdate | 0x02;
-				if(mType == 6) SendMsg((byte)23,mIndex);
-				if(mType == 0x65) SendMsg((byte)22,mIndex);
+				if(mType == 6) SendMsg(BusCommands.SensSetting,mIndex);
+				if(mType == 0x65) SendMsg(BusCommands.SensTarget,mIndex);
 			}
 		}
 		// Parents, backup and thread are handled outside the lock. StartThread may wait on the
@@ -922,7 +924,7 @@ public class TempSensor extends Sensor implements Runnable {
 				send = true;
 
 			if (send)
-				SendMsg((byte) 22, mIndex);
+				SendMsg(BusCommands.SensTarget, mIndex);
 
 			return;
 		}
@@ -1024,7 +1026,7 @@ public class TempSensor extends Sensor implements Runnable {
 			getTarget();
 			if(oldtarg != mPrevTarget) {
 				UpdateParents((short)0x4);
-				if((mType == 6) || (mType == 0x65)) SendMsg((byte)22,mIndex);
+				if((mType == 6) || (mType == 0x65)) SendMsg(BusCommands.SensTarget,mIndex);
 			}
 			if((mCooling == false) && (niveau <= 0x3eff)) {                       // when heating
 				if(mLastCoolHeatAct == 0x60) {   // switch cooling off first?
@@ -1075,7 +1077,7 @@ public class TempSensor extends Sensor implements Runnable {
 			getTarget();
 			if(oldtarg != mPrevTarget) {
 				UpdateParents((short)0x4);
-				if((mType == 6) || (mType == 0x65)) SendMsg((byte)22,mIndex);
+				if((mType == 6) || (mType == 0x65)) SendMsg(BusCommands.SensTarget,mIndex);
 			}
 		}
 
