@@ -236,7 +236,7 @@ public class AudZone extends TTDevice
 
     public byte[] GetMsgData(byte cmd, byte info)
     {
-        if (cmd == -14)
+        if (cmd == BusCommands.ExtReport)
         {
             byte[] mess = new byte[5];
 

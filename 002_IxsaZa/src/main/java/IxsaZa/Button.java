@@ -5,6 +5,7 @@ import Main.TDSMain;
 
 import ZendaTor.Centrale;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSInputMessage;
 import VelleTec.TDSOutputMessage;
 import VelleTec.TDSUpdateQueue;
@@ -187,7 +188,7 @@ public class Button extends TTDevice
     {
         UpdateCentralUnits();
         if ((TDSMain.cu.mServerMan != null) && (TDSMain.cu.mServerMan.mConnections.size() > 0))
-            TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) -15, this, pulse));
+            TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, this, pulse));
     }
 
     public byte[] GetCCTOutputReport(byte info)

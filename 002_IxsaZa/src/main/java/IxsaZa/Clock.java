@@ -496,7 +496,7 @@ public class Clock extends TTDevice implements Runnable
 		byte[] mess = null;
 		// Cmd -14 gives [14, 0, info, mError, state]. Info 0 reports the regime; any other info
 		// reports the special flag as 255 or 0. Unknown commands give null.
-		if (cmd == -14)
+		if (cmd == BusCommands.ExtReport)
 		{
 			mess = new byte[5];
 			mess[0] = 14;
@@ -512,7 +512,7 @@ public class Clock extends TTDevice implements Runnable
 					mess[4] = 0;
 		}
 		else
-		if (cmd == 0)
+		if (cmd == BusCommands.Report)
 		{
 			// Cmd 0 gives [14, info, 255 or 0]. It is 255 when info is 5 and special is on, or
 			// when info names the active regime.
@@ -529,7 +529,7 @@ public class Clock extends TTDevice implements Runnable
 			else
 				mess[2] = 0;
 		}
-		else if (cmd == 15)
+		else if (cmd == BusCommands.LCDString)
 		{
 			if(info == 3)
 			{
@@ -605,7 +605,7 @@ public class Clock extends TTDevice implements Runnable
 		UpdateCentralUnits();
 
 		if (TDSMain.cu.mServerMan != null && TDSMain.cu.mServerMan.mConnections.size() > 0)
-			TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte)-15, this, (byte)0));
+			TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, this, (byte)0));
 
 		for(int i = 0; i < TDSMain.cu.Servussen.size(); i++)
 		{
@@ -639,22 +639,22 @@ public class Clock extends TTDevice implements Runnable
 			// off.
 			if(scr.mNewProtocol)
 			{
-				TDSOutputMessage omsg1 = new TDSOutputMessage((byte)-14, this, (byte)0);
+				TDSOutputMessage omsg1 = new TDSOutputMessage(BusCommands.ExtReport, this, (byte)0);
 
 				TDSMain.cu.busses[busadrserv].send(omsg1);
-				TDSOutputMessage omsg2 = new TDSOutputMessage((byte)-14, this, (byte)1);
+				TDSOutputMessage omsg2 = new TDSOutputMessage(BusCommands.ExtReport, this, (byte)1);
 
 				TDSMain.cu.busses[busadrserv].send(omsg2);
 			}
 			else
 			{
-				TDSOutputMessage omsg1 = new TDSOutputMessage((byte)0, this, OldReg);
+				TDSOutputMessage omsg1 = new TDSOutputMessage(BusCommands.Report, this, OldReg);
 
 				TDSMain.cu.busses[busadrserv].send(omsg1);
-				TDSOutputMessage omsg2 = new TDSOutputMessage((byte)0, this, mActReg);
+				TDSOutputMessage omsg2 = new TDSOutputMessage(BusCommands.Report, this, mActReg);
 
 				TDSMain.cu.busses[busadrserv].send(omsg2);
-				TDSOutputMessage omsg3 = new TDSOutputMessage((byte)0, this, (byte)5);
+				TDSOutputMessage omsg3 = new TDSOutputMessage(BusCommands.Report, this, (byte)5);
                                 
 				TDSMain.cu.busses[busadrserv].send(omsg3);
 			}

@@ -239,7 +239,7 @@ public class Dimmer extends TTDevice
 	{
 	    // The 0xF2 reply packs centrale into the high nibble of byte 1, with only 4 bits of
 	    // number's high byte. Centrale 2, number 0x0103 gives 0x21, 0x03.
-	    if (cmd == (byte)0xF2) { 
+	    if (cmd == BusCommands.ExtReport) { 
 	        byte [] mess = new byte[5];
 	        mess[0] = adr.fnc;
 	        mess[1] = (byte)(adr.centrale << 4 | (adr.number & 0x0000FF00) >> 8);

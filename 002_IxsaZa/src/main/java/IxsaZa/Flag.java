@@ -6,6 +6,7 @@ import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSBackupQueue;
 import VelleTec.TDSOutputMessage;
 import VelleTec.TDSUpdateQueue;
@@ -116,7 +117,7 @@ public class Flag extends TTDevice
 	    	UpdateCentralUnits();	
 		}
 	    if (TDSMain.cu.mServerMan!=null) if (TDSMain.cu.mServerMan.mConnections.size() > 0)
-	        TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte)(-15),this,(byte)0));
+	        TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand,this,(byte)0));
 	    Interface serv;
 	    //not thread save!!
 	    for (int i=0;i<TDSMain.cu.Servussen.size();i++) {
@@ -131,8 +132,8 @@ public class Flag extends TTDevice
 	                    // function 0x36.
 	                    if ((scr.DevicesToUpdate.contains(this)) || (adr.fnc == 0x36)) {
 		                    TDSOutputMessage omsg;
-		                    if (scr.mNewProtocol) omsg = new TDSOutputMessage((byte)(-14),this,(byte)1);
-		                    else omsg = new TDSOutputMessage((byte)0,this,(byte)1);
+		                    if (scr.mNewProtocol) omsg = new TDSOutputMessage(BusCommands.ExtReport,this,(byte)1);
+		                    else omsg = new TDSOutputMessage(BusCommands.Report,this,(byte)1);
 	                        // Sent on the bus of the servus interface itself.
 	                        TDSMain.cu.busses[busadrserv].send(omsg);
 	                    }

@@ -181,7 +181,7 @@ public class GuiDev extends TTDevice {
 				        + ", nr = " + ld);
 				return;
 			}
-			TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) 0xF1,
+			TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand,
 				actDev1, (byte) 0xFF));
 		break;
 		//============================================================
@@ -382,7 +382,7 @@ public class GuiDev extends TTDevice {
 					        + fnc + ", nr = " + ld + "         " + data[i]
 					        + " " + data[i + 1]);
 				} else {
-					TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) 0xF1,
+					TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand,
 					        actDev, (byte) 0xFF));
 				}
 			}
@@ -444,7 +444,7 @@ public class GuiDev extends TTDevice {
 							InterfInfo ai = TDSMain.cu.busses[i]
 							        .GetInterfInfo(j);
 							TDSMain.cu.mServerMan.push(new TDSOutputMessage(
-							        (byte) 0xF1, ai, this, new byte[] {
+							        BusCommands.GuiCommand, ai, this, new byte[] {
 							                centrale, (byte) i, (byte) j }));
 						}
 					}
@@ -487,14 +487,14 @@ public class GuiDev extends TTDevice {
 					ai = TDSMain.cu.busses[busnr]
 					        .GetInterfInfo(UByte.ByteToShort(adres));
 				}
-				TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) 0xF1,
+				TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand,
 				        ai, this, new byte[] { centrale, busnr, adres }));
 
 			} else {
 				// An unknown bus is answered with error -1 rather than ignored.
 				ai = new InterfInfo();
 				ai.mLastError = -1;
-				TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) 0xF1,
+				TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand,
 				        ai, this, new byte[] { centrale, busnr, adres }));
 			}
 			break;

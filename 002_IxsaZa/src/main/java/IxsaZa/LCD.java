@@ -236,7 +236,7 @@ public class LCD extends TTDevice implements Runnable {
 			}
 		}
 		if (!dev.mMessage && getClass() == Screen.class) {
-			SendMsg((byte) 0, (byte) 1, dev.GetMsgData((byte) 0, (byte) 1));
+			SendMsg(BusCommands.Report, (byte) 1, dev.GetMsgData(BusCommands.Report, (byte) 1));
 		}
 		setActiveDevice(dev, false, true);
 	}
@@ -515,7 +515,7 @@ public class LCD extends TTDevice implements Runnable {
 				NxtMsg = (TTDevice) mAlarms.get(index);
 				if (getClass() == Screen.class && NxtMsg.adr.fnc == 54
 						&& !((Message) NxtMsg).mMessage) {
-					SendMsg((byte) 0, (byte) 1, NxtMsg.GetMsgData((byte) 0, (byte) 1));
+					SendMsg(BusCommands.Report, (byte) 1, NxtMsg.GetMsgData(BusCommands.Report, (byte) 1));
 				}
 				setActiveDevice(NxtMsg);
 			} else {
@@ -541,7 +541,7 @@ public class LCD extends TTDevice implements Runnable {
 	 * two gb2312 bytes and plain chars go in pairs.
 	 */
 	public byte[] GetMsgData(byte cmd, byte info) {
-		if (cmd == 15) {
+		if (cmd == BusCommands.LCDString) {
 			String text = getLine(info);
 			byte[] databfr = new byte[17];
 			databfr[0] = info;
@@ -588,7 +588,7 @@ public class LCD extends TTDevice implements Runnable {
 				}
 			}
 			return databfr;
-		} else if (cmd == 25) {
+		} else if (cmd == BusCommands.DispData) {
 			if ((mActDev != null) && (mActDev instanceof Message)) {
 				Message m = (Message) mActDev;
 				if (info == 0) {

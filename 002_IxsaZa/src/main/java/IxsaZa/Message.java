@@ -6,6 +6,7 @@ import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSBackupQueue;
 import VelleTec.TDSOutputMessage;
 import VelleTec.TDSUpdateQueue;
@@ -283,7 +284,7 @@ public class Message extends TTDevice
 
 		if ((TDSMain.cu.mServerMan != null) && (TDSMain.cu.mServerMan.mConnections.size() > 0))
 		{
-			TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) -15, this,
+			TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, this,
 				(byte) 0));
 		}
 
@@ -309,7 +310,7 @@ public class Message extends TTDevice
 					         {
 					             if(scr.DevicesToUpdate.contains(this)) // Flicker
 					             {
-					            	 TDSOutputMessage 	omsg 	= new TDSOutputMessage((byte) -14, this, (byte) 1);
+					            	 TDSOutputMessage 	omsg 	= new TDSOutputMessage(BusCommands.ExtReport, this, (byte) 1);
 						             TDSMain.cu.busses[busadrserv].send(omsg); 
 					             }
 					         }
@@ -317,7 +318,7 @@ public class Message extends TTDevice
 					         {
 					        	 if((adr.fnc == 54)&& ((this.toestand == -1)||(this.mMessage)))
 					        		 continue; //Flicker
-					        	 TDSOutputMessage 	omsg 	= new TDSOutputMessage((byte) 0, this, (byte) 1);
+					        	 TDSOutputMessage 	omsg 	= new TDSOutputMessage(BusCommands.Report, this, (byte) 1);
 						         TDSMain.cu.busses[busadrserv].send(omsg);
 					         }
 					}

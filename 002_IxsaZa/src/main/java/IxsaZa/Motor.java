@@ -416,7 +416,7 @@ public class Motor extends TTDevice
 	 */
 	public byte[] GetMsgData(byte cmd, byte info)
 	{
-		if(cmd==-14)
+		if(cmd==BusCommands.ExtReport)
 		{   byte[] mess = new byte[6];
 	        mess[0] = adr.fnc;
 			// The central unit goes in the high nibble and the number's upper byte in the low
@@ -510,7 +510,7 @@ public class Motor extends TTDevice
 		/* Talk to the user interface via the servus interface */
 
 		if ((TDSMain.cu.mServerMan != null) && (TDSMain.cu.mServerMan.mConnections.size() > 0))
-			TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) -15, this,
+			TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, this,
 				(byte) 6));
 
 		for(int i = 0; i< TDSMain.cu.Servussen.size(); i++)
@@ -537,14 +537,14 @@ public class Motor extends TTDevice
 					        	 {
 					        		//new protocol sends the same info on both messages, we
 					        		 // therefore only send one message
-					        		 TDSOutputMessage 	omsg 	= new TDSOutputMessage((byte) -14, this, (byte) 0);
+					        		 TDSOutputMessage 	omsg 	= new TDSOutputMessage(BusCommands.ExtReport, this, (byte) 0);
 							         TDSMain.cu.busses[busadrserv].send(omsg);
 					        	 }
 					        	 else
 					        	 {
-					        		 TDSOutputMessage 	omsg 	= new TDSOutputMessage((byte) 0, this, (byte) 55);
+					        		 TDSOutputMessage 	omsg 	= new TDSOutputMessage(BusCommands.Report, this, (byte) 55);
 						         TDSMain.cu.busses[busadrserv].send(omsg); 
-						         TDSOutputMessage 	omsg1 	= new TDSOutputMessage((byte) 0, this, (byte) 6);
+						         TDSOutputMessage 	omsg1 	= new TDSOutputMessage(BusCommands.Report, this, (byte) 6);
 						         TDSMain.cu.busses[busadrserv].send(omsg1); 
 					        	 }
 					         }

@@ -6,6 +6,7 @@ import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSOutputMessage;
 
 import java.util.Enumeration;
@@ -476,7 +477,7 @@ public class MotorFnc extends TTDevice implements Runnable {
 
     // Update Server connections
     if (TDSMain.cu.mServerMan != null)
-      if (TDSMain.cu.mServerMan.mConnections.size() > 0) TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) -15, this, (byte) 6));
+      if (TDSMain.cu.mServerMan.mConnections.size() > 0) TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, this, (byte) 6));
 
           int i=0;
           BusAddress servaddr;
@@ -505,13 +506,13 @@ public class MotorFnc extends TTDevice implements Runnable {
         		         	{
         				if (scr.mNewProtocol)
         				{
-        					omsg1 = new TDSOutputMessage((byte) -14, this, (byte) 0);
+        					omsg1 = new TDSOutputMessage(BusCommands.ExtReport, this, (byte) 0);
         					TDSMain.cu.busses[busadrserv].send(omsg1);
         				} else
         				{
-        					omsg1 = new TDSOutputMessage((byte) 0, this, (byte) 55);
+        					omsg1 = new TDSOutputMessage(BusCommands.Report, this, (byte) 55);
         					TDSMain.cu.busses[busadrserv].send(omsg1);
-        					omsg2 = new TDSOutputMessage((byte) 0, this, (byte) 6);
+        					omsg2 = new TDSOutputMessage(BusCommands.Report, this, (byte) 6);
         						TDSMain.cu.busses[busadrserv].send(omsg2);
         				}
         			}
@@ -538,7 +539,7 @@ public class MotorFnc extends TTDevice implements Runnable {
   {
     byte[] mess;
 
-    if (cmd==-14)
+    if (cmd==BusCommands.ExtReport)
     {
       mess= new byte[6];
       mess[0]=(byte) 103;

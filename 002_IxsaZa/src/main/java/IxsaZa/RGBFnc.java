@@ -5,6 +5,7 @@ import Main.TDSMain;
 
 import ZendaTor.Centrale;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSOutputMessage;
 import VelleTec.TDSUpdateQueue;
 
@@ -511,7 +512,7 @@ public class RGBFnc extends TTDevice {
         // Servers are pushed only when a client is connected. The update queue is pushed every
         // time.
         if (!(TDSMain.cu.mServerMan == null || TDSMain.cu.mServerMan.mConnections.size() <= 0)) {
-            TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) -15, this, (byte) 0));
+            TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, this, (byte) 0));
         }
         TDSUpdateQueue.push(this);
     }

@@ -126,7 +126,7 @@ public class Relay extends TTDevice {
     }
 
     public byte[] GetMsgData(byte cmd, byte info) {
-        if (cmd == (byte) -14) {
+        if (cmd == BusCommands.ExtReport) {
             byte[] mess = new byte[5];
             mess[0] = this.adr.fnc;
             // The central unit takes the high nibble, beside the low four bits of the number's

@@ -6,6 +6,7 @@ import lorsalor.UByte;
 
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSOutputMessage;
 
 import java.util.Vector;
@@ -181,7 +182,7 @@ public class Screen extends LCD
                     if (intf != null)
                     {
                         int busnr = intf.GetAddress().bus;
-                        TDSMain.cu.busses[busnr].send(new TDSOutputMessage((byte)-14, dev, setting));
+                        TDSMain.cu.busses[busnr].send(new TDSOutputMessage(BusCommands.ExtReport, dev, setting));
                     }
                     else
                     {
@@ -296,7 +297,7 @@ public class Screen extends LCD
                     TTDevice NxtMsg = getNextActDev();
                     if (NxtMsg == null)return;
                     if (NxtMsg.adr.fnc != 54) return;
-                    SendMsg((byte)0, (byte)1, NxtMsg.GetMsgData((byte)0, (byte)1));
+                    SendMsg(BusCommands.Report, (byte)1, NxtMsg.GetMsgData(BusCommands.Report, (byte)1));
                     setActiveDevice(NxtMsg);
                     return;
                 }
@@ -622,8 +623,8 @@ public class Screen extends LCD
                         // A motor gets two requests, for 55 and for 6, both with type 0.
                         if (dev.GetAddress().fnc == 103)
                         {
-                            TDSMain.cu.busses[busnr].send(new TDSOutputMessage((byte)0, dev, (byte)55));
-                            TDSMain.cu.busses[busnr].send(new TDSOutputMessage((byte)0, dev, (byte)6));
+                            TDSMain.cu.busses[busnr].send(new TDSOutputMessage(BusCommands.Report, dev, (byte)55));
+                            TDSMain.cu.busses[busnr].send(new TDSOutputMessage(BusCommands.Report, dev, (byte)6));
                         }
                         else
                         {
@@ -633,19 +634,19 @@ public class Screen extends LCD
                                 // setting. Other fnc 20 requests ask for 20, 21 and 64.
                                 if ((msgdata[0] == 29) || (msgdata[0] == 88) || (msgdata[0] == 27))
                                 {
-                                    TDSMain.cu.busses[busnr].send(new TDSOutputMessage((byte)0, dev, msgdata[0]));
+                                    TDSMain.cu.busses[busnr].send(new TDSOutputMessage(BusCommands.Report, dev, msgdata[0]));
                                 }
                                 else
                                 {
-                                    TDSMain.cu.busses[busnr].send(new TDSOutputMessage((byte)0, dev, (byte)20));
-                                    TDSMain.cu.busses[busnr].send(new TDSOutputMessage((byte)0, dev, (byte)21));
-                                    TDSMain.cu.busses[busnr].send(new TDSOutputMessage((byte)0, dev, (byte)64));
+                                    TDSMain.cu.busses[busnr].send(new TDSOutputMessage(BusCommands.Report, dev, (byte)20));
+                                    TDSMain.cu.busses[busnr].send(new TDSOutputMessage(BusCommands.Report, dev, (byte)21));
+                                    TDSMain.cu.busses[busnr].send(new TDSOutputMessage(BusCommands.Report, dev, (byte)64));
                                 }
                             }
                             else
                             {
                                 // The number is sent as a byte, so 200 becomes -56.
-                                TDSMain.cu.busses[busnr].send(new TDSOutputMessage((byte)0, dev, (byte)toupdateld));
+                                TDSMain.cu.busses[busnr].send(new TDSOutputMessage(BusCommands.Report, dev, (byte)toupdateld));
                             }
                         }
                     }

@@ -7,6 +7,7 @@ import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSOutputMessage;
 
 import java.util.Arrays;
@@ -706,7 +707,7 @@ public abstract class Sensor extends TTDevice
   public byte[] GetMsgData(byte cmd,byte info)
   {
     byte[] mess;
-    if (cmd==-14)
+    if (cmd==BusCommands.ExtReport)
     {
       if(info==64)
       {
@@ -850,7 +851,7 @@ public abstract class Sensor extends TTDevice
     {
       if (TDSMain.cu.mServerMan.mConnections.size()>0)
       {
-        TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte)-15,this,(byte)20));
+        TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand,this,(byte)20));
       }
 
     }
@@ -874,14 +875,14 @@ public abstract class Sensor extends TTDevice
 	              // new-protocol screens get both messages.
 	              if((oorzaak & (0x20 | 0x40 | 0x10))!=0)
 	              {
-	                TDSOutputMessage omsg = new TDSOutputMessage((byte)-14,this,(byte)64);
+	                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.ExtReport,this,(byte)64);
 	                TDSMain.cu.busses[busadrserv].send(omsg);
 	              }
 	              // 0xFF8F masks out the three preset bits, so any other cause sends the status
 	              // message.
 	              if((oorzaak & 0xFF8F)!=0)//alle wijzigingen behalve dag, nacht en standby preset
 	              {
-	                TDSOutputMessage omsg = new TDSOutputMessage((byte)-14,this,(byte)20);
+	                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.ExtReport,this,(byte)20);
 	                TDSMain.cu.busses[busadrserv].send(omsg);
 	              }
 	            }
@@ -889,32 +890,32 @@ public abstract class Sensor extends TTDevice
 	            {
                 if((oorzaak & 1)==1)
 	              {
-	                TDSOutputMessage omsg = new TDSOutputMessage((byte)0,this,(byte)20);
+	                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.Report,this,(byte)20);
 	                TDSMain.cu.busses[busadrserv].send(omsg);
 	              }
 	              if ((oorzaak & 4)==4)
 	              {
-	                TDSOutputMessage omsg = new TDSOutputMessage((byte)0,this,(byte)21);
+	                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.Report,this,(byte)21);
 	                TDSMain.cu.busses[busadrserv].send(omsg);
 	              }
 	              if ((((oorzaak & 2)==2)) || (((oorzaak & 8) == 8)))
 	              {
-	                TDSOutputMessage omsg = new TDSOutputMessage((byte)0,this,(byte)64);
+	                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.Report,this,(byte)64);
 	                TDSMain.cu.busses[busadrserv].send(omsg);
 	              }
 	              if ((oorzaak & 0x10)==0x10)
 	              {
-	                TDSOutputMessage omsg = new TDSOutputMessage((byte)0,this,(byte)29);
+	                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.Report,this,(byte)29);
 	                TDSMain.cu.busses[busadrserv].send(omsg);
 	              }
                 if ((oorzaak & 0x40)==0x40)
 	              {
-	                TDSOutputMessage omsg = new TDSOutputMessage((byte)0,this,(byte)88);
+	                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.Report,this,(byte)88);
 	                TDSMain.cu.busses[busadrserv].send(omsg);
 	              }
 	              if ((oorzaak & 0x20)==0x20)
 	              {
-	                TDSOutputMessage omsg = new TDSOutputMessage((byte)0,this,(byte)27);
+	                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.Report,this,(byte)27);
 	                TDSMain.cu.busses[busadrserv].send(omsg);
 	              }
 	            }

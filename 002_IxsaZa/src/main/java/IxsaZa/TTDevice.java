@@ -7,6 +7,7 @@ import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSOutputMessage;
 import VelleTec.TDSUpdateQueue;
 
@@ -299,7 +300,7 @@ public abstract class TTDevice extends TTObject{
 		// A 5-byte report. Byte 1 holds centrale in its high nibble, ORed with the high byte of
 		// number. Example: centrale 2, number 0x0103 gives 0x21, 0x03. This is only unambiguous
 		// for centrale below 16 and number below 0x100.
-		if(cmd == -14){
+		if(cmd == BusCommands.ExtReport){
 			mess = new byte[5];
 			mess[0] = adr.fnc;
 			mess[1] = (byte)((adr.centrale << 4) |  ((adr.number & 0xff00) >> 8));
@@ -310,7 +311,7 @@ public abstract class TTDevice extends TTObject{
 		}
 		
 		// A 3-byte report that keeps only the low byte of number.
-		if(cmd == 0){
+		if(cmd == BusCommands.Report){
 			mess = new byte[3];
 			mess[0] = adr.fnc;
 			mess[1] = (byte)adr.number;
@@ -445,7 +446,7 @@ public abstract class TTDevice extends TTObject{
 		}
 		
 		if(TDSMain.cu.mServerMan != null && TDSMain.cu.mServerMan.mConnections.size() > 0){
-			TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte)-15,this,(byte)0));
+			TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand,this,(byte)0));
 		}
 		
 		for(int i = 0; i < TDSMain.cu.Servussen.size(); i++){
@@ -483,9 +484,9 @@ public abstract class TTDevice extends TTObject{
 				TDSOutputMessage omsg;
 					// The two report types match the cmd -14 and cmd 0 layouts of GetMsgData.
 					if(scr.mNewProtocol){
-						omsg = new TDSOutputMessage((byte)-14,this,(byte)1);
+						omsg = new TDSOutputMessage(BusCommands.ExtReport,this,(byte)1);
 					}else{
-						omsg = new TDSOutputMessage((byte)0,this,(byte)1);
+						omsg = new TDSOutputMessage(BusCommands.Report,this,(byte)1);
 					}
 				
 				TDSMain.cu.busses[busadrserv].send(omsg);

@@ -334,7 +334,7 @@ public class TempSensor extends Sensor implements Runnable {
 
 	public byte[] GetMsgData(byte cmd,byte info) {
 		byte mess[];
-		if(cmd == (byte)0xf2) {
+		if(cmd == BusCommands.ExtReport) {
 			if(info == 0x40) {
 				mess = new byte[9];
 				mess[0] = 0x40;
