@@ -64,20 +64,20 @@ public class Button extends TTDevice
                 // reported.
                 switch (m.command)
                 {
-                    case 1:
+                    case BusCommands.SwitchPulse:
                         ProcesPulse(m);
                         break;
-                    case 2:
+                    case BusCommands.SwitchPressed:
                         // A bistable key acts on every press. A monostable key treats command 2 as
                         // a long press only when DlaLong is 4 or less.
                         if (mBistable)
                             ProcesPress(m);
                         else if (Globals.IsLongPress(true)) ProcesLongPress(m);
                         break;
-                    case 3:
+                    case BusCommands.SwitchReleased:
                         ProcesReleased(m);
                         break;
-                    case 9:
+                    case BusCommands.SwicthVeryLongPressed:
                         // With DlaLong above 4, command 9 fires the long action; otherwise it does
                         // nothing for a monostable key.
                         if (!mBistable)
