@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 import lorsalor.UByte;
 
@@ -14,7 +16,7 @@ public class AnalogSensor extends Sensor
     public AnalogSensor(byte cen, String dname, short dnbr, byte type)
     {
         name = dname;
-        adr = new TTAddress(cen, (byte) 20, dnbr);
+        adr = new TTAddress(cen, TTDevs.SENSOR, dnbr);
         if (type == 102) // FreqCount
             mInterfCalc = 3;
 

@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.Centrale;
@@ -24,7 +26,7 @@ public class AudZone extends TTDevice
         super();
 
         name = dname;
-        adr = new TTAddress(cen, (byte) 31, dnbr);
+        adr = new TTAddress(cen, TTDevs.AUDZONE, dnbr);
         mKind = kind;
         mParam = param;
         toestand = 37;

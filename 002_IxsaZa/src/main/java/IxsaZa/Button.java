@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.Globals;
 import Main.TDSMain;
 
@@ -26,7 +28,7 @@ public class Button extends TTDevice
     {
         super();
         name = dname;
-        adr = new TTAddress(cen, (byte) 52, dnbr);
+        adr = new TTAddress(cen, TTDevs.TPKEY, dnbr);
         mKeyEnable = key;
         mRemoteEnable = rem;
         mBistable = bis;

@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.BusAddress;
@@ -54,7 +56,7 @@ public class Clock extends TTDevice implements Runnable
 
 	public Clock()
 	{
-		adr = new TTAddress((byte)0,(byte)14,(short)0);
+		adr = new TTAddress((byte)0,TTDevs.REGIME,(short)0);
 		now = new GregorianCalendar();
 		mLock = 1;
 	}

@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import java.util.Vector;
 
 public class Condition extends TTDevice
@@ -22,7 +24,7 @@ public class Condition extends TTDevice
 		mLogics = new byte[5];
 		mCons = new byte[5];
 		name = dname;
-		adr = new TTAddress((byte)0,(byte)60,dnbr);
+		adr = new TTAddress((byte)0,TTDevs.COND,dnbr);
 	}
 	
 	public boolean AddFncSet(TTFncSet fs)

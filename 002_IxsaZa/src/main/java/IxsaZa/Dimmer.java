@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 import lorsalor.UByte;
 
@@ -31,7 +33,7 @@ public class Dimmer extends TTDevice
 	public Dimmer (byte cen, String dname, short dnbr, byte index) 
 	{
 		name = dname;
-		adr = new TTAddress(cen,(byte)2,dnbr);
+		adr = new TTAddress(cen,TTDevs.DIM,dnbr);
 		mIndex = index;
 		if (adr.centrale == TDSMain.cu.cpu) {
 			byte[] temp = TDSMain.cu.mBackUp.get(adr);

@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.Centrale;
@@ -25,7 +27,7 @@ public class FanFnc extends TTDevice implements Runnable {
 		mStopTime = false;
 		mFanBusy = false;
 		name = dname;
-		adr = new TTAddress((byte)0,(byte)7,dnbr);
+		adr = new TTAddress((byte)0,TTDevs.FAN,dnbr);
 	}
 	
 	

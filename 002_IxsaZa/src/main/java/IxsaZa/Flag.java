@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.BusAddress;
@@ -25,7 +27,7 @@ public class Flag extends TTDevice
 	public Flag(String dname, short dnbr, byte cen)
 	{
 		name = dname;
-		adr = new TTAddress((byte)0,(byte)15,dnbr);
+		adr = new TTAddress((byte)0,TTDevs.FLAG,dnbr);
 		mLock = cen;
 		
 		if (mLock == TDSMain.cu.cpu) {

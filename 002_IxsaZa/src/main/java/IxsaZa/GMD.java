@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.Centrale;
@@ -16,7 +18,7 @@ public class GMD extends TTDevice {
 
 	public GMD(String dname, short dnbr, byte cen) {
 		name = dname;
-		adr = new TTAddress(cen, (byte) 10, dnbr);
+		adr = new TTAddress(cen, TTDevs.GMD, dnbr);
 	}
 
 	public boolean AddFncSet(TTFncSet fs) {

@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 import lorsalor.UByte;
 
@@ -18,7 +20,7 @@ public class GuiDev extends TTDevice {
 	
 	public GuiDev(String dname, short dnbr) {
 		name = dname;
-		adr = new TTAddress((byte) 0, (byte) -0x28, dnbr);
+		adr = new TTAddress((byte) 0, TTDevs.GUI, dnbr);
 	}
 	/**
 	 * Frame layout: data[0] length, data[1] command, data[2] central unit, data[3] fnc. Frames

@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 /**
@@ -13,7 +15,7 @@ public class IfElseFnc extends TTDevice {
 
 	public IfElseFnc(String dname, short dnumber) {
 		name = dname;
-		adr = new TTAddress((byte) 0, (byte) 4, dnumber);
+		adr = new TTAddress((byte) 0, TTDevs.IFELSE, dnumber);
 	}
 
 	public boolean AddFncSet(TTFncSet fs, char type) {

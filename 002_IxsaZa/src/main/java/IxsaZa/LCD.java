@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.TTDevs;
 import Constants.gb2312Convertor;
 
 import Main.TDSMain;
@@ -41,7 +42,7 @@ public class LCD extends TTDevice implements Runnable {
 
 	public LCD(byte cen, String dname, short dnbr) {
 		name = dname;
-		adr = new TTAddress(cen, (byte) 30, dnbr);
+		adr = new TTAddress(cen, TTDevs.LCD, dnbr);
 		// The clock keeps this LCD as parent from construction on, so setActiveDevice never
 		// removes it.
 		TDSMain.cu.mClock.AddParent(this);

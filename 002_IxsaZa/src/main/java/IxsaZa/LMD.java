@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import java.util.Vector;
@@ -14,7 +16,7 @@ public class LMD extends TTDevice {
 
 	public LMD(String dname, short dnbr, boolean toggle) {
 		name = dname;
-		adr = new TTAddress((byte) 0, (byte) 8, dnbr);
+		adr = new TTAddress((byte) 0, TTDevs.LMD, dnbr);
 		mToggle = toggle;
 	}
 

@@ -1,6 +1,7 @@
 package IxsaZa;
 
 import Constants.LuxStrings;
+import Constants.TTDevs;
 
 import Main.Globals;
 import Main.TDSMain;
@@ -24,7 +25,7 @@ public class LichtSensor extends Sensor
 		// Backup entries are only used when their first byte is 3, 4 or 5; otherwise preset 26 and
 		// power on stay as the defaults.
 		this.name = dname;
-		adr = new TTAddress(cen, (byte) 20, dnbr);
+		adr = new TTAddress(cen, TTDevs.SENSOR, dnbr);
 		mType = type;
 		mActPreset = 26;
 		mPower = true;

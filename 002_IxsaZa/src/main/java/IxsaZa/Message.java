@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.BusAddress;
@@ -63,7 +65,7 @@ public class Message extends TTDevice
 			name = dname;
 			// The address always uses central unit 0. cen only decides the backup restore and the
 			// lock.
-			adr = new TTAddress((byte) 0, (byte) 54, dnbr);
+			adr = new TTAddress((byte) 0, TTDevs.TPDISP, dnbr);
 			mMessage = mess;
 			if(cen == TDSMain.cu.cpu)   // defined on this central unit
 			{

@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.BusAddress;
@@ -69,7 +71,7 @@ public class Motor extends TTDevice
 	public Motor(byte cen, String dname, short dnbr, byte pt, short rt, byte index)
 	{
 		this.name = dname;
-		this.adr = new TTAddress(cen, (byte) 103, dnbr);
+		this.adr = new TTAddress(cen, TTDevs.BUSMOTOR, dnbr);
 		mPulsetime = pt;
 		mRuntime = rt;
 		mIndex = index;

@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.BusAddress;
@@ -39,7 +41,7 @@ public class MotorFnc extends TTDevice implements Runnable {
   public MotorFnc(String dname, short dnbr, byte cen)
   {
     name=dname;
-    adr= new TTAddress(cen,(byte) 6,dnbr);
+    adr= new TTAddress(cen,TTDevs.MTRFNC,dnbr);
   }
   //
   // AddFncSet met Function Set toevoegen

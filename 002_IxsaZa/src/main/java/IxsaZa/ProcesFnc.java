@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.Centrale;
@@ -30,7 +32,7 @@ public class ProcesFnc extends TTDevice{
   public ProcesFnc(String dname, short dnbr)
   {
     name=dname;
-    adr= new TTAddress((byte) 0,(byte) 3,dnbr);
+    adr= new TTAddress((byte) 0,TTDevs.PROCES,dnbr);
     byte[] temp;
            if (!TDSMain.cu.PCDebug)
            {

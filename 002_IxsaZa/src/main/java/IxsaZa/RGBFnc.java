@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.Globals;
 import Main.TDSMain;
 
@@ -24,7 +26,7 @@ public class RGBFnc extends TTDevice {
 
     public RGBFnc(String dname, short dnbr, byte cen) {
         this.name = dname;
-        this.adr = new TTAddress(cen, (byte) -39, dnbr);
+        this.adr = new TTAddress(cen, TTDevs.RGB, dnbr);
     }
 
     /**

@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.Centrale;
@@ -19,7 +21,7 @@ public class Relay extends TTDevice {
 
     public Relay(byte cen, String dname, short dnbr) {
         this.name = dname;
-        this.adr = new TTAddress(cen, (byte) 1, dnbr);
+        this.adr = new TTAddress(cen, TTDevs.REL, dnbr);
         // The backed-up state is restored only for a relay on this central unit.
         if (this.adr.centrale == TDSMain.cu.cpu) {
             byte[] temp = TDSMain.cu.mBackUp.get(this.adr);

@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.Globals;
 import Main.TDSMain;
 import lorsalor.UByte;
@@ -27,7 +29,7 @@ public class Screen extends LCD
     {
         super();
         name = dname;
-        adr = new TTAddress(cen,(byte)30,dnbr);
+        adr = new TTAddress(cen,TTDevs.LCD,dnbr);
     }
 
     public void FunctionSet(byte[] msgdata)

@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 import lorsalor.UByte;
 
@@ -26,7 +28,7 @@ public class ServiceDev extends TTDevice implements Runnable
     {
         super();
         name = "Service device";
-        adr = new TTAddress(TDSMain.cu.cpu, (byte)53, (short)0);
+        adr = new TTAddress(TDSMain.cu.cpu, TTDevs.SERVICE, (short)0);
 
         byte[] temp = TDSMain.cu.mBackUp.get(adr);
 

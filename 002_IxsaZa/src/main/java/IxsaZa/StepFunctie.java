@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import java.util.Vector;
 
 /**
@@ -20,7 +22,7 @@ public class StepFunctie extends TTDevice
     {
         super();
         name = dname;
-        adr = new TTAddress((byte)0, (byte)118, nr);
+        adr = new TTAddress((byte)0, TTDevs.STEP, nr);
         mIncludeOFF = off;
     }
 

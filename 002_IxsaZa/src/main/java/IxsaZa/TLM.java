@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.Centrale;
@@ -24,7 +26,7 @@ public class TLM extends TTDevice implements  Runnable{
 
     public TLM(String dname,short nr,boolean repeat){
         name = dname;
-        adr = new TTAddress((byte)0,(byte)9,nr);
+        adr = new TTAddress((byte)0,TTDevs.TLM,nr);
 	mRepeat = repeat;
     }
 

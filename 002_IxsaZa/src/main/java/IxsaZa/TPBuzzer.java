@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.Centrale;
@@ -8,7 +10,7 @@ import VelleTec.BusCommands;
 
 public class TPBuzzer extends TTDevice{
 	public TPBuzzer(byte cen, String name, short nr){
-		adr = new TTAddress(cen, (byte)51, nr);
+		adr = new TTAddress(cen, TTDevs.TPBEEP, nr);
 		this.name = name;
 	}
 		

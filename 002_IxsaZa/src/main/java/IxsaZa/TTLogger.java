@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import VelleTec.TDSBackupQueue;
@@ -33,7 +35,7 @@ public class TTLogger extends TTDevice implements Runnable
 	public TTLogger( ) {
 		super();
 		name="Log system";
-		adr=new TTAddress(TDSMain.cu.cpu, (byte)-1,(short)0);
+		adr=new TTAddress(TDSMain.cu.cpu, TTDevs.LOGS,(short)0);
 		logtime=System.currentTimeMillis();
 		logcount=0;
 		logwrcount=0;
@@ -223,7 +225,7 @@ public class TTLogger extends TTDevice implements Runnable
 				// lines are written.
 				for (int c=1;c<=cnt;c++)
 				{
-					TTAddress adr=new TTAddress(TDSMain.cu.cpu, (byte) -1, (short) c);
+					TTAddress adr=new TTAddress(TDSMain.cu.cpu, TTDevs.LOGS, (short) c);
 					byte[] bb = TDSMain.cu.mBackUp.get(adr);
 
 					String logstr = new String(bb);

@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.Globals;
 import Main.TDSMain;
 import lorsalor.UByte;
@@ -36,7 +38,7 @@ public class TempSensor extends Sensor implements Runnable {
 		name = dname;
 		niveau = (short) 0x7fff;
 
-		adr = new TTAddress(cen,(byte)20,dnbr);
+		adr = new TTAddress(cen,TTDevs.SENSOR,dnbr);
 		
 		mType = type;
 		mIndex = index;

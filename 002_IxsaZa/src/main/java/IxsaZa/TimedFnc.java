@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.Centrale;
@@ -18,7 +20,7 @@ public class TimedFnc extends TTDevice implements Runnable
 
   public TimedFnc(String dname, short dnbr)  {
 		name=dname;
-		adr= new TTAddress((byte)0,(byte)5,dnbr);
+		adr= new TTAddress((byte)0,TTDevs.TIMED,dnbr);
   }
 
   public boolean AddFncSet(TTFncSet fs)

@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 /**
@@ -11,7 +13,7 @@ public class TransFnc  extends TTDevice
 
   public TransFnc(String dname, short dnbr)  {
 		name=dname;
-		adr= new TTAddress((byte)0,(byte)11,dnbr);
+		adr= new TTAddress((byte)0,TTDevs.TRANS,dnbr);
   }
 
   public boolean AddFncSet(TTFncSet fs)

@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.Globals;
 import Main.TDSMain;
 import lorsalor.UByte;
@@ -12,7 +14,7 @@ public class VochtSensor extends Sensor
 		super();
 		name=dname;
 		
-		adr=new TTAddress(cen,(byte)20,dnbr);
+		adr=new TTAddress(cen,TTDevs.SENSOR,dnbr);
 		mType=2;  //Vochtensor
 		mActPreset=26;
 		mPower=true;
