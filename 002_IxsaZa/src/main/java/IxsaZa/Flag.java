@@ -132,7 +132,7 @@ public class Flag extends TTDevice
 	                if (scr != null) {
 	                    // Screens get the flag only if they list it among DevicesToUpdate, or for
 	                    // function 0x36.
-	                    if ((scr.DevicesToUpdate.contains(this)) || (adr.fnc == 0x36)) {
+	                    if ((scr.DevicesToUpdate.contains(this)) || (adr.fnc == TTDevs.TPDISP)) {
 		                    TDSOutputMessage omsg;
 		                    if (scr.mNewProtocol) omsg = new TDSOutputMessage(BusCommands.ExtReport,this,(byte)1);
 		                    else omsg = new TDSOutputMessage(BusCommands.Report,this,(byte)1);

@@ -24,7 +24,7 @@ public class GMD extends TTDevice {
 	public boolean AddFncSet(TTFncSet fs) {
 		// Sets whose output has fnc 1 or 2 are accepted only from this central unit. A false
 		// return tells the caller the set was not kept.
-		if ((fs.mOutp.adr.fnc == 1 || fs.mOutp.adr.fnc == 2)
+		if ((fs.mOutp.adr.fnc == TTDevs.REL || fs.mOutp.adr.fnc == TTDevs.DIM)
 				&& fs.mOutp.adr.centrale != TDSMain.cu.cpu) {
 			return false;
 		}

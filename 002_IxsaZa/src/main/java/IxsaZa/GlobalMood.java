@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 /**
@@ -14,7 +16,7 @@ public class GlobalMood extends GMD {
 	public boolean AddFncSet(TTFncSet fs) {
 		// Outputs with fnc 1 or 2 on this unit go to the GMD with the same fnc at number + 1000,
 		// for example 5 becomes 1005. False means the set is not kept here.
-		if (fs.mOutp.adr.fnc == 1 || fs.mOutp.adr.fnc == 2) {
+		if (fs.mOutp.adr.fnc == TTDevs.REL || fs.mOutp.adr.fnc == TTDevs.DIM) {
 			if (fs.mOutp.adr.centrale != TDSMain.cu.cpu) {
 				return false;
 			}

@@ -54,8 +54,8 @@ public class GuiDev extends TTDevice {
 		cctcmd = data[1];
 		fnc = data[3];
 		// fnc 6 is looked up as 103 first. The lookups below fall back to 6.
-		if (fnc == 6) {
-			fnc = 103;
+		if (fnc == TTDevs.MTRFNC) {
+			fnc = TTDevs.BUSMOTOR;
 		}
 
 		// device number from bytes 4 and 5
@@ -144,14 +144,14 @@ public class GuiDev extends TTDevice {
 			for (int i = 0; i < Busnrs.length; i++) {
 				try {
 					if (TDSMain.cu.devices.containsKey(new TTAddress(cen,
-					        (byte) 30, (short) ((Busnrs[i] << 8) | UByte.ByteToShort(Adrs[i]))))) {
+					        TTDevs.LCD, (short) ((Busnrs[i] << 8) | UByte.ByteToShort(Adrs[i]))))) {
 						tempMess.mLcds.add(TDSMain.cu.devices
-						        .get(new TTAddress(cen, (byte) 30,
+						        .get(new TTAddress(cen, TTDevs.LCD,
 						                (short) ((Busnrs[i] << 8) | UByte.ByteToShort(Adrs[i])))));
 					} else if (TDSMain.cu.devices.containsKey(new TTAddress(cen,
-					        (byte) 0xD7, (short) ((Busnrs[i] << 8) | UByte.ByteToShort(Adrs[i]))))) {
+					        TTDevs.Screen, (short) ((Busnrs[i] << 8) | UByte.ByteToShort(Adrs[i]))))) {
 						tempMess.mLcds.add(TDSMain.cu.devices
-						        .get(new TTAddress(cen, (byte) 0xD7,
+						        .get(new TTAddress(cen, TTDevs.Screen,
 						                (short) ((Busnrs[i] << 8) | UByte.ByteToShort(Adrs[i])))));
 					}
 				} catch (Exception e) {                	
@@ -174,9 +174,9 @@ public class GuiDev extends TTDevice {
 			}
 			TTDevice actDev1 = (TTDevice) TDSMain.cu.devices
 			        .get(new TTAddress(cen, fnc, ld));
-			if (actDev1 == null && fnc == 103) {
+			if (actDev1 == null && fnc == TTDevs.BUSMOTOR) {
 				actDev1 = (TTDevice) TDSMain.cu.devices.get(new TTAddress(
-				        cen, (byte) 6, ld)); //SELECT
+				        cen, TTDevs.MTRFNC, ld)); //SELECT
 			}
 			if (actDev1 == null) {
 				TDSMain.cu.log.Log(1, "GUI GET Device not found fnc = " + fnc
@@ -193,15 +193,15 @@ public class GuiDev extends TTDevice {
 			cen = data[2];
 
 			TTDevice actDev = null;
-			if (fnc == 14) {
+			if (fnc == TTDevs.REGIME) {
 				// fnc 14 always addresses the clock, whatever the central unit and number.
 				actDev = TDSMain.cu.mClock;
 			} else {
 				actDev = (TTDevice) TDSMain.cu.devices
 				        .get(new TTAddress(cen, fnc, ld));
-				if (actDev == null && fnc == 103) {
+				if (actDev == null && fnc == TTDevs.BUSMOTOR) {
 					actDev = (TTDevice) TDSMain.cu.devices
-					        .get(new TTAddress(cen, (byte) 0x06, ld)); //SELECT
+					        .get(new TTAddress(cen, TTDevs.MTRFNC, ld)); //SELECT
 				}
 			}
 			if (actDev == null) {
@@ -223,7 +223,7 @@ public class GuiDev extends TTDevice {
 			byte[] extdata = null;
 			switch (fnc) {
 			// This fnc carries three extra bytes at 7..9, so at least 10 bytes are needed.
-			case -39:
+			case TTDevs.RGB:
 				// neem aan dat ext 3 bytes data heeft
 				if (data.length < 10) {
 					return;
@@ -237,7 +237,7 @@ public class GuiDev extends TTDevice {
 				extdata[2] = data[9];
 				break;
 
-			case 0x0E:
+			case TTDevs.REGIME:
 				// clock
 				cmd = 0xFF;
 				// The clock takes the low byte of the device number as act and the setting as
@@ -246,7 +246,7 @@ public class GuiDev extends TTDevice {
 				lvl = setting;
 				break;
 
-			case 0x02:
+			case TTDevs.DIM:
 				// Settings that match no branch keep the defaults: cmd 1, act 0, lvl 0.
 				if (setting <= 100) {
 					act = 0x02;
@@ -258,7 +258,7 @@ public class GuiDev extends TTDevice {
 				}
 				break;
 
-			case 0x14:
+			case TTDevs.SENSOR:
 				switch (setting) {
 				case -1:
 					act = 0x68;
@@ -292,16 +292,16 @@ public class GuiDev extends TTDevice {
 				}
 				break;
 
-			case 0x1F:
+			case TTDevs.AUDZONE:
 				cmd = 0xFF;
 				act = setting;
 				break;
-			case 0x34: //52
+			case TTDevs.TPKEY: //52
 				// Only act is set; cmd stays 1.
 				act = setting;
 				break;
 
-			case 0x67:
+			case TTDevs.BUSMOTOR:
 				switch (setting) {
 				case 0x03:
 					cmd = 0x00; // off
@@ -353,9 +353,9 @@ public class GuiDev extends TTDevice {
 			TTFncSet f;
 			// fnc 2 and -39 need set types that carry option 0x13. -39 also carries the three
 			// extra bytes.
-			if (fnc == 2) {
+			if (fnc == TTDevs.DIM) {
 				f = new OptFncSet(actDev, act, lvl, (byte) 0x13);
-			} else if (fnc == -39) {
+			} else if (fnc == TTDevs.RGB) {
 				f = new ExtFncSet(actDev, act, lvl, (byte) 0x13, extdata);
 			} else {
 				f = new TTFncSet(actDev, act, lvl);
@@ -375,9 +375,9 @@ public class GuiDev extends TTDevice {
 				        + UByte.ByteToShort(data[i + 1]));
 				actDev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen,
 				        fnc, ld));
-				if (actDev == null && fnc == 103) {
+				if (actDev == null && fnc == TTDevs.BUSMOTOR) {
 					actDev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(
-					        cen, (byte) 6, ld)); //SELECT
+					        cen, TTDevs.MTRFNC, ld)); //SELECT
 				}
 				if (actDev == null) {
 					TDSMain.cu.log.Log(1, "GUI GET Device not found fnc = "

@@ -514,7 +514,7 @@ public class LCD extends TTDevice implements Runnable {
 				if (index > mAlarms.size() - 1)
 					index = 0;
 				NxtMsg = (TTDevice) mAlarms.get(index);
-				if (getClass() == Screen.class && NxtMsg.adr.fnc == 54
+				if (getClass() == Screen.class && NxtMsg.adr.fnc == TTDevs.TPDISP
 						&& !((Message) NxtMsg).mMessage) {
 					SendMsg(BusCommands.Report, (byte) 1, NxtMsg.GetMsgData(BusCommands.Report, (byte) 1));
 				}

@@ -316,9 +316,9 @@ public class Message extends TTDevice
 						             TDSMain.cu.busses[busadrserv].send(omsg); 
 					             }
 					         }
-					         else if(scr.DevicesToUpdate.contains(this) || (adr.fnc == 54))
+					         else if(scr.DevicesToUpdate.contains(this) || (adr.fnc == TTDevs.TPDISP))
 					         {
-					        	 if((adr.fnc == 54)&& ((this.toestand == -1)||(this.mMessage)))
+					        	 if((adr.fnc == TTDevs.TPDISP)&& ((this.toestand == -1)||(this.mMessage)))
 					        		 continue; //Flicker
 					        	 TDSOutputMessage 	omsg 	= new TDSOutputMessage(BusCommands.Report, this, (byte) 1);
 						         TDSMain.cu.busses[busadrserv].send(omsg);

@@ -51,7 +51,7 @@ public class Screen extends LCD
 
         // For fnc 54 only actions 3 and 10 are handled. Any other action leaves dev null and ends
         // in the "not found" log.
-        if (msgdata[0] == (byte)54)
+        if (msgdata[0] == TTDevs.TPDISP)
         {
             if (msgdata[4] == 3)
             {
@@ -66,7 +66,7 @@ public class Screen extends LCD
                 return;
             }
         }
-        else if (msgdata[0] == (byte)14)
+        else if (msgdata[0] == TTDevs.REGIME)
         {
             // The clock is taken regardless of central and number.
             dev = TDSMain.cu.mClock;
@@ -76,9 +76,9 @@ public class Screen extends LCD
             dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, msgdata[0], nr));
             // A motor not found under fnc 103 is looked up again under fnc 6 at the same central
             // and number.
-            if ((dev == null) && (msgdata[0] == (byte)103))
+            if ((dev == null) && (msgdata[0] == TTDevs.BUSMOTOR))
             {
-                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, (byte)6, nr));
+                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.MTRFNC, nr));
             }
         }
 
@@ -143,7 +143,7 @@ public class Screen extends LCD
             byte setting = fnc;
             TTDevice dev = null;
 
-            if (fnc == 14)
+            if (fnc == TTDevs.REGIME)
             {
                 dev = TDSMain.cu.mClock;
                 setting = (byte)nr;
@@ -153,15 +153,15 @@ public class Screen extends LCD
                 // Fnc 64 is looked up under fnc 20, but 64 is still sent as the setting.
                 if (fnc == (byte)64)
                 {
-                    dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, (byte)20, nr));
+                    dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.SENSOR, nr));
                 }
                 else
                 {
                     dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, fnc, nr));
                 }
-                if ((dev == null) && (fnc == (byte)103))
+                if ((dev == null) && (fnc == TTDevs.BUSMOTOR))
                 {
-                    dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, (byte)6, nr));
+                    dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.MTRFNC, nr));
                     if (dev == null)
                     {
                         TDSMain.cu.log.Log(2, " MOTOR FNC not found ld = " + nr);
@@ -219,15 +219,15 @@ public class Screen extends LCD
                 dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, msgdata[0], ld));
                 break;
             case 2:
-                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, (byte)2, ld));
+                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.DIM, ld));
                 break;
             case 6:
             case 55:
                 // MOTOR
-                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, (byte)103, ld));
+                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.BUSMOTOR, ld));
                 if (dev == null)
                 {
-                    dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, (byte)6, ld));
+                    dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.MTRFNC, ld));
                 }
                 break;
             case 14:
@@ -235,7 +235,7 @@ public class Screen extends LCD
                 break;
             case 18:
             case 19:
-                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, (byte)2, ld));
+                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.DIM, ld));
                 break;
             case 21:
             case 22:
@@ -246,12 +246,12 @@ public class Screen extends LCD
             case 29:
             case 88:
             case 93:
-                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, (byte)20, ld));
+                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.SENSOR, ld));
                 break;
             case 30:
             case 31:
                 // Here the number comes from byte 3, taken unsigned like ld, not from ld.
-                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, (byte)20, UByte.ByteToShort(msgdata[3])));
+                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.SENSOR, UByte.ByteToShort(msgdata[3])));
                 break;
             case 32:
             case 33:
@@ -288,7 +288,7 @@ public class Screen extends LCD
             case 85:
             case 86:
             case 87:
-                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, (byte)31, ld));
+                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.AUDZONE, ld));
                 break;
             case 54:
                 // 0xFF in byte 1 asks for the next device. The switch only happens when that
@@ -298,7 +298,7 @@ public class Screen extends LCD
                     // next device
                     TTDevice NxtMsg = getNextActDev();
                     if (NxtMsg == null)return;
-                    if (NxtMsg.adr.fnc != 54) return;
+                    if (NxtMsg.adr.fnc != TTDevs.TPDISP) return;
                     SendMsg(BusCommands.Report, (byte)1, NxtMsg.GetMsgData(BusCommands.Report, (byte)1));
                     setActiveDevice(NxtMsg);
                     return;
@@ -306,7 +306,7 @@ public class Screen extends LCD
                 else
                 {
                     // Fnc 54 devices are always looked up under central 0.
-                    dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress((byte)0, (byte)54, ld));
+                    dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress((byte)0, TTDevs.TPDISP, ld));
                 }
                 break;
             default:
@@ -566,14 +566,14 @@ public class Screen extends LCD
             // Motor requests 55 and 6 are both looked up under fnc 103.
             if ((toupdatefnc == (byte)55) || (toupdatefnc == (byte)6))
             {
-                toupdatefnc = 103;
+                toupdatefnc = TTDevs.BUSMOTOR;
             }
             int toupdateld = msgdata[1];
             if ((toupdatefnc == 29) || (toupdatefnc == 88) || (toupdatefnc == 27))
             {
-                toupdatefnc = 20;
+                toupdatefnc = TTDevs.SENSOR;
             }
-            if ((toupdatefnc == 20) || (toupdatefnc == 31))
+            if ((toupdatefnc == TTDevs.SENSOR) || (toupdatefnc == TTDevs.AUDZONE))
             {
                 // Fnc 20 and 31 numbers are one higher than byte 1. This is computed before the
                 // unsigned fix, so 4 becomes 5 and 0xFF becomes 0.
@@ -582,7 +582,7 @@ public class Screen extends LCD
             if (toupdateld < 0) toupdateld = toupdateld + 256;
 
             TTDevice dev = null;
-            if (toupdatefnc == 14)
+            if (toupdatefnc == TTDevs.REGIME)
             {
                 dev = TDSMain.cu.mClock;
                 // For the clock, the number minus 1 is what is sent as the setting: byte 0 gives
@@ -597,10 +597,10 @@ public class Screen extends LCD
             {
                 // A motor missing under 103 is tried under fnc 6. A device found that way then
                 // takes the generic branch at the end.
-                if (toupdatefnc == (byte)103)
+                if (toupdatefnc == TTDevs.BUSMOTOR)
                 {
                     // MOTOR not found, try fnc 6
-                    dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, (byte)6, (short)toupdateld));
+                    dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.MTRFNC, (short)toupdateld));
                 }
                 else
                 {
@@ -623,14 +623,14 @@ public class Screen extends LCD
                     {
                         int busnr = intf.GetAddress().bus;
                         // A motor gets two requests, for 55 and for 6, both with type 0.
-                        if (dev.GetAddress().fnc == 103)
+                        if (dev.GetAddress().fnc == TTDevs.BUSMOTOR)
                         {
                             TDSMain.cu.busses[busnr].send(new TDSOutputMessage(BusCommands.Report, dev, (byte)55));
                             TDSMain.cu.busses[busnr].send(new TDSOutputMessage(BusCommands.Report, dev, (byte)6));
                         }
                         else
                         {
-                            if (dev.GetAddress().fnc == 20)
+                            if (dev.GetAddress().fnc == TTDevs.SENSOR)
                             {
                                 // A request that came in as 29, 88 or 27 asks only for that
                                 // setting. Other fnc 20 requests ask for 20, 21 and 64.

@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 public class TTAddress {
 
     /**
@@ -28,10 +30,10 @@ public class TTAddress {
 		// Two function codes are replaced on construction, so equals and hashCode only ever see
 		// the replacements: '=' becomes 52 and -41 becomes 30.
 		if(f == (byte)'='){
-			f = 52;
+			f = TTDevs.TPKEY;
 		}
-		if(f == (byte)-41){
-			f = (byte)30;
+		if(f == TTDevs.Screen){
+			f = TTDevs.LCD;
 		}
 		centrale = c;
 		fnc = f;

@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 import Main.TTObject;
 
@@ -473,9 +475,9 @@ public abstract class TTDevice extends TTObject{
 
 			// A set mMessage on a Message device returns from the whole method. The remaining
 			// servus screens and TDSUpdateQueue are then skipped.
-			if(scr.DevicesToUpdate.contains(this) || (adr.fnc ==  54)){
+			if(scr.DevicesToUpdate.contains(this) || (adr.fnc ==  TTDevs.TPDISP)){
 				
-				if(adr.fnc == 54){
+				if(adr.fnc == TTDevs.TPDISP){
 					Message MsgDev = (Message)this;
 					if(MsgDev.mMessage){
 						return ;
