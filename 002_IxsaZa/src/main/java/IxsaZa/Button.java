@@ -198,7 +198,7 @@ public class Button extends TTDevice
         byte[] mess = new byte[7];
         mess[0] = 16;
         mess[1] = adr.centrale;
-        mess[2] = 52;
+        mess[2] = TTDevs.TPKEY;
         mess[3] = (byte) ((adr.number & 0xFF00) >> 8);
         mess[4] = (byte) (adr.number & 0xFF);
         mess[5] = mError;

@@ -501,7 +501,7 @@ public class Clock extends TTDevice implements Runnable
 		if (cmd == BusCommands.ExtReport)
 		{
 			mess = new byte[5];
-			mess[0] = 14;
+			mess[0] = TTDevs.REGIME;
 			mess[1] = 0;
 			mess[2] = info;
 			mess[3] = mError;
@@ -519,7 +519,7 @@ public class Clock extends TTDevice implements Runnable
 			// Cmd 0 gives [14, info, 255 or 0]. It is 255 when info is 5 and special is on, or
 			// when info names the active regime.
 			mess = new byte[3];
-			mess[0] = 14;
+			mess[0] = TTDevs.REGIME;
 			mess[1] = info;
 			if (info == 5)
 				if (mSpecial)

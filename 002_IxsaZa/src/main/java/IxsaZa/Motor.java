@@ -473,7 +473,7 @@ public class Motor extends TTDevice
 		byte[] mess = new byte[8];	
 		mess[0] = (byte)16;
 		mess[1] = adr.centrale;
-		mess[2] = (byte)6;
+		mess[2] = TTDevs.MTRFNC;
 		mess[3] = (byte)((adr.number & 0xFF00) >> 8);
 		mess[4] = (byte)(adr.number & 0xFF);
 		mess[5]= mError;

@@ -445,7 +445,7 @@ public class MotorFnc extends TTDevice implements Runnable {
 
     mess[0]=(byte) 0x10;
     mess[1]=adr.centrale;
-    mess[2]=6;
+    mess[2]=TTDevs.MTRFNC;
     mess[3]=(byte) ((adr.number & 0xff00)>>8);
     mess[4]=(byte) (adr.number & 0x00ff);
     mess[5]=mError;
@@ -544,7 +544,7 @@ public class MotorFnc extends TTDevice implements Runnable {
     if (cmd==BusCommands.ExtReport)
     {
       mess= new byte[6];
-      mess[0]=(byte) 103;
+      mess[0]=TTDevs.BUSMOTOR;
       // Central unit in the high nibble, number bits 8-11 in the low nibble. Centrale 2, number
       // 0x123 gives 0x21, 0x23. Only numbers below 4096 keep the nibbles apart.
       mess[1]=(byte) ((adr.centrale<<4 & 0xf0) | ((adr.number & 0xff00)>>8));

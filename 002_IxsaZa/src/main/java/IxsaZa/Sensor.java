@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 import lorsalor.UByte;
 
@@ -728,7 +730,7 @@ public abstract class Sensor extends TTDevice
       else
       {
         mess=new byte[12];
-        mess[0]=20;
+        mess[0]=TTDevs.SENSOR;
         mess[1]=(byte)((adr.centrale<<4) | ((adr.number&0xFF00)>>8));
         mess[2]=(byte)(adr.number&0xFF);
         mess[3]=mError;
@@ -770,7 +772,7 @@ public abstract class Sensor extends TTDevice
     byte[] mess = new byte[22];
     mess[0]=16;
     mess[1] = adr.centrale;
-    mess[2] = 20;
+    mess[2] = TTDevs.SENSOR;
     mess[3] = (byte)((adr.number&0xff00)>>8);
     mess[4] = (byte)(adr.number&0xFF);
     mess[5] = mError;

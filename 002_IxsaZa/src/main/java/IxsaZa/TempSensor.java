@@ -353,7 +353,7 @@ public class TempSensor extends Sensor implements Runnable {
 			}
 			else {
 				mess = new byte[12];
-				mess[0] = 0x14;
+				mess[0] = TTDevs.SENSOR;
 				mess[1] = (byte) ((adr.centrale << 4) | ((adr.number & 0xff00) >> 8));
 				mess[2] = (byte) (adr.number & 0xff);
 				mess[3] = mError;
