@@ -422,7 +422,7 @@ public class LCD extends TTDevice implements Runnable {
 			Sensor sens = (Sensor) mActDev;
 			switch (fs.mAct) {
 			case 1:
-				if (sens.mHAction == 2) {
+				if (sens.mHAction == TTDevs.DIM) {
 					for (int i = 0; i < sens.mHeat.size(); i++) {
 						if (((TTFncSet) sens.mHeat.get(i)).mOutp.toestand == 0)
 							return false;
@@ -437,7 +437,7 @@ public class LCD extends TTDevice implements Runnable {
 				}
 				return false;
 			case 2:
-				if (sens.mCAction == 2) {
+				if (sens.mCAction == TTDevs.DIM) {
 					for (int i = 0; i < sens.mCool.size(); i++) {
 						if (((TTFncSet) sens.mCool.get(i)).mOutp.toestand == 0)
 							return false;

@@ -527,12 +527,12 @@ public abstract class Sensor extends TTDevice
           // any output on. Other codes and an empty list give false.
           switch(act)
           {
-            case(1):
-            case(8):
-            case(15):
+            case(TTDevs.REL):
+            case(TTDevs.LMD):
+            case(TTDevs.FLAG):
             if (fs.mOutp.toestand!=0) return true;
             else return false;
-            case(2):
+            case(TTDevs.DIM):
             {
               for(int i=0;i<acts.size();i++)
               {
@@ -540,8 +540,8 @@ public abstract class Sensor extends TTDevice
               }
               return true;
             }
-            case(56):
-            case(57):
+            case(TTDevs.SPEEDAND):
+            case(TTDevs.SPEEDOR):
             {
               for(int i=0;i<acts.size();i++)
               {

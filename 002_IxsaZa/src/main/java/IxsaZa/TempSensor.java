@@ -132,7 +132,7 @@ public class TempSensor extends Sensor implements Runnable {
 				else if(mMode == (byte)0x60) {
 					addString(line,"COOL",6);
 				}
-				if((mHAction == 0x38) || (mHAction == 0x39) || (mCAction == 0x38) || (mCAction == 0x39) || (mType == 0x65)) {
+				if((mHAction == TTDevs.SPEEDAND) || (mHAction == TTDevs.SPEEDOR) || (mCAction == TTDevs.SPEEDAND) || (mCAction == TTDevs.SPEEDOR) || (mType == 0x65)) {
 					addString(line,"SPA",7);
 					if(mSpeedMode == (byte) 0x61) line[9] = '1';
 					else if(mSpeedMode == (byte) 0x62) line[9] = '2';
@@ -780,7 +780,7 @@ public class TempSensor extends Sensor implements Runnable {
 			int b = 0;
 			if(mPower == false)
 				b |= 0x80;
-			if((mHAction == 0x38) || (mHAction == 0x39) || (mCAction == 0x38) || (mCAction == 0x39) || (mType == 0x65)) {
+			if((mHAction == TTDevs.SPEEDAND) || (mHAction == TTDevs.SPEEDOR) || (mCAction == TTDevs.SPEEDAND) || (mCAction == TTDevs.SPEEDOR) || (mType == 0x65)) {
 				switch(mSpeedMode) {
 				case (byte)0x59:  b |= 0x70; break;  // auto
 				case (byte)0x61:  b |= 0x10; break;  // fan 1
@@ -822,7 +822,7 @@ public class TempSensor extends Sensor implements Runnable {
 
 		if(mCooling == true) {
 			b = 128;
-			if((mCAction == 0x38) || (mCAction == 0x39)) {  // multi level
+			if((mCAction == TTDevs.SPEEDAND) || (mCAction == TTDevs.SPEEDOR)) {  // multi level
 				for(int i=0;i<mCool.size();i++) {
 					if(mCool.get(i) == null) continue;
 					TTFncSet ttset = (TTFncSet) mCool.get(i);
@@ -855,7 +855,7 @@ public class TempSensor extends Sensor implements Runnable {
 			}
 		}
 		else {  // heating
-			if((mHAction == 0x38) || (mHAction == 0x39)) {  // multi level
+			if((mHAction == TTDevs.SPEEDAND) || (mHAction == TTDevs.SPEEDOR)) {  // multi level
 				for(int i=0;i<mHeat.size();i++) {
 					if(mHeat.get(i) == null) continue;
 					TTFncSet ttset = (TTFncSet) mHeat.get(i);				
@@ -1036,7 +1036,7 @@ public class TempSensor extends Sensor implements Runnable {
 					mLastCoolHeatAct = 0;
 				}
 				int div = mPrevTarget - niveau;
-				if((div > 0) || ( ((div == 0) && ((mHAction == 0x1) || (mHAction == 0x8) || (mHAction == 0xf)) && Globals.Verwarming != 0))) {
+				if((div > 0) || ( ((div == 0) && ((mHAction == TTDevs.REL) || (mHAction == TTDevs.LMD) || (mHAction == TTDevs.FLAG)) && Globals.Verwarming != 0))) {
 					// heating stays on
 				}
 				else { // heating stop
@@ -1050,7 +1050,7 @@ public class TempSensor extends Sensor implements Runnable {
 					mLastCoolHeatAct = 0;
 				}
 				int div = niveau - mPrevTarget;
-				if((div > 0) || ( ((div == 0) && ((mCAction == 0x1) || (mCAction == 0x8) || (mCAction == 0xf)) && Globals.Koeling != 0)) ) {
+				if((div > 0) || ( ((div == 0) && ((mCAction == TTDevs.REL) || (mCAction == TTDevs.LMD) || (mCAction == TTDevs.FLAG)) && Globals.Koeling != 0)) ) {
 				}
 				else { // cooling stop
 					mLastCoolHeatAct = 0;
@@ -1097,7 +1097,7 @@ public class TempSensor extends Sensor implements Runnable {
 			}
 			// At exactly the target, heating stays on only for output types 1, 8 and 15 with a
 			// nonzero cycle time, so PWM keeps cycling at the setpoint.
-			if((div > 0) || ( ((div == 0) && ((mHAction == 0x1) || (mHAction == 0x8) || (mHAction == 0xf)) && Globals.Verwarming != 0))) {
+			if((div > 0) || ( ((div == 0) && ((mHAction == TTDevs.REL) || (mHAction == TTDevs.LMD) || (mHAction == TTDevs.FLAG)) && Globals.Verwarming != 0))) {
 
 				synchronized(this) {
 					mLastCoolHeatAct = 0x5f;
@@ -1119,7 +1119,7 @@ public class TempSensor extends Sensor implements Runnable {
 				}
 				div = niveau - mPrevTarget;
 			}
-			if((div > 0) || ( ((div == 0) && ((mCAction == 0x1) || (mCAction == 0x8) || (mCAction == 0xf)) && Globals.Koeling != 0)) ) {
+			if((div > 0) || ( ((div == 0) && ((mCAction == TTDevs.REL) || (mCAction == TTDevs.LMD) || (mCAction == TTDevs.FLAG)) && Globals.Koeling != 0)) ) {
 				synchronized(this) {
 					mLastCoolHeatAct = 0x60;
 				}
@@ -1146,9 +1146,9 @@ public class TempSensor extends Sensor implements Runnable {
 	private boolean SwitchOutputOn(int div, byte Action, Vector devices,byte ct,boolean ForceRecal, byte OldActie) {
 		TTFncSet fncset = null;
 		switch(Action) {
-		case 1:  // linear
-		case 8:  // none-linear
-		case 15:  // on/off
+		case TTDevs.REL:  // linear
+		case TTDevs.LMD:  // none-linear
+		case TTDevs.FLAG:  // on/off
 			// Only the first entry is used, and only when its output's function code equals the
 			// action type.
 			if((devices.size() > 0) && ((TTFncSet)devices.get(0)).mOutp.adr.fnc == Action) {
@@ -1175,11 +1175,11 @@ public class TempSensor extends Sensor implements Runnable {
 				}
 			}
 			break;
-		case 2:		// rotate to wanted position in % (0-100%)
+		case TTDevs.DIM:		// rotate to wanted position in % (0-100%)
 			synchronized(this) {
 				// Walking downward leaves fncset at the lowest-index output with function 2.
 				for(int i=devices.size()-1;i>= 0;i--) {
-					if(((TTFncSet)devices.get(i)).mOutp.adr.fnc == 2) {
+					if(((TTFncSet)devices.get(i)).mOutp.adr.fnc == TTDevs.DIM) {
 						fncset = (TTFncSet)devices.get(i);
 					}
 				}
@@ -1191,17 +1191,17 @@ public class TempSensor extends Sensor implements Runnable {
 					fncset.mOutp.Do(255,(byte) 2,(byte) niv);
 				}
 				for(int i=0;i<devices.size();i++) {
-					if(((TTFncSet)devices.get(i)).mOutp.adr.fnc == 1) {
+					if(((TTFncSet)devices.get(i)).mOutp.adr.fnc == TTDevs.REL) {
 						fncset = (TTFncSet)devices.get(i);
 						fncset.Activate(255);
 					}
 				}
 			}
 			break;
-		case (byte)0x38:   // multi level fan
-		case (byte)0x39:
+		case TTDevs.SPEEDAND:   // multi level fan
+		case TTDevs.SPEEDOR:
 			synchronized(this) {
-				if((Action == (byte)0x38) || (Action == (byte)0x39)) {  // multi level
+				if((Action == TTDevs.SPEEDAND) || (Action == TTDevs.SPEEDOR)) {  // multi level
 					// In auto, the speed follows the distance to the target: above AnalogDelta
 					// gives 3, above half of it gives 2, otherwise 1.
 					if(mSpeedMode == (byte)0x59) {  // auto
@@ -1218,7 +1218,7 @@ public class TempSensor extends Sensor implements Runnable {
 				if(div <= 0) speed = 0;
 				// 0x39 drives exactly one output per speed, while 0x38 drives all outputs up to
 				// the speed. Both index entries 0..2 of devices, so three entries must exist.
-				if((Action == (byte)0x39)) {  // only the output of the selected speed on
+				if((Action == TTDevs.SPEEDOR)) {  // only the output of the selected speed on
 					for(int i=0;i<3;i++) {
 						if(speed != (i+1)) {
 							if(((TTFncSet)devices.get(i)).mOutp != null)
