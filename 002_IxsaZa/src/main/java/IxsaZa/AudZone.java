@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -180,7 +181,7 @@ public class AudZone extends TTDevice
         if (oldState != toestand)
         {
             toestand = act;
-            UpdateParents((short) 1);
+            UpdateParents(GenCons.UPDATE_STATE);
             TDSMain.cu.mBackUp.push(this);
         }
     }
@@ -283,7 +284,7 @@ public class AudZone extends TTDevice
     {
         if (TDSMain.cu.cpu == adr.centrale)
         {
-            UpdateParents((short) 1); // Report to parents
+            UpdateParents(GenCons.UPDATE_STATE); // Report to parents
         }
 
     }

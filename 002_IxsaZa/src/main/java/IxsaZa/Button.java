@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import Main.Globals;
@@ -226,7 +227,7 @@ public class Button extends TTDevice
             return;
         }
         
-        if ((set & 0x100) != 0x100) // Log unless bit 0x100 is set
+        if ((set & GenCons.UPDATE_ERROR) != GenCons.UPDATE_ERROR) // Log unless bit 0x100 is set
         	TDSMain.cu.log.Log(5, "Set Led"+this.getClass().getSimpleName() + " " + adr.number + " (" + name + ") to " + toestand);
         
         TDSUpdateQueue.pushinfront(this);

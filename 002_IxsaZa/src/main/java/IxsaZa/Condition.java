@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import java.util.Vector;
@@ -76,7 +77,7 @@ public class Condition extends TTDevice
 				toestand = 0x00;
 			// Parents are told only when the combined result flips between 0 and 0xFF.
 			if (toestand != tempstate)
-				UpdateParents((short)512);	
+				UpdateParents(GenCons.UPDATE_CHILDCHANGED);	
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -153,7 +154,7 @@ public class Dimmer extends TTDevice
 			//Update the backup
 	    	TDSBackupQueue.push(this);
 			//And after that the parents, perhaps the routine is already busy for a scene
-			UpdateParents((short)1); 
+			UpdateParents(GenCons.UPDATE_STATE); 
 		}
 		return true;
 	}
@@ -225,14 +226,14 @@ public class Dimmer extends TTDevice
 		}
 		// Always backed up and reported, even if the level did not change.
 		TDSBackupQueue.push(this);
-		UpdateParents((short)1);
+		UpdateParents(GenCons.UPDATE_STATE);
 	}
 	
 	
 	public void Initialize() {
 		if (TDSMain.cu.cpu == adr.centrale) {
 	    	SendMsg(BusCommands.DimmerSet,(byte)0);
-			UpdateParents((short)1); //only on this central unit
+			UpdateParents(GenCons.UPDATE_STATE); //only on this central unit
 	    }
 	}
 	

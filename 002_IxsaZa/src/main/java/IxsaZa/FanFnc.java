@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -245,7 +246,7 @@ public class FanFnc extends TTDevice implements Runnable {
 			if (newtoestand != toestand)
 			{
 				toestand = newtoestand;
-				UpdateParents((short)512);	
+				UpdateParents(GenCons.UPDATE_CHILDCHANGED);	
 			}
 		}
 	}

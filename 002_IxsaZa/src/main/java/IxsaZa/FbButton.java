@@ -1,5 +1,7 @@
 package IxsaZa;
 
+import Constants.GenCons;
+
 public class FbButton extends Button
 {
 
@@ -42,7 +44,7 @@ public class FbButton extends Button
 			if (toestand != tempstate)
 			{
 				toestand = tempstate;
-				UpdateParents((short)512);	
+				UpdateParents(GenCons.UPDATE_CHILDCHANGED);	
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -91,7 +92,7 @@ public class Flag extends TTDevice
 				//perform a backup
 				TDSBackupQueue.push(this);
 				//And after that the parents, perhaps the routine is already busy for a scene
-				UpdateParents((short)1);
+				UpdateParents(GenCons.UPDATE_STATE);
 			}
 		}
 		return true;
@@ -112,8 +113,8 @@ public class Flag extends TTDevice
 	protected void UpdateParents (short Set)
 	{
 		//Some set send no Lowlevel message to the modules (will be done by effected childs)
-		if (((Set & 0x80) != 0x80) && 
-			((Set & 0x100) != 0x100)) {
+		if (((Set & GenCons.UPDATE_ETHERNET) != GenCons.UPDATE_ETHERNET) && 
+			((Set & GenCons.UPDATE_ERROR) != GenCons.UPDATE_ERROR)) {
 			//Nieuwe Logregel
 			TDSMain.cu.log.Log(5,"Set "+getClass().getSimpleName()+" "+adr.number+" ("+name+") to "+toestand);
 	    	UpdateCentralUnits();	

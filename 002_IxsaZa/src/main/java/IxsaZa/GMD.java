@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -85,7 +86,7 @@ public class GMD extends TTDevice {
 		}
 
 		// parents informeren
-		UpdateParents((short) 1);
+		UpdateParents(GenCons.UPDATE_STATE);
 		return result;
 	}
 
@@ -137,7 +138,7 @@ public class GMD extends TTDevice {
 
 			if (tempst != toestand) {
 				toestand = tempst;
-				UpdateParents((short) 512);
+				UpdateParents(GenCons.UPDATE_CHILDCHANGED);
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -76,7 +77,7 @@ public class GlobalMood extends GMD {
 
 		// parents informeren
 		if (tempstate != toestand) {
-			UpdateParents((short) 1);
+			UpdateParents(GenCons.UPDATE_STATE);
 		}
 		return result;
 	}

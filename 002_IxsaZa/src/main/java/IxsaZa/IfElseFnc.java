@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -135,7 +136,7 @@ public class IfElseFnc extends TTDevice {
 			UpdateState((byte) 0);
 			// Parents hear 512 only when the state actually changed.
 			if (toestand != tempstate) {
-				UpdateParents((short) 512);
+				UpdateParents(GenCons.UPDATE_CHILDCHANGED);
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 import Constants.gb2312Convertor;
 
@@ -72,7 +73,7 @@ public class LCD extends TTDevice implements Runnable {
 		}
 		StartTimeOut(fromtimeout);
 		UpdateLCD(beep);
-		UpdateParents((short) 1);
+		UpdateParents(GenCons.UPDATE_STATE);
 	}
 
 	/**
@@ -253,7 +254,7 @@ public class LCD extends TTDevice implements Runnable {
 					ProcesMessageUpDown(dev, false);
 		}
 		UpdateLCD(false);
-		UpdateParents((short) 1);
+		UpdateParents(GenCons.UPDATE_STATE);
 	}
 
 	/**
@@ -402,7 +403,7 @@ public class LCD extends TTDevice implements Runnable {
 		// Only a sensor shown on the LCD is passed on to the parents
 		if (mActDev != null) {
 			if (mActDev instanceof Sensor) {
-				UpdateParents((short) 1);
+				UpdateParents(GenCons.UPDATE_STATE);
 			}
 		}
 	}

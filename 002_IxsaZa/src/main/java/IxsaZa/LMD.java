@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -63,7 +64,7 @@ public class LMD extends TTDevice {
 		}
 		// A non-toggle LMD always notifies its parents, and a toggle LMD only on a state change.
 		if ((tempstate != toestand) || (!mToggle))
-			UpdateParents((short) 1);
+			UpdateParents(GenCons.UPDATE_STATE);
 		// remove itself from controller
 		TDSMain.cu.mMotorController.ClearActiveLMD(adr);
 
@@ -156,7 +157,7 @@ public class LMD extends TTDevice {
 			}
 			if (tempst != toestand) {
 				toestand = tempst;
-				UpdateParents((short) 512);
+				UpdateParents(GenCons.UPDATE_CHILDCHANGED);
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -190,11 +191,11 @@ public class Message extends TTDevice
 
 	protected boolean On(int cmd, byte act, byte lvl, byte opt, byte[] data)
 	{
-		return MessageOn((short) 1);
+		return MessageOn(GenCons.UPDATE_STATE);
 	}
 	protected boolean Off(int cmd, byte act, byte lvl, byte opt, byte[] data)
 	{
-		return MessageOff((short) 1);
+		return MessageOff(GenCons.UPDATE_STATE);
 	}
 	protected boolean Toggle( byte act, byte lvl, byte opt, byte[] data)
 	{
@@ -274,7 +275,7 @@ public class Message extends TTDevice
 	{
 		// Bit 0x80 set, as in -128 from the bus, skips reporting to the central units, so a state
 		// received from another unit is not echoed back.
-		if ((Set & 0x80) != 128)
+		if ((Set & GenCons.UPDATE_ETHERNET) != GenCons.UPDATE_ETHERNET)
 		{
 			TDSMain.cu.log.Log(5, "Set " + this.getClass().getSimpleName() + " " +
 				adr.number + " (" + name + ") to " + toestand);
@@ -391,6 +392,6 @@ public void Initialize()
 {
 	 // Only the owning unit re-announces a restored ON state.
 	 if((!mMessage)&&(toestand == -1)&&(this.mLock == TDSMain.cu.cpu))
-			MessageOn((short) 1);	
+			MessageOn(GenCons.UPDATE_STATE);	
 }
 }

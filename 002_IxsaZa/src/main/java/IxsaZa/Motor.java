@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -276,7 +277,7 @@ public class Motor extends TTDevice
 			UpdateCentralUnits();
 
 			if((mOn != prvOn)||(mUp != prvUp))
-				UpdateParents((short) 1);
+				UpdateParents(GenCons.UPDATE_STATE);
 			return true;
 		}
 
@@ -295,7 +296,7 @@ public class Motor extends TTDevice
 			{
 				mOn = false;
 				// 1024 selects the branch in UpdateParents that reports to the central units.
-				UpdateParents((short) 1024);
+				UpdateParents(GenCons.UPDATE_OFF);
 			}	
 		}
 	
@@ -407,7 +408,7 @@ public class Motor extends TTDevice
 				SendMsg(BusCommands.MotorSet, mIndex);//    sends data to the LMD
 			}
 			// The parents are updated on the owning unit even when the motor is off.
-			UpdateParents((short) 1);
+			UpdateParents(GenCons.UPDATE_STATE);
 		}
 	}
 	
@@ -497,12 +498,12 @@ public class Motor extends TTDevice
 	{
 		// Bit 1 only logs. The central units are informed only when 0x400 is set and 0x80 and
 		// 0x100 are clear; (short) -128 sets both, so bus updates are not echoed.
-		if ((b & 1) == 1)
+		if ((b & GenCons.UPDATE_STATE) == GenCons.UPDATE_STATE)
 		{
 			TDSMain.cu.log.Log(5, "Set " + this.getClass().getSimpleName() + " " +
 				 adr.number + " (" + name + ") power = " + mOn
 									  + " Direction = " + mUp);
-		}else if(((b & 0x80) != 128)&&((b & 0x100) != 256)&&((b & 0x400) == 1024))
+		}else if(((b & GenCons.UPDATE_ETHERNET) != GenCons.UPDATE_ETHERNET)&&((b & GenCons.UPDATE_ERROR) != GenCons.UPDATE_ERROR)&&((b & GenCons.UPDATE_OFF) == GenCons.UPDATE_OFF))
 		{
 			TDSMain.cu.log.Log(5, "Set from SetOff " + this.getClass().getSimpleName() + " " +
 			adr.number + " (" + name + ") to " + toestand);

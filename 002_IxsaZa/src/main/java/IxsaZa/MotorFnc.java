@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -227,7 +228,7 @@ public class MotorFnc extends TTDevice implements Runnable {
 
            // Parents are told only when power or direction actually changed.
            if ((mOn != prvOn) || (mUp != prvUp))
-             UpdateParents((short) 1);
+             UpdateParents(GenCons.UPDATE_STATE);
            return (true);
     }  // Synchronized
   }
@@ -361,7 +362,7 @@ public class MotorFnc extends TTDevice implements Runnable {
   		// Flag 512 has neither bit 0 nor bit 0x100 set, so UpdateParents logs this as a change
   		// from ChildChanged.
   		if ((oldUp!=mUp) || (oldOn!=mOn))
-  			UpdateParents((short) 512);
+  			UpdateParents(GenCons.UPDATE_CHILDCHANGED);
   		} // Einde synchronize
   }
 
@@ -469,9 +470,9 @@ public class MotorFnc extends TTDevice implements Runnable {
     // Logging only. Flag 1 comes from Do. Flag -128 as a short is 0xFF80, which has bit 0x100 set,
     // so ethernet updates are not logged.
     if (!getClass().equals(FbButton.class) && !getClass().equals(Clock.class)) {
-      if ((b & 1) == 1)
+      if ((b & GenCons.UPDATE_STATE) == GenCons.UPDATE_STATE)
         TDSMain.cu.log.Log(5,"Set " + this.getClass().getSimpleName() + " "+adr.number+" ("+name+") power = " + mOn +" Direction = " + mUp);
-      else if ((b & 0x100) != 0x100)
+      else if ((b & GenCons.UPDATE_ERROR) != GenCons.UPDATE_ERROR)
          TDSMain.cu.log.Log(5,"Set from ChildChanged " + this.getClass().getSimpleName() + " "+adr.number+" ("+name+") power = " + mOn +" Direction = " + mUp);
     }
     // Update centrales en stuur melding op buffer

@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import Main.Globals;
@@ -88,7 +89,7 @@ public class RGBFnc extends TTDevice {
                 return false;
         }
         if (!(rlast == this.mLastRval && glast == this.mLastGval && blast == this.mLastBval)) {
-            UpdateParents((short) 1);
+            UpdateParents(GenCons.UPDATE_STATE);
         }
         return result;
     }
@@ -358,7 +359,7 @@ public class RGBFnc extends TTDevice {
             // On and Off do not notify parents themselves, so DimToggle does it here, just as Do
             // does.
             if (!(rlast == this.mLastRval && glast == this.mLastGval && blast == this.mLastBval)) {
-                UpdateParents((short) 1);
+                UpdateParents(GenCons.UPDATE_STATE);
             }
         }
     }
@@ -429,7 +430,7 @@ public class RGBFnc extends TTDevice {
             }
             if (changed) {
                 SaveLastPreset(this.mLastRval, this.mLastGval, this.mLastBval);
-                UpdateParents((short) 512);
+                UpdateParents(GenCons.UPDATE_CHILDCHANGED);
             }
         }
     }
@@ -504,9 +505,9 @@ public class RGBFnc extends TTDevice {
         // FbButton and Clock are never logged. Flags 128 and 256 suppress the log for other
         // classes.
         if (!(getClass().equals(FbButton.class) || getClass().equals(Clock.class))) {
-            if ((Set & 512) == 512) {
+            if ((Set & GenCons.UPDATE_CHILDCHANGED) == GenCons.UPDATE_CHILDCHANGED) {
                 TDSMain.cu.log.Log(5, new StringBuffer().append("Set from ChildChanged ").append(getClass().getSimpleName()).append(" ").append(this.adr.number).append(" (").append(this.name).append(") to R = ").append(this.mLastRval).append(", G = ").append(this.mLastGval).append(", B = ").append(this.mLastBval).toString());
-            } else if (!((Set & 128) == 128 || (Set & 256) == 256)) {
+            } else if (!((Set & GenCons.UPDATE_ETHERNET) == GenCons.UPDATE_ETHERNET || (Set & GenCons.UPDATE_ERROR) == GenCons.UPDATE_ERROR)) {
                 TDSMain.cu.log.Log(5, new StringBuffer().append("Set ").append(getClass().getSimpleName()).append(" ").append(this.adr.number).append(" (").append(this.name).append(") to R = ").append(this.mLastRval).append(", G = ").append(this.mLastGval).append(", B = ").append(this.mLastBval).toString());
             }
         }

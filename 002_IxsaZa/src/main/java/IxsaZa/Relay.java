@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -48,7 +49,7 @@ public class Relay extends TTDevice {
             ((Centrale) TDSMain.cu.centrales.get(new Integer(this.adr.centrale))).Do(this.adr, cmd, act, lvl, opt, data);
             // The error flag is set and flag 256 is passed when the command is only forwarded.
             this.mError = (byte) 1;
-            UpdateParents((short) 256);
+            UpdateParents(GenCons.UPDATE_ERROR);
             return true;
         }
         // For commands 5, 7, 255 and unknown ones, lvl becomes the new state.
@@ -101,7 +102,7 @@ public class Relay extends TTDevice {
             if (this.toestand != tempstate) {
                 this.toestand = tempstate;
                 SendMsg(BusCommands.RelaySet, (byte) 0);
-                UpdateParents((short) 1);
+                UpdateParents(GenCons.UPDATE_STATE);
                 TDSBackupQueue.push(this);
             }
             return true;
@@ -111,7 +112,7 @@ public class Relay extends TTDevice {
     public void Initialize() {
         if (TDSMain.cu.cpu == this.adr.centrale) {
             SendMsg(BusCommands.RelaySet, (byte) 0);
-            UpdateParents((short) 1);
+            UpdateParents(GenCons.UPDATE_STATE);
         }
     }
 

@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -207,7 +208,7 @@ public class ServiceDev extends TTDevice implements Runnable
                 Start();
             }
             TDSBackupQueue.push(this);
-            UpdateParents((short)1);
+            UpdateParents(GenCons.UPDATE_STATE);
         }
         return true;
     }
@@ -216,11 +217,11 @@ public class ServiceDev extends TTDevice implements Runnable
     {
         // Bit 1 logs as a child change. Bits 0x80 or 0x100 suppress the log. The update is queued
         // in every case.
-        if ((Set & 1) == 1)
+        if ((Set & GenCons.UPDATE_STATE) == GenCons.UPDATE_STATE)
         {
             TDSMain.cu.log.Log(5, "Set from ChildChanged " + getClass().getSimpleName() + adr.centrale + ":" + adr.number + " (" + name + ") to " + toestand);
         }
-        else if (((Set & 0x80) != 0x80) && ((Set & 0x100) != 0x100))
+        else if (((Set & GenCons.UPDATE_ETHERNET) != GenCons.UPDATE_ETHERNET) && ((Set & GenCons.UPDATE_ERROR) != GenCons.UPDATE_ERROR))
         {
             TDSMain.cu.log.Log(5, "Set " + adr.centrale + ":" + getClass().getSimpleName() + " " + adr.number + " (" + name + ") to " + toestand);
         }

@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import java.util.Vector;
@@ -117,7 +118,7 @@ public class StepFunctie extends TTDevice
             {
                 toestand = 0;
                 mIndex = 0;
-                UpdateParents((short)512);
+                UpdateParents(GenCons.UPDATE_CHILDCHANGED);
             }
         }
     }

@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -165,7 +166,7 @@ public class TLM extends TTDevice implements  Runnable{
             
             // Reached on a normal end and on a stop. The lock is released with value 0.
             toestand = 0;
-            UpdateParents((short)1);
+            UpdateParents(GenCons.UPDATE_STATE);
             LockThis((byte)0);
         }catch(Exception e){
             TDSMain.cu.log.Log(2,"An Exception occured in the run method of "+

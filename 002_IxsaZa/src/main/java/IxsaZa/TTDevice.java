@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -145,7 +146,7 @@ public abstract class TTDevice extends TTObject{
 			TDSMain.cu.log.Log(2, "Device "+name+"Wrong command: "+cmd);
 			return false;
 		}
-		if(tempstate != toestand) UpdateParents((short)1);
+		if(tempstate != toestand) UpdateParents(GenCons.UPDATE_STATE);
 		return result;
 	}
 
@@ -380,12 +381,12 @@ public abstract class TTDevice extends TTObject{
 		
 		if(toestand != buff[start+1]){
 			toestand = buff[start+1];
-			toupdate = 128;
+			toupdate = GenCons.UPDATE_ETHERNET;
 		}
 		
 		if(mError != buff[start]){
 			mError = buff[start];
-			toupdate |= 0x100;
+			toupdate |= GenCons.UPDATE_ERROR;
 		}
 		
 		if(toupdate != 0){
@@ -439,11 +440,11 @@ public abstract class TTDevice extends TTObject{
 		// FbButton and Clock never report to central units. Bit 1 always reports. Updates flagged
 		// 0x80 or 0x100, as passed by ProcesEthernetMessage and SetError, are not reported.
 		if(getClass() != FbButton.class && getClass() != Clock.class){
-			if ((Set & 1) == 1){ 
+			if ((Set & GenCons.UPDATE_STATE) == GenCons.UPDATE_STATE){ 
 				TDSMain.cu.log.Log(5,"Set " + adr.centrale + ":" + getClass().getSimpleName() + " " + adr.number + " (" + name + ") to " + toestand);
 				UpdateCentralUnits();
 			}else{
-				if((Set & 0x80) != 0x80 && (Set & 0x100) != 0x100) UpdateCentralUnits();
+				if((Set & GenCons.UPDATE_ETHERNET) != GenCons.UPDATE_ETHERNET && (Set & GenCons.UPDATE_ERROR) != GenCons.UPDATE_ERROR) UpdateCentralUnits();
 			}
 		}
 		
@@ -612,7 +613,7 @@ public abstract class TTDevice extends TTObject{
 	
 	public void Initialize(){
 		// Bit 1 makes the initial state reach the central units as well.
-		UpdateParents((short)1);
+		UpdateParents(GenCons.UPDATE_STATE);
 	}
 
 	public void Stop(){
@@ -636,7 +637,7 @@ public abstract class TTDevice extends TTObject{
 		if(mError != err){
 			mError = err;
 			// 256 is the 0x100 error flag, so the central units are not told.
-			UpdateParents((short)256);//ERROR
+			UpdateParents(GenCons.UPDATE_ERROR);
 		}
 	}
 }

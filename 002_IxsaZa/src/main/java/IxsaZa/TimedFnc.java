@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -82,7 +83,7 @@ public class TimedFnc extends TTDevice implements Runnable
 							}
 						}
 						else StartTimer();
-						if (toestand != tempstate) UpdateParents((short) 1);
+						if (toestand != tempstate) UpdateParents(GenCons.UPDATE_STATE);
 						return result;
 						}
 			case 3   : if (act == 12) {
@@ -172,7 +173,7 @@ public class TimedFnc extends TTDevice implements Runnable
 	  byte tempstate=toestand;
 	  if (mFncSet.mOutp.IsState(mFncSet,false)) toestand=-1;
 	  else toestand=0;
-	  if (toestand!=tempstate) UpdateParents((short)512);
+	  if (toestand!=tempstate) UpdateParents(GenCons.UPDATE_CHILDCHANGED);
 	}
   }
 

@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -40,7 +41,7 @@ public class TransFnc  extends TTDevice
 				break;
 			default : return false;
 		}
-		if (tempstate!=toestand) UpdateParents((short)1);
+		if (tempstate!=toestand) UpdateParents(GenCons.UPDATE_STATE);
 		return true;
 	}
   }
@@ -55,7 +56,7 @@ public class TransFnc  extends TTDevice
 		if (mFncSet.mOutp.IsState(mFncSet,false)) toestand=-1;
 		else toestand=0;
 
-		if (tempstate!=toestand) UpdateParents((short)512);
+		if (tempstate!=toestand) UpdateParents(GenCons.UPDATE_CHILDCHANGED);
 	}
   }
 }
