@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -82,11 +83,11 @@ public class AnalogSensor extends Sensor
         ForceRecal = false;
         CheckOutput();
         // Bit 1 marks a new value, 4 a changed target and 8 a changed action.
-        toUpdate |= 1;
+        toUpdate |= GenCons.UPDATE_STATE;
         if (oldTarget != mPrevTarget)
-            toUpdate |= 4;
+            toUpdate |= GenCons.UPDATE_SENSTARGET;
         if (oldAct != getAction())
-            toUpdate |= 8;
+            toUpdate |= GenCons.UPDATE_SENSOUTPUTS;
         UpdateParents((short) (byte) toUpdate);
     }
 

@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -118,9 +119,9 @@ public abstract class Sensor extends TTDevice
     niveau=val;
     ForceRecal=false;
    CheckOutput();
-    toUpdate |= 1;
-    if (oldTarget!=mPrevTarget) toUpdate |= 4;
-    if (oldAct!=getAction()) toUpdate |= 8;
+    toUpdate |= GenCons.UPDATE_STATE;
+    if (oldTarget!=mPrevTarget) toUpdate |= GenCons.UPDATE_SENSTARGET;
+    if (oldAct!=getAction()) toUpdate |= GenCons.UPDATE_SENSOUTPUTS;
     UpdateParents((short)toUpdate);
   }
 
@@ -460,11 +461,11 @@ public abstract class Sensor extends TTDevice
             mActPreset=act;
           break;
           case 27://night
-            toUpdate |= 0x20;
+            toUpdate |= GenCons.UPDATE_SENSNIGHTSET;
             mNight = UByte.ByteToShort(lvl);
           break;
           case 29://day
-            toUpdate |= 0x10;
+            toUpdate |= GenCons.UPDATE_SENSDAYSET;
             mDay = UByte.ByteToShort(lvl);
           break;
           }//end switch(act)
@@ -474,12 +475,12 @@ public abstract class Sensor extends TTDevice
       }
       //set new target
       getTarget();
-      if (mPrevTarget != OldTarg) toUpdate |= 4;
+      if (mPrevTarget != OldTarg) toUpdate |= GenCons.UPDATE_SENSTARGET;
       // Bit 2 covers a power change (through getSetting) or a preset change. Bit 4 covers a change
       // of the active target.
       if ((OldSetting!=getSetting()) || (OldPres!=mActPreset))
       {
-        toUpdate |= 2;
+        toUpdate |= GenCons.UPDATE_SENSSETTING;
       }
     }/**end syncronised(this)**/
     // Backup, CheckOutput and UpdateParents run outside the lock.
@@ -487,7 +488,7 @@ public abstract class Sensor extends TTDevice
     CheckOutput();
     if (OldAct!=getAction())
     {
-      toUpdate |= 8;
+      toUpdate |= GenCons.UPDATE_SENSOUTPUTS;
     }
     UpdateParents((short)toUpdate);
     return true;
@@ -824,28 +825,28 @@ public abstract class Sensor extends TTDevice
   public void UpdateParents(short oorzaak)
   {
     //sensor type number target actie set.
-    if ((oorzaak & 4)==4 || (oorzaak & 2)==2)
+    if ((oorzaak & GenCons.UPDATE_SENSTARGET)==GenCons.UPDATE_SENSTARGET || (oorzaak & GenCons.UPDATE_SENSSETTING)==GenCons.UPDATE_SENSSETTING)
     {
       TDSMain.cu.log.Log(5,"Set "+this.getClass().getSimpleName()+" "+adr.number+" ("+name+")"+"  target: "+mPrevTarget+" preset="+mActPreset+" actie="+mPrevAction+" mode="+mMode);
     }
-    if ((oorzaak & 1)==1)
+    if ((oorzaak & GenCons.UPDATE_STATE)==GenCons.UPDATE_STATE)
     {
       TDSMain.cu.log.Log(5,"Value "+this.getClass().getSimpleName()+" "+adr.number+" ("+name+") "+"val="+niveau);
     }
 
-    if ((oorzaak & 0x10)==0x10)
+    if ((oorzaak & GenCons.UPDATE_SENSDAYSET)==GenCons.UPDATE_SENSDAYSET)
     {
       TDSMain.cu.log.Log(5,"Set PRESET "+this.getClass().getSimpleName()+" "+adr.number+" ("+name+") "+"daypreset = "+mDay);
     }
-    if ((oorzaak & 0x20)==0x20)
+    if ((oorzaak & GenCons.UPDATE_SENSNIGHTSET)==GenCons.UPDATE_SENSNIGHTSET)
     {
       TDSMain.cu.log.Log(5,"Set PRESET "+this.getClass().getSimpleName()+" "+adr.number+" ("+name+") "+"nightpreset = "+mNight);
     }
-    if((oorzaak & 0x40)==0x40)
+    if((oorzaak & GenCons.UPDATE_SENSSTANDBYSET)==GenCons.UPDATE_SENSSTANDBYSET)
     {
       TDSMain.cu.log.Log(5,"Set PRESET "+this.getClass().getSimpleName()+" "+adr.number+" ("+name+") "+"standbypreset = "+mStandby);
     }
-    if((oorzaak & 0x80)==0x80)
+    if((oorzaak & GenCons.UPDATE_ETHERNET)==GenCons.UPDATE_ETHERNET)
     {oorzaak=-1;} // alles bijwerken
 
     UpdateCentralUnits();
@@ -875,7 +876,7 @@ public abstract class Sensor extends TTDevice
 	            {
 	              // Any preset bit sends the 64 preset message. So for -1 (all bits),
 	              // new-protocol screens get both messages.
-	              if((oorzaak & (0x20 | 0x40 | 0x10))!=0)
+	              if((oorzaak & (GenCons.UPDATE_SENSNIGHTSET | GenCons.UPDATE_SENSSTANDBYSET | GenCons.UPDATE_SENSDAYSET))!=0)
 	              {
 	                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.ExtReport,this,(byte)64);
 	                TDSMain.cu.busses[busadrserv].send(omsg);
@@ -890,32 +891,32 @@ public abstract class Sensor extends TTDevice
 	            }
 	            else
 	            {
-                if((oorzaak & 1)==1)
+                if((oorzaak & GenCons.UPDATE_STATE)==GenCons.UPDATE_STATE)
 	              {
 	                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.Report,this,(byte)20);
 	                TDSMain.cu.busses[busadrserv].send(omsg);
 	              }
-	              if ((oorzaak & 4)==4)
+	              if ((oorzaak & GenCons.UPDATE_SENSTARGET)==GenCons.UPDATE_SENSTARGET)
 	              {
 	                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.Report,this,(byte)21);
 	                TDSMain.cu.busses[busadrserv].send(omsg);
 	              }
-	              if ((((oorzaak & 2)==2)) || (((oorzaak & 8) == 8)))
+	              if ((((oorzaak & GenCons.UPDATE_SENSSETTING)==GenCons.UPDATE_SENSSETTING)) || (((oorzaak & GenCons.UPDATE_SENSOUTPUTS) == GenCons.UPDATE_SENSOUTPUTS)))
 	              {
 	                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.Report,this,(byte)64);
 	                TDSMain.cu.busses[busadrserv].send(omsg);
 	              }
-	              if ((oorzaak & 0x10)==0x10)
+	              if ((oorzaak & GenCons.UPDATE_SENSDAYSET)==GenCons.UPDATE_SENSDAYSET)
 	              {
 	                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.Report,this,(byte)29);
 	                TDSMain.cu.busses[busadrserv].send(omsg);
 	              }
-                if ((oorzaak & 0x40)==0x40)
+                if ((oorzaak & GenCons.UPDATE_SENSSTANDBYSET)==GenCons.UPDATE_SENSSTANDBYSET)
 	              {
 	                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.Report,this,(byte)88);
 	                TDSMain.cu.busses[busadrserv].send(omsg);
 	              }
-	              if ((oorzaak & 0x20)==0x20)
+	              if ((oorzaak & GenCons.UPDATE_SENSNIGHTSET)==GenCons.UPDATE_SENSNIGHTSET)
 	              {
 	                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.Report,this,(byte)27);
 	                TDSMain.cu.busses[busadrserv].send(omsg);

@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import Main.Globals;
@@ -649,15 +650,15 @@ public class TempSensor extends Sensor implements Runnable {
 						mActPreset = act;
 						break;
 					case 0x1b:
-						toUpdate = toUpdate | 0x20;
+						toUpdate = toUpdate | GenCons.UPDATE_SENSNIGHTSET;
 						mNight = getValueFromTDSByte(lvl,false);
 						break;
 					case 0x1d:
-						toUpdate = toUpdate | 0x10;				
+						toUpdate = toUpdate | GenCons.UPDATE_SENSDAYSET;				
 						mDay = getValueFromTDSByte(lvl,false);
 						break;
 					case 0x1e:           /* Temp mode 		*/
-						toUpdate = toUpdate | 0x2;
+						toUpdate = toUpdate | GenCons.UPDATE_SENSSETTING;
 						// Mode button cycle: auto -> cool -> heat -> heat+ (type 6), vent (type
 						// 0x65) or auto (others).
 						switch(mMode) {
@@ -707,7 +708,7 @@ public class TempSensor extends Sensor implements Runnable {
 						}
 						break;
 					case 0x47:		// day+
-						toUpdate = toUpdate | 0x10;				
+						toUpdate = toUpdate | GenCons.UPDATE_SENSDAYSET;				
 						if(lvl  == 0)
 							mDay -= 5;
 						else
@@ -717,7 +718,7 @@ public class TempSensor extends Sensor implements Runnable {
 						if(mDay < Globals.VriesTemp) mDay = Globals.VriesTemp;
 						break;
 					case 0x48:		// night+
-						toUpdate = toUpdate | 0x20;
+						toUpdate = toUpdate | GenCons.UPDATE_SENSNIGHTSET;
 						if(lvl  == 0)
 							mNight -= 5;
 						else
@@ -727,7 +728,7 @@ public class TempSensor extends Sensor implements Runnable {
 						if(mNight < Globals.VriesTemp) mNight = Globals.VriesTemp;
 						break;
 					case 0x49:  // standby-
-						toUpdate = toUpdate | 0x40;
+						toUpdate = toUpdate | GenCons.UPDATE_SENSSTANDBYSET;
 						if(lvl == 0)
 							mStandby -= 5;
 						else
@@ -738,7 +739,7 @@ public class TempSensor extends Sensor implements Runnable {
 						if(mStandby < 5) mStandby = 5;
 						break;
 					case 0x58:		/* standby */
-						toUpdate = toUpdate | 0x40;
+						toUpdate = toUpdate | GenCons.UPDATE_SENSSTANDBYSET;
 						mStandby = (byte) getValueFromTDSByte(lvl,true);
 						break;
 					}
@@ -751,12 +752,12 @@ public class TempSensor extends Sensor implements Runnable {
 			getTarget();
 
 			if(mPrevTarget != OldTarg) {
-				toUpdate = toUpdate | 0x04;
+				toUpdate = toUpdate | GenCons.UPDATE_SENSTARGET;
 				if(mType == 6) SendMsg(BusCommands.SensTarget,mIndex);
 				if(mType == 0x65)  SendMsg(BusCommands.SensTarget,mIndex);
 			}
 			if((OldSetting != getSetting()) || (OldPres != mActPreset) || (OldDirection != mDirection)) {
-				toUpdate = toUpdate | 0x02;
+				toUpdate = toUpdate | GenCons.UPDATE_SENSSETTING;
 				if(mType == 6) SendMsg(BusCommands.SensSetting,mIndex);
 				if(mType == 0x65) SendMsg(BusCommands.SensTarget,mIndex);
 			}
@@ -1027,7 +1028,7 @@ public class TempSensor extends Sensor implements Runnable {
 			byte oldact = mPrevAction;
 			getTarget();
 			if(oldtarg != mPrevTarget) {
-				UpdateParents((short)0x4);
+				UpdateParents(GenCons.UPDATE_SENSTARGET);
 				if((mType == 6) || (mType == 0x65)) SendMsg(BusCommands.SensTarget,mIndex);
 			}
 			if((mCooling == false) && (niveau <= 0x3eff)) {                       // when heating
@@ -1078,7 +1079,7 @@ public class TempSensor extends Sensor implements Runnable {
 			short oldtarg = mPrevTarget;
 			getTarget();
 			if(oldtarg != mPrevTarget) {
-				UpdateParents((short)0x4);
+				UpdateParents(GenCons.UPDATE_SENSTARGET);
 				if((mType == 6) || (mType == 0x65)) SendMsg(BusCommands.SensTarget,mIndex);
 			}
 		}
@@ -1240,7 +1241,7 @@ public class TempSensor extends Sensor implements Runnable {
 			}
 		}   // end switch Action   
 		if(OldActie != getAction()) {
-			UpdateParents((short) 8);
+			UpdateParents(GenCons.UPDATE_SENSOUTPUTS);
 		}
 
 		return(false);
@@ -1251,14 +1252,14 @@ public class TempSensor extends Sensor implements Runnable {
 				((TTFncSet)devices.get(i)).Activate(0);
 		}
 		if(OldAct != getAction()) {
-			UpdateParents((short) 8);
+			UpdateParents(GenCons.UPDATE_SENSOUTPUTS);
 		}
 	}
 
 	public boolean DoPWM(short oldAction) {
 
 		if(oldAction != getAction()) {
-			UpdateParents((short) 8);
+			UpdateParents(GenCons.UPDATE_SENSOUTPUTS);
 		}
 		oldAction = mPrevAction;
 		int ot,rt;
@@ -1304,7 +1305,7 @@ public class TempSensor extends Sensor implements Runnable {
 		// A stop ends the thread only now, so that it leaves the output switched off.
 		if(mStopTime) return(false);
 		if(oldAction != getAction()) {
-			UpdateParents((short) 8);
+			UpdateParents(GenCons.UPDATE_SENSOUTPUTS);
 		}
 		try {
 			Thread.sleep(rt * MILLISECONDS);
@@ -1368,7 +1369,7 @@ public class TempSensor extends Sensor implements Runnable {
 		if(Cmd == 0xc) {
 			if(mPrevAction == set) return;
 			mPrevAction = set;
-			UpdateParents((short) 8);
+			UpdateParents(GenCons.UPDATE_SENSOUTPUTS);
 		}
 		else if(Cmd == 0x16) {
 			short val = (short) ((UByte.ByteToShort(set) + 466) * 5);
@@ -1376,7 +1377,7 @@ public class TempSensor extends Sensor implements Runnable {
 			mORTarget = val;
 			getTarget();
 			// update gui in time
-			UpdateParents((short) 4);
+			UpdateParents(GenCons.UPDATE_SENSTARGET);
 		}
 		if(Cmd == 0x17) {
 			if((getSetting() == set)) return;
@@ -1425,7 +1426,7 @@ public class TempSensor extends Sensor implements Runnable {
 			else if(amode == 5) {
 				mMode=(byte)0x6a;
 			}
-			UpdateParents((short) 2);        	
+			UpdateParents(GenCons.UPDATE_SENSSETTING);        	
 		}
 	}
 
@@ -1457,8 +1458,8 @@ public class TempSensor extends Sensor implements Runnable {
 		}
 		byte toupdate=0;
 		
-		if(targ) toupdate |= 0x04; 
-		if(set) toupdate |= 0x02;
+		if(targ) toupdate |= GenCons.UPDATE_SENSTARGET; 
+		if(set) toupdate |= GenCons.UPDATE_SENSSETTING;
 		if(toupdate != 0) {
 			getTarget();
 			StartThread(false);
@@ -1478,7 +1479,7 @@ public class TempSensor extends Sensor implements Runnable {
 		else {
 			niveau  =  (short) ((val + 466) * 5);
 		}
-		UpdateParents((short)1);
+		UpdateParents(GenCons.UPDATE_STATE);
 		StartThread(false);
 	}
 
@@ -1501,6 +1502,6 @@ public class TempSensor extends Sensor implements Runnable {
 
 	
 		// update gui in time
-		UpdateParents((short)1);
+		UpdateParents(GenCons.UPDATE_STATE);
 	}
 }
