@@ -5,6 +5,8 @@ import Constants.TTDevs;
 
 import Main.TDSMain;
 
+import TaltaTo.CentraleManager;
+
 import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
@@ -368,7 +370,7 @@ public class Message extends TTDevice
 	{
 		// Applied when the state differs, when an error (-1) is pending, or for mMessage messages
 		// on report type 2. Only -1 means ON; any other byte means OFF. It consumes one byte.
-		if(((mMessage) && (report == 2)) || (((toestand != buff[start]) || (mError == -1))))
+		if(((mMessage) && (report == CentraleManager.IPREP)) || (((toestand != buff[start]) || (mError == -1))))
 		{
 			mError = 0;
 			if(buff[start] == -1)
