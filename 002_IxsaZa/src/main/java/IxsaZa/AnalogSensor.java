@@ -1,6 +1,7 @@
 package IxsaZa;
 
 import Constants.GenCons;
+import Constants.Sensors;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -21,7 +22,7 @@ public class AnalogSensor extends Sensor
         if (type == 102) // FreqCount
             mInterfCalc = 3;
 
-        mType = 7;
+        mType = Sensors.ANALOG;
         mActPreset = 26;
         mPower = true;
         if (adr.centrale == TDSMain.cu.cpu)
@@ -54,7 +55,7 @@ public class AnalogSensor extends Sensor
         if (mHeat.size() == 0) return false;
         getTarget();
         // Anything above 1023, including the 32762 marker set for signal 3, forces the output off.
-        if (niveau > 1023) // error
+        if (niveau > Sensors.MAX_SENSANA) // error
             ((TTFncSet) mHeat.get(0)).Activate(0);
         else
         {
@@ -77,8 +78,8 @@ public class AnalogSensor extends Sensor
 
         niveau = val;
         // 32762 is above 1023, so CheckOutput switches off and getLvlString shows ErrorString.
-        if ((mSignal == 3) && (val <= 90))
-            niveau = 32762;
+        if ((mSignal == Sensors.SIGNAL_4_20mA) && (val <= 90))
+            niveau = Sensors.ERROR_NOLOOP;
 
         ForceRecal = false;
         CheckOutput();
@@ -93,9 +94,9 @@ public class AnalogSensor extends Sensor
 
     public int getSensMax()
     {
-        if ((mSignal == 2) || (mSignal == 3))
+        if ((mSignal == Sensors.SIGNAL_0_20mA) || (mSignal == Sensors.SIGNAL_4_20mA))
             return 900;
-        return 1023;
+        return Sensors.MAX_SENSANA;
     }
 
     public String getLvlString(short value)
@@ -103,12 +104,12 @@ public class AnalogSensor extends Sensor
         synchronized (this)
         {
             // Values of 16128 and up carry an error code; 1024 to 16127 show a plain "error".
-            if (value >= 16128) // 8*32*63
+            if (value >= Sensors.MAX_SENS) // 8*32*63
             {
                 return ErrorString(value) + " ";
             }
 
-            if (value > 1023) // 1024 of higher, error
+            if (value > Sensors.MAX_SENSANA) // 1024 of higher, error
             {
                 return "error ";
             }
@@ -163,15 +164,15 @@ public class AnalogSensor extends Sensor
         // Scales raw counts linearly onto mMin..mMax, with full scale 1023 for signals 0 and 1,
         // 900 for 2, and 180..900 for 3. E.g. mMin 0, mMax 100, value 512, one decimal: 50.05
         // gives 500. Any other signal yields 0.
-        if ((mSignal == 0) || (mSignal == 1))
+        if ((mSignal == Sensors.SIGNAL_0_5V) || (mSignal == Sensors.SIGNAL_0_10V))
         {
             waarde = ((mMax - mMin) / 1023f) * value + mMin;
         }
-        else if (mSignal == 2)
+        else if (mSignal == Sensors.SIGNAL_0_20mA)
         {
             waarde = ((mMax - mMin) / 900f) * value + mMin;
         }
-        if (mSignal == 3) // 180.. 900 = 0 .. 90 graden
+        if (mSignal == Sensors.SIGNAL_4_20mA) // 180.. 900 = 0 .. 90 graden
         {
             waarde = ((mMax - mMin) / 720f) * (value - 180) + mMin;
         }

@@ -1,6 +1,7 @@
 package IxsaZa;
 
 import Constants.LuxStrings;
+import Constants.Sensors;
 import Constants.TTDevs;
 
 import Main.Globals;
@@ -34,7 +35,7 @@ public class LichtSensor extends Sensor
 			byte[] temp = TDSMain.cu.mBackUp.get(adr);
 			if(temp != null)
 			{
-				if(((temp[0] == 3)||	(temp[0] == 4)||(temp[0] == 5)))
+				if(((temp[0] == Sensors.DARK)||	(temp[0] == Sensors.DIM)||(temp[0] == Sensors.SUN)))
 				{	
 					mActPreset = temp[1];
 					mMode = temp[2];
@@ -62,7 +63,7 @@ public class LichtSensor extends Sensor
 		{
 			// Codes from 0x3F00 up are checked first so they are shown as errors and not as plain
 			// "error".
-			if (value >=0x3F00) return ErrorString(value) +" ";
+			if (value >=Sensors.MAX_SENS) return ErrorString(value) +" ";
 			if (value > 200) return "error ";
 			if (value <0) return "fault ";
 		// The checks above keep the index within 0..200.

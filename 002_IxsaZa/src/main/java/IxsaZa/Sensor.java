@@ -1,6 +1,7 @@
 package IxsaZa;
 
 import Constants.GenCons;
+import Constants.Sensors;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -612,7 +613,7 @@ public abstract class Sensor extends TTDevice
         case(96):
         case(105):
         case(107):
-        if (mType==6)
+        if (mType==Sensors.AIRZ)
         {
           if (mMode==106) return true;
           else return false;

@@ -1,6 +1,7 @@
 package IxsaZa;
 
 import Constants.GenCons;
+import Constants.Sensors;
 import Constants.TTDevs;
 
 import Main.Globals;
@@ -37,7 +38,7 @@ public class TempSensor extends Sensor implements Runnable {
 	
 	public TempSensor(byte cen, String dname, short dnbr,byte type,byte index) {
 		name = dname;
-		niveau = (short) 0x7fff;
+		niveau = Sensors.ERROR_NODATA;
 
 		adr = new TTAddress(cen,TTDevs.SENSOR,dnbr);
 		
@@ -88,7 +89,7 @@ public class TempSensor extends Sensor implements Runnable {
 			char line[] = new char[16];
 			for(int i=0;i<16;i++) line[i] = ' ';  /* Init to spaces */
 
-			if((mHAction != 0) || (mCAction != 0) || (mType == 0x06) || (mType == 0x65)) {
+			if((mHAction != 0) || (mCAction != 0) || (mType == Sensors.AIRZ) || (mType == Sensors.Daikin)) {
 				if(!mPower) {
 					line[0] = ' ';
 					line[1] = 'O';
@@ -133,7 +134,7 @@ public class TempSensor extends Sensor implements Runnable {
 				else if(mMode == (byte)0x60) {
 					addString(line,"COOL",6);
 				}
-				if((mHAction == TTDevs.SPEEDAND) || (mHAction == TTDevs.SPEEDOR) || (mCAction == TTDevs.SPEEDAND) || (mCAction == TTDevs.SPEEDOR) || (mType == 0x65)) {
+				if((mHAction == TTDevs.SPEEDAND) || (mHAction == TTDevs.SPEEDOR) || (mCAction == TTDevs.SPEEDAND) || (mCAction == TTDevs.SPEEDOR) || (mType == Sensors.Daikin)) {
 					addString(line,"SPA",7);
 					if(mSpeedMode == (byte) 0x61) line[9] = '1';
 					else if(mSpeedMode == (byte) 0x62) line[9] = '2';
@@ -159,7 +160,7 @@ public class TempSensor extends Sensor implements Runnable {
 			}
 			// getTarget also rewrites mMode, mActPreset, mProtection, mCooling, mDisplayTarget and
 			// mPrevTarget. Callers compare mPrevTarget before and after it.
-			if(mType == 1) { // combi   auto 5e, cool 60, heat 5f heat+ 6b vent 69
+			if(mType == Sensors.TEMP) { // combi   auto 5e, cool 60, heat 5f heat+ 6b vent 69
 				if((mMode == 0x6b) || (mMode == 0x69))  // can't have heat+ or vent
 					mMode = 0x5f; // then heat
 				if(mCAction == 0) { // combi can't cool
@@ -169,7 +170,7 @@ public class TempSensor extends Sensor implements Runnable {
 					mMode = (byte)0x60;
 				}
 			}
-			else if(mType == 0x65) {
+			else if(mType == Sensors.Daikin) {
 				if((mMode == 0x6b) || (mMode == 0x6a)) { // only VENT,AUTO,HEAT,COOL
 					mMode = 0x5f;
 
@@ -220,7 +221,7 @@ public class TempSensor extends Sensor implements Runnable {
 					else test = (short) (mDay + Globals.DeltaHeatCool);
 					// Auto cools only with a valid reading, outside the night preset, and at or
 					// above day + DeltaHeatCool, plus the standby offset in the standby preset.
-					if((state > 0x3eff) || (mActPreset == 0x19) || ((mActPreset == 0x5d) && (niveau < (test+mStandby))) ||
+					if((state > Sensors.MAX_TEMP) || (mActPreset == 0x19) || ((mActPreset == 0x5d) && (niveau < (test+mStandby))) ||
 							(niveau < test)) {
 						koelen = false;    // no cooling needed in auto
 					}
@@ -281,7 +282,7 @@ public class TempSensor extends Sensor implements Runnable {
 	public byte getValueAsTDSByte(short value, boolean delta) {
 		// Marker values pass through as their low byte (0xff, 0xfe). For example, 2930 encodes to
 		// 2930 / 5 - 466 = 120, and a delta of 25 encodes to 5.
-		if((value == 0x7fff) || (value == 0x7ffe)) return((byte) value);
+		if((value == Sensors.ERROR_NODATA) || (value == Sensors.ERROR_NOSENS)) return((byte) value);
 		byte TDS = 0;
 		if(delta) TDS = (byte) (value / 5.0);
 		else	TDS = (byte) ((value / 5.0) - 466.0 );
@@ -291,10 +292,10 @@ public class TempSensor extends Sensor implements Runnable {
 	public short getValueFromTDSByte(byte value, boolean delta) {
 		// The bytes 0xfc..0xff are markers mapped to 0x7ffc..0x7fff. For example, byte 120 decodes
 		// to (120 + 466) * 5 = 2930, i.e. 20.0 °C.
-		if(value == (byte)0xff) return((short) 0x7fff);
-		if(value == (byte)0xfe) return((short) 0x7ffe);
-		if(value == (byte)0xfd) return((short) 0x7ffd);
-		if(value == (byte)0xfc) return((short) 0x7ffc);
+		if(value == (byte)0xff) return(Sensors.ERROR_NODATA);
+		if(value == (byte)0xfe) return(Sensors.ERROR_NOSENS);
+		if(value == (byte)0xfd) return(Sensors.ERROR_ERROR);
+		if(value == (byte)0xfc) return(Sensors.ERROR_NOPOWER);
 		short val = 0;
 		if(delta)	val = (short) (UByte.ByteToShort(value) * 5);
 		else	val = (short) ((UByte.ByteToShort(value) + 466) * 5);
@@ -307,10 +308,10 @@ public class TempSensor extends Sensor implements Runnable {
 		// 0x3f00 go to ErrorString.
 		if(value < 0) value += 65536;  // for unsigned
 		synchronized(this) {
-			if( value >= 0x3f00) {
+			if( value >= Sensors.MAX_SENS) {
 				return(ErrorString(value));
 			}
-			if(value > 0x3eff || value < 0) return("error");
+			if(value > Sensors.MAX_TEMP || value < 0) return("error");
 			String lvl = "";
 			// For example, 2935 gives 293.5 - 273 = 20.5. With TempScale 2 the value is shown in
 			// Fahrenheit.
@@ -492,7 +493,7 @@ public class TempSensor extends Sensor implements Runnable {
 					case 0x60:
 					case 0x69:
 					case 0x6b:
-						if(mType == 6) mMode = 0x6a;
+						if(mType == Sensors.AIRZ) mMode = 0x6a;
 						else mMode = 0x5e;
 						break;
 					case 0x68:           /* power	*/
@@ -550,7 +551,7 @@ public class TempSensor extends Sensor implements Runnable {
 					case 0x69:
 					case 0x6b:
 						if(mMode == act) {
-							if(mType == 6) mMode = 0x6a;
+							if(mType == Sensors.AIRZ) mMode = 0x6a;
 							else mMode = 0x5e;
 						}
 						else mMode = act;
@@ -621,7 +622,7 @@ public class TempSensor extends Sensor implements Runnable {
 							// Stepping is ignored while the current target is a marker or error
 							// value.
 							short CurTarg = getTarget();
-							if(CurTarg > 0 && CurTarg < 0x3eff) {
+							if(CurTarg > 0 && CurTarg < Sensors.MAX_TEMP) {
 								if(mORTarget == 0) {  // start from the active preset
 									if(mActPreset == 0x1a) mORTarget = mDay;
 									else if(mActPreset == 0x5d) {
@@ -666,18 +667,18 @@ public class TempSensor extends Sensor implements Runnable {
 							mMode = 0x60;
 							break;
 						case 0x5f:			/* heat		*/
-							if(mType == 6) mMode = 0x6b;
-							else if(mType == 0x65) mMode = 0x69; // VENT
+							if(mType == Sensors.AIRZ) mMode = 0x6b;
+							else if(mType == Sensors.Daikin) mMode = 0x69; // VENT
 							else mMode = 0x5e;  // auto
 							break;
 						case 0x60:			/* Cool		*/
 							mMode = 0x5f;
 							break;
 						case 0x69:			/* VENT		*/
-							if(mType == 6) {
+							if(mType == Sensors.AIRZ) {
 								mMode = 0x6a;
 							}
-							else if(mType == 0x65) {
+							else if(mType == Sensors.Daikin) {
 								mMode = 0x5e;
 							}
 							break;
@@ -753,13 +754,13 @@ public class TempSensor extends Sensor implements Runnable {
 
 			if(mPrevTarget != OldTarg) {
 				toUpdate = toUpdate | GenCons.UPDATE_SENSTARGET;
-				if(mType == 6) SendMsg(BusCommands.SensTarget,mIndex);
-				if(mType == 0x65)  SendMsg(BusCommands.SensTarget,mIndex);
+				if(mType == Sensors.AIRZ) SendMsg(BusCommands.SensTarget,mIndex);
+				if(mType == Sensors.Daikin)  SendMsg(BusCommands.SensTarget,mIndex);
 			}
 			if((OldSetting != getSetting()) || (OldPres != mActPreset) || (OldDirection != mDirection)) {
 				toUpdate = toUpdate | GenCons.UPDATE_SENSSETTING;
-				if(mType == 6) SendMsg(BusCommands.SensSetting,mIndex);
-				if(mType == 0x65) SendMsg(BusCommands.SensTarget,mIndex);
+				if(mType == Sensors.AIRZ) SendMsg(BusCommands.SensSetting,mIndex);
+				if(mType == Sensors.Daikin) SendMsg(BusCommands.SensTarget,mIndex);
 			}
 		}
 		// Parents, backup and thread are handled outside the lock. StartThread may wait on the
@@ -781,7 +782,7 @@ public class TempSensor extends Sensor implements Runnable {
 			int b = 0;
 			if(mPower == false)
 				b |= 0x80;
-			if((mHAction == TTDevs.SPEEDAND) || (mHAction == TTDevs.SPEEDOR) || (mCAction == TTDevs.SPEEDAND) || (mCAction == TTDevs.SPEEDOR) || (mType == 0x65)) {
+			if((mHAction == TTDevs.SPEEDAND) || (mHAction == TTDevs.SPEEDOR) || (mCAction == TTDevs.SPEEDAND) || (mCAction == TTDevs.SPEEDOR) || (mType == Sensors.Daikin)) {
 				switch(mSpeedMode) {
 				case (byte)0x59:  b |= 0x70; break;  // auto
 				case (byte)0x61:  b |= 0x10; break;  // fan 1
@@ -816,7 +817,7 @@ public class TempSensor extends Sensor implements Runnable {
 	}
 
 	public byte getAction() {
-		if((mType == 6) || (mType == 0x65)) return(mPrevAction);
+		if((mType == Sensors.AIRZ) || (mType == Sensors.Daikin)) return(mPrevAction);
 		// Base 8 means heating and 128 means cooling. Multi-level outputs add one bit each: bit i
 		// for heating, bit 4+i for cooling.
 		int b = 8;
@@ -893,9 +894,9 @@ public class TempSensor extends Sensor implements Runnable {
 	}
 
 	public void StartThread(boolean ForceRecal) {
-		if (mType == 6)
+		if (mType == Sensors.AIRZ)
 			return; // no recalibration for this type
-		else if (mType == 0x65) {
+		else if (mType == Sensors.Daikin) {
 			/* calculate speed needed */
 			boolean send = false;
 			// For type 0x65 the fan speed is only reported, never switched here. For example,
@@ -1008,7 +1009,7 @@ public class TempSensor extends Sensor implements Runnable {
 		if(TDSMain.cu.cpu == adr.centrale) {
 			StartThread(true);       // start calculations   
 			UpdateParents((short) -1);
-			if(mType == 0x65) {
+			if(mType == Sensors.Daikin) {
 				// Type 0x65 never starts a thread, so mPrevTarget must be computed here.
 				getTarget();   //calculate mPrevTarget for checking in CheckOutputOff()
 			}
@@ -1029,9 +1030,9 @@ public class TempSensor extends Sensor implements Runnable {
 			getTarget();
 			if(oldtarg != mPrevTarget) {
 				UpdateParents(GenCons.UPDATE_SENSTARGET);
-				if((mType == 6) || (mType == 0x65)) SendMsg(BusCommands.SensTarget,mIndex);
+				if((mType == Sensors.AIRZ) || (mType == Sensors.Daikin)) SendMsg(BusCommands.SensTarget,mIndex);
 			}
-			if((mCooling == false) && (niveau <= 0x3eff)) {                       // when heating
+			if((mCooling == false) && (niveau <= Sensors.MAX_TEMP)) {                       // when heating
 				if(mLastCoolHeatAct == 0x60) {   // switch cooling off first?
 					SwitchOutputOff(mCool,oldact);
 					mLastCoolHeatAct = 0;
@@ -1045,7 +1046,7 @@ public class TempSensor extends Sensor implements Runnable {
 					mLastCoolHeatAct = 0;
 				}
 			}
-			else if(niveau <= 0x3eff) {           /* is coolen	*/
+			else if(niveau <= Sensors.MAX_TEMP) {           /* is coolen	*/
 				if(mLastCoolHeatAct == 0x5f) {   
 					SwitchOutputOff(mHeat,oldact);
 					mLastCoolHeatAct = 0;
@@ -1080,7 +1081,7 @@ public class TempSensor extends Sensor implements Runnable {
 			getTarget();
 			if(oldtarg != mPrevTarget) {
 				UpdateParents(GenCons.UPDATE_SENSTARGET);
-				if((mType == 6) || (mType == 0x65)) SendMsg(BusCommands.SensTarget,mIndex);
+				if((mType == Sensors.AIRZ) || (mType == Sensors.Daikin)) SendMsg(BusCommands.SensTarget,mIndex);
 			}
 		}
 
@@ -1088,7 +1089,7 @@ public class TempSensor extends Sensor implements Runnable {
 
 		// The opposite side is switched off before this side is switched on, so heating and
 		// cooling outputs are never driven together.
-		if((mCooling == false) && (niveau < 0x3eff)) {            // when heating
+		if((mCooling == false) && (niveau < Sensors.MAX_TEMP)) {            // when heating
 			synchronized(this) {
 				if(mLastCoolHeatAct == 0x60) {   // switch cooling off first?
 					SwitchOutputOff(mCool,oldAction);
@@ -1112,7 +1113,7 @@ public class TempSensor extends Sensor implements Runnable {
 				mLastCoolHeatAct = 0;
 			}
 		}
-		else if(niveau < 0x3eff) {            /* is coolen	*/
+		else if(niveau < Sensors.MAX_TEMP) {            /* is coolen	*/
 			synchronized(this) {
 				if(mLastCoolHeatAct == 0x5f) {   // switch heating off first?
 					SwitchOutputOff(mHeat,oldAction);
@@ -1362,7 +1363,7 @@ public class TempSensor extends Sensor implements Runnable {
 	}
 
 	public int getSensMax() {
-		return(0x3eff);
+		return(Sensors.MAX_TEMP);
 	}
 
 	public void UpdateSetting(byte Cmd,byte set) {
@@ -1471,10 +1472,10 @@ public class TempSensor extends Sensor implements Runnable {
 		// Bytes above 0xf0 are markers: 0xff and 0xfe map to 0x7fff and 0x7ffe, the rest to
 		// 0x7ffd.
 		if(val > 0xf0) {
-			if(val == 0xff) niveau = 0x7fff;
-			else if(val == 0xfe) niveau = 0x7ffe;
+			if(val == 0xff) niveau = Sensors.ERROR_NODATA;
+			else if(val == 0xfe) niveau = Sensors.ERROR_NOSENS;
 			else
-			niveau = 0x7ffd;
+			niveau = Sensors.ERROR_ERROR;
 		}
 		else {
 			niveau  =  (short) ((val + 466) * 5);
@@ -1484,7 +1485,7 @@ public class TempSensor extends Sensor implements Runnable {
 	}
 
 	public void UpdateValueShort(short nivo) {
-		if(mType == 1) {  // compensation
+		if(mType == Sensors.TEMP) {  // compensation
 			// Bits 0..3 give the offset in half degrees and bit 4 selects subtraction. For
 			// example, 0x13 subtracts 15 (1.5 degrees).
 			if((mCompensation & 16) != 0) {

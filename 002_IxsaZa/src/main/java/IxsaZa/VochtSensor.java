@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.Sensors;
 import Constants.TTDevs;
 
 import Main.Globals;
@@ -15,7 +16,7 @@ public class VochtSensor extends Sensor
 		name=dname;
 		
 		adr=new TTAddress(cen,TTDevs.SENSOR,dnbr);
-		mType=2;  //Vochtensor
+		mType=Sensors.VOCHT;
 		mActPreset=26;
 		mPower=true;
 
@@ -46,7 +47,7 @@ public class VochtSensor extends Sensor
   public String getLvlString(short value) {
 	synchronized (this) {
           // Values from 0x3F00 up are sensor error codes.
-          if (value>=0x3F00) return ErrorString(value)+" "; //Error in sensor
+          if (value>=Sensors.MAX_SENS) return ErrorString(value)+" "; //Error in sensor
           if (value>100) return "error "; //niet bestaande waarde
           
           String lvl=""+value+"%";
