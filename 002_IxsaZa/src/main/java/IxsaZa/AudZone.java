@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.GenCons;
 import Constants.TTDevs;
 
@@ -30,7 +31,7 @@ public class AudZone extends TTDevice
         adr = new TTAddress(cen, TTDevs.AUDZONE, dnbr);
         mKind = kind;
         mParam = param;
-        toestand = 37;
+        toestand = Actions.AUDIOOFF;
 
         if (adr.centrale == TDSMain.cu.cpu)
         {
@@ -56,7 +57,7 @@ public class AudZone extends TTDevice
 
         // A release (cmd 3) is ignored except for actions 32 and 33, which pass it on with keyPar
         // 3.
-        if ((cmd == 3)&&(act!=33)&&(act!=32))
+        if ((cmd == 3)&&(act!=Actions.AUDIODOWN)&&(act!=Actions.AUDIOUP))
         	return true;
 
         byte presetNr = 0;
@@ -65,77 +66,77 @@ public class AudZone extends TTDevice
         // Action translation
         switch (act)
         {
-        case 32:
-        case 33:
+        case Actions.AUDIOUP:
+        case Actions.AUDIODOWN:
         	switch (cmd)
             {
         	case 2: keyPar = 2; break;
         	case 3: keyPar = 3; break;
         	case 0:
-        	case 6: act = 37; break;
+        	case 6: act = Actions.AUDIOOFF; break;
             }
         	break;
             // 34 toggles: any state other than 37 turns to 37, and state 37 turns to 36.
-            case 34:
-                if (toestand != 37)
-                    act = 37;
+            case Actions.AUDIOSWITCH:
+                if (toestand != Actions.AUDIOOFF)
+                    act = Actions.AUDIOOFF;
                 else
-                    act = 36;
+                    act = Actions.AUDIOON;
                 break;
 
-            case 35: act = 42; keyPar = 2; break;
-            case 43: act = 41; keyPar = 2; break;
-            case 44: presetNr = lvl; break;
-            case 47: act = 38; keyPar = 2; break;
-            case 48: act = 39; keyPar = 2; break;
-            case 49: act = 40; keyPar = 2; break;
-            case 74: act = 71; keyPar = 2; break;
-            case 75: act = 72; keyPar = 2; break;
-            case 76: act = 73; keyPar = 2; break;
+            case Actions.AUDIOLSRC5: act = Actions.AUDIOSRC5_DVD; keyPar = 2; break;
+            case Actions.AUDIOLSRC4: act = Actions.AUDIOSRC4_MP3; keyPar = 2; break;
+            case Actions.AUDIOKEY: presetNr = lvl; break;
+            case Actions.AUDIOLSRC1: act = Actions.AUDIOSRC1_FM; keyPar = 2; break;
+            case Actions.AUDIOLSRC2: act = Actions.AUDIOSRC2_CD; keyPar = 2; break;
+            case Actions.AUDIOLSRC3: act = Actions.AUDIOSRC3_HDD; keyPar = 2; break;
+            case Actions.AUDIOLSRC6: act = Actions.AUDIOSRC6_VID; keyPar = 2; break;
+            case Actions.AUDIOLSRC7: act = Actions.AUDIOSRC7_SAT; keyPar = 2; break;
+            case Actions.AUDIOLSRC8: act = Actions.AUDIOSRC8_AUX; keyPar = 2; break;
             // 88 and 89 resend the current source, 89 with keyPar 2. In state 36 or 37 nothing is
             // sent.
-            case 88: 
+            case Actions.AUDIONEXT: 
                 switch (toestand)
                 {
-                    case 36:
-                    case 37: return true;
+                    case Actions.AUDIOON:
+                    case Actions.AUDIOOFF: return true;
                     default: act = toestand; break;
                 }
                 break;
-            case 89:
+            case Actions.AUDIOPREV:
                 switch (toestand)
                 {
-                    case 36:
-                    case 37: return true;
+                    case Actions.AUDIOON:
+                    case Actions.AUDIOOFF: return true;
                     default: act = toestand; keyPar = 2; break;
                 }
                 break;
-            case 38:
-            case 39:
-            case 40:
-            case 41:
-            case 42:
-            case 71:
-            case 72:
-            case 73:
+            case Actions.AUDIOSRC1_FM:
+            case Actions.AUDIOSRC2_CD:
+            case Actions.AUDIOSRC3_HDD:
+            case Actions.AUDIOSRC4_MP3:
+            case Actions.AUDIOSRC5_DVD:
+            case Actions.AUDIOSRC6_VID:
+            case Actions.AUDIOSRC7_SAT:
+            case Actions.AUDIOSRC8_AUX:
                 // cmd 0 or 6 turns any source action into 37.
                 switch (cmd)
                 {
                     case 0: 
-                    case 6: act = 37; break;
+                    case 6: act = Actions.AUDIOOFF; break;
                 }
                 break;
         }
         // 78..87 select preset 0..9, e.g. 81 becomes action 44 with preset 3.
-        if ((act >= 78) && (act <= 87))
+        if ((act >= Actions.AUDIOKEY0) && (act <= Actions.AUDIOKEY9))
         {
-            presetNr = (byte)(act - 78);
-            act = 44;
+            presetNr = (byte)(act - Actions.AUDIOKEY0);
+            act = Actions.AUDIOKEY;
         }
 
         // After sending 46, every other zone with a different mParam is set to 37 through Do, and
         // zones sharing mParam are left alone. cmd 255 passes the release filter.
-        if (act == 46)
+        if (act == Actions.AUDIOLOFF)
         {
             SendMsg(BusCommands.AudioFunction, (byte) 0x0, new byte[] {act, mParam, keyPar, presetNr});
             Iterator e = TDSMain.cu.AudZones.iterator();
@@ -143,7 +144,7 @@ public class AudZone extends TTDevice
             {
                 AudZone az = (AudZone)e.next();
                 if (az.mParam != mParam )
-                    az.Do(255, (byte) 37, (byte) -1);
+                    az.Do(255, Actions.AUDIOOFF, (byte) -1);
             }
         }
         else
@@ -165,16 +166,16 @@ public class AudZone extends TTDevice
         byte oldState = toestand;
         switch (act)
         {
-        case 36:
-        case 37:
-        case 38:
-        case 39:
-        case 40:
-        case 41:
-        case 42:
-        case 71:
-        case 72:
-        case 73:
+        case Actions.AUDIOON:
+        case Actions.AUDIOOFF:
+        case Actions.AUDIOSRC1_FM:
+        case Actions.AUDIOSRC2_CD:
+        case Actions.AUDIOSRC3_HDD:
+        case Actions.AUDIOSRC4_MP3:
+        case Actions.AUDIOSRC5_DVD:
+        case Actions.AUDIOSRC6_VID:
+        case Actions.AUDIOSRC7_SAT:
+        case Actions.AUDIOSRC8_AUX:
             toestand = act;
             break;
         }
@@ -193,8 +194,8 @@ public class AudZone extends TTDevice
             return true;
         }
         // 36 and 34 match every state except 37.
-        if ((fs.mAct == 36) || (fs.mAct == 34))
-            if (toestand != 37)
+        if ((fs.mAct == Actions.AUDIOON) || (fs.mAct == Actions.AUDIOSWITCH))
+            if (toestand != Actions.AUDIOOFF)
                 return true;
         return false;
     }
@@ -204,19 +205,19 @@ public class AudZone extends TTDevice
         // These actions count as "not in state" only while the zone is at 37.
         switch (fs.mAct)
         {
-            case 36:
-            case 37:
-            case 38:
-            case 39:
-            case 40:
-            case 41:
-            case 42:
-            case 45:
-            case 46:
-            case 71:
-            case 72:
-            case 73:
-                if (toestand == 37)
+            case Actions.AUDIOON:
+            case Actions.AUDIOOFF:
+            case Actions.AUDIOSRC1_FM:
+            case Actions.AUDIOSRC2_CD:
+            case Actions.AUDIOSRC3_HDD:
+            case Actions.AUDIOSRC4_MP3:
+            case Actions.AUDIOSRC5_DVD:
+            case Actions.AUDIOLON:
+            case Actions.AUDIOLOFF:
+            case Actions.AUDIOSRC6_VID:
+            case Actions.AUDIOSRC7_SAT:
+            case Actions.AUDIOSRC8_AUX:
+                if (toestand == Actions.AUDIOOFF)
                     return true;
                 break;
         }
