@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.GenCons;
 import Constants.TTDevs;
 
@@ -127,16 +128,16 @@ public class Motor extends TTDevice
 					// downward. Other acts leave the state unchanged.
 					switch (act)
 					{
-						case 6:
-						case 7:
-						case 8:
-						case 9:
-						case 10:
-						case 17:
+						case Actions.MTRSTARTSTOP:
+						case Actions.MTRUPSTOP:
+						case Actions.MTRDOWNSTOP:
+						case Actions.MTRCONT_UPSTOP:
+						case Actions.MTRCONT_DOWNSTOP:
+						case Actions.MTRCONT_STARTSTOP:
 							mOn = false;
 						break;
 
-						case 55:
+						case Actions.MTRUPDOWN:
 							mUp = false;
 							mOn = true;
 						break;
@@ -151,8 +152,8 @@ public class Motor extends TTDevice
 					switch (act)
 					{
 						// Single button always post a toggle
-						case 6:
-						case 17:
+						case Actions.MTRSTARTSTOP:
+						case Actions.MTRCONT_STARTSTOP:
 								if(mOn == false)
 								{
 									mUp = TDSMain.cu.mMotorController.GetDirection(mUp);
@@ -161,8 +162,8 @@ public class Motor extends TTDevice
 								else
 									mOn = false;
 						break;
-						case 7:
-						case 9:
+						case Actions.MTRUPSTOP:
+						case Actions.MTRCONT_UPSTOP:
 							if(mOn == false)
 							{
 								mUp = true;
@@ -170,8 +171,8 @@ public class Motor extends TTDevice
 							}else
 								mOn = false;
 						break;
-						case 8:
-						case 10:
+						case Actions.MTRDOWNSTOP:
+						case Actions.MTRCONT_DOWNSTOP:
 							if(mOn == false)
 							{
 								mUp = false;
@@ -179,7 +180,7 @@ public class Motor extends TTDevice
 							}else
 								mOn = false;
 						break;
-						case 55:
+						case Actions.MTRUPDOWN:
 							mUp = !mUp;
 							mOn = true;
 						break;
@@ -197,21 +198,21 @@ public class Motor extends TTDevice
 					// direction.
 					switch (act)
 					{
-						case 6:
-						case 17:
+						case Actions.MTRSTARTSTOP:
+						case Actions.MTRCONT_STARTSTOP:
 							mUp = TDSMain.cu.mMotorController.GetDirection(mUp);
 						break;
 
-						case 7:
+						case Actions.MTRUPSTOP:
 
-						case 9:
-						case 55:
+						case Actions.MTRCONT_UPSTOP:
+						case Actions.MTRUPDOWN:
 							mUp = true;
 						break;
 
-						case 8:
+						case Actions.MTRDOWNSTOP:
 
-						case 10:
+						case Actions.MTRCONT_DOWNSTOP:
 							mUp = false;
 						break;
 						default:
@@ -324,22 +325,22 @@ public class Motor extends TTDevice
 	        // Acts not listed always give false.
 	        switch(fs.mAct)	
 			{   // buttons check the parent
-				case 6:
-				case 17:
+				case Actions.MTRSTARTSTOP:
+				case Actions.MTRCONT_STARTSTOP:
 				      if(mOn == blvl)
 				         return true;
 				      return false;
-				case 7:
-				case 9:
+				case Actions.MTRUPSTOP:
+				case Actions.MTRCONT_UPSTOP:
 				      if((mOn && mUp)== blvl)
 				         return true;
 				      return false;
-				case 8:
-				case 10:
+				case Actions.MTRDOWNSTOP:
+				case Actions.MTRCONT_DOWNSTOP:
 				      if((mOn && !mUp)== blvl)
 				         return true;
 				      return false;
-				case 55:
+				case Actions.MTRUPDOWN:
 					if(mUp == blvl)
 						return true;
 					return false;
@@ -365,22 +366,22 @@ public class Motor extends TTDevice
 	        // Unknown acts give false here too, so this is not an exact inverse of IsState.
 	        switch(fs.mAct)	
 			{   // buttons check the parent
-				case 6:
-				case 17:
+				case Actions.MTRSTARTSTOP:
+				case Actions.MTRCONT_STARTSTOP:
 				      if(mOn == blvl)
 				         return false;
 				      return true;
-				case 7:
-				case 9:
+				case Actions.MTRUPSTOP:
+				case Actions.MTRCONT_UPSTOP:
 				      if((!mOn || !mUp)== blvl)
 				         return true;
 				      return false;
-				case 8:
-				case 10:
+				case Actions.MTRDOWNSTOP:
+				case Actions.MTRCONT_DOWNSTOP:
 				      if((!mOn || mUp)== blvl)
 				         return true;
 				      return false;
-				case 55:
+				case Actions.MTRUPDOWN:
 					  if(mUp == blvl)
 				         return false;
 				      return true;
@@ -647,11 +648,11 @@ public class Motor extends TTDevice
 		if (fs.mLvl != 0) blvl = true;
 
 		// Only acts 6 and 55 can be true.
-		if(fs.mAct == 6 ) {
+		if(fs.mAct == Actions.MTRSTARTSTOP ) {
 			if(mOn == blvl)
 				return true;
 			
-		}else if(fs.mAct == 55 ){
+		}else if(fs.mAct == Actions.MTRUPDOWN ){
 			if(mUp == blvl)
 				return true;
 		}

@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.GenCons;
 import Constants.TTDevs;
 
@@ -125,14 +126,14 @@ public class MotorFnc extends TTDevice implements Runnable {
     // Commands 0, 3 and 6 switch the motor off for acts 6-10 and 17. Only act 55 starts it,
     // running down.
     case 6:   switch (act){
-              case 6:
-              case 7:
-              case 8:
-              case 9:
-              case 10:
-              case 17:  mOn = false;
+              case Actions.MTRSTARTSTOP:
+              case Actions.MTRUPSTOP:
+              case Actions.MTRDOWNSTOP:
+              case Actions.MTRCONT_UPSTOP:
+              case Actions.MTRCONT_DOWNSTOP:
+              case Actions.MTRCONT_STARTSTOP:  mOn = false;
                         break;
-              case 55:  mUp = false;
+              case Actions.MTRUPDOWN:  mUp = false;
                         mOn = true;
                         break;
               default:  break;
@@ -142,8 +143,8 @@ public class MotorFnc extends TTDevice implements Runnable {
     // Command 1 toggles: a running motor is stopped whatever the act. A stopped one starts in the
     // direction the act selects, with acts 6 and 17 asking the motor controller.
     case 1:   switch (act){
-              case 6:
-              case 17:  if (mOn)
+              case Actions.MTRSTARTSTOP:
+              case Actions.MTRCONT_STARTSTOP:  if (mOn)
                         {
                           mOn = false;
                         }
@@ -153,8 +154,8 @@ public class MotorFnc extends TTDevice implements Runnable {
                           mOn = true;
                         }
                         break;
-              case 7:
-              case 9:   if (mOn)
+              case Actions.MTRUPSTOP:
+              case Actions.MTRCONT_UPSTOP:   if (mOn)
                         {
                           mOn = false;
                         }
@@ -164,8 +165,8 @@ public class MotorFnc extends TTDevice implements Runnable {
                           mOn = true;
                         }
                         break;
-              case 8:
-              case 10:  if (mOn)
+              case Actions.MTRDOWNSTOP:
+              case Actions.MTRCONT_DOWNSTOP:  if (mOn)
                         {
                           mOn = false;
                         }
@@ -175,7 +176,7 @@ public class MotorFnc extends TTDevice implements Runnable {
                           mOn = true;
                         }
                         break;
-              case 55:  mUp = !mUp;
+              case Actions.MTRUPDOWN:  mUp = !mUp;
                         mOn = true;
                         break;
               default:  break;
@@ -187,15 +188,15 @@ public class MotorFnc extends TTDevice implements Runnable {
     case 7:
     // Commands 2, 5, 7 and 255 always run the motor. The act only selects the direction.
     case 255: switch (act){
-              case 6:
-              case 17:  mUp = TDSMain.cu.mMotorController.GetDirection(mUp);
+              case Actions.MTRSTARTSTOP:
+              case Actions.MTRCONT_STARTSTOP:  mUp = TDSMain.cu.mMotorController.GetDirection(mUp);
                         break;
-              case 7:
-              case 9:
-              case 55:  mUp = true;
+              case Actions.MTRUPSTOP:
+              case Actions.MTRCONT_UPSTOP:
+              case Actions.MTRUPDOWN:  mUp = true;
                         break;
-              case 8:
-              case 10:  mUp = false;
+              case Actions.MTRDOWNSTOP:
+              case Actions.MTRCONT_DOWNSTOP:  mUp = false;
                         break;
               default:  break;
               }
@@ -386,16 +387,16 @@ public class MotorFnc extends TTDevice implements Runnable {
   		// is never in state.
   		switch (fs.mAct)
   		{
-  		case 6:
-  		case 17: if (mOn == blvl) return (true);
+  		case Actions.MTRSTARTSTOP:
+  		case Actions.MTRCONT_STARTSTOP: if (mOn == blvl) return (true);
   		break;
-  		case 7:
-  		case 9: if ((mOn && mUp) == blvl) return (true);
+  		case Actions.MTRUPSTOP:
+  		case Actions.MTRCONT_UPSTOP: if ((mOn && mUp) == blvl) return (true);
   		break;
-  		case 8:
-  		case 10: if ((mOn && (!mUp)) == (blvl)) return (true);
+  		case Actions.MTRDOWNSTOP:
+  		case Actions.MTRCONT_DOWNSTOP: if ((mOn && (!mUp)) == (blvl)) return (true);
   		break;
-  		case 55: if (mUp == blvl) return (true);
+  		case Actions.MTRUPDOWN: if (mUp == blvl) return (true);
   		break;
   		}
   	}
@@ -417,18 +418,18 @@ public class MotorFnc extends TTDevice implements Runnable {
   			blvl = true;
   		switch (fs.mAct)
   		{
-  		case 6:
-  		case 17:
+  		case Actions.MTRSTARTSTOP:
+  		case Actions.MTRCONT_STARTSTOP:
   		if (mOn == blvl) return (false);
   		else return(true);
-  		case 55: if (mUp == blvl) return (false);
+  		case Actions.MTRUPDOWN: if (mUp == blvl) return (false);
   		else return(true);
-  		case 7:
-  		case 9:
+  		case Actions.MTRUPSTOP:
+  		case Actions.MTRCONT_UPSTOP:
   		if ((!mOn || !mUp) == blvl) return (true);
   		else                        return (false);
-  		case 8:
-  		case 10: if ((!mOn || mUp) == (blvl)) return (true);
+  		case Actions.MTRDOWNSTOP:
+  		case Actions.MTRCONT_DOWNSTOP: if ((!mOn || mUp) == (blvl)) return (true);
   		break;
   		}
   	}
@@ -637,12 +638,12 @@ public class MotorFnc extends TTDevice implements Runnable {
     if (fs.mLvl != 0)
       blvl = true;
     // Only acts 6 (power) and 55 (direction) can be true. The con argument is not used.
-    if (fs.mAct == 6)
+    if (fs.mAct == Actions.MTRSTARTSTOP)
     {
       if (mOn == blvl)
         return (true);
     }
-    else if (fs.mAct == 55)
+    else if (fs.mAct == Actions.MTRUPDOWN)
     {
       if (mUp == blvl)
         return (true);
