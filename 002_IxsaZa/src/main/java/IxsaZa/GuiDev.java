@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -252,7 +253,7 @@ public class GuiDev extends TTDevice {
 					act = 0x02;
 					lvl = setting;
 					cmd = 0xFF;
-				} else if (setting == 103) {
+				} else if (setting == Actions.TOGGLE) {
 					lvl = 100;
 					cmd = 0x01; // toggle
 				}
@@ -261,16 +262,16 @@ public class GuiDev extends TTDevice {
 			case TTDevs.SENSOR:
 				switch (setting) {
 				case -1:
-					act = 0x68;
+					act = Actions.TEMPONOFF;
 					cmd = 0xFF;
 					break;
 				case 0:
-					act = 0x68;
+					act = Actions.TEMPONOFF;
 					cmd = 0x00;
 					break;
-				case 0x1B:
-				case 0x1D:
-				case 0x58:
+				case Actions.TEMPSETNACHT:
+				case Actions.TEMPSETDAG:
+				case Actions.TEMPSETSTANDBY:
 					// These settings carry a level in data[7].
 					if (data.length < 8) {
 						return;
@@ -280,7 +281,7 @@ public class GuiDev extends TTDevice {
 					lvl = data[7];
 					break;
 				
-				case 0x68:
+				case Actions.TEMPONOFF:
 					act = setting;
 					cmd = 0x01;
 					break;
@@ -305,20 +306,20 @@ public class GuiDev extends TTDevice {
 				switch (setting) {
 				case 0x03:
 					cmd = 0x00; // off
-					act = 6;
+					act = Actions.MTRSTARTSTOP;
 					break;
 				case 0x01:
 					cmd = 0xFF;
-					act = 7;
+					act = Actions.MTRUPSTOP;
 					break;
 				case 0x02:
 					cmd = 0xFF;
-					act = 8;
+					act = Actions.MTRDOWNSTOP;
 					break;
-				case 0x06:
-				case 0x07:
-				case 0x08:
-				case 0x37:
+				case Actions.MTRSTARTSTOP:
+				case Actions.MTRUPSTOP:
+				case Actions.MTRDOWNSTOP:
+				case Actions.MTRUPDOWN:
 					cmd = 0x01; // toggle
 					act = setting;
 					break;

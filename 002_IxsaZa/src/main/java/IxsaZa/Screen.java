@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.TTDevs;
 
 import Main.Globals;
@@ -332,7 +333,7 @@ public class Screen extends LCD
             {
                 case 6:
                     // MOTOR
-                    dev.Do(1, (byte)6, (byte)100);
+                    dev.Do(1, Actions.MTRSTARTSTOP, (byte)100);
                     break;
                 case 14:
                     dev.Do(1, msgdata[1], (byte)0);
@@ -363,15 +364,15 @@ public class Screen extends LCD
                 case 30:
                     if (msgdata[1] == 5)
                     {
-                        dev.Do(1, (byte)30, msgdata[2]);
+                        dev.Do(1, Actions.TEMPMODE, msgdata[2]);
                     }
                     else if (msgdata[1] == 6)
                     {
-                        dev.Do(1, (byte)31, msgdata[2]);
+                        dev.Do(1, Actions.TEMPSPEED, msgdata[2]);
                     }
                     else if (msgdata[1] == 4)
                     {
-                        dev.Do(1, (byte)104, msgdata[2]);
+                        dev.Do(1, Actions.TEMPONOFF, msgdata[2]);
                     }
                     break;
                 case 32:
@@ -415,11 +416,11 @@ public class Screen extends LCD
                     // MOTOR
                     if (msgdata[2] == 0)
                     {
-                        dev.Do(255, (byte)8, (byte)100);
+                        dev.Do(255, Actions.MTRDOWNSTOP, (byte)100);
                     }
                     else
                     {
-                        dev.Do(255, (byte)7, (byte)100);
+                        dev.Do(255, Actions.MTRUPSTOP, (byte)100);
                     }
                     break;
                 default:
@@ -455,7 +456,7 @@ public class Screen extends LCD
                     break;
                 case 6:
                     // MOTOR
-                    dev.Do(1, (byte)6, (byte)100);
+                    dev.Do(1, Actions.MTRSTARTSTOP, (byte)100);
                     break;
                 case 14:
                     dev.Do(1, msgdata[1], (byte)0);
@@ -486,15 +487,15 @@ public class Screen extends LCD
                 case 30:
                     if (msgdata[1] == 5)
                     {
-                        dev.Do(1, (byte)30, msgdata[2]);
+                        dev.Do(1, Actions.TEMPMODE, msgdata[2]);
                     }
                     else if (msgdata[1] == 6)
                     {
-                        dev.Do(1, (byte)31, msgdata[2]);
+                        dev.Do(1, Actions.TEMPSPEED, msgdata[2]);
                     }
                     else if (msgdata[1] == 4)
                     {
-                        dev.Do(1, (byte)104, msgdata[2]);
+                        dev.Do(1, Actions.TEMPONOFF, msgdata[2]);
                     }
                     break;
                 case 32:
@@ -541,11 +542,11 @@ public class Screen extends LCD
                     // MOTOR
                     if (msgdata[2] == 0)
                     {
-                        dev.Do(255, (byte)8, (byte)100);
+                        dev.Do(255, Actions.MTRDOWNSTOP, (byte)100);
                     }
                     else
                     {
-                        dev.Do(255, (byte)7, (byte)100);
+                        dev.Do(255, Actions.MTRUPSTOP, (byte)100);
                     }
                     break;
                 default:
