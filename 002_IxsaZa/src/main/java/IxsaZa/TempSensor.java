@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.GenCons;
 import Constants.Sensors;
 import Constants.TTDevs;
@@ -45,9 +46,9 @@ public class TempSensor extends Sensor implements Runnable {
 		mType = type;
 		mIndex = index;
 		
-		mMode = (byte) 0x5e;
-		mActPreset = 26;
-		mSpeedMode = (byte) 0x59;
+		mMode = Actions.TEMPAUTO;
+		mActPreset = Actions.TEMPDAG;
+		mSpeedMode = Actions.TEMPSPAUTO;
 		mPower = true;
 		
 		// Backup state is restored only for sensors owned by this central unit.
@@ -106,7 +107,7 @@ public class TempSensor extends Sensor implements Runnable {
 				}
 				else {
 					addString(line,TempSensor.this.getLvlString(mPrevTarget),1);
-					if(mMode == (byte)0x5e) {
+					if(mMode == Actions.TEMPAUTO) {
 						if(mCooling) line[0] = '*';
 						else line[0] = '+';
 					}
@@ -116,29 +117,29 @@ public class TempSensor extends Sensor implements Runnable {
 					}
 				}
 
-				if(mMode == (byte)0x5e) {
+				if(mMode == Actions.TEMPAUTO) {
 					addString(line,"AUTO",6);
 				}
-				else if(mMode == (byte)0x6a) {
+				else if(mMode == Actions.TEMPSTOP) {
 					addString(line,"STOP",6);				
 				}
-				else if(mMode == (byte)0x69) {
+				else if(mMode == Actions.TEMPVENT) {
 					addString(line,"VENT",6);
 				}
-				else if(mMode == (byte)0x5f) {
+				else if(mMode == Actions.TEMPHEAT) {
 					addString(line,"HEAT",6);
 				}
-				else if(mMode == (byte)0x6b) {
+				else if(mMode == Actions.TEMPHEATP) {
 					addString(line,"HEA+",6);
 				}
-				else if(mMode == (byte)0x60) {
+				else if(mMode == Actions.TEMPCOOL) {
 					addString(line,"COOL",6);
 				}
 				if((mHAction == TTDevs.SPEEDAND) || (mHAction == TTDevs.SPEEDOR) || (mCAction == TTDevs.SPEEDAND) || (mCAction == TTDevs.SPEEDOR) || (mType == Sensors.Daikin)) {
 					addString(line,"SPA",7);
-					if(mSpeedMode == (byte) 0x61) line[9] = '1';
-					else if(mSpeedMode == (byte) 0x62) line[9] = '2';
-					else if(mSpeedMode == (byte) 0x63) line[9] = '3';
+					if(mSpeedMode == Actions.TEMPSPLOW) line[9] = '1';
+					else if(mSpeedMode == Actions.TEMPSPMED) line[9] = '2';
+					else if(mSpeedMode == Actions.TEMPSPHIGH) line[9] = '3';
 				}
 			}
 			String valuestr = getLvlString(niveau);
@@ -156,29 +157,29 @@ public class TempSensor extends Sensor implements Runnable {
 			boolean koelen = true;
 			short state = niveau;
 			if(Globals.DeltaHeatCool == 0) { // no auto
-				if(mMode == 0x5e) mMode = (byte)0x60;
+				if(mMode == Actions.TEMPAUTO) mMode = Actions.TEMPCOOL;
 			}
 			// getTarget also rewrites mMode, mActPreset, mProtection, mCooling, mDisplayTarget and
 			// mPrevTarget. Callers compare mPrevTarget before and after it.
 			if(mType == Sensors.TEMP) { // combi   auto 5e, cool 60, heat 5f heat+ 6b vent 69
-				if((mMode == 0x6b) || (mMode == 0x69))  // can't have heat+ or vent
-					mMode = 0x5f; // then heat
+				if((mMode == Actions.TEMPHEATP) || (mMode == Actions.TEMPVENT))  // can't have heat+ or vent
+					mMode = Actions.TEMPHEAT; // then heat
 				if(mCAction == 0) { // combi can't cool
-					mMode = (byte)0x5f;
+					mMode = Actions.TEMPHEAT;
 				}
 				else if(mHAction == 0) { // combi can't heat
-					mMode = (byte)0x60;
+					mMode = Actions.TEMPCOOL;
 				}
 			}
 			else if(mType == Sensors.Daikin) {
-				if((mMode == 0x6b) || (mMode == 0x6a)) { // only VENT,AUTO,HEAT,COOL
-					mMode = 0x5f;
+				if((mMode == Actions.TEMPHEATP) || (mMode == Actions.TEMPSTOP)) { // only VENT,AUTO,HEAT,COOL
+					mMode = Actions.TEMPHEAT;
 
 				}
-				if(mSpeedMode == 0x62) mSpeedMode = (byte) 0x63;  // only 1 or 3 or auto
+				if(mSpeedMode == Actions.TEMPSPMED) mSpeedMode = Actions.TEMPSPHIGH;  // only 1 or 3 or auto
 			}
 			else {  // only cool or heat
-				if(mMode == 0x5e) mMode = (byte)0x60;   // so no AUTO
+				if(mMode == Actions.TEMPAUTO) mMode = Actions.TEMPCOOL;   // so no AUTO
 			}
 
 
@@ -193,19 +194,19 @@ public class TempSensor extends Sensor implements Runnable {
 			}
 			else {
 				switch(mActPreset) {
-				case 0x19:
+				case Actions.TEMPNACHT:
 					target = mNight;
 					koelen = false;
 					break;
-				case 0x1a:
+				case Actions.TEMPDAG:
 					target = mDay;
 					break;
-				case 0x5d:
+				case Actions.TEMPSTANDBY:
 					target = (short) (mDay - mStandby);
 					break;
 				// Any unknown preset falls back to frost protection (0x18).
 				default:
-					mActPreset = 0x18;
+					mActPreset = Actions.TEMPFROST;
 				target = Globals.VriesTemp;
 				koelen = false;
 				mProtection=true;
@@ -214,14 +215,14 @@ public class TempSensor extends Sensor implements Runnable {
 
 			}
 			if(koelen) {
-				if((mMode == 0x5f) || (mMode == 0x6b)) // heat or heat+
+				if((mMode == Actions.TEMPHEAT) || (mMode == Actions.TEMPHEATP)) // heat or heat+
 					koelen = false;  // then no cooling
-				else if(mMode == 0x5e) {         // auto
+				else if(mMode == Actions.TEMPAUTO) {
 					if(mORTarget != 0) test = (short) (mORTarget + Globals.DeltaHeatCool);
 					else test = (short) (mDay + Globals.DeltaHeatCool);
 					// Auto cools only with a valid reading, outside the night preset, and at or
 					// above day + DeltaHeatCool, plus the standby offset in the standby preset.
-					if((state > Sensors.MAX_TEMP) || (mActPreset == 0x19) || ((mActPreset == 0x5d) && (niveau < (test+mStandby))) ||
+					if((state > Sensors.MAX_TEMP) || (mActPreset == Actions.TEMPNACHT) || ((mActPreset == Actions.TEMPSTANDBY) && (niveau < (test+mStandby))) ||
 							(niveau < test)) {
 						koelen = false;    // no cooling needed in auto
 					}
@@ -232,10 +233,10 @@ public class TempSensor extends Sensor implements Runnable {
 				if(mORTarget != 0) target = mORTarget;
 				else {
 					switch(mActPreset) {
-					case 0x1a:
+					case Actions.TEMPDAG:
 						target = mDay;
 						break;
-					case 0x5d:
+					case Actions.TEMPSTANDBY:
 						target = (short) (mDay + mStandby);
 						break;
 					}
@@ -420,8 +421,8 @@ public class TempSensor extends Sensor implements Runnable {
 		synchronized(this) {
 			if(cmd == 2) {
 				// For cmd 2, target up/down are reinterpreted as the day and night presets.
-				if(act == 0x15) act = 0x1a;
-				else if(act == 0x16) act = 0x19;
+				if(act == Actions.TEMPUP) act = Actions.TEMPDAG;
+				else if(act == Actions.TEMPDOWN) act = Actions.TEMPNACHT;
 			}
 
 			// These snapshots decide which update bits and messages are sent after the command.
@@ -431,28 +432,28 @@ public class TempSensor extends Sensor implements Runnable {
 			byte OldDirection = mDirection;
 
 			switch(act) {
-			case -1:
-			case 0:
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 0x17:
-			case 0x59:
-			case 0x5a:
-			case 0x5b:
-			case 0x5e:
-			case 0x5f:
-			case 0x60:
-			case 0x61:
-			case 0x62:
-			case 0x63:
-			case 0x68:
-			case 0x69:
-			case 0x6a:
-			case 0x6b:
+			case Actions.TEMPDIRSWING:
+			case Actions.TEMPDIR0:
+			case Actions.TEMPDIR1:
+			case Actions.TEMPDIR2:
+			case Actions.TEMPDIR3:
+			case Actions.TEMPDIR4:
+			case Actions.TEMPDIR5:
+			case Actions.TEMPDIR6:
+			case Actions.TEMPDAYNIGHT:
+			case Actions.TEMPSPAUTO:
+			case Actions.TEMPDAYSTANDBY:
+			case Actions.TEMPSTANDBYNIGHT:
+			case Actions.TEMPAUTO:
+			case Actions.TEMPHEAT:
+			case Actions.TEMPCOOL:
+			case Actions.TEMPSPLOW:
+			case Actions.TEMPSPMED:
+			case Actions.TEMPSPHIGH:
+			case Actions.TEMPONOFF:
+			case Actions.TEMPVENT:
+			case Actions.TEMPSTOP:
+			case Actions.TEMPHEATP:
 				// Command groups: 0/3/6 reset to a default, 1 toggles, and 2/5/7/0xff set the
 				// given value.
 				switch(cmd) {
@@ -460,103 +461,103 @@ public class TempSensor extends Sensor implements Runnable {
 				case 3:
 				case 6:
 					switch(act) {
-					case -1:
-					case 0:
-					case 1:
-					case 2:
-					case 3:
-					case 4:
-					case 5:
-					case 6:
+					case Actions.TEMPDIRSWING:
+					case Actions.TEMPDIR0:
+					case Actions.TEMPDIR1:
+					case Actions.TEMPDIR2:
+					case Actions.TEMPDIR3:
+					case Actions.TEMPDIR4:
+					case Actions.TEMPDIR5:
+					case Actions.TEMPDIR6:
 						mSpeedMode = -1;
 						break;
-					case 0x17:
-					case 0x5b:            /* Night	*/
+					case Actions.TEMPDAYNIGHT:
+					case Actions.TEMPSTANDBYNIGHT:            /* Night	*/
 						mORTarget = 0;
-						mActPreset = 0x19;
+						mActPreset = Actions.TEMPNACHT;
 						break;
-					case 0x59:
-					case 0x61:
-					case 0x62:
-					case 0x63:
-						mSpeedMode = 0x59;
+					case Actions.TEMPSPAUTO:
+					case Actions.TEMPSPLOW:
+					case Actions.TEMPSPMED:
+					case Actions.TEMPSPHIGH:
+						mSpeedMode = Actions.TEMPSPAUTO;
 						break;
-					case 0x5a:
+					case Actions.TEMPDAYSTANDBY:
 						mORTarget = 0;
-						mActPreset = 0x5d;
+						mActPreset = Actions.TEMPSTANDBY;
 						break;
-					case 0x5e:
-					case 0x6a:
+					case Actions.TEMPAUTO:
+					case Actions.TEMPSTOP:
 						mMode = act;
 						break;
-					case 0x5f:
-					case 0x60:
-					case 0x69:
-					case 0x6b:
-						if(mType == Sensors.AIRZ) mMode = 0x6a;
-						else mMode = 0x5e;
+					case Actions.TEMPHEAT:
+					case Actions.TEMPCOOL:
+					case Actions.TEMPVENT:
+					case Actions.TEMPHEATP:
+						if(mType == Sensors.AIRZ) mMode = Actions.TEMPSTOP;
+						else mMode = Actions.TEMPAUTO;
 						break;
-					case 0x68:           /* power	*/
+					case Actions.TEMPONOFF:           /* power	*/
 						mPower = false;
 						break;
 					}
 					break;
 				case 1:
 					switch(act) {
-					case -1:
-					case 0:
-					case 1:
-					case 2:
-					case 3:
-					case 4:
-					case 5:
-					case 6:
+					case Actions.TEMPDIRSWING:
+					case Actions.TEMPDIR0:
+					case Actions.TEMPDIR1:
+					case Actions.TEMPDIR2:
+					case Actions.TEMPDIR3:
+					case Actions.TEMPDIR4:
+					case Actions.TEMPDIR5:
+					case Actions.TEMPDIR6:
 						if(mDirection == act) mDirection = -1;
 						else mDirection = act;
 						break;
-					case 0x17:
-						if(mORTarget == 0 && mActPreset == 0x1a)
-							mActPreset = 0x19;
+					case Actions.TEMPDAYNIGHT:
+						if(mORTarget == 0 && mActPreset == Actions.TEMPDAG)
+							mActPreset = Actions.TEMPNACHT;
 						else
-							mActPreset = 0x1a;
+							mActPreset = Actions.TEMPDAG;
 						mORTarget = 0;
 						break;
-					case 0x59:
-					case 0x61:
-					case 0x62:
-					case 0x63:
-						if(mSpeedMode == act) mSpeedMode = 0x59;
+					case Actions.TEMPSPAUTO:
+					case Actions.TEMPSPLOW:
+					case Actions.TEMPSPMED:
+					case Actions.TEMPSPHIGH:
+						if(mSpeedMode == act) mSpeedMode = Actions.TEMPSPAUTO;
 						else mSpeedMode = act;
 						break;
-					case 0x5a:
-						if(mORTarget == 0 && mActPreset == 0x1a)
-							mActPreset = 0x5d;
+					case Actions.TEMPDAYSTANDBY:
+						if(mORTarget == 0 && mActPreset == Actions.TEMPDAG)
+							mActPreset = Actions.TEMPSTANDBY;
 						else
-							mActPreset = 0x1a;
+							mActPreset = Actions.TEMPDAG;
 						mORTarget = 0;
 						break;
-					case 0x5b:
-						if(mORTarget == 0 && mActPreset == 0x5d)
-							mActPreset = 0x19;
+					case Actions.TEMPSTANDBYNIGHT:
+						if(mORTarget == 0 && mActPreset == Actions.TEMPSTANDBY)
+							mActPreset = Actions.TEMPNACHT;
 						else
-							mActPreset = 0x5d;
+							mActPreset = Actions.TEMPSTANDBY;
 						mORTarget = 0;
 						break;
-					case 0x5e:
-					case 0x6a:
+					case Actions.TEMPAUTO:
+					case Actions.TEMPSTOP:
 						mMode = act;
 						break;
-					case 0x5f:
-					case 0x60:
-					case 0x69:
-					case 0x6b:
+					case Actions.TEMPHEAT:
+					case Actions.TEMPCOOL:
+					case Actions.TEMPVENT:
+					case Actions.TEMPHEATP:
 						if(mMode == act) {
-							if(mType == Sensors.AIRZ) mMode = 0x6a;
-							else mMode = 0x5e;
+							if(mType == Sensors.AIRZ) mMode = Actions.TEMPSTOP;
+							else mMode = Actions.TEMPAUTO;
 						}
 						else mMode = act;
 						break;
-					case 0x68:           /* power toggle	*/
+					case Actions.TEMPONOFF:           /* power toggle	*/
 						if(mPower == true) mPower = false;
 						else mPower=true;
 						break;
@@ -567,40 +568,40 @@ public class TempSensor extends Sensor implements Runnable {
 				case 7:
 				case 0xff:
 					switch(act) {
-					case -1:
-					case 0:
-					case 1:
-					case 2:
-					case 3:
-					case 4:
-					case 5:
-					case 6:
+					case Actions.TEMPDIRSWING:
+					case Actions.TEMPDIR0:
+					case Actions.TEMPDIR1:
+					case Actions.TEMPDIR2:
+					case Actions.TEMPDIR3:
+					case Actions.TEMPDIR4:
+					case Actions.TEMPDIR5:
+					case Actions.TEMPDIR6:
 						mDirection = act;
 						break;
-					case 0x17:
-					case 0x5a:
+					case Actions.TEMPDAYNIGHT:
+					case Actions.TEMPDAYSTANDBY:
 						mORTarget = 0;
-						mActPreset = 0x1a;
+						mActPreset = Actions.TEMPDAG;
 						break;
-					case 0x59:
-					case 0x61:
-					case 0x62:
-					case 0x63:
+					case Actions.TEMPSPAUTO:
+					case Actions.TEMPSPLOW:
+					case Actions.TEMPSPMED:
+					case Actions.TEMPSPHIGH:
 						mSpeedMode = act;
 						break;
-					case 0x5b:
+					case Actions.TEMPSTANDBYNIGHT:
 						mORTarget = 0;
-						mActPreset = 0x19;
+						mActPreset = Actions.TEMPNACHT;
 						break;
-					case 0x5e:
-					case 0x5f:
-					case 0x60:
-					case 0x69:
-					case 0x6a:
-					case 0x6b:
+					case Actions.TEMPAUTO:
+					case Actions.TEMPHEAT:
+					case Actions.TEMPCOOL:
+					case Actions.TEMPVENT:
+					case Actions.TEMPSTOP:
+					case Actions.TEMPHEATP:
 						mMode = act;
 						break;
-					case 0x68:           /* power set	*/
+					case Actions.TEMPONOFF:           /* power set	*/
 						if(lvl == 0) mPower = false;
 						else mPower=true;
 						break;
@@ -616,99 +617,99 @@ public class TempSensor extends Sensor implements Runnable {
 				case 7:
 				case 0xff:
 					switch(act) {
-					case 0x15:           /* target up	*/
-					case 0x16:           /* target down	*/
+					case Actions.TEMPUP:           /* target up	*/
+					case Actions.TEMPDOWN:           /* target down	*/
 						{
 							// Stepping is ignored while the current target is a marker or error
 							// value.
 							short CurTarg = getTarget();
 							if(CurTarg > 0 && CurTarg < Sensors.MAX_TEMP) {
 								if(mORTarget == 0) {  // start from the active preset
-									if(mActPreset == 0x1a) mORTarget = mDay;
-									else if(mActPreset == 0x5d) {
+									if(mActPreset == Actions.TEMPDAG) mORTarget = mDay;
+									else if(mActPreset == Actions.TEMPSTANDBY) {
 										if(mCooling) mORTarget = (short) (mDay + mStandby);
 										else mORTarget = (short) (mDay - mStandby);
 									}
-									else if(mActPreset == 0x19) mORTarget = mNight;
+									else if(mActPreset == Actions.TEMPNACHT) mORTarget = mNight;
 								}
 								if(mORTarget != 0) {
 									// Steps move to the next multiple of 5 (half a degree). For
 									// example, 2932 goes up to 2935 or down to 2930, and 2930 goes
 									// down to 2925.
 									int rest = mORTarget % 5;
-									if(act == 0x15) mORTarget = (short) (mORTarget + 5 - rest);
+									if(act == Actions.TEMPUP) mORTarget = (short) (mORTarget + 5 - rest);
 									else if(rest == 0) mORTarget -= 5;
 									else mORTarget -= rest;   // round down to a multiple of 5
 								}
 							}
 						}
 						break;
-					case 0x18:
-					case 0x19:
-					case 0x1a:
-					case 0x5d:
+					case Actions.TEMPFROST:
+					case Actions.TEMPNACHT:
+					case Actions.TEMPDAG:
+					case Actions.TEMPSTANDBY:
 						mORTarget = 0;
 						mActPreset = act;
 						break;
-					case 0x1b:
+					case Actions.TEMPSETNACHT:
 						toUpdate = toUpdate | GenCons.UPDATE_SENSNIGHTSET;
 						mNight = getValueFromTDSByte(lvl,false);
 						break;
-					case 0x1d:
+					case Actions.TEMPSETDAG:
 						toUpdate = toUpdate | GenCons.UPDATE_SENSDAYSET;				
 						mDay = getValueFromTDSByte(lvl,false);
 						break;
-					case 0x1e:           /* Temp mode 		*/
+					case Actions.TEMPMODE:
 						toUpdate = toUpdate | GenCons.UPDATE_SENSSETTING;
 						// Mode button cycle: auto -> cool -> heat -> heat+ (type 6), vent (type
 						// 0x65) or auto (others).
 						switch(mMode) {
-						case 0x5e:			/* Auto		*/
-							mMode = 0x60;
+						case Actions.TEMPAUTO:
+							mMode = Actions.TEMPCOOL;
 							break;
-						case 0x5f:			/* heat		*/
-							if(mType == Sensors.AIRZ) mMode = 0x6b;
-							else if(mType == Sensors.Daikin) mMode = 0x69; // VENT
-							else mMode = 0x5e;  // auto
+						case Actions.TEMPHEAT:
+							if(mType == Sensors.AIRZ) mMode = Actions.TEMPHEATP;
+							else if(mType == Sensors.Daikin) mMode = Actions.TEMPVENT;
+							else mMode = Actions.TEMPAUTO;
 							break;
-						case 0x60:			/* Cool		*/
-							mMode = 0x5f;
+						case Actions.TEMPCOOL:
+							mMode = Actions.TEMPHEAT;
 							break;
-						case 0x69:			/* VENT		*/
+						case Actions.TEMPVENT:
 							if(mType == Sensors.AIRZ) {
-								mMode = 0x6a;
+								mMode = Actions.TEMPSTOP;
 							}
 							else if(mType == Sensors.Daikin) {
-								mMode = 0x5e;
+								mMode = Actions.TEMPAUTO;
 							}
 							break;
-						case 0x6a:			/* STOP		*/
+						case Actions.TEMPSTOP:
 							if(Globals.DeltaHeatCool != 0)
-								mMode = 0x5e;
+								mMode = Actions.TEMPAUTO;
 							else
-								mMode = 0x60;
+								mMode = Actions.TEMPCOOL;
 							break;
-						case 0x6b:
-							mMode = 0x69;
+						case Actions.TEMPHEATP:
+							mMode = Actions.TEMPVENT;
 							break;
 						}
 						break;
-					case (byte) 0x1f:
+					case Actions.TEMPSPEED:
 						switch(mSpeedMode) {
-						case (byte)0x59:
-							mSpeedMode = (byte) 0x61;
+						case Actions.TEMPSPAUTO:
+							mSpeedMode = Actions.TEMPSPLOW;
 							break;
-						case (byte)0x61:
-							mSpeedMode = (byte) 0x62;
+						case Actions.TEMPSPLOW:
+							mSpeedMode = Actions.TEMPSPMED;
 							break;
-						case (byte)0x62:
-							mSpeedMode = (byte) 0x63;
+						case Actions.TEMPSPMED:
+							mSpeedMode = Actions.TEMPSPHIGH;
 							break;
 						default:
-							mSpeedMode = (byte)0x59;
+							mSpeedMode = Actions.TEMPSPAUTO;
 						}
 						break;
-					case 0x47:		// day+
+					case Actions.TEMPSETPRESET1_UPDOWN:		// day+
 						toUpdate = toUpdate | GenCons.UPDATE_SENSDAYSET;				
 						if(lvl  == 0)
 							mDay -= 5;
@@ -718,7 +719,7 @@ public class TempSensor extends Sensor implements Runnable {
 						if(mDay > 3030) mDay = 3030;
 						if(mDay < Globals.VriesTemp) mDay = Globals.VriesTemp;
 						break;
-					case 0x48:		// night+
+					case Actions.TEMPSETPRESET2_UPDOWN:		// night+
 						toUpdate = toUpdate | GenCons.UPDATE_SENSNIGHTSET;
 						if(lvl  == 0)
 							mNight -= 5;
@@ -728,7 +729,7 @@ public class TempSensor extends Sensor implements Runnable {
 						if(mNight > 3030) mNight = 3030;
 						if(mNight < Globals.VriesTemp) mNight = Globals.VriesTemp;
 						break;
-					case 0x49:  // standby-
+					case Actions.TEMPSETPRESET3_UPDOWN:  // standby-
 						toUpdate = toUpdate | GenCons.UPDATE_SENSSTANDBYSET;
 						if(lvl == 0)
 							mStandby -= 5;
@@ -739,7 +740,7 @@ public class TempSensor extends Sensor implements Runnable {
 						if(mStandby > 50) mStandby = 50;
 						if(mStandby < 5) mStandby = 5;
 						break;
-					case 0x58:		/* standby */
+					case Actions.TEMPSETSTANDBY:		/* standby */
 						toUpdate = toUpdate | GenCons.UPDATE_SENSSTANDBYSET;
 						mStandby = (byte) getValueFromTDSByte(lvl,true);
 						break;
@@ -784,31 +785,31 @@ public class TempSensor extends Sensor implements Runnable {
 				b |= 0x80;
 			if((mHAction == TTDevs.SPEEDAND) || (mHAction == TTDevs.SPEEDOR) || (mCAction == TTDevs.SPEEDAND) || (mCAction == TTDevs.SPEEDOR) || (mType == Sensors.Daikin)) {
 				switch(mSpeedMode) {
-				case (byte)0x59:  b |= 0x70; break;  // auto
-				case (byte)0x61:  b |= 0x10; break;  // fan 1
-				case (byte)0x62:  b |= 0x20; break;  // fan 2
-				case (byte)0x63:  b |= 0x40; break;  // fan 3
+				case Actions.TEMPSPAUTO:  b |= 0x70; break;  // auto
+				case Actions.TEMPSPLOW:  b |= 0x10; break;  // fan 1
+				case Actions.TEMPSPMED:  b |= 0x20; break;  // fan 2
+				case Actions.TEMPSPHIGH:  b |= 0x40; break;  // fan 3
 				}
 			}
 			if(mProtection) b |= 0x08;
 
 			switch(mMode) {
-			case 0x5e:                /* auto */
+			case Actions.TEMPAUTO:
 				b |= 0x00;
 				break;
-			case 0x5f:                /* heat	*/
+			case Actions.TEMPHEAT:
 				b |= 0x02;
 				break;
-			case 0x60:                /* cool	*/
+			case Actions.TEMPCOOL:
 				b |= 0x01;
 				break;
-			case (byte) 0x69:
+			case Actions.TEMPVENT:
 				b |= 0x04;
 				break;
-			case (byte) 0x6a:
+			case Actions.TEMPSTOP:
 				b |= 0x05;
 				break;
-			case (byte) 0x6b:
+			case Actions.TEMPHEATP:
 				b |= 0x03;
 				break;
 			}
@@ -901,7 +902,7 @@ public class TempSensor extends Sensor implements Runnable {
 			boolean send = false;
 			// For type 0x65 the fan speed is only reported, never switched here. For example,
 			// heating with div above AnalogDelta gives (1 << 2) | 8 = 0x0c.
-			if (mSpeedMode == (byte) 0x59) { // fan auto
+			if (mSpeedMode == Actions.TEMPSPAUTO) { // fan auto
 				byte temp = mPrevAction;
 				// send msg if fan setting is different
 				int div = mPrevTarget - niveau;
@@ -1033,7 +1034,7 @@ public class TempSensor extends Sensor implements Runnable {
 				if((mType == Sensors.AIRZ) || (mType == Sensors.Daikin)) SendMsg(BusCommands.SensTarget,mIndex);
 			}
 			if((mCooling == false) && (niveau <= Sensors.MAX_TEMP)) {                       // when heating
-				if(mLastCoolHeatAct == 0x60) {   // switch cooling off first?
+				if(mLastCoolHeatAct == Actions.TEMPCOOL) {   // switch cooling off first?
 					SwitchOutputOff(mCool,oldact);
 					mLastCoolHeatAct = 0;
 				}
@@ -1047,7 +1048,7 @@ public class TempSensor extends Sensor implements Runnable {
 				}
 			}
 			else if(niveau <= Sensors.MAX_TEMP) {           /* is coolen	*/
-				if(mLastCoolHeatAct == 0x5f) {   
+				if(mLastCoolHeatAct == Actions.TEMPHEAT) {   
 					SwitchOutputOff(mHeat,oldact);
 					mLastCoolHeatAct = 0;
 				}
@@ -1061,11 +1062,11 @@ public class TempSensor extends Sensor implements Runnable {
 			}
 			else {        // niv > max
 				// Switch both off
-				if(mLastCoolHeatAct == 0x5f) {                                                           
+				if(mLastCoolHeatAct == Actions.TEMPHEAT) {                                                           
 					mLastCoolHeatAct = 0;
 					SwitchOutputOff(mHeat,oldact);
 				}
-				if(mLastCoolHeatAct == 0x60) {  
+				if(mLastCoolHeatAct == Actions.TEMPCOOL) {  
 					mLastCoolHeatAct = 0;
 					SwitchOutputOff(mCool,oldact);
 				}
@@ -1091,7 +1092,7 @@ public class TempSensor extends Sensor implements Runnable {
 		// cooling outputs are never driven together.
 		if((mCooling == false) && (niveau < Sensors.MAX_TEMP)) {            // when heating
 			synchronized(this) {
-				if(mLastCoolHeatAct == 0x60) {   // switch cooling off first?
+				if(mLastCoolHeatAct == Actions.TEMPCOOL) {   // switch cooling off first?
 					SwitchOutputOff(mCool,oldAction);
 					mLastCoolHeatAct = 0;
 				}
@@ -1102,7 +1103,7 @@ public class TempSensor extends Sensor implements Runnable {
 			if((div > 0) || ( ((div == 0) && ((mHAction == TTDevs.REL) || (mHAction == TTDevs.LMD) || (mHAction == TTDevs.FLAG)) && Globals.Verwarming != 0))) {
 
 				synchronized(this) {
-					mLastCoolHeatAct = 0x5f;
+					mLastCoolHeatAct = Actions.TEMPHEAT;
 				}
 				// start heating
 				return( SwitchOutputOn(div, mHAction, mHeat, Globals.Verwarming, ForceRecal, oldAction));   // ActionVal for fan speed
@@ -1115,7 +1116,7 @@ public class TempSensor extends Sensor implements Runnable {
 		}
 		else if(niveau < Sensors.MAX_TEMP) {            /* is coolen	*/
 			synchronized(this) {
-				if(mLastCoolHeatAct == 0x5f) {   // switch heating off first?
+				if(mLastCoolHeatAct == Actions.TEMPHEAT) {   // switch heating off first?
 					SwitchOutputOff(mHeat,oldAction);
 					mLastCoolHeatAct = 0;
 				}
@@ -1123,7 +1124,7 @@ public class TempSensor extends Sensor implements Runnable {
 			}
 			if((div > 0) || ( ((div == 0) && ((mCAction == TTDevs.REL) || (mCAction == TTDevs.LMD) || (mCAction == TTDevs.FLAG)) && Globals.Koeling != 0)) ) {
 				synchronized(this) {
-					mLastCoolHeatAct = 0x60;
+					mLastCoolHeatAct = Actions.TEMPCOOL;
 				}
 				// start cooling
 				return( SwitchOutputOn(div, mCAction, mCool, Globals.Koeling, ForceRecal, oldAction));
@@ -1206,15 +1207,15 @@ public class TempSensor extends Sensor implements Runnable {
 				if((Action == TTDevs.SPEEDAND) || (Action == TTDevs.SPEEDOR)) {  // multi level
 					// In auto, the speed follows the distance to the target: above AnalogDelta
 					// gives 3, above half of it gives 2, otherwise 1.
-					if(mSpeedMode == (byte)0x59) {  // auto
+					if(mSpeedMode == Actions.TEMPSPAUTO) {
 						if(div > Globals.AnalogDelta) speed = 3;
 						else if(div > Globals.AnalogDelta / 2) speed = 2;
 						else speed = 1;
 					}
 					else {
-						if(mSpeedMode == (byte)0x63) speed = 3;
-						else if(mSpeedMode == (byte)0x62) speed = 2;
-						else if(mSpeedMode == (byte)0x61) speed = 1;
+						if(mSpeedMode == Actions.TEMPSPHIGH) speed = 3;
+						else if(mSpeedMode == Actions.TEMPSPMED) speed = 2;
+						else if(mSpeedMode == Actions.TEMPSPLOW) speed = 1;
 					}
 				}
 				if(div <= 0) speed = 0;
@@ -1294,9 +1295,9 @@ public class TempSensor extends Sensor implements Runnable {
 			// started. If the side changed meanwhile, the output belongs to the new cycle.
 			if(la == mLastCoolHeatAct) {  // only when this action is still active
 				TTFncSet fncset = null;
-				if(la == 0x5f) // heat
+				if(la == Actions.TEMPHEAT)
 					fncset = (TTFncSet)mHeat.get(0);
-				else if(la == 0x60) // cool
+				else if(la == Actions.TEMPCOOL)
 					fncset = (TTFncSet)mCool.get(0);
 				if(fncset != null) {
 					fncset.Activate(0);
@@ -1329,7 +1330,7 @@ public class TempSensor extends Sensor implements Runnable {
 		if(fs.mLvl != 0) blvl = true;
 		synchronized(this) {
 			switch(fs.mAct) {
-			case 0x1c:
+			case Actions.SENSLVL:
 				short lvl = UByte.ByteToShort(fs.mLvl);
 				// Action 0x1c compares the reading with a level decoded like a TDS byte.
 				// Conditions: 0 equal, 1 above, 2 below, 3 at least, 4 at most. Any other value is
@@ -1390,16 +1391,16 @@ public class TempSensor extends Sensor implements Runnable {
 			}
 			int amode = set & 0x70;
 			if(amode == (byte)0x70) {  // auto
-				mSpeedMode=(byte)0x59;
+				mSpeedMode=Actions.TEMPSPAUTO;
 			}
 			else if(amode == (byte)0x10) {
-				mSpeedMode=(byte)0x61;				
+				mSpeedMode=Actions.TEMPSPLOW;				
 			}
 			else if(amode == (byte)0x20) {
-				mSpeedMode=(byte)0x62;				
+				mSpeedMode=Actions.TEMPSPMED;				
 			}
 			else if(amode == (byte)0x40) {
-				mSpeedMode=(byte)0x63;				
+				mSpeedMode=Actions.TEMPSPHIGH;				
 			}
 
 			if((set & (byte)0x08) != 0) {  // if set than protection
@@ -1410,22 +1411,22 @@ public class TempSensor extends Sensor implements Runnable {
 			}
 			amode = set & 0x7;
 			if(amode == 0) {  // auto
-				mMode=(byte)0x5e;
+				mMode=Actions.TEMPAUTO;
 			}
 			else if(amode == 1) {
-				mMode=(byte)0x60;
+				mMode=Actions.TEMPCOOL;
 			}
 			else if(amode == 2) {
-				mMode=(byte)0x5f;
+				mMode=Actions.TEMPHEAT;
 			}
 			else if(amode == 3) {
-				mMode=(byte)0x6b;
+				mMode=Actions.TEMPHEATP;
 			}
 			else if(amode == 4) {
-				mMode=(byte)0x69;
+				mMode=Actions.TEMPVENT;
 			}
 			else if(amode == 5) {
-				mMode=(byte)0x6a;
+				mMode=Actions.TEMPSTOP;
 			}
 			UpdateParents(GenCons.UPDATE_SENSSETTING);        	
 		}
@@ -1441,7 +1442,7 @@ public class TempSensor extends Sensor implements Runnable {
 		}
 		// Mode is only pushed when switching to auto, and speed only while the current speed mode
 		// is not auto.
-		if((mode == (byte) 0x5e) && (mMode != (byte) 0x5e)) {
+		if((mode == Actions.TEMPAUTO) && (mMode != Actions.TEMPAUTO)) {
 			mMode = mode;  // not only sync but also set to auto
 			set=true;
 		}
@@ -1449,7 +1450,7 @@ public class TempSensor extends Sensor implements Runnable {
 			mPower = power;       	
 			set=true;
 		}
-		if((mSpeedMode != speed) && (mSpeedMode != (byte)0x59)) { // only speed when not auto
+		if((mSpeedMode != speed) && (mSpeedMode != Actions.TEMPSPAUTO)) { // only speed when not auto
 			mSpeedMode = speed;      
 			set=true;
 		}
