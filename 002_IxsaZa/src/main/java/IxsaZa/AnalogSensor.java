@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.GenCons;
 import Constants.Sensors;
 import Constants.TTDevs;
@@ -23,7 +24,7 @@ public class AnalogSensor extends Sensor
             mInterfCalc = 3;
 
         mType = Sensors.ANALOG;
-        mActPreset = 26;
+        mActPreset = Actions.TEMPDAG;
         mPower = true;
         if (adr.centrale == TDSMain.cu.cpu)
         {

@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.GenCons;
 import Constants.TTDevs;
 import Constants.gb2312Convertor;
@@ -303,7 +304,7 @@ public class LCD extends TTDevice implements Runnable {
 				return true;
 			}
 			if (actDev instanceof Sensor && ((Sensor) actDev).mPower)
-				retval = actDev.Do(cmd, (byte) 21, lvl);
+				retval = actDev.Do(cmd, Actions.TEMPUP, lvl);
 			break;
 		case DOWN:
 			if (actDev == null)
@@ -313,31 +314,31 @@ public class LCD extends TTDevice implements Runnable {
 				return true;
 			}
 			if (actDev instanceof Sensor && ((Sensor) actDev).mPower)
-				retval = actDev.Do(cmd, (byte) 22, lvl);
+				retval = actDev.Do(cmd, Actions.TEMPDOWN, lvl);
 			break;
 		case SPEED:
 			if (mActDev != null && mActDev instanceof Sensor)
-				retval = mActDev.Do(cmd, (byte) 31, lvl);
+				retval = mActDev.Do(cmd, Actions.TEMPSPEED, lvl);
 			break;
 		case MODE:
 			if (mActDev != null && mActDev instanceof Sensor)
-				retval = mActDev.Do(cmd, (byte) 30, lvl);
+				retval = mActDev.Do(cmd, Actions.TEMPMODE, lvl);
 			break;
 		case STANDBY:
 			if (mActDev != null && mActDev instanceof Sensor)
-				retval = mActDev.Do(cmd, (byte) 93, lvl);
+				retval = mActDev.Do(cmd, Actions.TEMPSTANDBY, lvl);
 			break;
 		case ONOFF:
 			if (mActDev != null && mActDev instanceof Sensor)
-				retval = mActDev.Do(cmd, (byte) 104, lvl);
+				retval = mActDev.Do(cmd, Actions.TEMPONOFF, lvl);
 			break;
 		case DAY:
 			if (mActDev != null && mActDev instanceof Sensor)
-				retval = mActDev.Do(cmd, (byte) 26, lvl);
+				retval = mActDev.Do(cmd, Actions.TEMPDAG, lvl);
 			break;
 		case NIGHT:
 			if (mActDev != null && mActDev instanceof Sensor)
-				retval = mActDev.Do(cmd, (byte) 25, lvl);
+				retval = mActDev.Do(cmd, Actions.TEMPNACHT, lvl);
 			break;
 		case MENU:
 			// Returns before the restart below, since setActiveDevice already restarts the timer.
@@ -457,15 +458,15 @@ public class LCD extends TTDevice implements Runnable {
 					return true;
 				return false;
 			case 7:
-				if (sens.mActPreset == 26)
+				if (sens.mActPreset == Actions.TEMPDAG)
 					return true;
 				return false;
 			case 8:
-				if (sens.mActPreset == 25)
+				if (sens.mActPreset == Actions.TEMPNACHT)
 					return true;
 				return false;
 			case 9:
-				if (sens.mActPreset == 93)
+				if (sens.mActPreset == Actions.TEMPSTANDBY)
 					return true;
 				return false;
 			}

@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.LuxStrings;
 import Constants.Sensors;
 import Constants.TTDevs;
@@ -28,7 +29,7 @@ public class LichtSensor extends Sensor
 		this.name = dname;
 		adr = new TTAddress(cen, TTDevs.SENSOR, dnbr);
 		mType = type;
-		mActPreset = 26;
+		mActPreset = Actions.TEMPDAG;
 		mPower = true;
 		if(adr.centrale == TDSMain.cu.cpu)
 		{

@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.GenCons;
 import Constants.Sensors;
 import Constants.TTDevs;
@@ -234,13 +235,13 @@ public abstract class Sensor extends TTDevice
     {
       switch (mActPreset)
       {
-        case 25:
+        case Actions.TEMPNACHT:
           line += '\t'; break;
-        case 93:
+        case Actions.TEMPSTANDBY:
           line += '#'; break;
         case 24:
           line += '*'; break;
-        case 26:
+        case Actions.TEMPDAG:
           line += '\b'; break;
         default: line += ' ';
       }
@@ -260,11 +261,11 @@ public abstract class Sensor extends TTDevice
       mCooling=false;
       // Side effect: any preset other than 0 or day (26) is rewritten to night (25), so auto (24)
       // and preset (93) do not survive a call. A nonzero override forces the preset to 0.
-      if (mActPreset==(byte)26)  target=mDay;
+      if (mActPreset==Actions.TEMPDAG)  target=mDay;
       else if (mActPreset!=(byte)0)
       {
         target=mNight;
-        mActPreset=(byte)25;
+        mActPreset=Actions.TEMPNACHT;
       }
       if (mORTarget!=0)
       {
@@ -308,8 +309,8 @@ public abstract class Sensor extends TTDevice
       {
         // For cmd 2, up and down become the day and night presets, so the stepping branch below
         // never sees act 21 or 22 with cmd 2.
-        if (act==21) act=26;
-        else if (act==22) act=25;
+        if (act==Actions.TEMPUP) act=Actions.TEMPDAG;
+        else if (act==Actions.TEMPDOWN) act=Actions.TEMPNACHT;
       }
       byte OldSetting=getSetting();
       byte OldPres=mActPreset;
@@ -317,20 +318,20 @@ public abstract class Sensor extends TTDevice
       OldAct=mPrevAction;
       switch (act)
       {
-        case(23)://preset
-        case(89)://speedmode
-        case(90):
-        case(91):
-        case(94)://modes
-        case(95)://modes
-        case(96)://modes
-        case(97):
-        case(98):
-        case(99):
-        case(104)://Onoff
-        case(105):
-        case(106):
-        case(107):
+        case(Actions.TEMPDAYNIGHT)://preset
+        case(Actions.TEMPSPAUTO)://speedmode
+        case(Actions.TEMPDAYSTANDBY):
+        case(Actions.TEMPSTANDBYNIGHT):
+        case(Actions.TEMPAUTO)://modes
+        case(Actions.TEMPHEAT)://modes
+        case(Actions.TEMPCOOL)://modes
+        case(Actions.TEMPSPLOW):
+        case(Actions.TEMPSPMED):
+        case(Actions.TEMPSPHIGH):
+        case(Actions.TEMPONOFF):
+        case(Actions.TEMPVENT):
+        case(Actions.TEMPSTOP):
+        case(Actions.TEMPHEATP):
         switch(cmd)
         {
           case(0):
@@ -339,11 +340,11 @@ public abstract class Sensor extends TTDevice
           switch(act)
           {
 
-            case 23://preset (ongedefineerd)
-              mActPreset=(byte)25; //als er op een preset geklikt wordt dan wordt automatisch naar nacht gegaan.
+            case Actions.TEMPDAYNIGHT://preset (ongedefineerd)
+              mActPreset=Actions.TEMPNACHT; //als er op een preset geklikt wordt dan wordt automatisch naar nacht gegaan.
               if(mORTarget!=0) mORTarget=0;
             break;
-            case 104://onoff
+            case Actions.TEMPONOFF:
               mPower=false;
             break;
           }
@@ -351,19 +352,19 @@ public abstract class Sensor extends TTDevice
           case(1):
           switch(act)
           {
-            case 91:
+            case Actions.TEMPSTANDBYNIGHT:
             break;
-            case 23://preset
-              if(mORTarget==0 && mActPreset==(byte)26){
-                mActPreset=(byte)25;
+            case Actions.TEMPDAYNIGHT://preset
+              if(mORTarget==0 && mActPreset==Actions.TEMPDAG){
+                mActPreset=Actions.TEMPNACHT;
               }
               else
-                mActPreset=(byte)26;
+                mActPreset=Actions.TEMPDAG;
                 // This line runs after both branches of the if, so every preset toggle clears the
                 // override.
                 mORTarget=0;
             break;
-            case 104://onoff
+            case Actions.TEMPONOFF:
               mPower=!mPower;
             break;
           }
@@ -374,13 +375,13 @@ public abstract class Sensor extends TTDevice
           case(255):
           switch(act)
           {
-            case 90:
+            case Actions.TEMPDAYSTANDBY:
             break;
-            case 23://preset
-              mActPreset=(byte)26;
+            case Actions.TEMPDAYNIGHT://preset
+              mActPreset=Actions.TEMPDAG;
               mORTarget=0;
             break;
-            case 104://onoff
+            case Actions.TEMPONOFF:
               if (lvl==0) mPower=false;
               else mPower=true;
             break;
@@ -401,22 +402,22 @@ public abstract class Sensor extends TTDevice
         switch(act)
         {
           //target omhoog en omlaag
-          case 21:
-          case 22:
+          case Actions.TEMPUP:
+          case Actions.TEMPDOWN:
           {
             short CurTarg = getTarget();
-            if((CurTarg>0 && act==22) || (CurTarg<this.getSensMax() && act==21))
+            if((CurTarg>0 && act==Actions.TEMPDOWN) || (CurTarg<this.getSensMax() && act==Actions.TEMPUP))
             {
               // Without an override the step starts from the day or night preset. With preset 0
               // and no override it starts from 0.
               if(mORTarget==0)
               {
-                if(mActPreset==(byte)26) //dag
+                if(mActPreset==Actions.TEMPDAG)
                  mORTarget=mDay;
-                else if(mActPreset==(byte)25)
+                else if(mActPreset==Actions.TEMPNACHT)
                   mORTarget=mNight;
               }
-              if(act==21) //dayup
+              if(act==Actions.TEMPUP) //dayup
               {
                 //dayup
                 int oldTrg = getIntDspVal(mORTarget);
@@ -456,16 +457,16 @@ public abstract class Sensor extends TTDevice
           }
           break;
           case(24)://auto
-          case(25)://nacht
-          case(26)://dag
+          case(Actions.TEMPNACHT):
+          case(Actions.TEMPDAG):
             mORTarget=0;
             mActPreset=act;
           break;
-          case 27://night
+          case Actions.TEMPSETNACHT://night
             toUpdate |= GenCons.UPDATE_SENSNIGHTSET;
             mNight = UByte.ByteToShort(lvl);
           break;
-          case 29://day
+          case Actions.TEMPSETDAG://day
             toUpdate |= GenCons.UPDATE_SENSDAYSET;
             mDay = UByte.ByteToShort(lvl);
           break;
@@ -508,13 +509,13 @@ public abstract class Sensor extends TTDevice
     {
       switch(fs.mAct)
       {
-        case(21):
-        case(22):
+        case(Actions.TEMPUP):
+        case(Actions.TEMPDOWN):
         {
           if (!FromButton) return true;
           int act=0;
           Vector acts=null;
-          if (fs.mAct==21)
+          if (fs.mAct==Actions.TEMPUP)
           {
             act=mHAction;
             acts=mHeat;
@@ -555,28 +556,28 @@ public abstract class Sensor extends TTDevice
             return false;
           }
         }
-        case(99):
-        case(98):
-        case(97):
-        case(89):
+        case(Actions.TEMPSPHIGH):
+        case(Actions.TEMPSPMED):
+        case(Actions.TEMPSPLOW):
+        case(Actions.TEMPSPAUTO):
           return (mSpeedMode==fs.mAct);
-        case (26):
-        case (23):
-        case (90):
-          return mActPreset==(byte)26;
-        case (25):
-          return mActPreset==(byte)25;
-        case (93):
-        case (91):
-          return mActPreset==(byte)93;
-        case(94):
-        case(95):
-        case(96):
-        case(105):
-        case(106):
-        case(107):
+        case (Actions.TEMPDAG):
+        case (Actions.TEMPDAYNIGHT):
+        case (Actions.TEMPDAYSTANDBY):
+          return mActPreset==Actions.TEMPDAG;
+        case (Actions.TEMPNACHT):
+          return mActPreset==Actions.TEMPNACHT;
+        case (Actions.TEMPSTANDBY):
+        case (Actions.TEMPSTANDBYNIGHT):
+          return mActPreset==Actions.TEMPSTANDBY;
+        case(Actions.TEMPAUTO):
+        case(Actions.TEMPHEAT):
+        case(Actions.TEMPCOOL):
+        case(Actions.TEMPVENT):
+        case(Actions.TEMPSTOP):
+        case(Actions.TEMPHEATP):
         return mMode==fs.mAct;
-        case(104):
+        case(Actions.TEMPONOFF):
         if (fs.mLvl==0) return !mPower;
         else return mPower;
       }
@@ -590,44 +591,44 @@ public abstract class Sensor extends TTDevice
     {
       switch(fs.mAct)
       {
-        case(94):
-        case(106):
+        case(Actions.TEMPAUTO):
+        case(Actions.TEMPSTOP):
         return mMode==fs.mAct;
-        case (91):
-        case (23):
-        return mActPreset==(byte)25;
-        case (25):
-        return !(mActPreset==25);
-        case (26):
-        return !(mActPreset==26);
-        case (90):
-        return mActPreset==(byte)93;
-        case(104):
+        case (Actions.TEMPSTANDBYNIGHT):
+        case (Actions.TEMPDAYNIGHT):
+        return mActPreset==Actions.TEMPNACHT;
+        case (Actions.TEMPNACHT):
+        return !(mActPreset==Actions.TEMPNACHT);
+        case (Actions.TEMPDAG):
+        return !(mActPreset==Actions.TEMPDAG);
+        case (Actions.TEMPDAYSTANDBY):
+        return mActPreset==Actions.TEMPSTANDBY;
+        case(Actions.TEMPONOFF):
         return !mPower;
-        case (93)://preset
-        return !(mActPreset==(byte)93);
-        case (21):
-        case (22):
+        case (Actions.TEMPSTANDBY)://preset
+        return !(mActPreset==Actions.TEMPSTANDBY);
+        case (Actions.TEMPUP):
+        case (Actions.TEMPDOWN):
         return false;
-        case(95):
-        case(96):
-        case(105):
-        case(107):
+        case(Actions.TEMPHEAT):
+        case(Actions.TEMPCOOL):
+        case(Actions.TEMPVENT):
+        case(Actions.TEMPHEATP):
         if (mType==Sensors.AIRZ)
         {
-          if (mMode==106) return true;
+          if (mMode==Actions.TEMPSTOP) return true;
           else return false;
         }
         else
         {
-          if(mMode==94) return true;
+          if(mMode==Actions.TEMPAUTO) return true;
           else return false;
         }
-        case(89):
-        case(97):
-        case(98):
-        case(99):
-        return mSpeedMode==(byte)(89);
+        case(Actions.TEMPSPAUTO):
+        case(Actions.TEMPSPLOW):
+        case(Actions.TEMPSPMED):
+        case(Actions.TEMPSPHIGH):
+        return mSpeedMode==Actions.TEMPSPAUTO;
 
       }
       return false;
@@ -956,7 +957,7 @@ public abstract class Sensor extends TTDevice
     {
       switch(fs.mAct)
       {
-        case(28):
+        case(Actions.SENSLVL):
         {
           // Levels compare unsigned (0..255). con 0..4 means ==, >, <, >=, <=; any other con gives
           // false.

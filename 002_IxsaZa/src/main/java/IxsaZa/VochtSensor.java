@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.Sensors;
 import Constants.TTDevs;
 
@@ -17,7 +18,7 @@ public class VochtSensor extends Sensor
 		
 		adr=new TTAddress(cen,TTDevs.SENSOR,dnbr);
 		mType=Sensors.VOCHT;
-		mActPreset=26;
+		mActPreset=Actions.TEMPDAG;
 		mPower=true;
 
 		if (adr.centrale==TDSMain.cu.cpu)
