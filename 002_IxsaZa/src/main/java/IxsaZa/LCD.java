@@ -453,19 +453,19 @@ public class LCD extends TTDevice implements Runnable {
 					}
 				}
 				return false;
-			case 4:
+			case ONOFF:
 				if (sens.mPower)
 					return true;
 				return false;
-			case 7:
+			case DAY:
 				if (sens.mActPreset == Actions.TEMPDAG)
 					return true;
 				return false;
-			case 8:
+			case NIGHT:
 				if (sens.mActPreset == Actions.TEMPNACHT)
 					return true;
 				return false;
-			case 9:
+			case STANDBY:
 				if (sens.mActPreset == Actions.TEMPSTANDBY)
 					return true;
 				return false;
