@@ -1373,7 +1373,7 @@ public class TempSensor extends Sensor implements Runnable {
 			mPrevAction = set;
 			UpdateParents(GenCons.UPDATE_SENSOUTPUTS);
 		}
-		else if(Cmd == 0x16) {
+		else if(Cmd == BusCommands.SensTarget) {
 			short val = (short) ((UByte.ByteToShort(set) + 466) * 5);
 			if(mPrevTarget == val) return;
 			mORTarget = val;
@@ -1381,7 +1381,7 @@ public class TempSensor extends Sensor implements Runnable {
 			// update gui in time
 			UpdateParents(GenCons.UPDATE_SENSTARGET);
 		}
-		if(Cmd == 0x17) {
+		if(Cmd == BusCommands.SensSetting) {
 			if((getSetting() == set)) return;
 			if((set & (byte)0x80) != 0) {
 				mPower=false;
