@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.GenCons;
 import Constants.TTDevs;
 
@@ -87,15 +88,15 @@ public class Dimmer extends TTDevice
 							if (toestand > 0) tempstate = 0;
 							else tempstate = lastLvl;
 							break;
-						case 0x10: //MANUALGO
+						case Actions.DIMUPDOWN: //MANUALGO
 							Fnc = MANUALGO;
 							buscmd = BusCommands.DimManual;
 							break;
-						case 0x12: //MANUALUP
+						case Actions.DIMUP: //MANUALUP
 							Fnc = MANUALUP;
 							buscmd = BusCommands.DimManual;
 							break;
-						case 0x13: //MANUALDOWN
+						case Actions.DIMDOWN: //MANUALDOWN
 							Fnc = MANUALDOWN;
 							buscmd = BusCommands.DimManual;
 							break;
@@ -187,8 +188,8 @@ public class Dimmer extends TTDevice
 		synchronized (this) {
 			// Button toggles and manual acts (0x10, 0x12, 0x13) only compare on versus off.
 			// Anything else needs an exact level match.
-			if ((((fs.mAct == 0x02)&&(FromButton))||(fs.mAct == 0x10)||
-					(fs.mAct == 0x13)||(fs.mAct == 0x12))) {
+			if ((((fs.mAct == 0x02)&&(FromButton))||(fs.mAct == Actions.DIMUPDOWN)||
+					(fs.mAct == Actions.DIMDOWN)||(fs.mAct == Actions.DIMUP))) {
 				if (toestand > 0) return true;
 				return false;
 			}

@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.GenCons;
 import Constants.TTDevs;
 
@@ -438,7 +439,7 @@ public class RGBFnc extends TTDevice {
     public boolean IsState(TTFncSet fs, boolean FromButton) {
         synchronized (this) {
             // Acts 16, 18 and 19 are answered from the device state, not from the colour.
-            if (!(fs.mAct == (byte) 16 || fs.mAct == (byte) 19 || fs.mAct == (byte) 18)) {
+            if (!(fs.mAct == Actions.DIMUPDOWN || fs.mAct == Actions.DIMDOWN || fs.mAct == Actions.DIMUP)) {
                 if (fs instanceof ExtFncSet) {
                     try {
                         boolean result = true;
