@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.GenCons;
 import Constants.TTDevs;
 
@@ -136,7 +137,7 @@ public class ServiceDev extends TTDevice implements Runnable
 
         // Act 0 is a reset signal: any command except 6 restarts the timer. The new time is
         // persisted only while active.
-        if (act == 0)
+        if (act == Actions.SERVICE_RESET)
         {
             switch (cmd)
             {
@@ -152,7 +153,7 @@ public class ServiceDev extends TTDevice implements Runnable
             }
         }
 
-        if (act == 1)
+        if (act == Actions.SERVICE_CONTROL)
         {
             switch (cmd)
             {
@@ -231,7 +232,7 @@ public class ServiceDev extends TTDevice implements Runnable
     public boolean IsState(TTFncSet fs, boolean FromButton)
     {
         // Act 0 always matches. Otherwise the level must equal toestand (0 or -1).
-        if (fs.mAct == 0) return true;
+        if (fs.mAct == Actions.SERVICE_RESET) return true;
         if (fs.mLvl == toestand) return true;
         return false;
     }
@@ -239,7 +240,7 @@ public class ServiceDev extends TTDevice implements Runnable
     public boolean IsNotState(TTFncSet fs)
     {
         // Act 0 never counts as a mismatch.
-        if (fs.mAct == 0) return false;
+        if (fs.mAct == Actions.SERVICE_RESET) return false;
         if (fs.mLvl != toestand) return true;
         return false;
     }
