@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.GenCons;
 import Constants.TTDevs;
 
@@ -65,8 +66,8 @@ public class Flag extends TTDevice
 				case 0x02: //Toggle, unless act forces on (0xFF) or off (0x00)
 					if (toestand == (byte)0xFF) tempstate = (byte)0x00;
 					else tempstate = (byte)0xFF;
-					if (act == (byte)0xFF) tempstate = (byte)0xFF;
-					if (act == (byte)0x00) tempstate = (byte)0x00;
+					if (act == Actions.ON) tempstate = (byte)0xFF;
+					if (act == Actions.OFF) tempstate = (byte)0x00;
 					break;
 				case 0x03: //Timed SLUIT
 				case 0x09: //Bediende instelling ZELFDE GEVAL ALS UP???

@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.GenCons;
 import Constants.TTDevs;
 
@@ -76,10 +77,10 @@ public class IfElseFnc extends TTDevice {
 			if (toestand == 0) {
 				tempstate = true;
 			}
-			if (act == (byte) 0xFF) {
+			if (act == Actions.ON) {
 				tempstate = true;
 			}
-			if (act == 0) {
+			if (act == Actions.OFF) {
 				tempstate = false;
 			}
 		}

@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.GenCons;
 import Constants.TTDevs;
 
@@ -68,10 +69,10 @@ public class Relay extends TTDevice {
                     } else {
                         tempstate = (byte) -1;
                     }
-                    if (act == (byte) -1) {
+                    if (act == Actions.ON) {
                         tempstate = (byte) -1;
                     }
-                    if (act == (byte) 0) {
+                    if (act == Actions.OFF) {
                         tempstate = (byte) 0;
                         break;
                     }

@@ -451,7 +451,7 @@ public class Screen extends LCD
                         // The fade byte has FadeOut in the high nibble and FadeIn in the low
                         // nibble, for example 2 and 5 give 0x25. A value above 15 would spill into
                         // the other nibble.
-                        dev.Do(255, (byte)-1, (byte)Dimmer.ConvertDimValToPerc(msgdata[2]), (byte)((Globals.FadeOut << 4) | Globals.FadeIn));
+                        dev.Do(255, Actions.ON, (byte)Dimmer.ConvertDimValToPerc(msgdata[2]), (byte)((Globals.FadeOut << 4) | Globals.FadeIn));
                     }
                     break;
                 case 6:

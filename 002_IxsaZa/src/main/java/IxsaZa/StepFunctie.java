@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.GenCons;
 import Constants.TTDevs;
 
@@ -94,7 +95,7 @@ public class StepFunctie extends TTDevice
         synchronized (this)
         {
             // Act 0 switches off with command 0. Anything else advances one step with command 255.
-            if (act == 0)
+            if (act == Actions.OFF)
             {
                 return Off(0, act, lvl, opt, data);
             }

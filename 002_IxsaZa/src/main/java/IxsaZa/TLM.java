@@ -1,5 +1,6 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.GenCons;
 import Constants.TTDevs;
 
@@ -108,8 +109,8 @@ public class TLM extends TTDevice implements  Runnable{
 	    // the current state.
 	    if(toestand == 0) tempstate = true;
 	    
-	    if(act == -1) tempstate = true;
-	    if(act == 0) tempstate = false;
+	    if(act == Actions.ON) tempstate = true;
+	    if(act == Actions.OFF) tempstate = false;
 	}
 
 	if(tempstate) return On(255,act,lvl,opt,data);
