@@ -144,7 +144,7 @@ public class AudZone extends TTDevice
             {
                 AudZone az = (AudZone)e.next();
                 if (az.mParam != mParam )
-                    az.Do(255, Actions.AUDIOOFF, (byte) -1);
+                    az.Do(255, Actions.AUDIOOFF, GenCons.LVLON);
             }
         }
         else

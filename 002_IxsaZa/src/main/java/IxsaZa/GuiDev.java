@@ -1,6 +1,7 @@
 package IxsaZa;
 
 import Constants.Actions;
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -159,7 +160,7 @@ public class GuiDev extends TTDevice {
 				}
 			}
 
-			tempMess.Do(0xFF, (byte) 0, (byte) (0xff));
+			tempMess.Do(0xFF, (byte) 0, GenCons.LVLON);
 
 			break;
 			
@@ -230,7 +231,7 @@ public class GuiDev extends TTDevice {
 					return;
 				}
 				cmd = 0xFF;
-				lvl = (byte) 0xFF;
+				lvl = GenCons.LVLON;
 				extdata = new byte[3];
 				act = setting;
 				extdata[0] = data[7];
@@ -254,7 +255,7 @@ public class GuiDev extends TTDevice {
 					lvl = setting;
 					cmd = 0xFF;
 				} else if (setting == Actions.TOGGLE) {
-					lvl = 100;
+					lvl = GenCons.LVL100;
 					cmd = 0x01; // toggle
 				}
 				break;
@@ -327,7 +328,7 @@ public class GuiDev extends TTDevice {
 					break;
 				}
 				// Every setting of this fnc uses level 100, including unmatched ones with act 0.
-				lvl = 100;
+				lvl = GenCons.LVL100;
 				break;
 
 			default:
@@ -336,11 +337,11 @@ public class GuiDev extends TTDevice {
 				switch (setting) {
 				case -1:
 					cmd = 0xFF;
-					lvl = -1;
+					lvl = GenCons.LVLON;
 					break;
 				case 0x00:
 					cmd = 0xFF;
-					lvl = 0;
+					lvl = GenCons.LVLOFF;
 					break;
 				default:
 					cmd = 1;

@@ -116,7 +116,7 @@ public class Motor extends TTDevice
 			boolean prvUp = mUp;
 			
 			// Level 0 turns any command into an off (cmd 0).
-			if(lvl == 0){ cmd = 0; lvl = 100; }
+			if(lvl == 0){ cmd = 0; lvl = GenCons.LVL100; }
 
 			switch (cmd)
 			{

@@ -112,7 +112,7 @@ public class MotorFnc extends TTDevice implements Runnable {
     if (lvl==0)
     {
       cmd=0;
-      lvl=100;
+      lvl=GenCons.LVL100;
     }
     // Cleared here so the new timer thread does not exit at once on a stop flag left over from the
     // previous one.

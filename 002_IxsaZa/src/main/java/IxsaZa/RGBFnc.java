@@ -299,7 +299,7 @@ public class RGBFnc extends TTDevice {
         }
         // Act 17 sends raw percentages and skips SaveLastPreset, so repeated steps keep the same
         // colour ratio. lvl -1 is non-zero, so Do routes this to On.
-        Do(255, (byte) 17, (byte) -1, (byte) 49, new byte[]{(byte) Rnew, (byte) Gnew, (byte) Bnew});
+        Do(255, (byte) 17, GenCons.LVLON, (byte) 49, new byte[]{(byte) Rnew, (byte) Gnew, (byte) Bnew});
     }
 
     public void DimStepDown() {
@@ -342,7 +342,7 @@ public class RGBFnc extends TTDevice {
             Gnew = (int) Math.round((this.mLastGpreset * blauw) / 100.0d);
             Bnew = (int) blauw;
         }
-        Do(255, (byte) 17, (byte) -1, (byte) 49, new byte[]{(byte) Rnew, (byte) Gnew, (byte) Bnew});
+        Do(255, (byte) 17, GenCons.LVLON, (byte) 49, new byte[]{(byte) Rnew, (byte) Gnew, (byte) Bnew});
     }
 
     public void DimToggle() {
@@ -353,7 +353,7 @@ public class RGBFnc extends TTDevice {
             if (this.mLastRval == (byte) 0 && this.mLastGval == (byte) 0 && this.mLastBval == (byte) 0) {
                 // The last preset is sent with act 17, so it is applied as percentages and is not
                 // saved again.
-                On(255, (byte) 17, (byte) 100, (byte) 49, new byte[]{this.mLastRpreset, this.mLastGpreset, this.mLastBpreset});
+                On(255, (byte) 17, GenCons.LVL100, (byte) 49, new byte[]{this.mLastRpreset, this.mLastGpreset, this.mLastBpreset});
             } else {
                 Off((byte) 0, (byte) 2, (byte) 0, (byte) 49, new byte[]{(byte) 0, (byte) 0, (byte) 0});
             }
@@ -385,7 +385,7 @@ public class RGBFnc extends TTDevice {
             }
         }
         Color c2 = Globals.mColors[index + 1];
-        Do(255, (byte) 2, (byte) -1, (byte) 49, new byte[]{(byte) c2.getRed(), (byte) c2.getGreen(), (byte) c2.getBlue()});
+        Do(255, (byte) 2, GenCons.LVLON, (byte) 49, new byte[]{(byte) c2.getRed(), (byte) c2.getGreen(), (byte) c2.getBlue()});
     }
 
     public void PrevColor() {
@@ -409,7 +409,7 @@ public class RGBFnc extends TTDevice {
             }
         }
         Color c2 = Globals.mColors[index - 1];
-        Do(255, (byte) 2, (byte) -1, (byte) 49, new byte[]{(byte) c2.getRed(), (byte) c2.getGreen(), (byte) c2.getBlue()});
+        Do(255, (byte) 2, GenCons.LVLON, (byte) 49, new byte[]{(byte) c2.getRed(), (byte) c2.getGreen(), (byte) c2.getBlue()});
     }
 
     public void ChildChanged() {

@@ -1,6 +1,7 @@
 package IxsaZa;
 
 import Constants.Actions;
+import Constants.GenCons;
 import Constants.TTDevs;
 
 import Main.Globals;
@@ -333,7 +334,7 @@ public class Screen extends LCD
             {
                 case 6:
                     // MOTOR
-                    dev.Do(1, Actions.MTRSTARTSTOP, (byte)100);
+                    dev.Do(1, Actions.MTRSTARTSTOP, GenCons.LVL100);
                     break;
                 case 14:
                     dev.Do(1, msgdata[1], (byte)0);
@@ -416,11 +417,11 @@ public class Screen extends LCD
                     // MOTOR
                     if (msgdata[2] == 0)
                     {
-                        dev.Do(255, Actions.MTRDOWNSTOP, (byte)100);
+                        dev.Do(255, Actions.MTRDOWNSTOP, GenCons.LVL100);
                     }
                     else
                     {
-                        dev.Do(255, Actions.MTRUPSTOP, (byte)100);
+                        dev.Do(255, Actions.MTRUPSTOP, GenCons.LVL100);
                     }
                     break;
                 default:
@@ -456,7 +457,7 @@ public class Screen extends LCD
                     break;
                 case 6:
                     // MOTOR
-                    dev.Do(1, Actions.MTRSTARTSTOP, (byte)100);
+                    dev.Do(1, Actions.MTRSTARTSTOP, GenCons.LVL100);
                     break;
                 case 14:
                     dev.Do(1, msgdata[1], (byte)0);
@@ -542,11 +543,11 @@ public class Screen extends LCD
                     // MOTOR
                     if (msgdata[2] == 0)
                     {
-                        dev.Do(255, Actions.MTRDOWNSTOP, (byte)100);
+                        dev.Do(255, Actions.MTRDOWNSTOP, GenCons.LVL100);
                     }
                     else
                     {
-                        dev.Do(255, Actions.MTRUPSTOP, (byte)100);
+                        dev.Do(255, Actions.MTRUPSTOP, GenCons.LVL100);
                     }
                     break;
                 default:
