@@ -12,6 +12,7 @@ import ZendaTor.InterfInfo;
 import ZendaTor.Interface;
 
 import VelleTec.BusCommands;
+import VelleTec.BusErrors;
 import VelleTec.TDSBus;
 import VelleTec.TDSOutputMessage;
 
@@ -486,7 +487,7 @@ public class GuiDev extends TTDevice {
 				// info.
 				if (TDSMain.cu.PCDebug) {
 					ai = new InterfInfo();
-					ai.mLastError = 0x6f;
+					ai.mLastError = BusErrors.NotFound;
 				} else {
 					ai = TDSMain.cu.busses[busnr]
 					        .GetInterfInfo(UByte.ByteToShort(adres));
@@ -497,7 +498,7 @@ public class GuiDev extends TTDevice {
 			} else {
 				// An unknown bus is answered with error -1 rather than ignored.
 				ai = new InterfInfo();
-				ai.mLastError = -1;
+				ai.mLastError = BusErrors.UnKnow;
 				TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand,
 				        ai, this, new byte[] { centrale, busnr, adres }));
 			}
