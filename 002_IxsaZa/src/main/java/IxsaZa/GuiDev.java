@@ -7,6 +7,8 @@ import Constants.TTDevs;
 import Main.TDSMain;
 import lorsalor.UByte;
 
+import TaltaTo.GuiConnection;
+
 import ZendaTor.BusAddress;
 import ZendaTor.InterfInfo;
 import ZendaTor.Interface;
@@ -38,12 +40,12 @@ public class GuiDev extends TTDevice {
 		switch (data[1]) {
 		
 		// These two commands use the older layout and skip the fnc and number parsing below.
-		case 3: // enable log met senderid
-		case 5: // GetLocalDeviceStatus
+		case GuiConnection.CCTLFN: // enable log met senderid
+		case GuiConnection.CCTAIT: // GetLocalDeviceStatus
 			ProcessOldInput(data);
 			return;
 		
-		case 11:
+		case GuiConnection.CCTKAL:
 			return;
 
 		default:
@@ -62,7 +64,7 @@ public class GuiDev extends TTDevice {
 		}
 
 		// device number from bytes 4 and 5
-		if (cctcmd == 6 || cctcmd == 7) {
+		if (cctcmd == GuiConnection.CCTGEL || cctcmd == GuiConnection.CCTSEL) {
 			// High byte first, for example 0x01, 0x2C gives 300.
 			if (data.length < 6) {
 				return;
@@ -76,7 +78,7 @@ public class GuiDev extends TTDevice {
 		//============================================================
 		//Write Display Message
 		//============================================================
-		case 4:
+		case GuiConnection.CCTWRF:
 			cen = data[2];
 
 			// data[0] is signed, so lengths above 127 come out negative and are rejected. Example
@@ -168,7 +170,7 @@ public class GuiDev extends TTDevice {
 		//============================================================
 		//Get Attributes
 		//============================================================
-		case 6:
+		case GuiConnection.CCTGEL:
 			cen = data[2];
 
 			// Get Attributes is answered only when the length byte is 7.
@@ -192,7 +194,7 @@ public class GuiDev extends TTDevice {
 		//============================================================
 		//Set Attributes
 		//============================================================
-		case 7:
+		case GuiConnection.CCTSEL:
 			cen = data[2];
 
 			TTDevice actDev = null;
@@ -369,7 +371,7 @@ public class GuiDev extends TTDevice {
 		//============================================================
 		//Get status of several devices
 		//============================================================
-		case 9:
+		case GuiConnection.CCTFGG:
 			cen = data[2];
 			// Numbers come in pairs from index 4, high byte first. A trailing odd byte is ignored.
 			// The one fnc from data[3] applies to every pair.
@@ -404,7 +406,7 @@ public class GuiDev extends TTDevice {
 		short adr;
 
 		switch (data[1]) {
-		case 3: // enable log met senderid
+		case GuiConnection.CCTLFN: // enable log met senderid
 			// data[2] is the sender id. A non-zero data[3] adds it and zero removes it. mLogs
 			// never holds duplicates.
 			if (data[0] != 5) {
@@ -423,7 +425,7 @@ public class GuiDev extends TTDevice {
 			}
 			return;
 
-		case 5: // GetLocalDeviceStatus
+		case GuiConnection.CCTAIT: // GetLocalDeviceStatus
 			if (data[0] != 6 || data.length < 5) {
 				return;
 			}
