@@ -6,6 +6,8 @@ import Constants.TTDevs;
 
 import Main.TDSMain;
 
+import TaltaTo.GuiConnection;
+
 import ZendaTor.Centrale;
 
 import VelleTec.BusCommands;
@@ -227,7 +229,7 @@ public class AudZone extends TTDevice
     public byte[] GetCCTOutputReport(byte info)
     {
         byte[] mess = new byte[7];
-        mess[0] = 16;
+        mess[0] = GuiConnection.CCTEOR;
         mess[1] = adr.centrale;
         mess[2] = adr.fnc;
         mess[3] = (byte) ((adr.number & 0xFF00) >> 8);

@@ -6,6 +6,8 @@ import Constants.TTDevs;
 import Main.Globals;
 import Main.TDSMain;
 
+import TaltaTo.GuiConnection;
+
 import ZendaTor.Centrale;
 
 import VelleTec.BusCommands;
@@ -197,7 +199,7 @@ public class Button extends TTDevice
     public byte[] GetCCTOutputReport(byte info)
     {
         byte[] mess = new byte[7];
-        mess[0] = 16;
+        mess[0] = GuiConnection.CCTEOR;
         mess[1] = adr.centrale;
         mess[2] = TTDevs.TPKEY;
         mess[3] = (byte) ((adr.number & 0xFF00) >> 8);

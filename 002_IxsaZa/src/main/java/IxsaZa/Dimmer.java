@@ -7,6 +7,8 @@ import Constants.TTDevs;
 import Main.TDSMain;
 import lorsalor.UByte;
 
+import TaltaTo.GuiConnection;
+
 import ZendaTor.Centrale;
 
 import VelleTec.BusCommands;
@@ -273,7 +275,7 @@ public class Dimmer extends TTDevice
     public byte[] GetCCTOutputReport (byte info)
     {
         byte [] mess = new byte[7];
-        mess[0] = (byte)0x10; //Output Data Report!!
+        mess[0] = GuiConnection.CCTEOR; //Output Data Report!!
         mess[1] = adr.centrale;
         mess[2] = adr.fnc;    
         mess[3] = (byte)((adr.number & 0x0000FF00) >> 8);

@@ -6,6 +6,8 @@ import Constants.TTDevs;
 
 import Main.TDSMain;
 
+import TaltaTo.GuiConnection;
+
 import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
@@ -473,7 +475,7 @@ public class Motor extends TTDevice
 	public byte [] GetCCTOutputReport(byte info)
 	{
 		byte[] mess = new byte[8];	
-		mess[0] = (byte)16;
+		mess[0] = GuiConnection.CCTEOR;
 		mess[1] = adr.centrale;
 		mess[2] = TTDevs.MTRFNC;
 		mess[3] = (byte)((adr.number & 0xFF00) >> 8);

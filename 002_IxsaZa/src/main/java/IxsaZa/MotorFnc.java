@@ -6,6 +6,8 @@ import Constants.TTDevs;
 
 import Main.TDSMain;
 
+import TaltaTo.GuiConnection;
+
 import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
@@ -445,7 +447,7 @@ public class MotorFnc extends TTDevice implements Runnable {
     // 2 down), power (0xff on, 0 off).
     byte[] mess= new byte[8];
 
-    mess[0]=(byte) 0x10;
+    mess[0]=GuiConnection.CCTEOR;
     mess[1]=adr.centrale;
     mess[2]=TTDevs.MTRFNC;
     mess[3]=(byte) ((adr.number & 0xff00)>>8);

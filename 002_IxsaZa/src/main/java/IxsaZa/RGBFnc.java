@@ -7,6 +7,8 @@ import Constants.TTDevs;
 import Main.Globals;
 import Main.TDSMain;
 
+import TaltaTo.GuiConnection;
+
 import ZendaTor.Centrale;
 
 import VelleTec.BusCommands;
@@ -488,7 +490,7 @@ public class RGBFnc extends TTDevice {
 
     public byte[] GetCCTOutputReport(byte info) {
         byte[] mess = new byte[9];
-        mess[0] = 16;
+        mess[0] = GuiConnection.CCTEOR;
         mess[1] = this.adr.centrale;
         mess[2] = this.adr.fnc;
         // The 16-bit number is split high byte first. For example, 0x0123 gives 0x01 and 0x23.

@@ -6,6 +6,8 @@ import Constants.TTDevs;
 
 import Main.TDSMain;
 
+import TaltaTo.GuiConnection;
+
 import ZendaTor.Centrale;
 
 import VelleTec.BusCommands;
@@ -119,7 +121,7 @@ public class Relay extends TTDevice {
 
     public byte[] GetCCTOutputReport(byte info) {
         byte[] mess = new byte[7];
-        mess[0] = 16;
+        mess[0] = GuiConnection.CCTEOR;
         mess[1] = this.adr.centrale;
         mess[2] = this.adr.fnc;
         mess[3] = (byte) ((this.adr.number & 65280) >> 8);

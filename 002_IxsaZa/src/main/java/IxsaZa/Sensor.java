@@ -8,6 +8,8 @@ import Constants.TTDevs;
 import Main.TDSMain;
 import lorsalor.UByte;
 
+import TaltaTo.GuiConnection;
+
 import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
@@ -773,7 +775,7 @@ public abstract class Sensor extends TTDevice
   public byte[] GetCCTOutputReport(byte info)
   {
     byte[] mess = new byte[22];
-    mess[0]=16;
+    mess[0]=GuiConnection.CCTEOR;
     mess[1] = adr.centrale;
     mess[2] = TTDevs.SENSOR;
     mess[3] = (byte)((adr.number&0xff00)>>8);

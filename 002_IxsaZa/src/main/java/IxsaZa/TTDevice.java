@@ -6,6 +6,8 @@ import Constants.TTDevs;
 import Main.TDSMain;
 import Main.TTObject;
 
+import TaltaTo.GuiConnection;
+
 import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
@@ -342,7 +344,7 @@ public abstract class TTDevice extends TTObject{
 		// Header 16, then the address with number big-endian, then error and state.
 		byte[] mess = new byte[7];
 	
-			mess[0] = 16;
+			mess[0] = GuiConnection.CCTEOR;
 			mess[1] = adr.centrale;	
 			mess[2] = adr.fnc;
 			mess[3] = (byte)((adr.number & 0xff00) >> 8);
