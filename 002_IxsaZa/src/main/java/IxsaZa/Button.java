@@ -1,10 +1,16 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import Main.Globals;
 import Main.TDSMain;
 
+import TaltaTo.GuiConnection;
+
 import ZendaTor.Centrale;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSInputMessage;
 import VelleTec.TDSOutputMessage;
 import VelleTec.TDSUpdateQueue;
@@ -25,7 +31,7 @@ public class Button extends TTDevice
     {
         super();
         name = dname;
-        adr = new TTAddress(cen, (byte) 52, dnbr);
+        adr = new TTAddress(cen, TTDevs.TPKEY, dnbr);
         mKeyEnable = key;
         mRemoteEnable = rem;
         mBistable = bis;
@@ -63,20 +69,20 @@ public class Button extends TTDevice
                 // reported.
                 switch (m.command)
                 {
-                    case 1:
+                    case BusCommands.SwitchPulse:
                         ProcesPulse(m);
                         break;
-                    case 2:
+                    case BusCommands.SwitchPressed:
                         // A bistable key acts on every press. A monostable key treats command 2 as
                         // a long press only when DlaLong is 4 or less.
                         if (mBistable)
                             ProcesPress(m);
                         else if (Globals.IsLongPress(true)) ProcesLongPress(m);
                         break;
-                    case 3:
+                    case BusCommands.SwitchReleased:
                         ProcesReleased(m);
                         break;
-                    case 9:
+                    case BusCommands.SwicthVeryLongPressed:
                         // With DlaLong above 4, command 9 fires the long action; otherwise it does
                         // nothing for a monostable key.
                         if (!mBistable)
@@ -187,15 +193,15 @@ public class Button extends TTDevice
     {
         UpdateCentralUnits();
         if ((TDSMain.cu.mServerMan != null) && (TDSMain.cu.mServerMan.mConnections.size() > 0))
-            TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) -15, this, pulse));
+            TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, this, pulse));
     }
 
     public byte[] GetCCTOutputReport(byte info)
     {
         byte[] mess = new byte[7];
-        mess[0] = 16;
+        mess[0] = GuiConnection.CCTEOR;
         mess[1] = adr.centrale;
-        mess[2] = 52;
+        mess[2] = TTDevs.TPKEY;
         mess[3] = (byte) ((adr.number & 0xFF00) >> 8);
         mess[4] = (byte) (adr.number & 0xFF);
         mess[5] = mError;
@@ -223,7 +229,7 @@ public class Button extends TTDevice
             return;
         }
         
-        if ((set & 0x100) != 0x100) // Log unless bit 0x100 is set
+        if ((set & GenCons.UPDATE_ERROR) != GenCons.UPDATE_ERROR) // Log unless bit 0x100 is set
         	TDSMain.cu.log.Log(5, "Set Led"+this.getClass().getSimpleName() + " " + adr.number + " (" + name + ") to " + toestand);
         
         TDSUpdateQueue.pushinfront(this);

@@ -1,5 +1,8 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import java.util.Vector;
 
 public class Condition extends TTDevice
@@ -22,7 +25,7 @@ public class Condition extends TTDevice
 		mLogics = new byte[5];
 		mCons = new byte[5];
 		name = dname;
-		adr = new TTAddress((byte)0,(byte)60,dnbr);
+		adr = new TTAddress((byte)0,TTDevs.COND,dnbr);
 	}
 	
 	public boolean AddFncSet(TTFncSet fs)
@@ -74,7 +77,7 @@ public class Condition extends TTDevice
 				toestand = 0x00;
 			// Parents are told only when the combined result flips between 0 and 0xFF.
 			if (toestand != tempstate)
-				UpdateParents((short)512);	
+				UpdateParents(GenCons.UPDATE_CHILDCHANGED);	
 		}
 	}
 	

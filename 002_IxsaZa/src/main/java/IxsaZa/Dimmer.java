@@ -1,10 +1,17 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 import lorsalor.UByte;
 
+import TaltaTo.GuiConnection;
+
 import ZendaTor.Centrale;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSBackupQueue;
 
 import java.util.Enumeration;
@@ -30,7 +37,7 @@ public class Dimmer extends TTDevice
 	public Dimmer (byte cen, String dname, short dnbr, byte index) 
 	{
 		name = dname;
-		adr = new TTAddress(cen,(byte)2,dnbr);
+		adr = new TTAddress(cen,TTDevs.DIM,dnbr);
 		mIndex = index;
 		if (adr.centrale == TDSMain.cu.cpu) {
 			byte[] temp = TDSMain.cu.mBackUp.get(adr);
@@ -49,7 +56,7 @@ public class Dimmer extends TTDevice
 	 */
 	public boolean Do (int cmd, byte act, byte lvl, byte option, byte[] data) {
 		byte tempstate = lvl;
-		byte buscmd = 0x14;
+		byte buscmd = BusCommands.DimmerSet;
 		//It can happen that two activating threads are on this dimmer 
 		//at the same time, the second one has to wait!!
 		if (adr.centrale != TDSMain.cu.cpu) { 
@@ -83,17 +90,17 @@ public class Dimmer extends TTDevice
 							if (toestand > 0) tempstate = 0;
 							else tempstate = lastLvl;
 							break;
-						case 0x10: //MANUALGO
+						case Actions.DIMUPDOWN: //MANUALGO
 							Fnc = MANUALGO;
-							buscmd = 0x15;
+							buscmd = BusCommands.DimManual;
 							break;
-						case 0x12: //MANUALUP
+						case Actions.DIMUP: //MANUALUP
 							Fnc = MANUALUP;
-							buscmd = 0x15;
+							buscmd = BusCommands.DimManual;
 							break;
-						case 0x13: //MANUALDOWN
+						case Actions.DIMDOWN: //MANUALDOWN
 							Fnc = MANUALDOWN;
-							buscmd = 0x15;
+							buscmd = BusCommands.DimManual;
 							break;
 					}
 					break;
@@ -101,7 +108,7 @@ public class Dimmer extends TTDevice
 					// A close with toggle leaves state, lastLvl and mTimed untouched.
 					if (act == 0x02) return false; //sluit met toggle heeft in tds geen nut
 					Fnc = MANUALSTOP;
-					buscmd = 0x15;
+					buscmd = BusCommands.DimManual;
 					break;
 				case 0x05: //Timed ON
 				case 0x07: //Controlled ON
@@ -142,7 +149,7 @@ public class Dimmer extends TTDevice
 		}
 		
 		//Deze staat buiten de synchronized lus??
-		if (buscmd == 0x14) SendMsg(buscmd,(byte)0); //parameter 2 wordt niet meegenomen voor niet manualcommando's
+		if (buscmd == BusCommands.DimmerSet) SendMsg(buscmd,(byte)0); //parameter 2 wordt niet meegenomen voor niet manualcommando's
 		else SendMsg(buscmd,mIndex);
 		
 		//The toestand has changed, so first write the new value on the blackboard
@@ -150,7 +157,7 @@ public class Dimmer extends TTDevice
 			//Update the backup
 	    	TDSBackupQueue.push(this);
 			//And after that the parents, perhaps the routine is already busy for a scene
-			UpdateParents((short)1); 
+			UpdateParents(GenCons.UPDATE_STATE); 
 		}
 		return true;
 	}
@@ -183,8 +190,8 @@ public class Dimmer extends TTDevice
 		synchronized (this) {
 			// Button toggles and manual acts (0x10, 0x12, 0x13) only compare on versus off.
 			// Anything else needs an exact level match.
-			if ((((fs.mAct == 0x02)&&(FromButton))||(fs.mAct == 0x10)||
-					(fs.mAct == 0x13)||(fs.mAct == 0x12))) {
+			if ((((fs.mAct == 0x02)&&(FromButton))||(fs.mAct == Actions.DIMUPDOWN)||
+					(fs.mAct == Actions.DIMDOWN)||(fs.mAct == Actions.DIMUP))) {
 				if (toestand > 0) return true;
 				return false;
 			}
@@ -222,14 +229,14 @@ public class Dimmer extends TTDevice
 		}
 		// Always backed up and reported, even if the level did not change.
 		TDSBackupQueue.push(this);
-		UpdateParents((short)1);
+		UpdateParents(GenCons.UPDATE_STATE);
 	}
 	
 	
 	public void Initialize() {
 		if (TDSMain.cu.cpu == adr.centrale) {
-	    	SendMsg((byte)0x14,(byte)0);
-			UpdateParents((short)1); //only on this central unit
+	    	SendMsg(BusCommands.DimmerSet,(byte)0);
+			UpdateParents(GenCons.UPDATE_STATE); //only on this central unit
 	    }
 	}
 	
@@ -238,7 +245,7 @@ public class Dimmer extends TTDevice
 	{
 	    // The 0xF2 reply packs centrale into the high nibble of byte 1, with only 4 bits of
 	    // number's high byte. Centrale 2, number 0x0103 gives 0x21, 0x03.
-	    if (cmd == (byte)0xF2) { 
+	    if (cmd == BusCommands.ExtReport) { 
 	        byte [] mess = new byte[5];
 	        mess[0] = adr.fnc;
 	        mess[1] = (byte)(adr.centrale << 4 | (adr.number & 0x0000FF00) >> 8);
@@ -268,7 +275,7 @@ public class Dimmer extends TTDevice
     public byte[] GetCCTOutputReport (byte info)
     {
         byte [] mess = new byte[7];
-        mess[0] = (byte)0x10; //Output Data Report!!
+        mess[0] = GuiConnection.CCTEOR; //Output Data Report!!
         mess[1] = adr.centrale;
         mess[2] = adr.fnc;    
         mess[3] = (byte)((adr.number & 0x0000FF00) >> 8);

@@ -1,5 +1,8 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.Centrale;
@@ -25,7 +28,7 @@ public class FanFnc extends TTDevice implements Runnable {
 		mStopTime = false;
 		mFanBusy = false;
 		name = dname;
-		adr = new TTAddress((byte)0,(byte)7,dnbr);
+		adr = new TTAddress((byte)0,TTDevs.FAN,dnbr);
 	}
 	
 	
@@ -243,7 +246,7 @@ public class FanFnc extends TTDevice implements Runnable {
 			if (newtoestand != toestand)
 			{
 				toestand = newtoestand;
-				UpdateParents((short)512);	
+				UpdateParents(GenCons.UPDATE_CHILDCHANGED);	
 			}
 		}
 	}

@@ -1,11 +1,16 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSBackupQueue;
 import VelleTec.TDSOutputMessage;
 import VelleTec.TDSUpdateQueue;
@@ -24,7 +29,7 @@ public class Flag extends TTDevice
 	public Flag(String dname, short dnbr, byte cen)
 	{
 		name = dname;
-		adr = new TTAddress((byte)0,(byte)15,dnbr);
+		adr = new TTAddress((byte)0,TTDevs.FLAG,dnbr);
 		mLock = cen;
 		
 		if (mLock == TDSMain.cu.cpu) {
@@ -61,8 +66,8 @@ public class Flag extends TTDevice
 				case 0x02: //Toggle, unless act forces on (0xFF) or off (0x00)
 					if (toestand == (byte)0xFF) tempstate = (byte)0x00;
 					else tempstate = (byte)0xFF;
-					if (act == (byte)0xFF) tempstate = (byte)0xFF;
-					if (act == (byte)0x00) tempstate = (byte)0x00;
+					if (act == Actions.ON) tempstate = (byte)0xFF;
+					if (act == Actions.OFF) tempstate = (byte)0x00;
 					break;
 				case 0x03: //Timed SLUIT
 				case 0x09: //Bediende instelling ZELFDE GEVAL ALS UP???
@@ -88,7 +93,7 @@ public class Flag extends TTDevice
 				//perform a backup
 				TDSBackupQueue.push(this);
 				//And after that the parents, perhaps the routine is already busy for a scene
-				UpdateParents((short)1);
+				UpdateParents(GenCons.UPDATE_STATE);
 			}
 		}
 		return true;
@@ -109,14 +114,14 @@ public class Flag extends TTDevice
 	protected void UpdateParents (short Set)
 	{
 		//Some set send no Lowlevel message to the modules (will be done by effected childs)
-		if (((Set & 0x80) != 0x80) && 
-			((Set & 0x100) != 0x100)) {
+		if (((Set & GenCons.UPDATE_ETHERNET) != GenCons.UPDATE_ETHERNET) && 
+			((Set & GenCons.UPDATE_ERROR) != GenCons.UPDATE_ERROR)) {
 			//Nieuwe Logregel
 			TDSMain.cu.log.Log(5,"Set "+getClass().getSimpleName()+" "+adr.number+" ("+name+") to "+toestand);
 	    	UpdateCentralUnits();	
 		}
 	    if (TDSMain.cu.mServerMan!=null) if (TDSMain.cu.mServerMan.mConnections.size() > 0)
-	        TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte)(-15),this,(byte)0));
+	        TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand,this,(byte)0));
 	    Interface serv;
 	    //not thread save!!
 	    for (int i=0;i<TDSMain.cu.Servussen.size();i++) {
@@ -129,10 +134,10 @@ public class Flag extends TTDevice
 	                if (scr != null) {
 	                    // Screens get the flag only if they list it among DevicesToUpdate, or for
 	                    // function 0x36.
-	                    if ((scr.DevicesToUpdate.contains(this)) || (adr.fnc == 0x36)) {
+	                    if ((scr.DevicesToUpdate.contains(this)) || (adr.fnc == TTDevs.TPDISP)) {
 		                    TDSOutputMessage omsg;
-		                    if (scr.mNewProtocol) omsg = new TDSOutputMessage((byte)(-14),this,(byte)1);
-		                    else omsg = new TDSOutputMessage((byte)0,this,(byte)1);
+		                    if (scr.mNewProtocol) omsg = new TDSOutputMessage(BusCommands.ExtReport,this,(byte)1);
+		                    else omsg = new TDSOutputMessage(BusCommands.Report,this,(byte)1);
 	                        // Sent on the bus of the servus interface itself.
 	                        TDSMain.cu.busses[busadrserv].send(omsg);
 	                    }

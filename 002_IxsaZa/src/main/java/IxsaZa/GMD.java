@@ -1,5 +1,8 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.Centrale;
@@ -16,13 +19,13 @@ public class GMD extends TTDevice {
 
 	public GMD(String dname, short dnbr, byte cen) {
 		name = dname;
-		adr = new TTAddress(cen, (byte) 10, dnbr);
+		adr = new TTAddress(cen, TTDevs.GMD, dnbr);
 	}
 
 	public boolean AddFncSet(TTFncSet fs) {
 		// Sets whose output has fnc 1 or 2 are accepted only from this central unit. A false
 		// return tells the caller the set was not kept.
-		if ((fs.mOutp.adr.fnc == 1 || fs.mOutp.adr.fnc == 2)
+		if ((fs.mOutp.adr.fnc == TTDevs.REL || fs.mOutp.adr.fnc == TTDevs.DIM)
 				&& fs.mOutp.adr.centrale != TDSMain.cu.cpu) {
 			return false;
 		}
@@ -83,7 +86,7 @@ public class GMD extends TTDevice {
 		}
 
 		// parents informeren
-		UpdateParents((short) 1);
+		UpdateParents(GenCons.UPDATE_STATE);
 		return result;
 	}
 
@@ -135,7 +138,7 @@ public class GMD extends TTDevice {
 
 			if (tempst != toestand) {
 				toestand = tempst;
-				UpdateParents((short) 512);
+				UpdateParents(GenCons.UPDATE_CHILDCHANGED);
 			}
 		}
 	}

@@ -1,5 +1,8 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 /**
@@ -14,7 +17,7 @@ public class GlobalMood extends GMD {
 	public boolean AddFncSet(TTFncSet fs) {
 		// Outputs with fnc 1 or 2 on this unit go to the GMD with the same fnc at number + 1000,
 		// for example 5 becomes 1005. False means the set is not kept here.
-		if (fs.mOutp.adr.fnc == 1 || fs.mOutp.adr.fnc == 2) {
+		if (fs.mOutp.adr.fnc == TTDevs.REL || fs.mOutp.adr.fnc == TTDevs.DIM) {
 			if (fs.mOutp.adr.centrale != TDSMain.cu.cpu) {
 				return false;
 			}
@@ -74,7 +77,7 @@ public class GlobalMood extends GMD {
 
 		// parents informeren
 		if (tempstate != toestand) {
-			UpdateParents((short) 1);
+			UpdateParents(GenCons.UPDATE_STATE);
 		}
 		return result;
 	}

@@ -1,12 +1,20 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 import lorsalor.UByte;
+
+import TaltaTo.GuiConnection;
 
 import ZendaTor.BusAddress;
 import ZendaTor.InterfInfo;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
+import VelleTec.BusErrors;
 import VelleTec.TDSBus;
 import VelleTec.TDSOutputMessage;
 
@@ -17,7 +25,7 @@ public class GuiDev extends TTDevice {
 	
 	public GuiDev(String dname, short dnbr) {
 		name = dname;
-		adr = new TTAddress((byte) 0, (byte) -0x28, dnbr);
+		adr = new TTAddress((byte) 0, TTDevs.GUI, dnbr);
 	}
 	/**
 	 * Frame layout: data[0] length, data[1] command, data[2] central unit, data[3] fnc. Frames
@@ -32,12 +40,12 @@ public class GuiDev extends TTDevice {
 		switch (data[1]) {
 		
 		// These two commands use the older layout and skip the fnc and number parsing below.
-		case 3: // enable log met senderid
-		case 5: // GetLocalDeviceStatus
+		case GuiConnection.CCTLFN: // enable log met senderid
+		case GuiConnection.CCTAIT: // GetLocalDeviceStatus
 			ProcessOldInput(data);
 			return;
 		
-		case 11:
+		case GuiConnection.CCTKAL:
 			return;
 
 		default:
@@ -51,12 +59,12 @@ public class GuiDev extends TTDevice {
 		cctcmd = data[1];
 		fnc = data[3];
 		// fnc 6 is looked up as 103 first. The lookups below fall back to 6.
-		if (fnc == 6) {
-			fnc = 103;
+		if (fnc == TTDevs.MTRFNC) {
+			fnc = TTDevs.BUSMOTOR;
 		}
 
 		// device number from bytes 4 and 5
-		if (cctcmd == 6 || cctcmd == 7) {
+		if (cctcmd == GuiConnection.CCTGEL || cctcmd == GuiConnection.CCTSEL) {
 			// High byte first, for example 0x01, 0x2C gives 300.
 			if (data.length < 6) {
 				return;
@@ -70,7 +78,7 @@ public class GuiDev extends TTDevice {
 		//============================================================
 		//Write Display Message
 		//============================================================
-		case 4:
+		case GuiConnection.CCTWRF:
 			cen = data[2];
 
 			// data[0] is signed, so lengths above 127 come out negative and are rejected. Example
@@ -141,28 +149,28 @@ public class GuiDev extends TTDevice {
 			for (int i = 0; i < Busnrs.length; i++) {
 				try {
 					if (TDSMain.cu.devices.containsKey(new TTAddress(cen,
-					        (byte) 30, (short) ((Busnrs[i] << 8) | UByte.ByteToShort(Adrs[i]))))) {
+					        TTDevs.LCD, (short) ((Busnrs[i] << 8) | UByte.ByteToShort(Adrs[i]))))) {
 						tempMess.mLcds.add(TDSMain.cu.devices
-						        .get(new TTAddress(cen, (byte) 30,
+						        .get(new TTAddress(cen, TTDevs.LCD,
 						                (short) ((Busnrs[i] << 8) | UByte.ByteToShort(Adrs[i])))));
 					} else if (TDSMain.cu.devices.containsKey(new TTAddress(cen,
-					        (byte) 0xD7, (short) ((Busnrs[i] << 8) | UByte.ByteToShort(Adrs[i]))))) {
+					        TTDevs.Screen, (short) ((Busnrs[i] << 8) | UByte.ByteToShort(Adrs[i]))))) {
 						tempMess.mLcds.add(TDSMain.cu.devices
-						        .get(new TTAddress(cen, (byte) 0xD7,
+						        .get(new TTAddress(cen, TTDevs.Screen,
 						                (short) ((Busnrs[i] << 8) | UByte.ByteToShort(Adrs[i])))));
 					}
 				} catch (Exception e) {                	
 				}
 			}
 
-			tempMess.Do(0xFF, (byte) 0, (byte) (0xff));
+			tempMess.Do(0xFF, (byte) 0, GenCons.LVLON);
 
 			break;
 			
 		//============================================================
 		//Get Attributes
 		//============================================================
-		case 6:
+		case GuiConnection.CCTGEL:
 			cen = data[2];
 
 			// Get Attributes is answered only when the length byte is 7.
@@ -171,34 +179,34 @@ public class GuiDev extends TTDevice {
 			}
 			TTDevice actDev1 = (TTDevice) TDSMain.cu.devices
 			        .get(new TTAddress(cen, fnc, ld));
-			if (actDev1 == null && fnc == 103) {
+			if (actDev1 == null && fnc == TTDevs.BUSMOTOR) {
 				actDev1 = (TTDevice) TDSMain.cu.devices.get(new TTAddress(
-				        cen, (byte) 6, ld)); //SELECT
+				        cen, TTDevs.MTRFNC, ld)); //SELECT
 			}
 			if (actDev1 == null) {
 				TDSMain.cu.log.Log(1, "GUI GET Device not found fnc = " + fnc
 				        + ", nr = " + ld);
 				return;
 			}
-			TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) 0xF1,
+			TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand,
 				actDev1, (byte) 0xFF));
 		break;
 		//============================================================
 		//Set Attributes
 		//============================================================
-		case 7:
+		case GuiConnection.CCTSEL:
 			cen = data[2];
 
 			TTDevice actDev = null;
-			if (fnc == 14) {
+			if (fnc == TTDevs.REGIME) {
 				// fnc 14 always addresses the clock, whatever the central unit and number.
 				actDev = TDSMain.cu.mClock;
 			} else {
 				actDev = (TTDevice) TDSMain.cu.devices
 				        .get(new TTAddress(cen, fnc, ld));
-				if (actDev == null && fnc == 103) {
+				if (actDev == null && fnc == TTDevs.BUSMOTOR) {
 					actDev = (TTDevice) TDSMain.cu.devices
-					        .get(new TTAddress(cen, (byte) 0x06, ld)); //SELECT
+					        .get(new TTAddress(cen, TTDevs.MTRFNC, ld)); //SELECT
 				}
 			}
 			if (actDev == null) {
@@ -220,13 +228,13 @@ public class GuiDev extends TTDevice {
 			byte[] extdata = null;
 			switch (fnc) {
 			// This fnc carries three extra bytes at 7..9, so at least 10 bytes are needed.
-			case -39:
+			case TTDevs.RGB:
 				// neem aan dat ext 3 bytes data heeft
 				if (data.length < 10) {
 					return;
 				}
 				cmd = 0xFF;
-				lvl = (byte) 0xFF;
+				lvl = GenCons.LVLON;
 				extdata = new byte[3];
 				act = setting;
 				extdata[0] = data[7];
@@ -234,7 +242,7 @@ public class GuiDev extends TTDevice {
 				extdata[2] = data[9];
 				break;
 
-			case 0x0E:
+			case TTDevs.REGIME:
 				// clock
 				cmd = 0xFF;
 				// The clock takes the low byte of the device number as act and the setting as
@@ -243,31 +251,31 @@ public class GuiDev extends TTDevice {
 				lvl = setting;
 				break;
 
-			case 0x02:
+			case TTDevs.DIM:
 				// Settings that match no branch keep the defaults: cmd 1, act 0, lvl 0.
 				if (setting <= 100) {
 					act = 0x02;
 					lvl = setting;
 					cmd = 0xFF;
-				} else if (setting == 103) {
-					lvl = 100;
+				} else if (setting == Actions.TOGGLE) {
+					lvl = GenCons.LVL100;
 					cmd = 0x01; // toggle
 				}
 				break;
 
-			case 0x14:
+			case TTDevs.SENSOR:
 				switch (setting) {
 				case -1:
-					act = 0x68;
+					act = Actions.TEMPONOFF;
 					cmd = 0xFF;
 					break;
 				case 0:
-					act = 0x68;
+					act = Actions.TEMPONOFF;
 					cmd = 0x00;
 					break;
-				case 0x1B:
-				case 0x1D:
-				case 0x58:
+				case Actions.TEMPSETNACHT:
+				case Actions.TEMPSETDAG:
+				case Actions.TEMPSETSTANDBY:
 					// These settings carry a level in data[7].
 					if (data.length < 8) {
 						return;
@@ -277,7 +285,7 @@ public class GuiDev extends TTDevice {
 					lvl = data[7];
 					break;
 				
-				case 0x68:
+				case Actions.TEMPONOFF:
 					act = setting;
 					cmd = 0x01;
 					break;
@@ -289,33 +297,33 @@ public class GuiDev extends TTDevice {
 				}
 				break;
 
-			case 0x1F:
+			case TTDevs.AUDZONE:
 				cmd = 0xFF;
 				act = setting;
 				break;
-			case 0x34: //52
+			case TTDevs.TPKEY: //52
 				// Only act is set; cmd stays 1.
 				act = setting;
 				break;
 
-			case 0x67:
+			case TTDevs.BUSMOTOR:
 				switch (setting) {
 				case 0x03:
 					cmd = 0x00; // off
-					act = 6;
+					act = Actions.MTRSTARTSTOP;
 					break;
 				case 0x01:
 					cmd = 0xFF;
-					act = 7;
+					act = Actions.MTRUPSTOP;
 					break;
 				case 0x02:
 					cmd = 0xFF;
-					act = 8;
+					act = Actions.MTRDOWNSTOP;
 					break;
-				case 0x06:
-				case 0x07:
-				case 0x08:
-				case 0x37:
+				case Actions.MTRSTARTSTOP:
+				case Actions.MTRUPSTOP:
+				case Actions.MTRDOWNSTOP:
+				case Actions.MTRUPDOWN:
 					cmd = 0x01; // toggle
 					act = setting;
 					break;
@@ -323,7 +331,7 @@ public class GuiDev extends TTDevice {
 					break;
 				}
 				// Every setting of this fnc uses level 100, including unmatched ones with act 0.
-				lvl = 100;
+				lvl = GenCons.LVL100;
 				break;
 
 			default:
@@ -332,11 +340,11 @@ public class GuiDev extends TTDevice {
 				switch (setting) {
 				case -1:
 					cmd = 0xFF;
-					lvl = -1;
+					lvl = GenCons.LVLON;
 					break;
 				case 0x00:
 					cmd = 0xFF;
-					lvl = 0;
+					lvl = GenCons.LVLOFF;
 					break;
 				default:
 					cmd = 1;
@@ -350,9 +358,9 @@ public class GuiDev extends TTDevice {
 			TTFncSet f;
 			// fnc 2 and -39 need set types that carry option 0x13. -39 also carries the three
 			// extra bytes.
-			if (fnc == 2) {
+			if (fnc == TTDevs.DIM) {
 				f = new OptFncSet(actDev, act, lvl, (byte) 0x13);
-			} else if (fnc == -39) {
+			} else if (fnc == TTDevs.RGB) {
 				f = new ExtFncSet(actDev, act, lvl, (byte) 0x13, extdata);
 			} else {
 				f = new TTFncSet(actDev, act, lvl);
@@ -363,7 +371,7 @@ public class GuiDev extends TTDevice {
 		//============================================================
 		//Get status of several devices
 		//============================================================
-		case 9:
+		case GuiConnection.CCTFGG:
 			cen = data[2];
 			// Numbers come in pairs from index 4, high byte first. A trailing odd byte is ignored.
 			// The one fnc from data[3] applies to every pair.
@@ -372,16 +380,16 @@ public class GuiDev extends TTDevice {
 				        + UByte.ByteToShort(data[i + 1]));
 				actDev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen,
 				        fnc, ld));
-				if (actDev == null && fnc == 103) {
+				if (actDev == null && fnc == TTDevs.BUSMOTOR) {
 					actDev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(
-					        cen, (byte) 6, ld)); //SELECT
+					        cen, TTDevs.MTRFNC, ld)); //SELECT
 				}
 				if (actDev == null) {
 					TDSMain.cu.log.Log(1, "GUI GET Device not found fnc = "
 					        + fnc + ", nr = " + ld + "         " + data[i]
 					        + " " + data[i + 1]);
 				} else {
-					TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) 0xF1,
+					TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand,
 					        actDev, (byte) 0xFF));
 				}
 			}
@@ -398,7 +406,7 @@ public class GuiDev extends TTDevice {
 		short adr;
 
 		switch (data[1]) {
-		case 3: // enable log met senderid
+		case GuiConnection.CCTLFN: // enable log met senderid
 			// data[2] is the sender id. A non-zero data[3] adds it and zero removes it. mLogs
 			// never holds duplicates.
 			if (data[0] != 5) {
@@ -417,7 +425,7 @@ public class GuiDev extends TTDevice {
 			}
 			return;
 
-		case 5: // GetLocalDeviceStatus
+		case GuiConnection.CCTAIT: // GetLocalDeviceStatus
 			if (data[0] != 6 || data.length < 5) {
 				return;
 			}
@@ -443,7 +451,7 @@ public class GuiDev extends TTDevice {
 							InterfInfo ai = TDSMain.cu.busses[i]
 							        .GetInterfInfo(j);
 							TDSMain.cu.mServerMan.push(new TDSOutputMessage(
-							        (byte) 0xF1, ai, this, new byte[] {
+							        BusCommands.GuiCommand, ai, this, new byte[] {
 							                centrale, (byte) i, (byte) j }));
 						}
 					}
@@ -455,7 +463,7 @@ public class GuiDev extends TTDevice {
 			sndbfr = new byte[6];
 			sndbfr[0] = adres;
 			sndbfr[1] = (byte) -1;
-			sndbfr[2] = (byte) 4;
+			sndbfr[2] = BusCommands.SetLedStatus;
 			ledstatus = 0;
 			adr = UByte.ByteToShort(adres);
 			// The address is read unsigned. LED status is fetched only below 100; a missing
@@ -481,19 +489,19 @@ public class GuiDev extends TTDevice {
 				// info.
 				if (TDSMain.cu.PCDebug) {
 					ai = new InterfInfo();
-					ai.mLastError = 0x6f;
+					ai.mLastError = BusErrors.NotFound;
 				} else {
 					ai = TDSMain.cu.busses[busnr]
 					        .GetInterfInfo(UByte.ByteToShort(adres));
 				}
-				TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) 0xF1,
+				TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand,
 				        ai, this, new byte[] { centrale, busnr, adres }));
 
 			} else {
 				// An unknown bus is answered with error -1 rather than ignored.
 				ai = new InterfInfo();
-				ai.mLastError = -1;
-				TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) 0xF1,
+				ai.mLastError = BusErrors.UnKnow;
+				TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand,
 				        ai, this, new byte[] { centrale, busnr, adres }));
 			}
 			break;

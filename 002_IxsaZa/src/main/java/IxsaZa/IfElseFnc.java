@@ -1,5 +1,9 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 /**
@@ -13,7 +17,7 @@ public class IfElseFnc extends TTDevice {
 
 	public IfElseFnc(String dname, short dnumber) {
 		name = dname;
-		adr = new TTAddress((byte) 0, (byte) 4, dnumber);
+		adr = new TTAddress((byte) 0, TTDevs.IFELSE, dnumber);
 	}
 
 	public boolean AddFncSet(TTFncSet fs, char type) {
@@ -73,10 +77,10 @@ public class IfElseFnc extends TTDevice {
 			if (toestand == 0) {
 				tempstate = true;
 			}
-			if (act == (byte) 0xFF) {
+			if (act == Actions.ON) {
 				tempstate = true;
 			}
-			if (act == 0) {
+			if (act == Actions.OFF) {
 				tempstate = false;
 			}
 		}
@@ -133,7 +137,7 @@ public class IfElseFnc extends TTDevice {
 			UpdateState((byte) 0);
 			// Parents hear 512 only when the state actually changed.
 			if (toestand != tempstate) {
-				UpdateParents((short) 512);
+				UpdateParents(GenCons.UPDATE_CHILDCHANGED);
 			}
 		}
 	}

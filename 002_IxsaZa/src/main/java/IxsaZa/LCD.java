@@ -1,8 +1,13 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.GenCons;
+import Constants.TTDevs;
 import Constants.gb2312Convertor;
 
 import Main.TDSMain;
+
+import VelleTec.BusCommands;
 
 import java.util.ArrayList;
 
@@ -39,7 +44,7 @@ public class LCD extends TTDevice implements Runnable {
 
 	public LCD(byte cen, String dname, short dnbr) {
 		name = dname;
-		adr = new TTAddress(cen, (byte) 30, dnbr);
+		adr = new TTAddress(cen, TTDevs.LCD, dnbr);
 		// The clock keeps this LCD as parent from construction on, so setActiveDevice never
 		// removes it.
 		TDSMain.cu.mClock.AddParent(this);
@@ -69,7 +74,7 @@ public class LCD extends TTDevice implements Runnable {
 		}
 		StartTimeOut(fromtimeout);
 		UpdateLCD(beep);
-		UpdateParents((short) 1);
+		UpdateParents(GenCons.UPDATE_STATE);
 	}
 
 	/**
@@ -234,7 +239,7 @@ public class LCD extends TTDevice implements Runnable {
 			}
 		}
 		if (!dev.mMessage && getClass() == Screen.class) {
-			SendMsg((byte) 0, (byte) 1, dev.GetMsgData((byte) 0, (byte) 1));
+			SendMsg(BusCommands.Report, (byte) 1, dev.GetMsgData(BusCommands.Report, (byte) 1));
 		}
 		setActiveDevice(dev, false, true);
 	}
@@ -250,7 +255,7 @@ public class LCD extends TTDevice implements Runnable {
 					ProcesMessageUpDown(dev, false);
 		}
 		UpdateLCD(false);
-		UpdateParents((short) 1);
+		UpdateParents(GenCons.UPDATE_STATE);
 	}
 
 	/**
@@ -259,23 +264,23 @@ public class LCD extends TTDevice implements Runnable {
 	 */
 	private void UpdateLCD(boolean beep) {
 		if (mNewProtocol) {
-			SendMsg((byte) 25, (byte) 0);
+			SendMsg(BusCommands.DispData, (byte) 0);
 			if ((mActDev != null) && (mActDev instanceof Message)) {
 				Message mes = (Message) mActDev;
 				for (byte i = 0; i < mes.LineCount(); i++) {
-					SendMsg((byte) 25, (byte) (i + 1));
+					SendMsg(BusCommands.DispData, (byte) (i + 1));
 				}
 			}
 		} else {
 			if (mActDev == null)
 				return;
 			if (mActDev instanceof Message && beep)
-				SendMsg((byte) 10, ((Message) mActDev).mBeeps);
+				SendMsg(BusCommands.BuzzerActivate, ((Message) mActDev).mBeeps);
 			// Only update (beep) on screen on message.
 			if (!(mActDev instanceof Message) && getClass() == Screen.class)
 				return;
-			SendMsg((byte) 15, (byte) 1);
-			SendMsg((byte) 15, (byte) 2);
+			SendMsg(BusCommands.LCDString, (byte) 1);
+			SendMsg(BusCommands.LCDString, (byte) 2);
 		}
 	}
 
@@ -299,7 +304,7 @@ public class LCD extends TTDevice implements Runnable {
 				return true;
 			}
 			if (actDev instanceof Sensor && ((Sensor) actDev).mPower)
-				retval = actDev.Do(cmd, (byte) 21, lvl);
+				retval = actDev.Do(cmd, Actions.TEMPUP, lvl);
 			break;
 		case DOWN:
 			if (actDev == null)
@@ -309,31 +314,31 @@ public class LCD extends TTDevice implements Runnable {
 				return true;
 			}
 			if (actDev instanceof Sensor && ((Sensor) actDev).mPower)
-				retval = actDev.Do(cmd, (byte) 22, lvl);
+				retval = actDev.Do(cmd, Actions.TEMPDOWN, lvl);
 			break;
 		case SPEED:
 			if (mActDev != null && mActDev instanceof Sensor)
-				retval = mActDev.Do(cmd, (byte) 31, lvl);
+				retval = mActDev.Do(cmd, Actions.TEMPSPEED, lvl);
 			break;
 		case MODE:
 			if (mActDev != null && mActDev instanceof Sensor)
-				retval = mActDev.Do(cmd, (byte) 30, lvl);
+				retval = mActDev.Do(cmd, Actions.TEMPMODE, lvl);
 			break;
 		case STANDBY:
 			if (mActDev != null && mActDev instanceof Sensor)
-				retval = mActDev.Do(cmd, (byte) 93, lvl);
+				retval = mActDev.Do(cmd, Actions.TEMPSTANDBY, lvl);
 			break;
 		case ONOFF:
 			if (mActDev != null && mActDev instanceof Sensor)
-				retval = mActDev.Do(cmd, (byte) 104, lvl);
+				retval = mActDev.Do(cmd, Actions.TEMPONOFF, lvl);
 			break;
 		case DAY:
 			if (mActDev != null && mActDev instanceof Sensor)
-				retval = mActDev.Do(cmd, (byte) 26, lvl);
+				retval = mActDev.Do(cmd, Actions.TEMPDAG, lvl);
 			break;
 		case NIGHT:
 			if (mActDev != null && mActDev instanceof Sensor)
-				retval = mActDev.Do(cmd, (byte) 25, lvl);
+				retval = mActDev.Do(cmd, Actions.TEMPNACHT, lvl);
 			break;
 		case MENU:
 			// Returns before the restart below, since setActiveDevice already restarts the timer.
@@ -399,7 +404,7 @@ public class LCD extends TTDevice implements Runnable {
 		// Only a sensor shown on the LCD is passed on to the parents
 		if (mActDev != null) {
 			if (mActDev instanceof Sensor) {
-				UpdateParents((short) 1);
+				UpdateParents(GenCons.UPDATE_STATE);
 			}
 		}
 	}
@@ -419,7 +424,7 @@ public class LCD extends TTDevice implements Runnable {
 			Sensor sens = (Sensor) mActDev;
 			switch (fs.mAct) {
 			case 1:
-				if (sens.mHAction == 2) {
+				if (sens.mHAction == TTDevs.DIM) {
 					for (int i = 0; i < sens.mHeat.size(); i++) {
 						if (((TTFncSet) sens.mHeat.get(i)).mOutp.toestand == 0)
 							return false;
@@ -434,7 +439,7 @@ public class LCD extends TTDevice implements Runnable {
 				}
 				return false;
 			case 2:
-				if (sens.mCAction == 2) {
+				if (sens.mCAction == TTDevs.DIM) {
 					for (int i = 0; i < sens.mCool.size(); i++) {
 						if (((TTFncSet) sens.mCool.get(i)).mOutp.toestand == 0)
 							return false;
@@ -448,20 +453,20 @@ public class LCD extends TTDevice implements Runnable {
 					}
 				}
 				return false;
-			case 4:
+			case ONOFF:
 				if (sens.mPower)
 					return true;
 				return false;
-			case 7:
-				if (sens.mActPreset == 26)
+			case DAY:
+				if (sens.mActPreset == Actions.TEMPDAG)
 					return true;
 				return false;
-			case 8:
-				if (sens.mActPreset == 25)
+			case NIGHT:
+				if (sens.mActPreset == Actions.TEMPNACHT)
 					return true;
 				return false;
-			case 9:
-				if (sens.mActPreset == 93)
+			case STANDBY:
+				if (sens.mActPreset == Actions.TEMPSTANDBY)
 					return true;
 				return false;
 			}
@@ -511,9 +516,9 @@ public class LCD extends TTDevice implements Runnable {
 				if (index > mAlarms.size() - 1)
 					index = 0;
 				NxtMsg = (TTDevice) mAlarms.get(index);
-				if (getClass() == Screen.class && NxtMsg.adr.fnc == 54
+				if (getClass() == Screen.class && NxtMsg.adr.fnc == TTDevs.TPDISP
 						&& !((Message) NxtMsg).mMessage) {
-					SendMsg((byte) 0, (byte) 1, NxtMsg.GetMsgData((byte) 0, (byte) 1));
+					SendMsg(BusCommands.Report, (byte) 1, NxtMsg.GetMsgData(BusCommands.Report, (byte) 1));
 				}
 				setActiveDevice(NxtMsg);
 			} else {
@@ -539,7 +544,7 @@ public class LCD extends TTDevice implements Runnable {
 	 * two gb2312 bytes and plain chars go in pairs.
 	 */
 	public byte[] GetMsgData(byte cmd, byte info) {
-		if (cmd == 15) {
+		if (cmd == BusCommands.LCDString) {
 			String text = getLine(info);
 			byte[] databfr = new byte[17];
 			databfr[0] = info;
@@ -586,7 +591,7 @@ public class LCD extends TTDevice implements Runnable {
 				}
 			}
 			return databfr;
-		} else if (cmd == 25) {
+		} else if (cmd == BusCommands.DispData) {
 			if ((mActDev != null) && (mActDev instanceof Message)) {
 				Message m = (Message) mActDev;
 				if (info == 0) {

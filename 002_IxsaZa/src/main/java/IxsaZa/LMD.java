@@ -1,5 +1,8 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import java.util.Vector;
@@ -14,7 +17,7 @@ public class LMD extends TTDevice {
 
 	public LMD(String dname, short dnbr, boolean toggle) {
 		name = dname;
-		adr = new TTAddress((byte) 0, (byte) 8, dnbr);
+		adr = new TTAddress((byte) 0, TTDevs.LMD, dnbr);
 		mToggle = toggle;
 	}
 
@@ -61,7 +64,7 @@ public class LMD extends TTDevice {
 		}
 		// A non-toggle LMD always notifies its parents, and a toggle LMD only on a state change.
 		if ((tempstate != toestand) || (!mToggle))
-			UpdateParents((short) 1);
+			UpdateParents(GenCons.UPDATE_STATE);
 		// remove itself from controller
 		TDSMain.cu.mMotorController.ClearActiveLMD(adr);
 
@@ -154,7 +157,7 @@ public class LMD extends TTDevice {
 			}
 			if (tempst != toestand) {
 				toestand = tempst;
-				UpdateParents((short) 512);
+				UpdateParents(GenCons.UPDATE_CHILDCHANGED);
 			}
 		}
 	}

@@ -1,6 +1,9 @@
 package IxsaZa;
 
+import Constants.Actions;
 import Constants.LuxStrings;
+import Constants.Sensors;
+import Constants.TTDevs;
 
 import Main.Globals;
 import Main.TDSMain;
@@ -24,16 +27,16 @@ public class LichtSensor extends Sensor
 		// Backup entries are only used when their first byte is 3, 4 or 5; otherwise preset 26 and
 		// power on stay as the defaults.
 		this.name = dname;
-		adr = new TTAddress(cen, (byte) 20, dnbr);
+		adr = new TTAddress(cen, TTDevs.SENSOR, dnbr);
 		mType = type;
-		mActPreset = 26;
+		mActPreset = Actions.TEMPDAG;
 		mPower = true;
 		if(adr.centrale == TDSMain.cu.cpu)
 		{
 			byte[] temp = TDSMain.cu.mBackUp.get(adr);
 			if(temp != null)
 			{
-				if(((temp[0] == 3)||	(temp[0] == 4)||(temp[0] == 5)))
+				if(((temp[0] == Sensors.DARK)||	(temp[0] == Sensors.DIM)||(temp[0] == Sensors.SUN)))
 				{	
 					mActPreset = temp[1];
 					mMode = temp[2];
@@ -61,7 +64,7 @@ public class LichtSensor extends Sensor
 		{
 			// Codes from 0x3F00 up are checked first so they are shown as errors and not as plain
 			// "error".
-			if (value >=0x3F00) return ErrorString(value) +" ";
+			if (value >=Sensors.MAX_SENS) return ErrorString(value) +" ";
 			if (value > 200) return "error ";
 			if (value <0) return "fault ";
 		// The checks above keep the index within 0..200.

@@ -1,11 +1,17 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import Main.TDSMain;
+
+import TaltaTo.CentraleManager;
 
 import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSBackupQueue;
 import VelleTec.TDSOutputMessage;
 import VelleTec.TDSUpdateQueue;
@@ -62,7 +68,7 @@ public class Message extends TTDevice
 			name = dname;
 			// The address always uses central unit 0. cen only decides the backup restore and the
 			// lock.
-			adr = new TTAddress((byte) 0, (byte) 54, dnbr);
+			adr = new TTAddress((byte) 0, TTDevs.TPDISP, dnbr);
 			mMessage = mess;
 			if(cen == TDSMain.cu.cpu)   // defined on this central unit
 			{
@@ -187,11 +193,11 @@ public class Message extends TTDevice
 
 	protected boolean On(int cmd, byte act, byte lvl, byte opt, byte[] data)
 	{
-		return MessageOn((short) 1);
+		return MessageOn(GenCons.UPDATE_STATE);
 	}
 	protected boolean Off(int cmd, byte act, byte lvl, byte opt, byte[] data)
 	{
-		return MessageOff((short) 1);
+		return MessageOff(GenCons.UPDATE_STATE);
 	}
 	protected boolean Toggle( byte act, byte lvl, byte opt, byte[] data)
 	{
@@ -271,7 +277,7 @@ public class Message extends TTDevice
 	{
 		// Bit 0x80 set, as in -128 from the bus, skips reporting to the central units, so a state
 		// received from another unit is not echoed back.
-		if ((Set & 0x80) != 128)
+		if ((Set & GenCons.UPDATE_ETHERNET) != GenCons.UPDATE_ETHERNET)
 		{
 			TDSMain.cu.log.Log(5, "Set " + this.getClass().getSimpleName() + " " +
 				adr.number + " (" + name + ") to " + toestand);
@@ -283,7 +289,7 @@ public class Message extends TTDevice
 
 		if ((TDSMain.cu.mServerMan != null) && (TDSMain.cu.mServerMan.mConnections.size() > 0))
 		{
-			TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) -15, this,
+			TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, this,
 				(byte) 0));
 		}
 
@@ -309,15 +315,15 @@ public class Message extends TTDevice
 					         {
 					             if(scr.DevicesToUpdate.contains(this)) // Flicker
 					             {
-					            	 TDSOutputMessage 	omsg 	= new TDSOutputMessage((byte) -14, this, (byte) 1);
+					            	 TDSOutputMessage 	omsg 	= new TDSOutputMessage(BusCommands.ExtReport, this, (byte) 1);
 						             TDSMain.cu.busses[busadrserv].send(omsg); 
 					             }
 					         }
-					         else if(scr.DevicesToUpdate.contains(this) || (adr.fnc == 54))
+					         else if(scr.DevicesToUpdate.contains(this) || (adr.fnc == TTDevs.TPDISP))
 					         {
-					        	 if((adr.fnc == 54)&& ((this.toestand == -1)||(this.mMessage)))
+					        	 if((adr.fnc == TTDevs.TPDISP)&& ((this.toestand == -1)||(this.mMessage)))
 					        		 continue; //Flicker
-					        	 TDSOutputMessage 	omsg 	= new TDSOutputMessage((byte) 0, this, (byte) 1);
+					        	 TDSOutputMessage 	omsg 	= new TDSOutputMessage(BusCommands.Report, this, (byte) 1);
 						         TDSMain.cu.busses[busadrserv].send(omsg);
 					         }
 					}
@@ -364,7 +370,7 @@ public class Message extends TTDevice
 	{
 		// Applied when the state differs, when an error (-1) is pending, or for mMessage messages
 		// on report type 2. Only -1 means ON; any other byte means OFF. It consumes one byte.
-		if(((mMessage) && (report == 2)) || (((toestand != buff[start]) || (mError == -1))))
+		if(((mMessage) && (report == CentraleManager.IPREP)) || (((toestand != buff[start]) || (mError == -1))))
 		{
 			mError = 0;
 			if(buff[start] == -1)
@@ -388,6 +394,6 @@ public void Initialize()
 {
 	 // Only the owning unit re-announces a restored ON state.
 	 if((!mMessage)&&(toestand == -1)&&(this.mLock == TDSMain.cu.cpu))
-			MessageOn((short) 1);	
+			MessageOn(GenCons.UPDATE_STATE);	
 }
 }

@@ -1,11 +1,18 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import Main.TDSMain;
+
+import TaltaTo.GuiConnection;
 
 import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSBackupQueue;
 import VelleTec.TDSOutputMessage;
 import VelleTec.TDSUpdateQueue;
@@ -68,7 +75,7 @@ public class Motor extends TTDevice
 	public Motor(byte cen, String dname, short dnbr, byte pt, short rt, byte index)
 	{
 		this.name = dname;
-		this.adr = new TTAddress(cen, (byte) 103, dnbr);
+		this.adr = new TTAddress(cen, TTDevs.BUSMOTOR, dnbr);
 		mPulsetime = pt;
 		mRuntime = rt;
 		mIndex = index;
@@ -111,7 +118,7 @@ public class Motor extends TTDevice
 			boolean prvUp = mUp;
 			
 			// Level 0 turns any command into an off (cmd 0).
-			if(lvl == 0){ cmd = 0; lvl = 100; }
+			if(lvl == 0){ cmd = 0; lvl = GenCons.LVL100; }
 
 			switch (cmd)
 			{
@@ -123,16 +130,16 @@ public class Motor extends TTDevice
 					// downward. Other acts leave the state unchanged.
 					switch (act)
 					{
-						case 6:
-						case 7:
-						case 8:
-						case 9:
-						case 10:
-						case 17:
+						case Actions.MTRSTARTSTOP:
+						case Actions.MTRUPSTOP:
+						case Actions.MTRDOWNSTOP:
+						case Actions.MTRCONT_UPSTOP:
+						case Actions.MTRCONT_DOWNSTOP:
+						case Actions.MTRCONT_STARTSTOP:
 							mOn = false;
 						break;
 
-						case 55:
+						case Actions.MTRUPDOWN:
 							mUp = false;
 							mOn = true;
 						break;
@@ -147,8 +154,8 @@ public class Motor extends TTDevice
 					switch (act)
 					{
 						// Single button always post a toggle
-						case 6:
-						case 17:
+						case Actions.MTRSTARTSTOP:
+						case Actions.MTRCONT_STARTSTOP:
 								if(mOn == false)
 								{
 									mUp = TDSMain.cu.mMotorController.GetDirection(mUp);
@@ -157,8 +164,8 @@ public class Motor extends TTDevice
 								else
 									mOn = false;
 						break;
-						case 7:
-						case 9:
+						case Actions.MTRUPSTOP:
+						case Actions.MTRCONT_UPSTOP:
 							if(mOn == false)
 							{
 								mUp = true;
@@ -166,8 +173,8 @@ public class Motor extends TTDevice
 							}else
 								mOn = false;
 						break;
-						case 8:
-						case 10:
+						case Actions.MTRDOWNSTOP:
+						case Actions.MTRCONT_DOWNSTOP:
 							if(mOn == false)
 							{
 								mUp = false;
@@ -175,7 +182,7 @@ public class Motor extends TTDevice
 							}else
 								mOn = false;
 						break;
-						case 55:
+						case Actions.MTRUPDOWN:
 							mUp = !mUp;
 							mOn = true;
 						break;
@@ -193,21 +200,21 @@ public class Motor extends TTDevice
 					// direction.
 					switch (act)
 					{
-						case 6:
-						case 17:
+						case Actions.MTRSTARTSTOP:
+						case Actions.MTRCONT_STARTSTOP:
 							mUp = TDSMain.cu.mMotorController.GetDirection(mUp);
 						break;
 
-						case 7:
+						case Actions.MTRUPSTOP:
 
-						case 9:
-						case 55:
+						case Actions.MTRCONT_UPSTOP:
+						case Actions.MTRUPDOWN:
 							mUp = true;
 						break;
 
-						case 8:
+						case Actions.MTRDOWNSTOP:
 
-						case 10:
+						case Actions.MTRCONT_DOWNSTOP:
 							mUp = false;
 						break;
 						default:
@@ -269,11 +276,11 @@ public class Motor extends TTDevice
 			TDSBackupQueue.push(this);  //put in queue to make backup
 			// The output and the central units are updated on every command. The parents are
 			// updated only when power or direction changed.
-			SendMsg((byte) 17, mIndex);//    sends data to the LMD
+			SendMsg(BusCommands.MotorSet, mIndex);//    sends data to the LMD
 			UpdateCentralUnits();
 
 			if((mOn != prvOn)||(mUp != prvUp))
-				UpdateParents((short) 1);
+				UpdateParents(GenCons.UPDATE_STATE);
 			return true;
 		}
 
@@ -292,7 +299,7 @@ public class Motor extends TTDevice
 			{
 				mOn = false;
 				// 1024 selects the branch in UpdateParents that reports to the central units.
-				UpdateParents((short) 1024);
+				UpdateParents(GenCons.UPDATE_OFF);
 			}	
 		}
 	
@@ -320,22 +327,22 @@ public class Motor extends TTDevice
 	        // Acts not listed always give false.
 	        switch(fs.mAct)	
 			{   // buttons check the parent
-				case 6:
-				case 17:
+				case Actions.MTRSTARTSTOP:
+				case Actions.MTRCONT_STARTSTOP:
 				      if(mOn == blvl)
 				         return true;
 				      return false;
-				case 7:
-				case 9:
+				case Actions.MTRUPSTOP:
+				case Actions.MTRCONT_UPSTOP:
 				      if((mOn && mUp)== blvl)
 				         return true;
 				      return false;
-				case 8:
-				case 10:
+				case Actions.MTRDOWNSTOP:
+				case Actions.MTRCONT_DOWNSTOP:
 				      if((mOn && !mUp)== blvl)
 				         return true;
 				      return false;
-				case 55:
+				case Actions.MTRUPDOWN:
 					if(mUp == blvl)
 						return true;
 					return false;
@@ -361,22 +368,22 @@ public class Motor extends TTDevice
 	        // Unknown acts give false here too, so this is not an exact inverse of IsState.
 	        switch(fs.mAct)	
 			{   // buttons check the parent
-				case 6:
-				case 17:
+				case Actions.MTRSTARTSTOP:
+				case Actions.MTRCONT_STARTSTOP:
 				      if(mOn == blvl)
 				         return false;
 				      return true;
-				case 7:
-				case 9:
+				case Actions.MTRUPSTOP:
+				case Actions.MTRCONT_UPSTOP:
 				      if((!mOn || !mUp)== blvl)
 				         return true;
 				      return false;
-				case 8:
-				case 10:
+				case Actions.MTRDOWNSTOP:
+				case Actions.MTRCONT_DOWNSTOP:
 				      if((!mOn || mUp)== blvl)
 				         return true;
 				      return false;
-				case 55:
+				case Actions.MTRUPDOWN:
 					  if(mUp == blvl)
 				         return false;
 				      return true;
@@ -401,10 +408,10 @@ public class Motor extends TTDevice
 				if(mUp)
 					Fnc = MTR_UP;
 				else Fnc = MTR_DOWN;			
-				SendMsg((byte) 17, mIndex);//    sends data to the LMD
+				SendMsg(BusCommands.MotorSet, mIndex);//    sends data to the LMD
 			}
 			// The parents are updated on the owning unit even when the motor is off.
-			UpdateParents((short) 1);
+			UpdateParents(GenCons.UPDATE_STATE);
 		}
 	}
 	
@@ -415,7 +422,7 @@ public class Motor extends TTDevice
 	 */
 	public byte[] GetMsgData(byte cmd, byte info)
 	{
-		if(cmd==-14)
+		if(cmd==BusCommands.ExtReport)
 		{   byte[] mess = new byte[6];
 	        mess[0] = adr.fnc;
 			// The central unit goes in the high nibble and the number's upper byte in the low
@@ -468,9 +475,9 @@ public class Motor extends TTDevice
 	public byte [] GetCCTOutputReport(byte info)
 	{
 		byte[] mess = new byte[8];	
-		mess[0] = (byte)16;
+		mess[0] = GuiConnection.CCTEOR;
 		mess[1] = adr.centrale;
-		mess[2] = (byte)6;
+		mess[2] = TTDevs.MTRFNC;
 		mess[3] = (byte)((adr.number & 0xFF00) >> 8);
 		mess[4] = (byte)(adr.number & 0xFF);
 		mess[5]= mError;
@@ -494,12 +501,12 @@ public class Motor extends TTDevice
 	{
 		// Bit 1 only logs. The central units are informed only when 0x400 is set and 0x80 and
 		// 0x100 are clear; (short) -128 sets both, so bus updates are not echoed.
-		if ((b & 1) == 1)
+		if ((b & GenCons.UPDATE_STATE) == GenCons.UPDATE_STATE)
 		{
 			TDSMain.cu.log.Log(5, "Set " + this.getClass().getSimpleName() + " " +
 				 adr.number + " (" + name + ") power = " + mOn
 									  + " Direction = " + mUp);
-		}else if(((b & 0x80) != 128)&&((b & 0x100) != 256)&&((b & 0x400) == 1024))
+		}else if(((b & GenCons.UPDATE_ETHERNET) != GenCons.UPDATE_ETHERNET)&&((b & GenCons.UPDATE_ERROR) != GenCons.UPDATE_ERROR)&&((b & GenCons.UPDATE_OFF) == GenCons.UPDATE_OFF))
 		{
 			TDSMain.cu.log.Log(5, "Set from SetOff " + this.getClass().getSimpleName() + " " +
 			adr.number + " (" + name + ") to " + toestand);
@@ -509,7 +516,7 @@ public class Motor extends TTDevice
 		/* Talk to the user interface via the servus interface */
 
 		if ((TDSMain.cu.mServerMan != null) && (TDSMain.cu.mServerMan.mConnections.size() > 0))
-			TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) -15, this,
+			TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, this,
 				(byte) 6));
 
 		for(int i = 0; i< TDSMain.cu.Servussen.size(); i++)
@@ -536,14 +543,14 @@ public class Motor extends TTDevice
 					        	 {
 					        		//new protocol sends the same info on both messages, we
 					        		 // therefore only send one message
-					        		 TDSOutputMessage 	omsg 	= new TDSOutputMessage((byte) -14, this, (byte) 0);
+					        		 TDSOutputMessage 	omsg 	= new TDSOutputMessage(BusCommands.ExtReport, this, (byte) 0);
 							         TDSMain.cu.busses[busadrserv].send(omsg);
 					        	 }
 					        	 else
 					        	 {
-					        		 TDSOutputMessage 	omsg 	= new TDSOutputMessage((byte) 0, this, (byte) 55);
+					        		 TDSOutputMessage 	omsg 	= new TDSOutputMessage(BusCommands.Report, this, (byte) 55);
 						         TDSMain.cu.busses[busadrserv].send(omsg); 
-						         TDSOutputMessage 	omsg1 	= new TDSOutputMessage((byte) 0, this, (byte) 6);
+						         TDSOutputMessage 	omsg1 	= new TDSOutputMessage(BusCommands.Report, this, (byte) 6);
 						         TDSMain.cu.busses[busadrserv].send(omsg1); 
 					        	 }
 					         }
@@ -643,11 +650,11 @@ public class Motor extends TTDevice
 		if (fs.mLvl != 0) blvl = true;
 
 		// Only acts 6 and 55 can be true.
-		if(fs.mAct == 6 ) {
+		if(fs.mAct == Actions.MTRSTARTSTOP ) {
 			if(mOn == blvl)
 				return true;
 			
-		}else if(fs.mAct == 55 ){
+		}else if(fs.mAct == Actions.MTRUPDOWN ){
 			if(mUp == blvl)
 				return true;
 		}

@@ -1,11 +1,18 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import Main.TDSMain;
+
+import TaltaTo.GuiConnection;
 
 import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSOutputMessage;
 
 import java.util.Enumeration;
@@ -38,7 +45,7 @@ public class MotorFnc extends TTDevice implements Runnable {
   public MotorFnc(String dname, short dnbr, byte cen)
   {
     name=dname;
-    adr= new TTAddress(cen,(byte) 6,dnbr);
+    adr= new TTAddress(cen,TTDevs.MTRFNC,dnbr);
   }
   //
   // AddFncSet met Function Set toevoegen
@@ -107,7 +114,7 @@ public class MotorFnc extends TTDevice implements Runnable {
     if (lvl==0)
     {
       cmd=0;
-      lvl=100;
+      lvl=GenCons.LVL100;
     }
     // Cleared here so the new timer thread does not exit at once on a stop flag left over from the
     // previous one.
@@ -121,14 +128,14 @@ public class MotorFnc extends TTDevice implements Runnable {
     // Commands 0, 3 and 6 switch the motor off for acts 6-10 and 17. Only act 55 starts it,
     // running down.
     case 6:   switch (act){
-              case 6:
-              case 7:
-              case 8:
-              case 9:
-              case 10:
-              case 17:  mOn = false;
+              case Actions.MTRSTARTSTOP:
+              case Actions.MTRUPSTOP:
+              case Actions.MTRDOWNSTOP:
+              case Actions.MTRCONT_UPSTOP:
+              case Actions.MTRCONT_DOWNSTOP:
+              case Actions.MTRCONT_STARTSTOP:  mOn = false;
                         break;
-              case 55:  mUp = false;
+              case Actions.MTRUPDOWN:  mUp = false;
                         mOn = true;
                         break;
               default:  break;
@@ -138,8 +145,8 @@ public class MotorFnc extends TTDevice implements Runnable {
     // Command 1 toggles: a running motor is stopped whatever the act. A stopped one starts in the
     // direction the act selects, with acts 6 and 17 asking the motor controller.
     case 1:   switch (act){
-              case 6:
-              case 17:  if (mOn)
+              case Actions.MTRSTARTSTOP:
+              case Actions.MTRCONT_STARTSTOP:  if (mOn)
                         {
                           mOn = false;
                         }
@@ -149,8 +156,8 @@ public class MotorFnc extends TTDevice implements Runnable {
                           mOn = true;
                         }
                         break;
-              case 7:
-              case 9:   if (mOn)
+              case Actions.MTRUPSTOP:
+              case Actions.MTRCONT_UPSTOP:   if (mOn)
                         {
                           mOn = false;
                         }
@@ -160,8 +167,8 @@ public class MotorFnc extends TTDevice implements Runnable {
                           mOn = true;
                         }
                         break;
-              case 8:
-              case 10:  if (mOn)
+              case Actions.MTRDOWNSTOP:
+              case Actions.MTRCONT_DOWNSTOP:  if (mOn)
                         {
                           mOn = false;
                         }
@@ -171,7 +178,7 @@ public class MotorFnc extends TTDevice implements Runnable {
                           mOn = true;
                         }
                         break;
-              case 55:  mUp = !mUp;
+              case Actions.MTRUPDOWN:  mUp = !mUp;
                         mOn = true;
                         break;
               default:  break;
@@ -183,15 +190,15 @@ public class MotorFnc extends TTDevice implements Runnable {
     case 7:
     // Commands 2, 5, 7 and 255 always run the motor. The act only selects the direction.
     case 255: switch (act){
-              case 6:
-              case 17:  mUp = TDSMain.cu.mMotorController.GetDirection(mUp);
+              case Actions.MTRSTARTSTOP:
+              case Actions.MTRCONT_STARTSTOP:  mUp = TDSMain.cu.mMotorController.GetDirection(mUp);
                         break;
-              case 7:
-              case 9:
-              case 55:  mUp = true;
+              case Actions.MTRUPSTOP:
+              case Actions.MTRCONT_UPSTOP:
+              case Actions.MTRUPDOWN:  mUp = true;
                         break;
-              case 8:
-              case 10:  mUp = false;
+              case Actions.MTRDOWNSTOP:
+              case Actions.MTRCONT_DOWNSTOP:  mUp = false;
                         break;
               default:  break;
               }
@@ -224,7 +231,7 @@ public class MotorFnc extends TTDevice implements Runnable {
 
            // Parents are told only when power or direction actually changed.
            if ((mOn != prvOn) || (mUp != prvUp))
-             UpdateParents((short) 1);
+             UpdateParents(GenCons.UPDATE_STATE);
            return (true);
     }  // Synchronized
   }
@@ -358,7 +365,7 @@ public class MotorFnc extends TTDevice implements Runnable {
   		// Flag 512 has neither bit 0 nor bit 0x100 set, so UpdateParents logs this as a change
   		// from ChildChanged.
   		if ((oldUp!=mUp) || (oldOn!=mOn))
-  			UpdateParents((short) 512);
+  			UpdateParents(GenCons.UPDATE_CHILDCHANGED);
   		} // Einde synchronize
   }
 
@@ -382,16 +389,16 @@ public class MotorFnc extends TTDevice implements Runnable {
   		// is never in state.
   		switch (fs.mAct)
   		{
-  		case 6:
-  		case 17: if (mOn == blvl) return (true);
+  		case Actions.MTRSTARTSTOP:
+  		case Actions.MTRCONT_STARTSTOP: if (mOn == blvl) return (true);
   		break;
-  		case 7:
-  		case 9: if ((mOn && mUp) == blvl) return (true);
+  		case Actions.MTRUPSTOP:
+  		case Actions.MTRCONT_UPSTOP: if ((mOn && mUp) == blvl) return (true);
   		break;
-  		case 8:
-  		case 10: if ((mOn && (!mUp)) == (blvl)) return (true);
+  		case Actions.MTRDOWNSTOP:
+  		case Actions.MTRCONT_DOWNSTOP: if ((mOn && (!mUp)) == (blvl)) return (true);
   		break;
-  		case 55: if (mUp == blvl) return (true);
+  		case Actions.MTRUPDOWN: if (mUp == blvl) return (true);
   		break;
   		}
   	}
@@ -413,18 +420,18 @@ public class MotorFnc extends TTDevice implements Runnable {
   			blvl = true;
   		switch (fs.mAct)
   		{
-  		case 6:
-  		case 17:
+  		case Actions.MTRSTARTSTOP:
+  		case Actions.MTRCONT_STARTSTOP:
   		if (mOn == blvl) return (false);
   		else return(true);
-  		case 55: if (mUp == blvl) return (false);
+  		case Actions.MTRUPDOWN: if (mUp == blvl) return (false);
   		else return(true);
-  		case 7:
-  		case 9:
+  		case Actions.MTRUPSTOP:
+  		case Actions.MTRCONT_UPSTOP:
   		if ((!mOn || !mUp) == blvl) return (true);
   		else                        return (false);
-  		case 8:
-  		case 10: if ((!mOn || mUp) == (blvl)) return (true);
+  		case Actions.MTRDOWNSTOP:
+  		case Actions.MTRCONT_DOWNSTOP: if ((!mOn || mUp) == (blvl)) return (true);
   		break;
   		}
   	}
@@ -440,9 +447,9 @@ public class MotorFnc extends TTDevice implements Runnable {
     // 2 down), power (0xff on, 0 off).
     byte[] mess= new byte[8];
 
-    mess[0]=(byte) 0x10;
+    mess[0]=GuiConnection.CCTEOR;
     mess[1]=adr.centrale;
-    mess[2]=6;
+    mess[2]=TTDevs.MTRFNC;
     mess[3]=(byte) ((adr.number & 0xff00)>>8);
     mess[4]=(byte) (adr.number & 0x00ff);
     mess[5]=mError;
@@ -466,9 +473,9 @@ public class MotorFnc extends TTDevice implements Runnable {
     // Logging only. Flag 1 comes from Do. Flag -128 as a short is 0xFF80, which has bit 0x100 set,
     // so ethernet updates are not logged.
     if (!getClass().equals(FbButton.class) && !getClass().equals(Clock.class)) {
-      if ((b & 1) == 1)
+      if ((b & GenCons.UPDATE_STATE) == GenCons.UPDATE_STATE)
         TDSMain.cu.log.Log(5,"Set " + this.getClass().getSimpleName() + " "+adr.number+" ("+name+") power = " + mOn +" Direction = " + mUp);
-      else if ((b & 0x100) != 0x100)
+      else if ((b & GenCons.UPDATE_ERROR) != GenCons.UPDATE_ERROR)
          TDSMain.cu.log.Log(5,"Set from ChildChanged " + this.getClass().getSimpleName() + " "+adr.number+" ("+name+") power = " + mOn +" Direction = " + mUp);
     }
     // Update centrales en stuur melding op buffer
@@ -476,7 +483,7 @@ public class MotorFnc extends TTDevice implements Runnable {
 
     // Update Server connections
     if (TDSMain.cu.mServerMan != null)
-      if (TDSMain.cu.mServerMan.mConnections.size() > 0) TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) -15, this, (byte) 6));
+      if (TDSMain.cu.mServerMan.mConnections.size() > 0) TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, this, (byte) 6));
 
           int i=0;
           BusAddress servaddr;
@@ -505,13 +512,13 @@ public class MotorFnc extends TTDevice implements Runnable {
         		         	{
         				if (scr.mNewProtocol)
         				{
-        					omsg1 = new TDSOutputMessage((byte) -14, this, (byte) 0);
+        					omsg1 = new TDSOutputMessage(BusCommands.ExtReport, this, (byte) 0);
         					TDSMain.cu.busses[busadrserv].send(omsg1);
         				} else
         				{
-        					omsg1 = new TDSOutputMessage((byte) 0, this, (byte) 55);
+        					omsg1 = new TDSOutputMessage(BusCommands.Report, this, (byte) 55);
         					TDSMain.cu.busses[busadrserv].send(omsg1);
-        					omsg2 = new TDSOutputMessage((byte) 0, this, (byte) 6);
+        					omsg2 = new TDSOutputMessage(BusCommands.Report, this, (byte) 6);
         						TDSMain.cu.busses[busadrserv].send(omsg2);
         				}
         			}
@@ -538,10 +545,10 @@ public class MotorFnc extends TTDevice implements Runnable {
   {
     byte[] mess;
 
-    if (cmd==-14)
+    if (cmd==BusCommands.ExtReport)
     {
       mess= new byte[6];
-      mess[0]=(byte) 103;
+      mess[0]=TTDevs.BUSMOTOR;
       // Central unit in the high nibble, number bits 8-11 in the low nibble. Centrale 2, number
       // 0x123 gives 0x21, 0x23. Only numbers below 4096 keep the nibbles apart.
       mess[1]=(byte) ((adr.centrale<<4 & 0xf0) | ((adr.number & 0xff00)>>8));
@@ -633,12 +640,12 @@ public class MotorFnc extends TTDevice implements Runnable {
     if (fs.mLvl != 0)
       blvl = true;
     // Only acts 6 (power) and 55 (direction) can be true. The con argument is not used.
-    if (fs.mAct == 6)
+    if (fs.mAct == Actions.MTRSTARTSTOP)
     {
       if (mOn == blvl)
         return (true);
     }
-    else if (fs.mAct == 55)
+    else if (fs.mAct == Actions.MTRUPDOWN)
     {
       if (mUp == blvl)
         return (true);

@@ -1,10 +1,17 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import Main.Globals;
 import Main.TDSMain;
 
+import TaltaTo.GuiConnection;
+
 import ZendaTor.Centrale;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSOutputMessage;
 import VelleTec.TDSUpdateQueue;
 
@@ -23,7 +30,7 @@ public class RGBFnc extends TTDevice {
 
     public RGBFnc(String dname, short dnbr, byte cen) {
         this.name = dname;
-        this.adr = new TTAddress(cen, (byte) -39, dnbr);
+        this.adr = new TTAddress(cen, TTDevs.RGB, dnbr);
     }
 
     /**
@@ -85,7 +92,7 @@ public class RGBFnc extends TTDevice {
                 return false;
         }
         if (!(rlast == this.mLastRval && glast == this.mLastGval && blast == this.mLastBval)) {
-            UpdateParents((short) 1);
+            UpdateParents(GenCons.UPDATE_STATE);
         }
         return result;
     }
@@ -294,7 +301,7 @@ public class RGBFnc extends TTDevice {
         }
         // Act 17 sends raw percentages and skips SaveLastPreset, so repeated steps keep the same
         // colour ratio. lvl -1 is non-zero, so Do routes this to On.
-        Do(255, (byte) 17, (byte) -1, (byte) 49, new byte[]{(byte) Rnew, (byte) Gnew, (byte) Bnew});
+        Do(255, (byte) 17, GenCons.LVLON, (byte) 49, new byte[]{(byte) Rnew, (byte) Gnew, (byte) Bnew});
     }
 
     public void DimStepDown() {
@@ -337,7 +344,7 @@ public class RGBFnc extends TTDevice {
             Gnew = (int) Math.round((this.mLastGpreset * blauw) / 100.0d);
             Bnew = (int) blauw;
         }
-        Do(255, (byte) 17, (byte) -1, (byte) 49, new byte[]{(byte) Rnew, (byte) Gnew, (byte) Bnew});
+        Do(255, (byte) 17, GenCons.LVLON, (byte) 49, new byte[]{(byte) Rnew, (byte) Gnew, (byte) Bnew});
     }
 
     public void DimToggle() {
@@ -348,14 +355,14 @@ public class RGBFnc extends TTDevice {
             if (this.mLastRval == (byte) 0 && this.mLastGval == (byte) 0 && this.mLastBval == (byte) 0) {
                 // The last preset is sent with act 17, so it is applied as percentages and is not
                 // saved again.
-                On(255, (byte) 17, (byte) 100, (byte) 49, new byte[]{this.mLastRpreset, this.mLastGpreset, this.mLastBpreset});
+                On(255, (byte) 17, GenCons.LVL100, (byte) 49, new byte[]{this.mLastRpreset, this.mLastGpreset, this.mLastBpreset});
             } else {
                 Off((byte) 0, (byte) 2, (byte) 0, (byte) 49, new byte[]{(byte) 0, (byte) 0, (byte) 0});
             }
             // On and Off do not notify parents themselves, so DimToggle does it here, just as Do
             // does.
             if (!(rlast == this.mLastRval && glast == this.mLastGval && blast == this.mLastBval)) {
-                UpdateParents((short) 1);
+                UpdateParents(GenCons.UPDATE_STATE);
             }
         }
     }
@@ -380,7 +387,7 @@ public class RGBFnc extends TTDevice {
             }
         }
         Color c2 = Globals.mColors[index + 1];
-        Do(255, (byte) 2, (byte) -1, (byte) 49, new byte[]{(byte) c2.getRed(), (byte) c2.getGreen(), (byte) c2.getBlue()});
+        Do(255, (byte) 2, GenCons.LVLON, (byte) 49, new byte[]{(byte) c2.getRed(), (byte) c2.getGreen(), (byte) c2.getBlue()});
     }
 
     public void PrevColor() {
@@ -404,7 +411,7 @@ public class RGBFnc extends TTDevice {
             }
         }
         Color c2 = Globals.mColors[index - 1];
-        Do(255, (byte) 2, (byte) -1, (byte) 49, new byte[]{(byte) c2.getRed(), (byte) c2.getGreen(), (byte) c2.getBlue()});
+        Do(255, (byte) 2, GenCons.LVLON, (byte) 49, new byte[]{(byte) c2.getRed(), (byte) c2.getGreen(), (byte) c2.getBlue()});
     }
 
     public void ChildChanged() {
@@ -426,7 +433,7 @@ public class RGBFnc extends TTDevice {
             }
             if (changed) {
                 SaveLastPreset(this.mLastRval, this.mLastGval, this.mLastBval);
-                UpdateParents((short) 512);
+                UpdateParents(GenCons.UPDATE_CHILDCHANGED);
             }
         }
     }
@@ -434,7 +441,7 @@ public class RGBFnc extends TTDevice {
     public boolean IsState(TTFncSet fs, boolean FromButton) {
         synchronized (this) {
             // Acts 16, 18 and 19 are answered from the device state, not from the colour.
-            if (!(fs.mAct == (byte) 16 || fs.mAct == (byte) 19 || fs.mAct == (byte) 18)) {
+            if (!(fs.mAct == Actions.DIMUPDOWN || fs.mAct == Actions.DIMDOWN || fs.mAct == Actions.DIMUP)) {
                 if (fs instanceof ExtFncSet) {
                     try {
                         boolean result = true;
@@ -483,7 +490,7 @@ public class RGBFnc extends TTDevice {
 
     public byte[] GetCCTOutputReport(byte info) {
         byte[] mess = new byte[9];
-        mess[0] = 16;
+        mess[0] = GuiConnection.CCTEOR;
         mess[1] = this.adr.centrale;
         mess[2] = this.adr.fnc;
         // The 16-bit number is split high byte first. For example, 0x0123 gives 0x01 and 0x23.
@@ -501,9 +508,9 @@ public class RGBFnc extends TTDevice {
         // FbButton and Clock are never logged. Flags 128 and 256 suppress the log for other
         // classes.
         if (!(getClass().equals(FbButton.class) || getClass().equals(Clock.class))) {
-            if ((Set & 512) == 512) {
+            if ((Set & GenCons.UPDATE_CHILDCHANGED) == GenCons.UPDATE_CHILDCHANGED) {
                 TDSMain.cu.log.Log(5, new StringBuffer().append("Set from ChildChanged ").append(getClass().getSimpleName()).append(" ").append(this.adr.number).append(" (").append(this.name).append(") to R = ").append(this.mLastRval).append(", G = ").append(this.mLastGval).append(", B = ").append(this.mLastBval).toString());
-            } else if (!((Set & 128) == 128 || (Set & 256) == 256)) {
+            } else if (!((Set & GenCons.UPDATE_ETHERNET) == GenCons.UPDATE_ETHERNET || (Set & GenCons.UPDATE_ERROR) == GenCons.UPDATE_ERROR)) {
                 TDSMain.cu.log.Log(5, new StringBuffer().append("Set ").append(getClass().getSimpleName()).append(" ").append(this.adr.number).append(" (").append(this.name).append(") to R = ").append(this.mLastRval).append(", G = ").append(this.mLastGval).append(", B = ").append(this.mLastBval).toString());
             }
         }
@@ -511,7 +518,7 @@ public class RGBFnc extends TTDevice {
         // Servers are pushed only when a client is connected. The update queue is pushed every
         // time.
         if (!(TDSMain.cu.mServerMan == null || TDSMain.cu.mServerMan.mConnections.size() <= 0)) {
-            TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) -15, this, (byte) 0));
+            TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand, this, (byte) 0));
         }
         TDSUpdateQueue.push(this);
     }

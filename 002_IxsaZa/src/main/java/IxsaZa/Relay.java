@@ -1,9 +1,16 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import Main.TDSMain;
+
+import TaltaTo.GuiConnection;
 
 import ZendaTor.Centrale;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSBackupQueue;
 
 import java.util.Enumeration;
@@ -18,7 +25,7 @@ public class Relay extends TTDevice {
 
     public Relay(byte cen, String dname, short dnbr) {
         this.name = dname;
-        this.adr = new TTAddress(cen, (byte) 1, dnbr);
+        this.adr = new TTAddress(cen, TTDevs.REL, dnbr);
         // The backed-up state is restored only for a relay on this central unit.
         if (this.adr.centrale == TDSMain.cu.cpu) {
             byte[] temp = TDSMain.cu.mBackUp.get(this.adr);
@@ -45,7 +52,7 @@ public class Relay extends TTDevice {
             ((Centrale) TDSMain.cu.centrales.get(new Integer(this.adr.centrale))).Do(this.adr, cmd, act, lvl, opt, data);
             // The error flag is set and flag 256 is passed when the command is only forwarded.
             this.mError = (byte) 1;
-            UpdateParents((short) 256);
+            UpdateParents(GenCons.UPDATE_ERROR);
             return true;
         }
         // For commands 5, 7, 255 and unknown ones, lvl becomes the new state.
@@ -64,10 +71,10 @@ public class Relay extends TTDevice {
                     } else {
                         tempstate = (byte) -1;
                     }
-                    if (act == (byte) -1) {
+                    if (act == Actions.ON) {
                         tempstate = (byte) -1;
                     }
-                    if (act == (byte) 0) {
+                    if (act == Actions.OFF) {
                         tempstate = (byte) 0;
                         break;
                     }
@@ -97,8 +104,8 @@ public class Relay extends TTDevice {
             // state still returns true.
             if (this.toestand != tempstate) {
                 this.toestand = tempstate;
-                SendMsg((byte) 16, (byte) 0);
-                UpdateParents((short) 1);
+                SendMsg(BusCommands.RelaySet, (byte) 0);
+                UpdateParents(GenCons.UPDATE_STATE);
                 TDSBackupQueue.push(this);
             }
             return true;
@@ -107,14 +114,14 @@ public class Relay extends TTDevice {
 
     public void Initialize() {
         if (TDSMain.cu.cpu == this.adr.centrale) {
-            SendMsg((byte) 16, (byte) 0);
-            UpdateParents((short) 1);
+            SendMsg(BusCommands.RelaySet, (byte) 0);
+            UpdateParents(GenCons.UPDATE_STATE);
         }
     }
 
     public byte[] GetCCTOutputReport(byte info) {
         byte[] mess = new byte[7];
-        mess[0] = 16;
+        mess[0] = GuiConnection.CCTEOR;
         mess[1] = this.adr.centrale;
         mess[2] = this.adr.fnc;
         mess[3] = (byte) ((this.adr.number & 65280) >> 8);
@@ -125,7 +132,7 @@ public class Relay extends TTDevice {
     }
 
     public byte[] GetMsgData(byte cmd, byte info) {
-        if (cmd == (byte) -14) {
+        if (cmd == BusCommands.ExtReport) {
             byte[] mess = new byte[5];
             mess[0] = this.adr.fnc;
             // The central unit takes the high nibble, beside the low four bits of the number's

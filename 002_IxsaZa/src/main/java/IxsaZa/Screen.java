@@ -1,11 +1,16 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import Main.Globals;
 import Main.TDSMain;
 import lorsalor.UByte;
 
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSOutputMessage;
 
 import java.util.Vector;
@@ -26,7 +31,7 @@ public class Screen extends LCD
     {
         super();
         name = dname;
-        adr = new TTAddress(cen,(byte)30,dnbr);
+        adr = new TTAddress(cen,TTDevs.LCD,dnbr);
     }
 
     public void FunctionSet(byte[] msgdata)
@@ -48,7 +53,7 @@ public class Screen extends LCD
 
         // For fnc 54 only actions 3 and 10 are handled. Any other action leaves dev null and ends
         // in the "not found" log.
-        if (msgdata[0] == (byte)54)
+        if (msgdata[0] == TTDevs.TPDISP)
         {
             if (msgdata[4] == 3)
             {
@@ -63,7 +68,7 @@ public class Screen extends LCD
                 return;
             }
         }
-        else if (msgdata[0] == (byte)14)
+        else if (msgdata[0] == TTDevs.REGIME)
         {
             // The clock is taken regardless of central and number.
             dev = TDSMain.cu.mClock;
@@ -73,9 +78,9 @@ public class Screen extends LCD
             dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, msgdata[0], nr));
             // A motor not found under fnc 103 is looked up again under fnc 6 at the same central
             // and number.
-            if ((dev == null) && (msgdata[0] == (byte)103))
+            if ((dev == null) && (msgdata[0] == TTDevs.BUSMOTOR))
             {
-                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, (byte)6, nr));
+                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.MTRFNC, nr));
             }
         }
 
@@ -140,7 +145,7 @@ public class Screen extends LCD
             byte setting = fnc;
             TTDevice dev = null;
 
-            if (fnc == 14)
+            if (fnc == TTDevs.REGIME)
             {
                 dev = TDSMain.cu.mClock;
                 setting = (byte)nr;
@@ -150,15 +155,15 @@ public class Screen extends LCD
                 // Fnc 64 is looked up under fnc 20, but 64 is still sent as the setting.
                 if (fnc == (byte)64)
                 {
-                    dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, (byte)20, nr));
+                    dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.SENSOR, nr));
                 }
                 else
                 {
                     dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, fnc, nr));
                 }
-                if ((dev == null) && (fnc == (byte)103))
+                if ((dev == null) && (fnc == TTDevs.BUSMOTOR))
                 {
-                    dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, (byte)6, nr));
+                    dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.MTRFNC, nr));
                     if (dev == null)
                     {
                         TDSMain.cu.log.Log(2, " MOTOR FNC not found ld = " + nr);
@@ -181,7 +186,7 @@ public class Screen extends LCD
                     if (intf != null)
                     {
                         int busnr = intf.GetAddress().bus;
-                        TDSMain.cu.busses[busnr].send(new TDSOutputMessage((byte)-14, dev, setting));
+                        TDSMain.cu.busses[busnr].send(new TDSOutputMessage(BusCommands.ExtReport, dev, setting));
                     }
                     else
                     {
@@ -216,15 +221,15 @@ public class Screen extends LCD
                 dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, msgdata[0], ld));
                 break;
             case 2:
-                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, (byte)2, ld));
+                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.DIM, ld));
                 break;
             case 6:
             case 55:
                 // MOTOR
-                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, (byte)103, ld));
+                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.BUSMOTOR, ld));
                 if (dev == null)
                 {
-                    dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, (byte)6, ld));
+                    dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.MTRFNC, ld));
                 }
                 break;
             case 14:
@@ -232,7 +237,7 @@ public class Screen extends LCD
                 break;
             case 18:
             case 19:
-                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, (byte)2, ld));
+                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.DIM, ld));
                 break;
             case 21:
             case 22:
@@ -243,12 +248,12 @@ public class Screen extends LCD
             case 29:
             case 88:
             case 93:
-                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, (byte)20, ld));
+                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.SENSOR, ld));
                 break;
             case 30:
             case 31:
                 // Here the number comes from byte 3, taken unsigned like ld, not from ld.
-                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, (byte)20, UByte.ByteToShort(msgdata[3])));
+                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.SENSOR, UByte.ByteToShort(msgdata[3])));
                 break;
             case 32:
             case 33:
@@ -285,7 +290,7 @@ public class Screen extends LCD
             case 85:
             case 86:
             case 87:
-                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, (byte)31, ld));
+                dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.AUDZONE, ld));
                 break;
             case 54:
                 // 0xFF in byte 1 asks for the next device. The switch only happens when that
@@ -295,15 +300,15 @@ public class Screen extends LCD
                     // next device
                     TTDevice NxtMsg = getNextActDev();
                     if (NxtMsg == null)return;
-                    if (NxtMsg.adr.fnc != 54) return;
-                    SendMsg((byte)0, (byte)1, NxtMsg.GetMsgData((byte)0, (byte)1));
+                    if (NxtMsg.adr.fnc != TTDevs.TPDISP) return;
+                    SendMsg(BusCommands.Report, (byte)1, NxtMsg.GetMsgData(BusCommands.Report, (byte)1));
                     setActiveDevice(NxtMsg);
                     return;
                 }
                 else
                 {
                     // Fnc 54 devices are always looked up under central 0.
-                    dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress((byte)0, (byte)54, ld));
+                    dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress((byte)0, TTDevs.TPDISP, ld));
                 }
                 break;
             default:
@@ -329,7 +334,7 @@ public class Screen extends LCD
             {
                 case 6:
                     // MOTOR
-                    dev.Do(1, (byte)6, (byte)100);
+                    dev.Do(1, Actions.MTRSTARTSTOP, GenCons.LVL100);
                     break;
                 case 14:
                     dev.Do(1, msgdata[1], (byte)0);
@@ -360,15 +365,15 @@ public class Screen extends LCD
                 case 30:
                     if (msgdata[1] == 5)
                     {
-                        dev.Do(1, (byte)30, msgdata[2]);
+                        dev.Do(1, Actions.TEMPMODE, msgdata[2]);
                     }
                     else if (msgdata[1] == 6)
                     {
-                        dev.Do(1, (byte)31, msgdata[2]);
+                        dev.Do(1, Actions.TEMPSPEED, msgdata[2]);
                     }
                     else if (msgdata[1] == 4)
                     {
-                        dev.Do(1, (byte)104, msgdata[2]);
+                        dev.Do(1, Actions.TEMPONOFF, msgdata[2]);
                     }
                     break;
                 case 32:
@@ -412,11 +417,11 @@ public class Screen extends LCD
                     // MOTOR
                     if (msgdata[2] == 0)
                     {
-                        dev.Do(255, (byte)8, (byte)100);
+                        dev.Do(255, Actions.MTRDOWNSTOP, GenCons.LVL100);
                     }
                     else
                     {
-                        dev.Do(255, (byte)7, (byte)100);
+                        dev.Do(255, Actions.MTRUPSTOP, GenCons.LVL100);
                     }
                     break;
                 default:
@@ -447,12 +452,12 @@ public class Screen extends LCD
                         // The fade byte has FadeOut in the high nibble and FadeIn in the low
                         // nibble, for example 2 and 5 give 0x25. A value above 15 would spill into
                         // the other nibble.
-                        dev.Do(255, (byte)-1, (byte)Dimmer.ConvertDimValToPerc(msgdata[2]), (byte)((Globals.FadeOut << 4) | Globals.FadeIn));
+                        dev.Do(255, Actions.ON, (byte)Dimmer.ConvertDimValToPerc(msgdata[2]), (byte)((Globals.FadeOut << 4) | Globals.FadeIn));
                     }
                     break;
                 case 6:
                     // MOTOR
-                    dev.Do(1, (byte)6, (byte)100);
+                    dev.Do(1, Actions.MTRSTARTSTOP, GenCons.LVL100);
                     break;
                 case 14:
                     dev.Do(1, msgdata[1], (byte)0);
@@ -483,15 +488,15 @@ public class Screen extends LCD
                 case 30:
                     if (msgdata[1] == 5)
                     {
-                        dev.Do(1, (byte)30, msgdata[2]);
+                        dev.Do(1, Actions.TEMPMODE, msgdata[2]);
                     }
                     else if (msgdata[1] == 6)
                     {
-                        dev.Do(1, (byte)31, msgdata[2]);
+                        dev.Do(1, Actions.TEMPSPEED, msgdata[2]);
                     }
                     else if (msgdata[1] == 4)
                     {
-                        dev.Do(1, (byte)104, msgdata[2]);
+                        dev.Do(1, Actions.TEMPONOFF, msgdata[2]);
                     }
                     break;
                 case 32:
@@ -538,11 +543,11 @@ public class Screen extends LCD
                     // MOTOR
                     if (msgdata[2] == 0)
                     {
-                        dev.Do(255, (byte)8, (byte)100);
+                        dev.Do(255, Actions.MTRDOWNSTOP, GenCons.LVL100);
                     }
                     else
                     {
-                        dev.Do(255, (byte)7, (byte)100);
+                        dev.Do(255, Actions.MTRUPSTOP, GenCons.LVL100);
                     }
                     break;
                 default:
@@ -563,14 +568,14 @@ public class Screen extends LCD
             // Motor requests 55 and 6 are both looked up under fnc 103.
             if ((toupdatefnc == (byte)55) || (toupdatefnc == (byte)6))
             {
-                toupdatefnc = 103;
+                toupdatefnc = TTDevs.BUSMOTOR;
             }
             int toupdateld = msgdata[1];
             if ((toupdatefnc == 29) || (toupdatefnc == 88) || (toupdatefnc == 27))
             {
-                toupdatefnc = 20;
+                toupdatefnc = TTDevs.SENSOR;
             }
-            if ((toupdatefnc == 20) || (toupdatefnc == 31))
+            if ((toupdatefnc == TTDevs.SENSOR) || (toupdatefnc == TTDevs.AUDZONE))
             {
                 // Fnc 20 and 31 numbers are one higher than byte 1. This is computed before the
                 // unsigned fix, so 4 becomes 5 and 0xFF becomes 0.
@@ -579,7 +584,7 @@ public class Screen extends LCD
             if (toupdateld < 0) toupdateld = toupdateld + 256;
 
             TTDevice dev = null;
-            if (toupdatefnc == 14)
+            if (toupdatefnc == TTDevs.REGIME)
             {
                 dev = TDSMain.cu.mClock;
                 // For the clock, the number minus 1 is what is sent as the setting: byte 0 gives
@@ -594,10 +599,10 @@ public class Screen extends LCD
             {
                 // A motor missing under 103 is tried under fnc 6. A device found that way then
                 // takes the generic branch at the end.
-                if (toupdatefnc == (byte)103)
+                if (toupdatefnc == TTDevs.BUSMOTOR)
                 {
                     // MOTOR not found, try fnc 6
-                    dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, (byte)6, (short)toupdateld));
+                    dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(cen, TTDevs.MTRFNC, (short)toupdateld));
                 }
                 else
                 {
@@ -620,32 +625,32 @@ public class Screen extends LCD
                     {
                         int busnr = intf.GetAddress().bus;
                         // A motor gets two requests, for 55 and for 6, both with type 0.
-                        if (dev.GetAddress().fnc == 103)
+                        if (dev.GetAddress().fnc == TTDevs.BUSMOTOR)
                         {
-                            TDSMain.cu.busses[busnr].send(new TDSOutputMessage((byte)0, dev, (byte)55));
-                            TDSMain.cu.busses[busnr].send(new TDSOutputMessage((byte)0, dev, (byte)6));
+                            TDSMain.cu.busses[busnr].send(new TDSOutputMessage(BusCommands.Report, dev, (byte)55));
+                            TDSMain.cu.busses[busnr].send(new TDSOutputMessage(BusCommands.Report, dev, (byte)6));
                         }
                         else
                         {
-                            if (dev.GetAddress().fnc == 20)
+                            if (dev.GetAddress().fnc == TTDevs.SENSOR)
                             {
                                 // A request that came in as 29, 88 or 27 asks only for that
                                 // setting. Other fnc 20 requests ask for 20, 21 and 64.
                                 if ((msgdata[0] == 29) || (msgdata[0] == 88) || (msgdata[0] == 27))
                                 {
-                                    TDSMain.cu.busses[busnr].send(new TDSOutputMessage((byte)0, dev, msgdata[0]));
+                                    TDSMain.cu.busses[busnr].send(new TDSOutputMessage(BusCommands.Report, dev, msgdata[0]));
                                 }
                                 else
                                 {
-                                    TDSMain.cu.busses[busnr].send(new TDSOutputMessage((byte)0, dev, (byte)20));
-                                    TDSMain.cu.busses[busnr].send(new TDSOutputMessage((byte)0, dev, (byte)21));
-                                    TDSMain.cu.busses[busnr].send(new TDSOutputMessage((byte)0, dev, (byte)64));
+                                    TDSMain.cu.busses[busnr].send(new TDSOutputMessage(BusCommands.Report, dev, (byte)20));
+                                    TDSMain.cu.busses[busnr].send(new TDSOutputMessage(BusCommands.Report, dev, (byte)21));
+                                    TDSMain.cu.busses[busnr].send(new TDSOutputMessage(BusCommands.Report, dev, (byte)64));
                                 }
                             }
                             else
                             {
                                 // The number is sent as a byte, so 200 becomes -56.
-                                TDSMain.cu.busses[busnr].send(new TDSOutputMessage((byte)0, dev, (byte)toupdateld));
+                                TDSMain.cu.busses[busnr].send(new TDSOutputMessage(BusCommands.Report, dev, (byte)toupdateld));
                             }
                         }
                     }

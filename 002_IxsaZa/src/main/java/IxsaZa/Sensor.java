@@ -1,12 +1,20 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.GenCons;
+import Constants.Sensors;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 import lorsalor.UByte;
+
+import TaltaTo.GuiConnection;
 
 import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSOutputMessage;
 
 import java.util.Arrays;
@@ -115,9 +123,9 @@ public abstract class Sensor extends TTDevice
     niveau=val;
     ForceRecal=false;
    CheckOutput();
-    toUpdate |= 1;
-    if (oldTarget!=mPrevTarget) toUpdate |= 4;
-    if (oldAct!=getAction()) toUpdate |= 8;
+    toUpdate |= GenCons.UPDATE_STATE;
+    if (oldTarget!=mPrevTarget) toUpdate |= GenCons.UPDATE_SENSTARGET;
+    if (oldAct!=getAction()) toUpdate |= GenCons.UPDATE_SENSOUTPUTS;
     UpdateParents((short)toUpdate);
   }
 
@@ -229,13 +237,13 @@ public abstract class Sensor extends TTDevice
     {
       switch (mActPreset)
       {
-        case 25:
+        case Actions.TEMPNACHT:
           line += '\t'; break;
-        case 93:
+        case Actions.TEMPSTANDBY:
           line += '#'; break;
         case 24:
           line += '*'; break;
-        case 26:
+        case Actions.TEMPDAG:
           line += '\b'; break;
         default: line += ' ';
       }
@@ -255,11 +263,11 @@ public abstract class Sensor extends TTDevice
       mCooling=false;
       // Side effect: any preset other than 0 or day (26) is rewritten to night (25), so auto (24)
       // and preset (93) do not survive a call. A nonzero override forces the preset to 0.
-      if (mActPreset==(byte)26)  target=mDay;
+      if (mActPreset==Actions.TEMPDAG)  target=mDay;
       else if (mActPreset!=(byte)0)
       {
         target=mNight;
-        mActPreset=(byte)25;
+        mActPreset=Actions.TEMPNACHT;
       }
       if (mORTarget!=0)
       {
@@ -303,8 +311,8 @@ public abstract class Sensor extends TTDevice
       {
         // For cmd 2, up and down become the day and night presets, so the stepping branch below
         // never sees act 21 or 22 with cmd 2.
-        if (act==21) act=26;
-        else if (act==22) act=25;
+        if (act==Actions.TEMPUP) act=Actions.TEMPDAG;
+        else if (act==Actions.TEMPDOWN) act=Actions.TEMPNACHT;
       }
       byte OldSetting=getSetting();
       byte OldPres=mActPreset;
@@ -312,20 +320,20 @@ public abstract class Sensor extends TTDevice
       OldAct=mPrevAction;
       switch (act)
       {
-        case(23)://preset
-        case(89)://speedmode
-        case(90):
-        case(91):
-        case(94)://modes
-        case(95)://modes
-        case(96)://modes
-        case(97):
-        case(98):
-        case(99):
-        case(104)://Onoff
-        case(105):
-        case(106):
-        case(107):
+        case(Actions.TEMPDAYNIGHT)://preset
+        case(Actions.TEMPSPAUTO)://speedmode
+        case(Actions.TEMPDAYSTANDBY):
+        case(Actions.TEMPSTANDBYNIGHT):
+        case(Actions.TEMPAUTO)://modes
+        case(Actions.TEMPHEAT)://modes
+        case(Actions.TEMPCOOL)://modes
+        case(Actions.TEMPSPLOW):
+        case(Actions.TEMPSPMED):
+        case(Actions.TEMPSPHIGH):
+        case(Actions.TEMPONOFF):
+        case(Actions.TEMPVENT):
+        case(Actions.TEMPSTOP):
+        case(Actions.TEMPHEATP):
         switch(cmd)
         {
           case(0):
@@ -334,11 +342,11 @@ public abstract class Sensor extends TTDevice
           switch(act)
           {
 
-            case 23://preset (ongedefineerd)
-              mActPreset=(byte)25; //als er op een preset geklikt wordt dan wordt automatisch naar nacht gegaan.
+            case Actions.TEMPDAYNIGHT://preset (ongedefineerd)
+              mActPreset=Actions.TEMPNACHT; //als er op een preset geklikt wordt dan wordt automatisch naar nacht gegaan.
               if(mORTarget!=0) mORTarget=0;
             break;
-            case 104://onoff
+            case Actions.TEMPONOFF:
               mPower=false;
             break;
           }
@@ -346,19 +354,19 @@ public abstract class Sensor extends TTDevice
           case(1):
           switch(act)
           {
-            case 91:
+            case Actions.TEMPSTANDBYNIGHT:
             break;
-            case 23://preset
-              if(mORTarget==0 && mActPreset==(byte)26){
-                mActPreset=(byte)25;
+            case Actions.TEMPDAYNIGHT://preset
+              if(mORTarget==0 && mActPreset==Actions.TEMPDAG){
+                mActPreset=Actions.TEMPNACHT;
               }
               else
-                mActPreset=(byte)26;
+                mActPreset=Actions.TEMPDAG;
                 // This line runs after both branches of the if, so every preset toggle clears the
                 // override.
                 mORTarget=0;
             break;
-            case 104://onoff
+            case Actions.TEMPONOFF:
               mPower=!mPower;
             break;
           }
@@ -369,13 +377,13 @@ public abstract class Sensor extends TTDevice
           case(255):
           switch(act)
           {
-            case 90:
+            case Actions.TEMPDAYSTANDBY:
             break;
-            case 23://preset
-              mActPreset=(byte)26;
+            case Actions.TEMPDAYNIGHT://preset
+              mActPreset=Actions.TEMPDAG;
               mORTarget=0;
             break;
-            case 104://onoff
+            case Actions.TEMPONOFF:
               if (lvl==0) mPower=false;
               else mPower=true;
             break;
@@ -396,22 +404,22 @@ public abstract class Sensor extends TTDevice
         switch(act)
         {
           //target omhoog en omlaag
-          case 21:
-          case 22:
+          case Actions.TEMPUP:
+          case Actions.TEMPDOWN:
           {
             short CurTarg = getTarget();
-            if((CurTarg>0 && act==22) || (CurTarg<this.getSensMax() && act==21))
+            if((CurTarg>0 && act==Actions.TEMPDOWN) || (CurTarg<this.getSensMax() && act==Actions.TEMPUP))
             {
               // Without an override the step starts from the day or night preset. With preset 0
               // and no override it starts from 0.
               if(mORTarget==0)
               {
-                if(mActPreset==(byte)26) //dag
+                if(mActPreset==Actions.TEMPDAG)
                  mORTarget=mDay;
-                else if(mActPreset==(byte)25)
+                else if(mActPreset==Actions.TEMPNACHT)
                   mORTarget=mNight;
               }
-              if(act==21) //dayup
+              if(act==Actions.TEMPUP) //dayup
               {
                 //dayup
                 int oldTrg = getIntDspVal(mORTarget);
@@ -451,17 +459,17 @@ public abstract class Sensor extends TTDevice
           }
           break;
           case(24)://auto
-          case(25)://nacht
-          case(26)://dag
+          case(Actions.TEMPNACHT):
+          case(Actions.TEMPDAG):
             mORTarget=0;
             mActPreset=act;
           break;
-          case 27://night
-            toUpdate |= 0x20;
+          case Actions.TEMPSETNACHT://night
+            toUpdate |= GenCons.UPDATE_SENSNIGHTSET;
             mNight = UByte.ByteToShort(lvl);
           break;
-          case 29://day
-            toUpdate |= 0x10;
+          case Actions.TEMPSETDAG://day
+            toUpdate |= GenCons.UPDATE_SENSDAYSET;
             mDay = UByte.ByteToShort(lvl);
           break;
           }//end switch(act)
@@ -471,12 +479,12 @@ public abstract class Sensor extends TTDevice
       }
       //set new target
       getTarget();
-      if (mPrevTarget != OldTarg) toUpdate |= 4;
+      if (mPrevTarget != OldTarg) toUpdate |= GenCons.UPDATE_SENSTARGET;
       // Bit 2 covers a power change (through getSetting) or a preset change. Bit 4 covers a change
       // of the active target.
       if ((OldSetting!=getSetting()) || (OldPres!=mActPreset))
       {
-        toUpdate |= 2;
+        toUpdate |= GenCons.UPDATE_SENSSETTING;
       }
     }/**end syncronised(this)**/
     // Backup, CheckOutput and UpdateParents run outside the lock.
@@ -484,7 +492,7 @@ public abstract class Sensor extends TTDevice
     CheckOutput();
     if (OldAct!=getAction())
     {
-      toUpdate |= 8;
+      toUpdate |= GenCons.UPDATE_SENSOUTPUTS;
     }
     UpdateParents((short)toUpdate);
     return true;
@@ -503,13 +511,13 @@ public abstract class Sensor extends TTDevice
     {
       switch(fs.mAct)
       {
-        case(21):
-        case(22):
+        case(Actions.TEMPUP):
+        case(Actions.TEMPDOWN):
         {
           if (!FromButton) return true;
           int act=0;
           Vector acts=null;
-          if (fs.mAct==21)
+          if (fs.mAct==Actions.TEMPUP)
           {
             act=mHAction;
             acts=mHeat;
@@ -524,12 +532,12 @@ public abstract class Sensor extends TTDevice
           // any output on. Other codes and an empty list give false.
           switch(act)
           {
-            case(1):
-            case(8):
-            case(15):
+            case(TTDevs.REL):
+            case(TTDevs.LMD):
+            case(TTDevs.FLAG):
             if (fs.mOutp.toestand!=0) return true;
             else return false;
-            case(2):
+            case(TTDevs.DIM):
             {
               for(int i=0;i<acts.size();i++)
               {
@@ -537,8 +545,8 @@ public abstract class Sensor extends TTDevice
               }
               return true;
             }
-            case(56):
-            case(57):
+            case(TTDevs.SPEEDAND):
+            case(TTDevs.SPEEDOR):
             {
               for(int i=0;i<acts.size();i++)
               {
@@ -550,28 +558,28 @@ public abstract class Sensor extends TTDevice
             return false;
           }
         }
-        case(99):
-        case(98):
-        case(97):
-        case(89):
+        case(Actions.TEMPSPHIGH):
+        case(Actions.TEMPSPMED):
+        case(Actions.TEMPSPLOW):
+        case(Actions.TEMPSPAUTO):
           return (mSpeedMode==fs.mAct);
-        case (26):
-        case (23):
-        case (90):
-          return mActPreset==(byte)26;
-        case (25):
-          return mActPreset==(byte)25;
-        case (93):
-        case (91):
-          return mActPreset==(byte)93;
-        case(94):
-        case(95):
-        case(96):
-        case(105):
-        case(106):
-        case(107):
+        case (Actions.TEMPDAG):
+        case (Actions.TEMPDAYNIGHT):
+        case (Actions.TEMPDAYSTANDBY):
+          return mActPreset==Actions.TEMPDAG;
+        case (Actions.TEMPNACHT):
+          return mActPreset==Actions.TEMPNACHT;
+        case (Actions.TEMPSTANDBY):
+        case (Actions.TEMPSTANDBYNIGHT):
+          return mActPreset==Actions.TEMPSTANDBY;
+        case(Actions.TEMPAUTO):
+        case(Actions.TEMPHEAT):
+        case(Actions.TEMPCOOL):
+        case(Actions.TEMPVENT):
+        case(Actions.TEMPSTOP):
+        case(Actions.TEMPHEATP):
         return mMode==fs.mAct;
-        case(104):
+        case(Actions.TEMPONOFF):
         if (fs.mLvl==0) return !mPower;
         else return mPower;
       }
@@ -585,44 +593,44 @@ public abstract class Sensor extends TTDevice
     {
       switch(fs.mAct)
       {
-        case(94):
-        case(106):
+        case(Actions.TEMPAUTO):
+        case(Actions.TEMPSTOP):
         return mMode==fs.mAct;
-        case (91):
-        case (23):
-        return mActPreset==(byte)25;
-        case (25):
-        return !(mActPreset==25);
-        case (26):
-        return !(mActPreset==26);
-        case (90):
-        return mActPreset==(byte)93;
-        case(104):
+        case (Actions.TEMPSTANDBYNIGHT):
+        case (Actions.TEMPDAYNIGHT):
+        return mActPreset==Actions.TEMPNACHT;
+        case (Actions.TEMPNACHT):
+        return !(mActPreset==Actions.TEMPNACHT);
+        case (Actions.TEMPDAG):
+        return !(mActPreset==Actions.TEMPDAG);
+        case (Actions.TEMPDAYSTANDBY):
+        return mActPreset==Actions.TEMPSTANDBY;
+        case(Actions.TEMPONOFF):
         return !mPower;
-        case (93)://preset
-        return !(mActPreset==(byte)93);
-        case (21):
-        case (22):
+        case (Actions.TEMPSTANDBY)://preset
+        return !(mActPreset==Actions.TEMPSTANDBY);
+        case (Actions.TEMPUP):
+        case (Actions.TEMPDOWN):
         return false;
-        case(95):
-        case(96):
-        case(105):
-        case(107):
-        if (mType==6)
+        case(Actions.TEMPHEAT):
+        case(Actions.TEMPCOOL):
+        case(Actions.TEMPVENT):
+        case(Actions.TEMPHEATP):
+        if (mType==Sensors.AIRZ)
         {
-          if (mMode==106) return true;
+          if (mMode==Actions.TEMPSTOP) return true;
           else return false;
         }
         else
         {
-          if(mMode==94) return true;
+          if(mMode==Actions.TEMPAUTO) return true;
           else return false;
         }
-        case(89):
-        case(97):
-        case(98):
-        case(99):
-        return mSpeedMode==(byte)(89);
+        case(Actions.TEMPSPAUTO):
+        case(Actions.TEMPSPLOW):
+        case(Actions.TEMPSPMED):
+        case(Actions.TEMPSPHIGH):
+        return mSpeedMode==Actions.TEMPSPAUTO;
 
       }
       return false;
@@ -706,7 +714,7 @@ public abstract class Sensor extends TTDevice
   public byte[] GetMsgData(byte cmd,byte info)
   {
     byte[] mess;
-    if (cmd==-14)
+    if (cmd==BusCommands.ExtReport)
     {
       if(info==64)
       {
@@ -727,7 +735,7 @@ public abstract class Sensor extends TTDevice
       else
       {
         mess=new byte[12];
-        mess[0]=20;
+        mess[0]=TTDevs.SENSOR;
         mess[1]=(byte)((adr.centrale<<4) | ((adr.number&0xFF00)>>8));
         mess[2]=(byte)(adr.number&0xFF);
         mess[3]=mError;
@@ -767,9 +775,9 @@ public abstract class Sensor extends TTDevice
   public byte[] GetCCTOutputReport(byte info)
   {
     byte[] mess = new byte[22];
-    mess[0]=16;
+    mess[0]=GuiConnection.CCTEOR;
     mess[1] = adr.centrale;
-    mess[2] = 20;
+    mess[2] = TTDevs.SENSOR;
     mess[3] = (byte)((adr.number&0xff00)>>8);
     mess[4] = (byte)(adr.number&0xFF);
     mess[5] = mError;
@@ -821,28 +829,28 @@ public abstract class Sensor extends TTDevice
   public void UpdateParents(short oorzaak)
   {
     //sensor type number target actie set.
-    if ((oorzaak & 4)==4 || (oorzaak & 2)==2)
+    if ((oorzaak & GenCons.UPDATE_SENSTARGET)==GenCons.UPDATE_SENSTARGET || (oorzaak & GenCons.UPDATE_SENSSETTING)==GenCons.UPDATE_SENSSETTING)
     {
       TDSMain.cu.log.Log(5,"Set "+this.getClass().getSimpleName()+" "+adr.number+" ("+name+")"+"  target: "+mPrevTarget+" preset="+mActPreset+" actie="+mPrevAction+" mode="+mMode);
     }
-    if ((oorzaak & 1)==1)
+    if ((oorzaak & GenCons.UPDATE_STATE)==GenCons.UPDATE_STATE)
     {
       TDSMain.cu.log.Log(5,"Value "+this.getClass().getSimpleName()+" "+adr.number+" ("+name+") "+"val="+niveau);
     }
 
-    if ((oorzaak & 0x10)==0x10)
+    if ((oorzaak & GenCons.UPDATE_SENSDAYSET)==GenCons.UPDATE_SENSDAYSET)
     {
       TDSMain.cu.log.Log(5,"Set PRESET "+this.getClass().getSimpleName()+" "+adr.number+" ("+name+") "+"daypreset = "+mDay);
     }
-    if ((oorzaak & 0x20)==0x20)
+    if ((oorzaak & GenCons.UPDATE_SENSNIGHTSET)==GenCons.UPDATE_SENSNIGHTSET)
     {
       TDSMain.cu.log.Log(5,"Set PRESET "+this.getClass().getSimpleName()+" "+adr.number+" ("+name+") "+"nightpreset = "+mNight);
     }
-    if((oorzaak & 0x40)==0x40)
+    if((oorzaak & GenCons.UPDATE_SENSSTANDBYSET)==GenCons.UPDATE_SENSSTANDBYSET)
     {
       TDSMain.cu.log.Log(5,"Set PRESET "+this.getClass().getSimpleName()+" "+adr.number+" ("+name+") "+"standbypreset = "+mStandby);
     }
-    if((oorzaak & 0x80)==0x80)
+    if((oorzaak & GenCons.UPDATE_ETHERNET)==GenCons.UPDATE_ETHERNET)
     {oorzaak=-1;} // alles bijwerken
 
     UpdateCentralUnits();
@@ -850,7 +858,7 @@ public abstract class Sensor extends TTDevice
     {
       if (TDSMain.cu.mServerMan.mConnections.size()>0)
       {
-        TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte)-15,this,(byte)20));
+        TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand,this,(byte)20));
       }
 
     }
@@ -872,49 +880,49 @@ public abstract class Sensor extends TTDevice
 	            {
 	              // Any preset bit sends the 64 preset message. So for -1 (all bits),
 	              // new-protocol screens get both messages.
-	              if((oorzaak & (0x20 | 0x40 | 0x10))!=0)
+	              if((oorzaak & (GenCons.UPDATE_SENSNIGHTSET | GenCons.UPDATE_SENSSTANDBYSET | GenCons.UPDATE_SENSDAYSET))!=0)
 	              {
-	                TDSOutputMessage omsg = new TDSOutputMessage((byte)-14,this,(byte)64);
+	                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.ExtReport,this,(byte)64);
 	                TDSMain.cu.busses[busadrserv].send(omsg);
 	              }
 	              // 0xFF8F masks out the three preset bits, so any other cause sends the status
 	              // message.
 	              if((oorzaak & 0xFF8F)!=0)//alle wijzigingen behalve dag, nacht en standby preset
 	              {
-	                TDSOutputMessage omsg = new TDSOutputMessage((byte)-14,this,(byte)20);
+	                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.ExtReport,this,(byte)20);
 	                TDSMain.cu.busses[busadrserv].send(omsg);
 	              }
 	            }
 	            else
 	            {
-                if((oorzaak & 1)==1)
+                if((oorzaak & GenCons.UPDATE_STATE)==GenCons.UPDATE_STATE)
 	              {
-	                TDSOutputMessage omsg = new TDSOutputMessage((byte)0,this,(byte)20);
+	                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.Report,this,(byte)20);
 	                TDSMain.cu.busses[busadrserv].send(omsg);
 	              }
-	              if ((oorzaak & 4)==4)
+	              if ((oorzaak & GenCons.UPDATE_SENSTARGET)==GenCons.UPDATE_SENSTARGET)
 	              {
-	                TDSOutputMessage omsg = new TDSOutputMessage((byte)0,this,(byte)21);
+	                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.Report,this,(byte)21);
 	                TDSMain.cu.busses[busadrserv].send(omsg);
 	              }
-	              if ((((oorzaak & 2)==2)) || (((oorzaak & 8) == 8)))
+	              if ((((oorzaak & GenCons.UPDATE_SENSSETTING)==GenCons.UPDATE_SENSSETTING)) || (((oorzaak & GenCons.UPDATE_SENSOUTPUTS) == GenCons.UPDATE_SENSOUTPUTS)))
 	              {
-	                TDSOutputMessage omsg = new TDSOutputMessage((byte)0,this,(byte)64);
+	                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.Report,this,(byte)64);
 	                TDSMain.cu.busses[busadrserv].send(omsg);
 	              }
-	              if ((oorzaak & 0x10)==0x10)
+	              if ((oorzaak & GenCons.UPDATE_SENSDAYSET)==GenCons.UPDATE_SENSDAYSET)
 	              {
-	                TDSOutputMessage omsg = new TDSOutputMessage((byte)0,this,(byte)29);
+	                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.Report,this,(byte)29);
 	                TDSMain.cu.busses[busadrserv].send(omsg);
 	              }
-                if ((oorzaak & 0x40)==0x40)
+                if ((oorzaak & GenCons.UPDATE_SENSSTANDBYSET)==GenCons.UPDATE_SENSSTANDBYSET)
 	              {
-	                TDSOutputMessage omsg = new TDSOutputMessage((byte)0,this,(byte)88);
+	                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.Report,this,(byte)88);
 	                TDSMain.cu.busses[busadrserv].send(omsg);
 	              }
-	              if ((oorzaak & 0x20)==0x20)
+	              if ((oorzaak & GenCons.UPDATE_SENSNIGHTSET)==GenCons.UPDATE_SENSNIGHTSET)
 	              {
-	                TDSOutputMessage omsg = new TDSOutputMessage((byte)0,this,(byte)27);
+	                TDSOutputMessage omsg = new TDSOutputMessage(BusCommands.Report,this,(byte)27);
 	                TDSMain.cu.busses[busadrserv].send(omsg);
 	              }
 	            }
@@ -951,7 +959,7 @@ public abstract class Sensor extends TTDevice
     {
       switch(fs.mAct)
       {
-        case(28):
+        case(Actions.SENSLVL):
         {
           // Levels compare unsigned (0..255). con 0..4 means ==, >, <, >=, <=; any other con gives
           // false.

@@ -1,5 +1,9 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 import lorsalor.UByte;
 
@@ -26,7 +30,7 @@ public class ServiceDev extends TTDevice implements Runnable
     {
         super();
         name = "Service device";
-        adr = new TTAddress(TDSMain.cu.cpu, (byte)53, (short)0);
+        adr = new TTAddress(TDSMain.cu.cpu, TTDevs.SERVICE, (short)0);
 
         byte[] temp = TDSMain.cu.mBackUp.get(adr);
 
@@ -133,7 +137,7 @@ public class ServiceDev extends TTDevice implements Runnable
 
         // Act 0 is a reset signal: any command except 6 restarts the timer. The new time is
         // persisted only while active.
-        if (act == 0)
+        if (act == Actions.SERVICE_RESET)
         {
             switch (cmd)
             {
@@ -149,7 +153,7 @@ public class ServiceDev extends TTDevice implements Runnable
             }
         }
 
-        if (act == 1)
+        if (act == Actions.SERVICE_CONTROL)
         {
             switch (cmd)
             {
@@ -205,7 +209,7 @@ public class ServiceDev extends TTDevice implements Runnable
                 Start();
             }
             TDSBackupQueue.push(this);
-            UpdateParents((short)1);
+            UpdateParents(GenCons.UPDATE_STATE);
         }
         return true;
     }
@@ -214,11 +218,11 @@ public class ServiceDev extends TTDevice implements Runnable
     {
         // Bit 1 logs as a child change. Bits 0x80 or 0x100 suppress the log. The update is queued
         // in every case.
-        if ((Set & 1) == 1)
+        if ((Set & GenCons.UPDATE_STATE) == GenCons.UPDATE_STATE)
         {
             TDSMain.cu.log.Log(5, "Set from ChildChanged " + getClass().getSimpleName() + adr.centrale + ":" + adr.number + " (" + name + ") to " + toestand);
         }
-        else if (((Set & 0x80) != 0x80) && ((Set & 0x100) != 0x100))
+        else if (((Set & GenCons.UPDATE_ETHERNET) != GenCons.UPDATE_ETHERNET) && ((Set & GenCons.UPDATE_ERROR) != GenCons.UPDATE_ERROR))
         {
             TDSMain.cu.log.Log(5, "Set " + adr.centrale + ":" + getClass().getSimpleName() + " " + adr.number + " (" + name + ") to " + toestand);
         }
@@ -228,7 +232,7 @@ public class ServiceDev extends TTDevice implements Runnable
     public boolean IsState(TTFncSet fs, boolean FromButton)
     {
         // Act 0 always matches. Otherwise the level must equal toestand (0 or -1).
-        if (fs.mAct == 0) return true;
+        if (fs.mAct == Actions.SERVICE_RESET) return true;
         if (fs.mLvl == toestand) return true;
         return false;
     }
@@ -236,7 +240,7 @@ public class ServiceDev extends TTDevice implements Runnable
     public boolean IsNotState(TTFncSet fs)
     {
         // Act 0 never counts as a mismatch.
-        if (fs.mAct == 0) return false;
+        if (fs.mAct == Actions.SERVICE_RESET) return false;
         if (fs.mLvl != toestand) return true;
         return false;
     }

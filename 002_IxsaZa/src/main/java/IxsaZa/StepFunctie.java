@@ -1,5 +1,9 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import java.util.Vector;
 
 /**
@@ -20,7 +24,7 @@ public class StepFunctie extends TTDevice
     {
         super();
         name = dname;
-        adr = new TTAddress((byte)0, (byte)118, nr);
+        adr = new TTAddress((byte)0, TTDevs.STEP, nr);
         mIncludeOFF = off;
     }
 
@@ -91,7 +95,7 @@ public class StepFunctie extends TTDevice
         synchronized (this)
         {
             // Act 0 switches off with command 0. Anything else advances one step with command 255.
-            if (act == 0)
+            if (act == Actions.OFF)
             {
                 return Off(0, act, lvl, opt, data);
             }
@@ -115,7 +119,7 @@ public class StepFunctie extends TTDevice
             {
                 toestand = 0;
                 mIndex = 0;
-                UpdateParents((short)512);
+                UpdateParents(GenCons.UPDATE_CHILDCHANGED);
             }
         }
     }

@@ -1,5 +1,9 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.Centrale;
@@ -24,7 +28,7 @@ public class TLM extends TTDevice implements  Runnable{
 
     public TLM(String dname,short nr,boolean repeat){
         name = dname;
-        adr = new TTAddress((byte)0,(byte)9,nr);
+        adr = new TTAddress((byte)0,TTDevs.TLM,nr);
 	mRepeat = repeat;
     }
 
@@ -105,8 +109,8 @@ public class TLM extends TTDevice implements  Runnable{
 	    // the current state.
 	    if(toestand == 0) tempstate = true;
 	    
-	    if(act == -1) tempstate = true;
-	    if(act == 0) tempstate = false;
+	    if(act == Actions.ON) tempstate = true;
+	    if(act == Actions.OFF) tempstate = false;
 	}
 
 	if(tempstate) return On(255,act,lvl,opt,data);
@@ -163,7 +167,7 @@ public class TLM extends TTDevice implements  Runnable{
             
             // Reached on a normal end and on a stop. The lock is released with value 0.
             toestand = 0;
-            UpdateParents((short)1);
+            UpdateParents(GenCons.UPDATE_STATE);
             LockThis((byte)0);
         }catch(Exception e){
             TDSMain.cu.log.Log(2,"An Exception occured in the run method of "+

@@ -1,12 +1,18 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 import Main.TTObject;
+
+import TaltaTo.GuiConnection;
 
 import ZendaTor.BusAddress;
 import ZendaTor.Centrale;
 import ZendaTor.Interface;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSOutputMessage;
 import VelleTec.TDSUpdateQueue;
 
@@ -142,7 +148,7 @@ public abstract class TTDevice extends TTObject{
 			TDSMain.cu.log.Log(2, "Device "+name+"Wrong command: "+cmd);
 			return false;
 		}
-		if(tempstate != toestand) UpdateParents((short)1);
+		if(tempstate != toestand) UpdateParents(GenCons.UPDATE_STATE);
 		return result;
 	}
 
@@ -299,7 +305,7 @@ public abstract class TTDevice extends TTObject{
 		// A 5-byte report. Byte 1 holds centrale in its high nibble, ORed with the high byte of
 		// number. Example: centrale 2, number 0x0103 gives 0x21, 0x03. This is only unambiguous
 		// for centrale below 16 and number below 0x100.
-		if(cmd == -14){
+		if(cmd == BusCommands.ExtReport){
 			mess = new byte[5];
 			mess[0] = adr.fnc;
 			mess[1] = (byte)((adr.centrale << 4) |  ((adr.number & 0xff00) >> 8));
@@ -310,7 +316,7 @@ public abstract class TTDevice extends TTObject{
 		}
 		
 		// A 3-byte report that keeps only the low byte of number.
-		if(cmd == 0){
+		if(cmd == BusCommands.Report){
 			mess = new byte[3];
 			mess[0] = adr.fnc;
 			mess[1] = (byte)adr.number;
@@ -338,7 +344,7 @@ public abstract class TTDevice extends TTObject{
 		// Header 16, then the address with number big-endian, then error and state.
 		byte[] mess = new byte[7];
 	
-			mess[0] = 16;
+			mess[0] = GuiConnection.CCTEOR;
 			mess[1] = adr.centrale;	
 			mess[2] = adr.fnc;
 			mess[3] = (byte)((adr.number & 0xff00) >> 8);
@@ -377,12 +383,12 @@ public abstract class TTDevice extends TTObject{
 		
 		if(toestand != buff[start+1]){
 			toestand = buff[start+1];
-			toupdate = 128;
+			toupdate = GenCons.UPDATE_ETHERNET;
 		}
 		
 		if(mError != buff[start]){
 			mError = buff[start];
-			toupdate |= 0x100;
+			toupdate |= GenCons.UPDATE_ERROR;
 		}
 		
 		if(toupdate != 0){
@@ -436,16 +442,16 @@ public abstract class TTDevice extends TTObject{
 		// FbButton and Clock never report to central units. Bit 1 always reports. Updates flagged
 		// 0x80 or 0x100, as passed by ProcesEthernetMessage and SetError, are not reported.
 		if(getClass() != FbButton.class && getClass() != Clock.class){
-			if ((Set & 1) == 1){ 
+			if ((Set & GenCons.UPDATE_STATE) == GenCons.UPDATE_STATE){ 
 				TDSMain.cu.log.Log(5,"Set " + adr.centrale + ":" + getClass().getSimpleName() + " " + adr.number + " (" + name + ") to " + toestand);
 				UpdateCentralUnits();
 			}else{
-				if((Set & 0x80) != 0x80 && (Set & 0x100) != 0x100) UpdateCentralUnits();
+				if((Set & GenCons.UPDATE_ETHERNET) != GenCons.UPDATE_ETHERNET && (Set & GenCons.UPDATE_ERROR) != GenCons.UPDATE_ERROR) UpdateCentralUnits();
 			}
 		}
 		
 		if(TDSMain.cu.mServerMan != null && TDSMain.cu.mServerMan.mConnections.size() > 0){
-			TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte)-15,this,(byte)0));
+			TDSMain.cu.mServerMan.push(new TDSOutputMessage(BusCommands.GuiCommand,this,(byte)0));
 		}
 		
 		for(int i = 0; i < TDSMain.cu.Servussen.size(); i++){
@@ -472,9 +478,9 @@ public abstract class TTDevice extends TTObject{
 
 			// A set mMessage on a Message device returns from the whole method. The remaining
 			// servus screens and TDSUpdateQueue are then skipped.
-			if(scr.DevicesToUpdate.contains(this) || (adr.fnc ==  54)){
+			if(scr.DevicesToUpdate.contains(this) || (adr.fnc ==  TTDevs.TPDISP)){
 				
-				if(adr.fnc == 54){
+				if(adr.fnc == TTDevs.TPDISP){
 					Message MsgDev = (Message)this;
 					if(MsgDev.mMessage){
 						return ;
@@ -483,9 +489,9 @@ public abstract class TTDevice extends TTObject{
 				TDSOutputMessage omsg;
 					// The two report types match the cmd -14 and cmd 0 layouts of GetMsgData.
 					if(scr.mNewProtocol){
-						omsg = new TDSOutputMessage((byte)-14,this,(byte)1);
+						omsg = new TDSOutputMessage(BusCommands.ExtReport,this,(byte)1);
 					}else{
-						omsg = new TDSOutputMessage((byte)0,this,(byte)1);
+						omsg = new TDSOutputMessage(BusCommands.Report,this,(byte)1);
 					}
 				
 				TDSMain.cu.busses[busadrserv].send(omsg);
@@ -609,7 +615,7 @@ public abstract class TTDevice extends TTObject{
 	
 	public void Initialize(){
 		// Bit 1 makes the initial state reach the central units as well.
-		UpdateParents((short)1);
+		UpdateParents(GenCons.UPDATE_STATE);
 	}
 
 	public void Stop(){
@@ -633,7 +639,7 @@ public abstract class TTDevice extends TTObject{
 		if(mError != err){
 			mError = err;
 			// 256 is the 0x100 error flag, so the central units are not told.
-			UpdateParents((short)256);//ERROR
+			UpdateParents(GenCons.UPDATE_ERROR);
 		}
 	}
 }

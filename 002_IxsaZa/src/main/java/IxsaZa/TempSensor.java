@@ -1,10 +1,17 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.GenCons;
+import Constants.Sensors;
+import Constants.TTDevs;
+
 import Main.Globals;
 import Main.TDSMain;
 import lorsalor.UByte;
 
 import ZendaTor.Centrale;
+
+import VelleTec.BusCommands;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -32,16 +39,16 @@ public class TempSensor extends Sensor implements Runnable {
 	
 	public TempSensor(byte cen, String dname, short dnbr,byte type,byte index) {
 		name = dname;
-		niveau = (short) 0x7fff;
+		niveau = Sensors.ERROR_NODATA;
 
-		adr = new TTAddress(cen,(byte)20,dnbr);
+		adr = new TTAddress(cen,TTDevs.SENSOR,dnbr);
 		
 		mType = type;
 		mIndex = index;
 		
-		mMode = (byte) 0x5e;
-		mActPreset = 26;
-		mSpeedMode = (byte) 0x59;
+		mMode = Actions.TEMPAUTO;
+		mActPreset = Actions.TEMPDAG;
+		mSpeedMode = Actions.TEMPSPAUTO;
 		mPower = true;
 		
 		// Backup state is restored only for sensors owned by this central unit.
@@ -83,7 +90,7 @@ public class TempSensor extends Sensor implements Runnable {
 			char line[] = new char[16];
 			for(int i=0;i<16;i++) line[i] = ' ';  /* Init to spaces */
 
-			if((mHAction != 0) || (mCAction != 0) || (mType == 0x06) || (mType == 0x65)) {
+			if((mHAction != 0) || (mCAction != 0) || (mType == Sensors.AIRZ) || (mType == Sensors.Daikin)) {
 				if(!mPower) {
 					line[0] = ' ';
 					line[1] = 'O';
@@ -100,7 +107,7 @@ public class TempSensor extends Sensor implements Runnable {
 				}
 				else {
 					addString(line,TempSensor.this.getLvlString(mPrevTarget),1);
-					if(mMode == (byte)0x5e) {
+					if(mMode == Actions.TEMPAUTO) {
 						if(mCooling) line[0] = '*';
 						else line[0] = '+';
 					}
@@ -110,29 +117,29 @@ public class TempSensor extends Sensor implements Runnable {
 					}
 				}
 
-				if(mMode == (byte)0x5e) {
+				if(mMode == Actions.TEMPAUTO) {
 					addString(line,"AUTO",6);
 				}
-				else if(mMode == (byte)0x6a) {
+				else if(mMode == Actions.TEMPSTOP) {
 					addString(line,"STOP",6);				
 				}
-				else if(mMode == (byte)0x69) {
+				else if(mMode == Actions.TEMPVENT) {
 					addString(line,"VENT",6);
 				}
-				else if(mMode == (byte)0x5f) {
+				else if(mMode == Actions.TEMPHEAT) {
 					addString(line,"HEAT",6);
 				}
-				else if(mMode == (byte)0x6b) {
+				else if(mMode == Actions.TEMPHEATP) {
 					addString(line,"HEA+",6);
 				}
-				else if(mMode == (byte)0x60) {
+				else if(mMode == Actions.TEMPCOOL) {
 					addString(line,"COOL",6);
 				}
-				if((mHAction == 0x38) || (mHAction == 0x39) || (mCAction == 0x38) || (mCAction == 0x39) || (mType == 0x65)) {
+				if((mHAction == TTDevs.SPEEDAND) || (mHAction == TTDevs.SPEEDOR) || (mCAction == TTDevs.SPEEDAND) || (mCAction == TTDevs.SPEEDOR) || (mType == Sensors.Daikin)) {
 					addString(line,"SPA",7);
-					if(mSpeedMode == (byte) 0x61) line[9] = '1';
-					else if(mSpeedMode == (byte) 0x62) line[9] = '2';
-					else if(mSpeedMode == (byte) 0x63) line[9] = '3';
+					if(mSpeedMode == Actions.TEMPSPLOW) line[9] = '1';
+					else if(mSpeedMode == Actions.TEMPSPMED) line[9] = '2';
+					else if(mSpeedMode == Actions.TEMPSPHIGH) line[9] = '3';
 				}
 			}
 			String valuestr = getLvlString(niveau);
@@ -150,29 +157,29 @@ public class TempSensor extends Sensor implements Runnable {
 			boolean koelen = true;
 			short state = niveau;
 			if(Globals.DeltaHeatCool == 0) { // no auto
-				if(mMode == 0x5e) mMode = (byte)0x60;
+				if(mMode == Actions.TEMPAUTO) mMode = Actions.TEMPCOOL;
 			}
 			// getTarget also rewrites mMode, mActPreset, mProtection, mCooling, mDisplayTarget and
 			// mPrevTarget. Callers compare mPrevTarget before and after it.
-			if(mType == 1) { // combi   auto 5e, cool 60, heat 5f heat+ 6b vent 69
-				if((mMode == 0x6b) || (mMode == 0x69))  // can't have heat+ or vent
-					mMode = 0x5f; // then heat
+			if(mType == Sensors.TEMP) { // combi   auto 5e, cool 60, heat 5f heat+ 6b vent 69
+				if((mMode == Actions.TEMPHEATP) || (mMode == Actions.TEMPVENT))  // can't have heat+ or vent
+					mMode = Actions.TEMPHEAT; // then heat
 				if(mCAction == 0) { // combi can't cool
-					mMode = (byte)0x5f;
+					mMode = Actions.TEMPHEAT;
 				}
 				else if(mHAction == 0) { // combi can't heat
-					mMode = (byte)0x60;
+					mMode = Actions.TEMPCOOL;
 				}
 			}
-			else if(mType == 0x65) {
-				if((mMode == 0x6b) || (mMode == 0x6a)) { // only VENT,AUTO,HEAT,COOL
-					mMode = 0x5f;
+			else if(mType == Sensors.Daikin) {
+				if((mMode == Actions.TEMPHEATP) || (mMode == Actions.TEMPSTOP)) { // only VENT,AUTO,HEAT,COOL
+					mMode = Actions.TEMPHEAT;
 
 				}
-				if(mSpeedMode == 0x62) mSpeedMode = (byte) 0x63;  // only 1 or 3 or auto
+				if(mSpeedMode == Actions.TEMPSPMED) mSpeedMode = Actions.TEMPSPHIGH;  // only 1 or 3 or auto
 			}
 			else {  // only cool or heat
-				if(mMode == 0x5e) mMode = (byte)0x60;   // so no AUTO
+				if(mMode == Actions.TEMPAUTO) mMode = Actions.TEMPCOOL;   // so no AUTO
 			}
 
 
@@ -187,19 +194,19 @@ public class TempSensor extends Sensor implements Runnable {
 			}
 			else {
 				switch(mActPreset) {
-				case 0x19:
+				case Actions.TEMPNACHT:
 					target = mNight;
 					koelen = false;
 					break;
-				case 0x1a:
+				case Actions.TEMPDAG:
 					target = mDay;
 					break;
-				case 0x5d:
+				case Actions.TEMPSTANDBY:
 					target = (short) (mDay - mStandby);
 					break;
 				// Any unknown preset falls back to frost protection (0x18).
 				default:
-					mActPreset = 0x18;
+					mActPreset = Actions.TEMPFROST;
 				target = Globals.VriesTemp;
 				koelen = false;
 				mProtection=true;
@@ -208,14 +215,14 @@ public class TempSensor extends Sensor implements Runnable {
 
 			}
 			if(koelen) {
-				if((mMode == 0x5f) || (mMode == 0x6b)) // heat or heat+
+				if((mMode == Actions.TEMPHEAT) || (mMode == Actions.TEMPHEATP)) // heat or heat+
 					koelen = false;  // then no cooling
-				else if(mMode == 0x5e) {         // auto
+				else if(mMode == Actions.TEMPAUTO) {
 					if(mORTarget != 0) test = (short) (mORTarget + Globals.DeltaHeatCool);
 					else test = (short) (mDay + Globals.DeltaHeatCool);
 					// Auto cools only with a valid reading, outside the night preset, and at or
 					// above day + DeltaHeatCool, plus the standby offset in the standby preset.
-					if((state > 0x3eff) || (mActPreset == 0x19) || ((mActPreset == 0x5d) && (niveau < (test+mStandby))) ||
+					if((state > Sensors.MAX_TEMP) || (mActPreset == Actions.TEMPNACHT) || ((mActPreset == Actions.TEMPSTANDBY) && (niveau < (test+mStandby))) ||
 							(niveau < test)) {
 						koelen = false;    // no cooling needed in auto
 					}
@@ -226,10 +233,10 @@ public class TempSensor extends Sensor implements Runnable {
 				if(mORTarget != 0) target = mORTarget;
 				else {
 					switch(mActPreset) {
-					case 0x1a:
+					case Actions.TEMPDAG:
 						target = mDay;
 						break;
-					case 0x5d:
+					case Actions.TEMPSTANDBY:
 						target = (short) (mDay + mStandby);
 						break;
 					}
@@ -276,7 +283,7 @@ public class TempSensor extends Sensor implements Runnable {
 	public byte getValueAsTDSByte(short value, boolean delta) {
 		// Marker values pass through as their low byte (0xff, 0xfe). For example, 2930 encodes to
 		// 2930 / 5 - 466 = 120, and a delta of 25 encodes to 5.
-		if((value == 0x7fff) || (value == 0x7ffe)) return((byte) value);
+		if((value == Sensors.ERROR_NODATA) || (value == Sensors.ERROR_NOSENS)) return((byte) value);
 		byte TDS = 0;
 		if(delta) TDS = (byte) (value / 5.0);
 		else	TDS = (byte) ((value / 5.0) - 466.0 );
@@ -286,10 +293,10 @@ public class TempSensor extends Sensor implements Runnable {
 	public short getValueFromTDSByte(byte value, boolean delta) {
 		// The bytes 0xfc..0xff are markers mapped to 0x7ffc..0x7fff. For example, byte 120 decodes
 		// to (120 + 466) * 5 = 2930, i.e. 20.0 °C.
-		if(value == (byte)0xff) return((short) 0x7fff);
-		if(value == (byte)0xfe) return((short) 0x7ffe);
-		if(value == (byte)0xfd) return((short) 0x7ffd);
-		if(value == (byte)0xfc) return((short) 0x7ffc);
+		if(value == (byte)0xff) return(Sensors.ERROR_NODATA);
+		if(value == (byte)0xfe) return(Sensors.ERROR_NOSENS);
+		if(value == (byte)0xfd) return(Sensors.ERROR_ERROR);
+		if(value == (byte)0xfc) return(Sensors.ERROR_NOPOWER);
 		short val = 0;
 		if(delta)	val = (short) (UByte.ByteToShort(value) * 5);
 		else	val = (short) ((UByte.ByteToShort(value) + 466) * 5);
@@ -302,10 +309,10 @@ public class TempSensor extends Sensor implements Runnable {
 		// 0x3f00 go to ErrorString.
 		if(value < 0) value += 65536;  // for unsigned
 		synchronized(this) {
-			if( value >= 0x3f00) {
+			if( value >= Sensors.MAX_SENS) {
 				return(ErrorString(value));
 			}
-			if(value > 0x3eff || value < 0) return("error");
+			if(value > Sensors.MAX_TEMP || value < 0) return("error");
 			String lvl = "";
 			// For example, 2935 gives 293.5 - 273 = 20.5. With TempScale 2 the value is shown in
 			// Fahrenheit.
@@ -332,7 +339,7 @@ public class TempSensor extends Sensor implements Runnable {
 
 	public byte[] GetMsgData(byte cmd,byte info) {
 		byte mess[];
-		if(cmd == (byte)0xf2) {
+		if(cmd == BusCommands.ExtReport) {
 			if(info == 0x40) {
 				mess = new byte[9];
 				mess[0] = 0x40;
@@ -349,7 +356,7 @@ public class TempSensor extends Sensor implements Runnable {
 			}
 			else {
 				mess = new byte[12];
-				mess[0] = 0x14;
+				mess[0] = TTDevs.SENSOR;
 				mess[1] = (byte) ((adr.centrale << 4) | ((adr.number & 0xff00) >> 8));
 				mess[2] = (byte) (adr.number & 0xff);
 				mess[3] = mError;
@@ -414,8 +421,8 @@ public class TempSensor extends Sensor implements Runnable {
 		synchronized(this) {
 			if(cmd == 2) {
 				// For cmd 2, target up/down are reinterpreted as the day and night presets.
-				if(act == 0x15) act = 0x1a;
-				else if(act == 0x16) act = 0x19;
+				if(act == Actions.TEMPUP) act = Actions.TEMPDAG;
+				else if(act == Actions.TEMPDOWN) act = Actions.TEMPNACHT;
 			}
 
 			// These snapshots decide which update bits and messages are sent after the command.
@@ -425,28 +432,28 @@ public class TempSensor extends Sensor implements Runnable {
 			byte OldDirection = mDirection;
 
 			switch(act) {
-			case -1:
-			case 0:
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 0x17:
-			case 0x59:
-			case 0x5a:
-			case 0x5b:
-			case 0x5e:
-			case 0x5f:
-			case 0x60:
-			case 0x61:
-			case 0x62:
-			case 0x63:
-			case 0x68:
-			case 0x69:
-			case 0x6a:
-			case 0x6b:
+			case Actions.TEMPDIRSWING:
+			case Actions.TEMPDIR0:
+			case Actions.TEMPDIR1:
+			case Actions.TEMPDIR2:
+			case Actions.TEMPDIR3:
+			case Actions.TEMPDIR4:
+			case Actions.TEMPDIR5:
+			case Actions.TEMPDIR6:
+			case Actions.TEMPDAYNIGHT:
+			case Actions.TEMPSPAUTO:
+			case Actions.TEMPDAYSTANDBY:
+			case Actions.TEMPSTANDBYNIGHT:
+			case Actions.TEMPAUTO:
+			case Actions.TEMPHEAT:
+			case Actions.TEMPCOOL:
+			case Actions.TEMPSPLOW:
+			case Actions.TEMPSPMED:
+			case Actions.TEMPSPHIGH:
+			case Actions.TEMPONOFF:
+			case Actions.TEMPVENT:
+			case Actions.TEMPSTOP:
+			case Actions.TEMPHEATP:
 				// Command groups: 0/3/6 reset to a default, 1 toggles, and 2/5/7/0xff set the
 				// given value.
 				switch(cmd) {
@@ -454,103 +461,103 @@ public class TempSensor extends Sensor implements Runnable {
 				case 3:
 				case 6:
 					switch(act) {
-					case -1:
-					case 0:
-					case 1:
-					case 2:
-					case 3:
-					case 4:
-					case 5:
-					case 6:
+					case Actions.TEMPDIRSWING:
+					case Actions.TEMPDIR0:
+					case Actions.TEMPDIR1:
+					case Actions.TEMPDIR2:
+					case Actions.TEMPDIR3:
+					case Actions.TEMPDIR4:
+					case Actions.TEMPDIR5:
+					case Actions.TEMPDIR6:
 						mSpeedMode = -1;
 						break;
-					case 0x17:
-					case 0x5b:            /* Night	*/
+					case Actions.TEMPDAYNIGHT:
+					case Actions.TEMPSTANDBYNIGHT:            /* Night	*/
 						mORTarget = 0;
-						mActPreset = 0x19;
+						mActPreset = Actions.TEMPNACHT;
 						break;
-					case 0x59:
-					case 0x61:
-					case 0x62:
-					case 0x63:
-						mSpeedMode = 0x59;
+					case Actions.TEMPSPAUTO:
+					case Actions.TEMPSPLOW:
+					case Actions.TEMPSPMED:
+					case Actions.TEMPSPHIGH:
+						mSpeedMode = Actions.TEMPSPAUTO;
 						break;
-					case 0x5a:
+					case Actions.TEMPDAYSTANDBY:
 						mORTarget = 0;
-						mActPreset = 0x5d;
+						mActPreset = Actions.TEMPSTANDBY;
 						break;
-					case 0x5e:
-					case 0x6a:
+					case Actions.TEMPAUTO:
+					case Actions.TEMPSTOP:
 						mMode = act;
 						break;
-					case 0x5f:
-					case 0x60:
-					case 0x69:
-					case 0x6b:
-						if(mType == 6) mMode = 0x6a;
-						else mMode = 0x5e;
+					case Actions.TEMPHEAT:
+					case Actions.TEMPCOOL:
+					case Actions.TEMPVENT:
+					case Actions.TEMPHEATP:
+						if(mType == Sensors.AIRZ) mMode = Actions.TEMPSTOP;
+						else mMode = Actions.TEMPAUTO;
 						break;
-					case 0x68:           /* power	*/
+					case Actions.TEMPONOFF:           /* power	*/
 						mPower = false;
 						break;
 					}
 					break;
 				case 1:
 					switch(act) {
-					case -1:
-					case 0:
-					case 1:
-					case 2:
-					case 3:
-					case 4:
-					case 5:
-					case 6:
+					case Actions.TEMPDIRSWING:
+					case Actions.TEMPDIR0:
+					case Actions.TEMPDIR1:
+					case Actions.TEMPDIR2:
+					case Actions.TEMPDIR3:
+					case Actions.TEMPDIR4:
+					case Actions.TEMPDIR5:
+					case Actions.TEMPDIR6:
 						if(mDirection == act) mDirection = -1;
 						else mDirection = act;
 						break;
-					case 0x17:
-						if(mORTarget == 0 && mActPreset == 0x1a)
-							mActPreset = 0x19;
+					case Actions.TEMPDAYNIGHT:
+						if(mORTarget == 0 && mActPreset == Actions.TEMPDAG)
+							mActPreset = Actions.TEMPNACHT;
 						else
-							mActPreset = 0x1a;
+							mActPreset = Actions.TEMPDAG;
 						mORTarget = 0;
 						break;
-					case 0x59:
-					case 0x61:
-					case 0x62:
-					case 0x63:
-						if(mSpeedMode == act) mSpeedMode = 0x59;
+					case Actions.TEMPSPAUTO:
+					case Actions.TEMPSPLOW:
+					case Actions.TEMPSPMED:
+					case Actions.TEMPSPHIGH:
+						if(mSpeedMode == act) mSpeedMode = Actions.TEMPSPAUTO;
 						else mSpeedMode = act;
 						break;
-					case 0x5a:
-						if(mORTarget == 0 && mActPreset == 0x1a)
-							mActPreset = 0x5d;
+					case Actions.TEMPDAYSTANDBY:
+						if(mORTarget == 0 && mActPreset == Actions.TEMPDAG)
+							mActPreset = Actions.TEMPSTANDBY;
 						else
-							mActPreset = 0x1a;
+							mActPreset = Actions.TEMPDAG;
 						mORTarget = 0;
 						break;
-					case 0x5b:
-						if(mORTarget == 0 && mActPreset == 0x5d)
-							mActPreset = 0x19;
+					case Actions.TEMPSTANDBYNIGHT:
+						if(mORTarget == 0 && mActPreset == Actions.TEMPSTANDBY)
+							mActPreset = Actions.TEMPNACHT;
 						else
-							mActPreset = 0x5d;
+							mActPreset = Actions.TEMPSTANDBY;
 						mORTarget = 0;
 						break;
-					case 0x5e:
-					case 0x6a:
+					case Actions.TEMPAUTO:
+					case Actions.TEMPSTOP:
 						mMode = act;
 						break;
-					case 0x5f:
-					case 0x60:
-					case 0x69:
-					case 0x6b:
+					case Actions.TEMPHEAT:
+					case Actions.TEMPCOOL:
+					case Actions.TEMPVENT:
+					case Actions.TEMPHEATP:
 						if(mMode == act) {
-							if(mType == 6) mMode = 0x6a;
-							else mMode = 0x5e;
+							if(mType == Sensors.AIRZ) mMode = Actions.TEMPSTOP;
+							else mMode = Actions.TEMPAUTO;
 						}
 						else mMode = act;
 						break;
-					case 0x68:           /* power toggle	*/
+					case Actions.TEMPONOFF:           /* power toggle	*/
 						if(mPower == true) mPower = false;
 						else mPower=true;
 						break;
@@ -561,40 +568,40 @@ public class TempSensor extends Sensor implements Runnable {
 				case 7:
 				case 0xff:
 					switch(act) {
-					case -1:
-					case 0:
-					case 1:
-					case 2:
-					case 3:
-					case 4:
-					case 5:
-					case 6:
+					case Actions.TEMPDIRSWING:
+					case Actions.TEMPDIR0:
+					case Actions.TEMPDIR1:
+					case Actions.TEMPDIR2:
+					case Actions.TEMPDIR3:
+					case Actions.TEMPDIR4:
+					case Actions.TEMPDIR5:
+					case Actions.TEMPDIR6:
 						mDirection = act;
 						break;
-					case 0x17:
-					case 0x5a:
+					case Actions.TEMPDAYNIGHT:
+					case Actions.TEMPDAYSTANDBY:
 						mORTarget = 0;
-						mActPreset = 0x1a;
+						mActPreset = Actions.TEMPDAG;
 						break;
-					case 0x59:
-					case 0x61:
-					case 0x62:
-					case 0x63:
+					case Actions.TEMPSPAUTO:
+					case Actions.TEMPSPLOW:
+					case Actions.TEMPSPMED:
+					case Actions.TEMPSPHIGH:
 						mSpeedMode = act;
 						break;
-					case 0x5b:
+					case Actions.TEMPSTANDBYNIGHT:
 						mORTarget = 0;
-						mActPreset = 0x19;
+						mActPreset = Actions.TEMPNACHT;
 						break;
-					case 0x5e:
-					case 0x5f:
-					case 0x60:
-					case 0x69:
-					case 0x6a:
-					case 0x6b:
+					case Actions.TEMPAUTO:
+					case Actions.TEMPHEAT:
+					case Actions.TEMPCOOL:
+					case Actions.TEMPVENT:
+					case Actions.TEMPSTOP:
+					case Actions.TEMPHEATP:
 						mMode = act;
 						break;
-					case 0x68:           /* power set	*/
+					case Actions.TEMPONOFF:           /* power set	*/
 						if(lvl == 0) mPower = false;
 						else mPower=true;
 						break;
@@ -610,100 +617,100 @@ public class TempSensor extends Sensor implements Runnable {
 				case 7:
 				case 0xff:
 					switch(act) {
-					case 0x15:           /* target up	*/
-					case 0x16:           /* target down	*/
+					case Actions.TEMPUP:           /* target up	*/
+					case Actions.TEMPDOWN:           /* target down	*/
 						{
 							// Stepping is ignored while the current target is a marker or error
 							// value.
 							short CurTarg = getTarget();
-							if(CurTarg > 0 && CurTarg < 0x3eff) {
+							if(CurTarg > 0 && CurTarg < Sensors.MAX_TEMP) {
 								if(mORTarget == 0) {  // start from the active preset
-									if(mActPreset == 0x1a) mORTarget = mDay;
-									else if(mActPreset == 0x5d) {
+									if(mActPreset == Actions.TEMPDAG) mORTarget = mDay;
+									else if(mActPreset == Actions.TEMPSTANDBY) {
 										if(mCooling) mORTarget = (short) (mDay + mStandby);
 										else mORTarget = (short) (mDay - mStandby);
 									}
-									else if(mActPreset == 0x19) mORTarget = mNight;
+									else if(mActPreset == Actions.TEMPNACHT) mORTarget = mNight;
 								}
 								if(mORTarget != 0) {
 									// Steps move to the next multiple of 5 (half a degree). For
 									// example, 2932 goes up to 2935 or down to 2930, and 2930 goes
 									// down to 2925.
 									int rest = mORTarget % 5;
-									if(act == 0x15) mORTarget = (short) (mORTarget + 5 - rest);
+									if(act == Actions.TEMPUP) mORTarget = (short) (mORTarget + 5 - rest);
 									else if(rest == 0) mORTarget -= 5;
 									else mORTarget -= rest;   // round down to a multiple of 5
 								}
 							}
 						}
 						break;
-					case 0x18:
-					case 0x19:
-					case 0x1a:
-					case 0x5d:
+					case Actions.TEMPFROST:
+					case Actions.TEMPNACHT:
+					case Actions.TEMPDAG:
+					case Actions.TEMPSTANDBY:
 						mORTarget = 0;
 						mActPreset = act;
 						break;
-					case 0x1b:
-						toUpdate = toUpdate | 0x20;
+					case Actions.TEMPSETNACHT:
+						toUpdate = toUpdate | GenCons.UPDATE_SENSNIGHTSET;
 						mNight = getValueFromTDSByte(lvl,false);
 						break;
-					case 0x1d:
-						toUpdate = toUpdate | 0x10;				
+					case Actions.TEMPSETDAG:
+						toUpdate = toUpdate | GenCons.UPDATE_SENSDAYSET;				
 						mDay = getValueFromTDSByte(lvl,false);
 						break;
-					case 0x1e:           /* Temp mode 		*/
-						toUpdate = toUpdate | 0x2;
+					case Actions.TEMPMODE:
+						toUpdate = toUpdate | GenCons.UPDATE_SENSSETTING;
 						// Mode button cycle: auto -> cool -> heat -> heat+ (type 6), vent (type
 						// 0x65) or auto (others).
 						switch(mMode) {
-						case 0x5e:			/* Auto		*/
-							mMode = 0x60;
+						case Actions.TEMPAUTO:
+							mMode = Actions.TEMPCOOL;
 							break;
-						case 0x5f:			/* heat		*/
-							if(mType == 6) mMode = 0x6b;
-							else if(mType == 0x65) mMode = 0x69; // VENT
-							else mMode = 0x5e;  // auto
+						case Actions.TEMPHEAT:
+							if(mType == Sensors.AIRZ) mMode = Actions.TEMPHEATP;
+							else if(mType == Sensors.Daikin) mMode = Actions.TEMPVENT;
+							else mMode = Actions.TEMPAUTO;
 							break;
-						case 0x60:			/* Cool		*/
-							mMode = 0x5f;
+						case Actions.TEMPCOOL:
+							mMode = Actions.TEMPHEAT;
 							break;
-						case 0x69:			/* VENT		*/
-							if(mType == 6) {
-								mMode = 0x6a;
+						case Actions.TEMPVENT:
+							if(mType == Sensors.AIRZ) {
+								mMode = Actions.TEMPSTOP;
 							}
-							else if(mType == 0x65) {
-								mMode = 0x5e;
+							else if(mType == Sensors.Daikin) {
+								mMode = Actions.TEMPAUTO;
 							}
 							break;
-						case 0x6a:			/* STOP		*/
+						case Actions.TEMPSTOP:
 							if(Globals.DeltaHeatCool != 0)
-								mMode = 0x5e;
+								mMode = Actions.TEMPAUTO;
 							else
-								mMode = 0x60;
+								mMode = Actions.TEMPCOOL;
 							break;
-						case 0x6b:
-							mMode = 0x69;
+						case Actions.TEMPHEATP:
+							mMode = Actions.TEMPVENT;
 							break;
 						}
 						break;
-					case (byte) 0x1f:
+					case Actions.TEMPSPEED:
 						switch(mSpeedMode) {
-						case (byte)0x59:
-							mSpeedMode = (byte) 0x61;
+						case Actions.TEMPSPAUTO:
+							mSpeedMode = Actions.TEMPSPLOW;
 							break;
-						case (byte)0x61:
-							mSpeedMode = (byte) 0x62;
+						case Actions.TEMPSPLOW:
+							mSpeedMode = Actions.TEMPSPMED;
 							break;
-						case (byte)0x62:
-							mSpeedMode = (byte) 0x63;
+						case Actions.TEMPSPMED:
+							mSpeedMode = Actions.TEMPSPHIGH;
 							break;
 						default:
-							mSpeedMode = (byte)0x59;
+							mSpeedMode = Actions.TEMPSPAUTO;
 						}
 						break;
-					case 0x47:		// day+
-						toUpdate = toUpdate | 0x10;				
+					case Actions.TEMPSETPRESET1_UPDOWN:		// day+
+						toUpdate = toUpdate | GenCons.UPDATE_SENSDAYSET;				
 						if(lvl  == 0)
 							mDay -= 5;
 						else
@@ -712,8 +719,8 @@ public class TempSensor extends Sensor implements Runnable {
 						if(mDay > 3030) mDay = 3030;
 						if(mDay < Globals.VriesTemp) mDay = Globals.VriesTemp;
 						break;
-					case 0x48:		// night+
-						toUpdate = toUpdate | 0x20;
+					case Actions.TEMPSETPRESET2_UPDOWN:		// night+
+						toUpdate = toUpdate | GenCons.UPDATE_SENSNIGHTSET;
 						if(lvl  == 0)
 							mNight -= 5;
 						else
@@ -722,8 +729,8 @@ public class TempSensor extends Sensor implements Runnable {
 						if(mNight > 3030) mNight = 3030;
 						if(mNight < Globals.VriesTemp) mNight = Globals.VriesTemp;
 						break;
-					case 0x49:  // standby-
-						toUpdate = toUpdate | 0x40;
+					case Actions.TEMPSETPRESET3_UPDOWN:  // standby-
+						toUpdate = toUpdate | GenCons.UPDATE_SENSSTANDBYSET;
 						if(lvl == 0)
 							mStandby -= 5;
 						else
@@ -733,8 +740,8 @@ public class TempSensor extends Sensor implements Runnable {
 						if(mStandby > 50) mStandby = 50;
 						if(mStandby < 5) mStandby = 5;
 						break;
-					case 0x58:		/* standby */
-						toUpdate = toUpdate | 0x40;
+					case Actions.TEMPSETSTANDBY:		/* standby */
+						toUpdate = toUpdate | GenCons.UPDATE_SENSSTANDBYSET;
 						mStandby = (byte) getValueFromTDSByte(lvl,true);
 						break;
 					}
@@ -747,14 +754,14 @@ public class TempSensor extends Sensor implements Runnable {
 			getTarget();
 
 			if(mPrevTarget != OldTarg) {
-				toUpdate = toUpdate | 0x04;
-				if(mType == 6) SendMsg((byte)22,mIndex);
-				if(mType == 0x65)  SendMsg((byte)22,mIndex);
+				toUpdate = toUpdate | GenCons.UPDATE_SENSTARGET;
+				if(mType == Sensors.AIRZ) SendMsg(BusCommands.SensTarget,mIndex);
+				if(mType == Sensors.Daikin)  SendMsg(BusCommands.SensTarget,mIndex);
 			}
 			if((OldSetting != getSetting()) || (OldPres != mActPreset) || (OldDirection != mDirection)) {
-				toUpdate = toUpdate | 0x02;
-				if(mType == 6) SendMsg((byte)23,mIndex);
-				if(mType == 0x65) SendMsg((byte)22,mIndex);
+				toUpdate = toUpdate | GenCons.UPDATE_SENSSETTING;
+				if(mType == Sensors.AIRZ) SendMsg(BusCommands.SensSetting,mIndex);
+				if(mType == Sensors.Daikin) SendMsg(BusCommands.SensTarget,mIndex);
 			}
 		}
 		// Parents, backup and thread are handled outside the lock. StartThread may wait on the
@@ -776,33 +783,33 @@ public class TempSensor extends Sensor implements Runnable {
 			int b = 0;
 			if(mPower == false)
 				b |= 0x80;
-			if((mHAction == 0x38) || (mHAction == 0x39) || (mCAction == 0x38) || (mCAction == 0x39) || (mType == 0x65)) {
+			if((mHAction == TTDevs.SPEEDAND) || (mHAction == TTDevs.SPEEDOR) || (mCAction == TTDevs.SPEEDAND) || (mCAction == TTDevs.SPEEDOR) || (mType == Sensors.Daikin)) {
 				switch(mSpeedMode) {
-				case (byte)0x59:  b |= 0x70; break;  // auto
-				case (byte)0x61:  b |= 0x10; break;  // fan 1
-				case (byte)0x62:  b |= 0x20; break;  // fan 2
-				case (byte)0x63:  b |= 0x40; break;  // fan 3
+				case Actions.TEMPSPAUTO:  b |= 0x70; break;  // auto
+				case Actions.TEMPSPLOW:  b |= 0x10; break;  // fan 1
+				case Actions.TEMPSPMED:  b |= 0x20; break;  // fan 2
+				case Actions.TEMPSPHIGH:  b |= 0x40; break;  // fan 3
 				}
 			}
 			if(mProtection) b |= 0x08;
 
 			switch(mMode) {
-			case 0x5e:                /* auto */
+			case Actions.TEMPAUTO:
 				b |= 0x00;
 				break;
-			case 0x5f:                /* heat	*/
+			case Actions.TEMPHEAT:
 				b |= 0x02;
 				break;
-			case 0x60:                /* cool	*/
+			case Actions.TEMPCOOL:
 				b |= 0x01;
 				break;
-			case (byte) 0x69:
+			case Actions.TEMPVENT:
 				b |= 0x04;
 				break;
-			case (byte) 0x6a:
+			case Actions.TEMPSTOP:
 				b |= 0x05;
 				break;
-			case (byte) 0x6b:
+			case Actions.TEMPHEATP:
 				b |= 0x03;
 				break;
 			}
@@ -811,14 +818,14 @@ public class TempSensor extends Sensor implements Runnable {
 	}
 
 	public byte getAction() {
-		if((mType == 6) || (mType == 0x65)) return(mPrevAction);
+		if((mType == Sensors.AIRZ) || (mType == Sensors.Daikin)) return(mPrevAction);
 		// Base 8 means heating and 128 means cooling. Multi-level outputs add one bit each: bit i
 		// for heating, bit 4+i for cooling.
 		int b = 8;
 
 		if(mCooling == true) {
 			b = 128;
-			if((mCAction == 0x38) || (mCAction == 0x39)) {  // multi level
+			if((mCAction == TTDevs.SPEEDAND) || (mCAction == TTDevs.SPEEDOR)) {  // multi level
 				for(int i=0;i<mCool.size();i++) {
 					if(mCool.get(i) == null) continue;
 					TTFncSet ttset = (TTFncSet) mCool.get(i);
@@ -851,7 +858,7 @@ public class TempSensor extends Sensor implements Runnable {
 			}
 		}
 		else {  // heating
-			if((mHAction == 0x38) || (mHAction == 0x39)) {  // multi level
+			if((mHAction == TTDevs.SPEEDAND) || (mHAction == TTDevs.SPEEDOR)) {  // multi level
 				for(int i=0;i<mHeat.size();i++) {
 					if(mHeat.get(i) == null) continue;
 					TTFncSet ttset = (TTFncSet) mHeat.get(i);				
@@ -888,14 +895,14 @@ public class TempSensor extends Sensor implements Runnable {
 	}
 
 	public void StartThread(boolean ForceRecal) {
-		if (mType == 6)
+		if (mType == Sensors.AIRZ)
 			return; // no recalibration for this type
-		else if (mType == 0x65) {
+		else if (mType == Sensors.Daikin) {
 			/* calculate speed needed */
 			boolean send = false;
 			// For type 0x65 the fan speed is only reported, never switched here. For example,
 			// heating with div above AnalogDelta gives (1 << 2) | 8 = 0x0c.
-			if (mSpeedMode == (byte) 0x59) { // fan auto
+			if (mSpeedMode == Actions.TEMPSPAUTO) { // fan auto
 				byte temp = mPrevAction;
 				// send msg if fan setting is different
 				int div = mPrevTarget - niveau;
@@ -922,7 +929,7 @@ public class TempSensor extends Sensor implements Runnable {
 				send = true;
 
 			if (send)
-				SendMsg((byte) 22, mIndex);
+				SendMsg(BusCommands.SensTarget, mIndex);
 
 			return;
 		}
@@ -1003,7 +1010,7 @@ public class TempSensor extends Sensor implements Runnable {
 		if(TDSMain.cu.cpu == adr.centrale) {
 			StartThread(true);       // start calculations   
 			UpdateParents((short) -1);
-			if(mType == 0x65) {
+			if(mType == Sensors.Daikin) {
 				// Type 0x65 never starts a thread, so mPrevTarget must be computed here.
 				getTarget();   //calculate mPrevTarget for checking in CheckOutputOff()
 			}
@@ -1023,16 +1030,16 @@ public class TempSensor extends Sensor implements Runnable {
 			byte oldact = mPrevAction;
 			getTarget();
 			if(oldtarg != mPrevTarget) {
-				UpdateParents((short)0x4);
-				if((mType == 6) || (mType == 0x65)) SendMsg((byte)22,mIndex);
+				UpdateParents(GenCons.UPDATE_SENSTARGET);
+				if((mType == Sensors.AIRZ) || (mType == Sensors.Daikin)) SendMsg(BusCommands.SensTarget,mIndex);
 			}
-			if((mCooling == false) && (niveau <= 0x3eff)) {                       // when heating
-				if(mLastCoolHeatAct == 0x60) {   // switch cooling off first?
+			if((mCooling == false) && (niveau <= Sensors.MAX_TEMP)) {                       // when heating
+				if(mLastCoolHeatAct == Actions.TEMPCOOL) {   // switch cooling off first?
 					SwitchOutputOff(mCool,oldact);
 					mLastCoolHeatAct = 0;
 				}
 				int div = mPrevTarget - niveau;
-				if((div > 0) || ( ((div == 0) && ((mHAction == 0x1) || (mHAction == 0x8) || (mHAction == 0xf)) && Globals.Verwarming != 0))) {
+				if((div > 0) || ( ((div == 0) && ((mHAction == TTDevs.REL) || (mHAction == TTDevs.LMD) || (mHAction == TTDevs.FLAG)) && Globals.Verwarming != 0))) {
 					// heating stays on
 				}
 				else { // heating stop
@@ -1040,13 +1047,13 @@ public class TempSensor extends Sensor implements Runnable {
 					mLastCoolHeatAct = 0;
 				}
 			}
-			else if(niveau <= 0x3eff) {           /* is coolen	*/
-				if(mLastCoolHeatAct == 0x5f) {   
+			else if(niveau <= Sensors.MAX_TEMP) {           /* is coolen	*/
+				if(mLastCoolHeatAct == Actions.TEMPHEAT) {   
 					SwitchOutputOff(mHeat,oldact);
 					mLastCoolHeatAct = 0;
 				}
 				int div = niveau - mPrevTarget;
-				if((div > 0) || ( ((div == 0) && ((mCAction == 0x1) || (mCAction == 0x8) || (mCAction == 0xf)) && Globals.Koeling != 0)) ) {
+				if((div > 0) || ( ((div == 0) && ((mCAction == TTDevs.REL) || (mCAction == TTDevs.LMD) || (mCAction == TTDevs.FLAG)) && Globals.Koeling != 0)) ) {
 				}
 				else { // cooling stop
 					mLastCoolHeatAct = 0;
@@ -1055,11 +1062,11 @@ public class TempSensor extends Sensor implements Runnable {
 			}
 			else {        // niv > max
 				// Switch both off
-				if(mLastCoolHeatAct == 0x5f) {                                                           
+				if(mLastCoolHeatAct == Actions.TEMPHEAT) {                                                           
 					mLastCoolHeatAct = 0;
 					SwitchOutputOff(mHeat,oldact);
 				}
-				if(mLastCoolHeatAct == 0x60) {  
+				if(mLastCoolHeatAct == Actions.TEMPCOOL) {  
 					mLastCoolHeatAct = 0;
 					SwitchOutputOff(mCool,oldact);
 				}
@@ -1074,8 +1081,8 @@ public class TempSensor extends Sensor implements Runnable {
 			short oldtarg = mPrevTarget;
 			getTarget();
 			if(oldtarg != mPrevTarget) {
-				UpdateParents((short)0x4);
-				if((mType == 6) || (mType == 0x65)) SendMsg((byte)22,mIndex);
+				UpdateParents(GenCons.UPDATE_SENSTARGET);
+				if((mType == Sensors.AIRZ) || (mType == Sensors.Daikin)) SendMsg(BusCommands.SensTarget,mIndex);
 			}
 		}
 
@@ -1083,9 +1090,9 @@ public class TempSensor extends Sensor implements Runnable {
 
 		// The opposite side is switched off before this side is switched on, so heating and
 		// cooling outputs are never driven together.
-		if((mCooling == false) && (niveau < 0x3eff)) {            // when heating
+		if((mCooling == false) && (niveau < Sensors.MAX_TEMP)) {            // when heating
 			synchronized(this) {
-				if(mLastCoolHeatAct == 0x60) {   // switch cooling off first?
+				if(mLastCoolHeatAct == Actions.TEMPCOOL) {   // switch cooling off first?
 					SwitchOutputOff(mCool,oldAction);
 					mLastCoolHeatAct = 0;
 				}
@@ -1093,10 +1100,10 @@ public class TempSensor extends Sensor implements Runnable {
 			}
 			// At exactly the target, heating stays on only for output types 1, 8 and 15 with a
 			// nonzero cycle time, so PWM keeps cycling at the setpoint.
-			if((div > 0) || ( ((div == 0) && ((mHAction == 0x1) || (mHAction == 0x8) || (mHAction == 0xf)) && Globals.Verwarming != 0))) {
+			if((div > 0) || ( ((div == 0) && ((mHAction == TTDevs.REL) || (mHAction == TTDevs.LMD) || (mHAction == TTDevs.FLAG)) && Globals.Verwarming != 0))) {
 
 				synchronized(this) {
-					mLastCoolHeatAct = 0x5f;
+					mLastCoolHeatAct = Actions.TEMPHEAT;
 				}
 				// start heating
 				return( SwitchOutputOn(div, mHAction, mHeat, Globals.Verwarming, ForceRecal, oldAction));   // ActionVal for fan speed
@@ -1107,17 +1114,17 @@ public class TempSensor extends Sensor implements Runnable {
 				mLastCoolHeatAct = 0;
 			}
 		}
-		else if(niveau < 0x3eff) {            /* is coolen	*/
+		else if(niveau < Sensors.MAX_TEMP) {            /* is coolen	*/
 			synchronized(this) {
-				if(mLastCoolHeatAct == 0x5f) {   // switch heating off first?
+				if(mLastCoolHeatAct == Actions.TEMPHEAT) {   // switch heating off first?
 					SwitchOutputOff(mHeat,oldAction);
 					mLastCoolHeatAct = 0;
 				}
 				div = niveau - mPrevTarget;
 			}
-			if((div > 0) || ( ((div == 0) && ((mCAction == 0x1) || (mCAction == 0x8) || (mCAction == 0xf)) && Globals.Koeling != 0)) ) {
+			if((div > 0) || ( ((div == 0) && ((mCAction == TTDevs.REL) || (mCAction == TTDevs.LMD) || (mCAction == TTDevs.FLAG)) && Globals.Koeling != 0)) ) {
 				synchronized(this) {
-					mLastCoolHeatAct = 0x60;
+					mLastCoolHeatAct = Actions.TEMPCOOL;
 				}
 				// start cooling
 				return( SwitchOutputOn(div, mCAction, mCool, Globals.Koeling, ForceRecal, oldAction));
@@ -1142,9 +1149,9 @@ public class TempSensor extends Sensor implements Runnable {
 	private boolean SwitchOutputOn(int div, byte Action, Vector devices,byte ct,boolean ForceRecal, byte OldActie) {
 		TTFncSet fncset = null;
 		switch(Action) {
-		case 1:  // linear
-		case 8:  // none-linear
-		case 15:  // on/off
+		case TTDevs.REL:  // linear
+		case TTDevs.LMD:  // none-linear
+		case TTDevs.FLAG:  // on/off
 			// Only the first entry is used, and only when its output's function code equals the
 			// action type.
 			if((devices.size() > 0) && ((TTFncSet)devices.get(0)).mOutp.adr.fnc == Action) {
@@ -1171,11 +1178,11 @@ public class TempSensor extends Sensor implements Runnable {
 				}
 			}
 			break;
-		case 2:		// rotate to wanted position in % (0-100%)
+		case TTDevs.DIM:		// rotate to wanted position in % (0-100%)
 			synchronized(this) {
 				// Walking downward leaves fncset at the lowest-index output with function 2.
 				for(int i=devices.size()-1;i>= 0;i--) {
-					if(((TTFncSet)devices.get(i)).mOutp.adr.fnc == 2) {
+					if(((TTFncSet)devices.get(i)).mOutp.adr.fnc == TTDevs.DIM) {
 						fncset = (TTFncSet)devices.get(i);
 					}
 				}
@@ -1187,34 +1194,34 @@ public class TempSensor extends Sensor implements Runnable {
 					fncset.mOutp.Do(255,(byte) 2,(byte) niv);
 				}
 				for(int i=0;i<devices.size();i++) {
-					if(((TTFncSet)devices.get(i)).mOutp.adr.fnc == 1) {
+					if(((TTFncSet)devices.get(i)).mOutp.adr.fnc == TTDevs.REL) {
 						fncset = (TTFncSet)devices.get(i);
 						fncset.Activate(255);
 					}
 				}
 			}
 			break;
-		case (byte)0x38:   // multi level fan
-		case (byte)0x39:
+		case TTDevs.SPEEDAND:   // multi level fan
+		case TTDevs.SPEEDOR:
 			synchronized(this) {
-				if((Action == (byte)0x38) || (Action == (byte)0x39)) {  // multi level
+				if((Action == TTDevs.SPEEDAND) || (Action == TTDevs.SPEEDOR)) {  // multi level
 					// In auto, the speed follows the distance to the target: above AnalogDelta
 					// gives 3, above half of it gives 2, otherwise 1.
-					if(mSpeedMode == (byte)0x59) {  // auto
+					if(mSpeedMode == Actions.TEMPSPAUTO) {
 						if(div > Globals.AnalogDelta) speed = 3;
 						else if(div > Globals.AnalogDelta / 2) speed = 2;
 						else speed = 1;
 					}
 					else {
-						if(mSpeedMode == (byte)0x63) speed = 3;
-						else if(mSpeedMode == (byte)0x62) speed = 2;
-						else if(mSpeedMode == (byte)0x61) speed = 1;
+						if(mSpeedMode == Actions.TEMPSPHIGH) speed = 3;
+						else if(mSpeedMode == Actions.TEMPSPMED) speed = 2;
+						else if(mSpeedMode == Actions.TEMPSPLOW) speed = 1;
 					}
 				}
 				if(div <= 0) speed = 0;
 				// 0x39 drives exactly one output per speed, while 0x38 drives all outputs up to
 				// the speed. Both index entries 0..2 of devices, so three entries must exist.
-				if((Action == (byte)0x39)) {  // only the output of the selected speed on
+				if((Action == TTDevs.SPEEDOR)) {  // only the output of the selected speed on
 					for(int i=0;i<3;i++) {
 						if(speed != (i+1)) {
 							if(((TTFncSet)devices.get(i)).mOutp != null)
@@ -1236,7 +1243,7 @@ public class TempSensor extends Sensor implements Runnable {
 			}
 		}   // end switch Action   
 		if(OldActie != getAction()) {
-			UpdateParents((short) 8);
+			UpdateParents(GenCons.UPDATE_SENSOUTPUTS);
 		}
 
 		return(false);
@@ -1247,14 +1254,14 @@ public class TempSensor extends Sensor implements Runnable {
 				((TTFncSet)devices.get(i)).Activate(0);
 		}
 		if(OldAct != getAction()) {
-			UpdateParents((short) 8);
+			UpdateParents(GenCons.UPDATE_SENSOUTPUTS);
 		}
 	}
 
 	public boolean DoPWM(short oldAction) {
 
 		if(oldAction != getAction()) {
-			UpdateParents((short) 8);
+			UpdateParents(GenCons.UPDATE_SENSOUTPUTS);
 		}
 		oldAction = mPrevAction;
 		int ot,rt;
@@ -1288,9 +1295,9 @@ public class TempSensor extends Sensor implements Runnable {
 			// started. If the side changed meanwhile, the output belongs to the new cycle.
 			if(la == mLastCoolHeatAct) {  // only when this action is still active
 				TTFncSet fncset = null;
-				if(la == 0x5f) // heat
+				if(la == Actions.TEMPHEAT)
 					fncset = (TTFncSet)mHeat.get(0);
-				else if(la == 0x60) // cool
+				else if(la == Actions.TEMPCOOL)
 					fncset = (TTFncSet)mCool.get(0);
 				if(fncset != null) {
 					fncset.Activate(0);
@@ -1300,7 +1307,7 @@ public class TempSensor extends Sensor implements Runnable {
 		// A stop ends the thread only now, so that it leaves the output switched off.
 		if(mStopTime) return(false);
 		if(oldAction != getAction()) {
-			UpdateParents((short) 8);
+			UpdateParents(GenCons.UPDATE_SENSOUTPUTS);
 		}
 		try {
 			Thread.sleep(rt * MILLISECONDS);
@@ -1323,7 +1330,7 @@ public class TempSensor extends Sensor implements Runnable {
 		if(fs.mLvl != 0) blvl = true;
 		synchronized(this) {
 			switch(fs.mAct) {
-			case 0x1c:
+			case Actions.SENSLVL:
 				short lvl = UByte.ByteToShort(fs.mLvl);
 				// Action 0x1c compares the reading with a level decoded like a TDS byte.
 				// Conditions: 0 equal, 1 above, 2 below, 3 at least, 4 at most. Any other value is
@@ -1357,24 +1364,24 @@ public class TempSensor extends Sensor implements Runnable {
 	}
 
 	public int getSensMax() {
-		return(0x3eff);
+		return(Sensors.MAX_TEMP);
 	}
 
 	public void UpdateSetting(byte Cmd,byte set) {
 		if(Cmd == 0xc) {
 			if(mPrevAction == set) return;
 			mPrevAction = set;
-			UpdateParents((short) 8);
+			UpdateParents(GenCons.UPDATE_SENSOUTPUTS);
 		}
-		else if(Cmd == 0x16) {
+		else if(Cmd == BusCommands.SensTarget) {
 			short val = (short) ((UByte.ByteToShort(set) + 466) * 5);
 			if(mPrevTarget == val) return;
 			mORTarget = val;
 			getTarget();
 			// update gui in time
-			UpdateParents((short) 4);
+			UpdateParents(GenCons.UPDATE_SENSTARGET);
 		}
-		if(Cmd == 0x17) {
+		if(Cmd == BusCommands.SensSetting) {
 			if((getSetting() == set)) return;
 			if((set & (byte)0x80) != 0) {
 				mPower=false;
@@ -1384,16 +1391,16 @@ public class TempSensor extends Sensor implements Runnable {
 			}
 			int amode = set & 0x70;
 			if(amode == (byte)0x70) {  // auto
-				mSpeedMode=(byte)0x59;
+				mSpeedMode=Actions.TEMPSPAUTO;
 			}
 			else if(amode == (byte)0x10) {
-				mSpeedMode=(byte)0x61;				
+				mSpeedMode=Actions.TEMPSPLOW;				
 			}
 			else if(amode == (byte)0x20) {
-				mSpeedMode=(byte)0x62;				
+				mSpeedMode=Actions.TEMPSPMED;				
 			}
 			else if(amode == (byte)0x40) {
-				mSpeedMode=(byte)0x63;				
+				mSpeedMode=Actions.TEMPSPHIGH;				
 			}
 
 			if((set & (byte)0x08) != 0) {  // if set than protection
@@ -1404,24 +1411,24 @@ public class TempSensor extends Sensor implements Runnable {
 			}
 			amode = set & 0x7;
 			if(amode == 0) {  // auto
-				mMode=(byte)0x5e;
+				mMode=Actions.TEMPAUTO;
 			}
 			else if(amode == 1) {
-				mMode=(byte)0x60;
+				mMode=Actions.TEMPCOOL;
 			}
 			else if(amode == 2) {
-				mMode=(byte)0x5f;
+				mMode=Actions.TEMPHEAT;
 			}
 			else if(amode == 3) {
-				mMode=(byte)0x6b;
+				mMode=Actions.TEMPHEATP;
 			}
 			else if(amode == 4) {
-				mMode=(byte)0x69;
+				mMode=Actions.TEMPVENT;
 			}
 			else if(amode == 5) {
-				mMode=(byte)0x6a;
+				mMode=Actions.TEMPSTOP;
 			}
-			UpdateParents((short) 2);        	
+			UpdateParents(GenCons.UPDATE_SENSSETTING);        	
 		}
 	}
 
@@ -1435,7 +1442,7 @@ public class TempSensor extends Sensor implements Runnable {
 		}
 		// Mode is only pushed when switching to auto, and speed only while the current speed mode
 		// is not auto.
-		if((mode == (byte) 0x5e) && (mMode != (byte) 0x5e)) {
+		if((mode == Actions.TEMPAUTO) && (mMode != Actions.TEMPAUTO)) {
 			mMode = mode;  // not only sync but also set to auto
 			set=true;
 		}
@@ -1443,7 +1450,7 @@ public class TempSensor extends Sensor implements Runnable {
 			mPower = power;       	
 			set=true;
 		}
-		if((mSpeedMode != speed) && (mSpeedMode != (byte)0x59)) { // only speed when not auto
+		if((mSpeedMode != speed) && (mSpeedMode != Actions.TEMPSPAUTO)) { // only speed when not auto
 			mSpeedMode = speed;      
 			set=true;
 		}
@@ -1453,8 +1460,8 @@ public class TempSensor extends Sensor implements Runnable {
 		}
 		byte toupdate=0;
 		
-		if(targ) toupdate |= 0x04; 
-		if(set) toupdate |= 0x02;
+		if(targ) toupdate |= GenCons.UPDATE_SENSTARGET; 
+		if(set) toupdate |= GenCons.UPDATE_SENSSETTING;
 		if(toupdate != 0) {
 			getTarget();
 			StartThread(false);
@@ -1466,20 +1473,20 @@ public class TempSensor extends Sensor implements Runnable {
 		// Bytes above 0xf0 are markers: 0xff and 0xfe map to 0x7fff and 0x7ffe, the rest to
 		// 0x7ffd.
 		if(val > 0xf0) {
-			if(val == 0xff) niveau = 0x7fff;
-			else if(val == 0xfe) niveau = 0x7ffe;
+			if(val == 0xff) niveau = Sensors.ERROR_NODATA;
+			else if(val == 0xfe) niveau = Sensors.ERROR_NOSENS;
 			else
-			niveau = 0x7ffd;
+			niveau = Sensors.ERROR_ERROR;
 		}
 		else {
 			niveau  =  (short) ((val + 466) * 5);
 		}
-		UpdateParents((short)1);
+		UpdateParents(GenCons.UPDATE_STATE);
 		StartThread(false);
 	}
 
 	public void UpdateValueShort(short nivo) {
-		if(mType == 1) {  // compensation
+		if(mType == Sensors.TEMP) {  // compensation
 			// Bits 0..3 give the offset in half degrees and bit 4 selects subtraction. For
 			// example, 0x13 subtracts 15 (1.5 degrees).
 			if((mCompensation & 16) != 0) {
@@ -1497,6 +1504,6 @@ public class TempSensor extends Sensor implements Runnable {
 
 	
 		// update gui in time
-		UpdateParents((short)1);
+		UpdateParents(GenCons.UPDATE_STATE);
 	}
 }

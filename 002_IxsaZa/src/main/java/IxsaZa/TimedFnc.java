@@ -1,5 +1,8 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import ZendaTor.Centrale;
@@ -18,7 +21,7 @@ public class TimedFnc extends TTDevice implements Runnable
 
   public TimedFnc(String dname, short dnbr)  {
 		name=dname;
-		adr= new TTAddress((byte)0,(byte)5,dnbr);
+		adr= new TTAddress((byte)0,TTDevs.TIMED,dnbr);
   }
 
   public boolean AddFncSet(TTFncSet fs)
@@ -80,7 +83,7 @@ public class TimedFnc extends TTDevice implements Runnable
 							}
 						}
 						else StartTimer();
-						if (toestand != tempstate) UpdateParents((short) 1);
+						if (toestand != tempstate) UpdateParents(GenCons.UPDATE_STATE);
 						return result;
 						}
 			case 3   : if (act == 12) {
@@ -170,7 +173,7 @@ public class TimedFnc extends TTDevice implements Runnable
 	  byte tempstate=toestand;
 	  if (mFncSet.mOutp.IsState(mFncSet,false)) toestand=-1;
 	  else toestand=0;
-	  if (toestand!=tempstate) UpdateParents((short)512);
+	  if (toestand!=tempstate) UpdateParents(GenCons.UPDATE_CHILDCHANGED);
 	}
   }
 

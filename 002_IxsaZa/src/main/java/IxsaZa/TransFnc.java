@@ -1,5 +1,8 @@
 package IxsaZa;
 
+import Constants.GenCons;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 /**
@@ -11,7 +14,7 @@ public class TransFnc  extends TTDevice
 
   public TransFnc(String dname, short dnbr)  {
 		name=dname;
-		adr= new TTAddress((byte)0,(byte)11,dnbr);
+		adr= new TTAddress((byte)0,TTDevs.TRANS,dnbr);
   }
 
   public boolean AddFncSet(TTFncSet fs)
@@ -38,7 +41,7 @@ public class TransFnc  extends TTDevice
 				break;
 			default : return false;
 		}
-		if (tempstate!=toestand) UpdateParents((short)1);
+		if (tempstate!=toestand) UpdateParents(GenCons.UPDATE_STATE);
 		return true;
 	}
   }
@@ -53,7 +56,7 @@ public class TransFnc  extends TTDevice
 		if (mFncSet.mOutp.IsState(mFncSet,false)) toestand=-1;
 		else toestand=0;
 
-		if (tempstate!=toestand) UpdateParents((short)512);
+		if (tempstate!=toestand) UpdateParents(GenCons.UPDATE_CHILDCHANGED);
 	}
   }
 }

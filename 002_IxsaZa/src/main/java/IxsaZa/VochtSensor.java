@@ -1,5 +1,9 @@
 package IxsaZa;
 
+import Constants.Actions;
+import Constants.Sensors;
+import Constants.TTDevs;
+
 import Main.Globals;
 import Main.TDSMain;
 import lorsalor.UByte;
@@ -12,9 +16,9 @@ public class VochtSensor extends Sensor
 		super();
 		name=dname;
 		
-		adr=new TTAddress(cen,(byte)20,dnbr);
-		mType=2;  //Vochtensor
-		mActPreset=26;
+		adr=new TTAddress(cen,TTDevs.SENSOR,dnbr);
+		mType=Sensors.VOCHT;
+		mActPreset=Actions.TEMPDAG;
 		mPower=true;
 
 		if (adr.centrale==TDSMain.cu.cpu)
@@ -44,7 +48,7 @@ public class VochtSensor extends Sensor
   public String getLvlString(short value) {
 	synchronized (this) {
           // Values from 0x3F00 up are sensor error codes.
-          if (value>=0x3F00) return ErrorString(value)+" "; //Error in sensor
+          if (value>=Sensors.MAX_SENS) return ErrorString(value)+" "; //Error in sensor
           if (value>100) return "error "; //niet bestaande waarde
           
           String lvl=""+value+"%";
