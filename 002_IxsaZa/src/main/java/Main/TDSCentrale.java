@@ -1,5 +1,7 @@
 package Main;
 
+import Constants.GenCons;
+
 import Dranelia.LicentieManager;
 
 import IxsaZa.AnalogSensor;
@@ -276,15 +278,15 @@ public class TDSCentrale{
 		//start server
 		mServerMan = new ServerManager();
 		// Ports 55956 and 55957 for the two servers, and 55958 for the centrale server.
-		mTeletaskServer = new Server(mServerMan, 55956, true);
-		mOpenServer = new Server(mServerMan, 55957, false);
+		mTeletaskServer = new Server(mServerMan, GenCons.GUI_PORT, true);
+		mOpenServer = new Server(mServerMan, GenCons.LIB_PORT, false);
 		TeletaskServerThread = new Thread(mTeletaskServer,"TELETASK server thread");
 		TeletaskServerThread.start();
 		OpenServerThread = new Thread(mOpenServer,"Open server thread");
 		OpenServerThread.start();
 		
 		mCentraleMan = new CentraleManager();
-		mCentraleServer = new CentraleServer(mCentraleMan,55958);
+		mCentraleServer = new CentraleServer(mCentraleMan,GenCons.CEN_PORT);
 		CentraleThread = new Thread(mCentraleServer,"CentraleThread");
 		CentraleThread.start();
 		
