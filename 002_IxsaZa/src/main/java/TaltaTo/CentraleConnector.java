@@ -1,5 +1,7 @@
 package TaltaTo;
 
+import Constants.GenCons;
+
 import Main.TDSMain;
 
 import ZendaTor.Centrale;
@@ -64,7 +66,7 @@ public class CentraleConnector implements Runnable
 							{//Connection not found in table, so no connection running yet
                             try
                             	{ 
-     							Socket sock = new Socket(c.mIpAdres, 55958);
+     							Socket sock = new Socket(c.mIpAdres, GenCons.CEN_PORT);
    							    if(sock.isConnected()) 
                                 	{
 		   						    mManager.AddConnection(sock);
@@ -93,7 +95,7 @@ public class CentraleConnector implements Runnable
                             {//Connection doesn't exist, so no SendAlive to be send
    		                    try
     		                    {
-        		                Socket sock = new Socket(c.mIpAdres, 55958);
+        		                Socket sock = new Socket(c.mIpAdres, GenCons.CEN_PORT);
                 				if(sock.isConnected()) 
                                     {
                                 	mManager.AddConnection(sock);                            
