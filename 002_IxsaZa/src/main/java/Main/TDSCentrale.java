@@ -59,6 +59,7 @@ import ZendaTor.EthernetBusAddress;
 import ZendaTor.Interface;
 import ZendaTor.InterfaceSearcher;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSBackupQueue;
 import VelleTec.TDSBus;
 import VelleTec.TDSIOCommands;
@@ -440,7 +441,7 @@ public class TDSCentrale{
 
 		if(!PCDebug){
 			//notify all busses
-			TDSOutputMessage m = new TDSOutputMessage(null, (byte)5, (byte)0x00);
+			TDSOutputMessage m = new TDSOutputMessage(null, BusCommands.Ready, (byte)0x00);
 			byte[] sendbfr = m.CreateMsg();	
 			
 			for(int i=1;i<busses.length;i++){
@@ -1864,7 +1865,7 @@ public class TDSCentrale{
 							error = SCREEN_NOT_DEFINED;
 						} else {
 							//stop alles
-							m = new TDSOutputMessage(null, (byte)24, (byte)0x00);
+							m = new TDSOutputMessage(null, BusCommands.SYSTEM, (byte)0x00);
 							sendbfr = m.CreateMsg();
 						
 							TDSBus servAB = busses[servus.GetAddress().bus];
@@ -1878,7 +1879,7 @@ public class TDSCentrale{
 							} catch (InterruptedException e2) {}
 							sendbfr = null;
 							m = null;
-							m = new TDSOutputMessage(servus, (byte)18, (byte)0x00);
+							m = new TDSOutputMessage(servus, BusCommands.NotebookCom, (byte)0x00);
 							sendbfr = m.CreateMsg();
 							error = servAB.DirectSend(sendbfr);
 							
