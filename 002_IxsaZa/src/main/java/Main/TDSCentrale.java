@@ -1,6 +1,7 @@
 package Main;
 
 import Constants.GenCons;
+import Constants.TTDevs;
 
 import Dranelia.LicentieManager;
 
@@ -498,14 +499,14 @@ public class TDSCentrale{
 			TTDevice dev = (TTDevice) e.nextElement();
 			// Only these styles get Initialize; the rest are left as loaded.
 			switch(dev.GetAddress().fnc){
-			case 1:
-			case 2:
-			case 15:
-			case 20:
-			case 30:
-			case 31:
-			case 54:
-			case 103:
+			case TTDevs.REL:
+			case TTDevs.DIM:
+			case TTDevs.FLAG:
+			case TTDevs.SENSOR:
+			case TTDevs.LCD:
+			case TTDevs.AUDZONE:
+			case TTDevs.TPDISP:
+			case TTDevs.BUSMOTOR:
 				dev.Initialize();
 				break;
 			}
@@ -833,7 +834,7 @@ public class TDSCentrale{
 								    newdev = null;
 								    switch (dstyle) { // type device
 								    
-								    case -41:
+								    case TTDevs.Screen:
 								    	// A mismatch with the interface address is only logged;
 								    	// the device is still created.
 								    	if(dnumber != newinterf.GetAddress().hashCode())
@@ -841,15 +842,15 @@ public class TDSCentrale{
 									newdev = new Screen(newinterf.GetAddress().mCentrale,dname,dnumber);
 									break;
 					
-								    case 1:
+								    case TTDevs.REL:
 									newdev = new Relay(newinterf.GetAddress().mCentrale,dname,dnumber);
 									break;
 					
-								    case 2:
+								    case TTDevs.DIM:
 								    	newdev = new Dimmer(newinterf.GetAddress().mCentrale,dname,dnumber,iindex);
 									break;
 					
-								    case 20:
+								    case TTDevs.SENSOR:
 									byte type = (byte) Integer.parseInt(toktok.nextToken());
 									switch(type){
 									case 1:
@@ -874,24 +875,24 @@ public class TDSCentrale{
 									}
 									break;
 					
-								    case 30:
+								    case TTDevs.LCD:
 								    	if(dnumber != newinterf.GetAddress().hashCode())
 								    		TDSMain.cu.log.Log(2, "Local.ini: LCD with wrong address");
 									newdev = new LCD(newinterf.GetAddress().mCentrale,dname,dnumber);
 									break;
 					
-								    case 31:
+								    case TTDevs.AUDZONE:
 									byte kind = (byte) Integer.parseInt(toktok.nextToken());
 									byte param = (byte) Integer.parseInt(toktok.nextToken());
 									newdev = new AudZone(newinterf.GetAddress().mCentrale,dname, (short)(dnumber & 0xff), kind, param);
 									AudZones.add(newdev);
 									break;
 					
-								    case 51:
+								    case TTDevs.TPBEEP:
 									newdev = new TPBuzzer(newinterf.GetAddress().mCentrale,dname,dnumber);
 									break;
 	
-								    case 52:
+								    case TTDevs.TPKEY:
 								    	boolean key = Boolean.parseBoolean(toktok.nextToken());
 								    	boolean rem = Boolean.parseBoolean(toktok.nextToken());
 								    	boolean bis = Boolean.parseBoolean(toktok.nextToken());
@@ -918,7 +919,7 @@ public class TDSCentrale{
 								    	}
 								    	break;
 									
-								    case 61:
+								    case TTDevs.SECZONE1:
 								    	boolean isOn = Boolean.parseBoolean(toktok.nextToken());
 								    	boolean isOff = Boolean.parseBoolean(toktok.nextToken());
 								    	short znnr = Short.parseShort(toktok.nextToken());
@@ -926,7 +927,7 @@ public class TDSCentrale{
 								    	newdev = new SecurityButton(newinterf.GetAddress().mCentrale,dname,dnumber,isOn,isOff,znnr,znnm);
 								    	break;
 								    	
-								    case 103:
+								    case TTDevs.BUSMOTOR:
 								    	byte pulsetime = (byte) Integer.parseInt(toktok.nextToken());
 								    	short runtime = Short.parseShort(toktok.nextToken());
 								    	newdev = new Motor(newinterf.GetAddress().mCentrale,dname,dnumber,pulsetime, runtime ,iindex);
@@ -961,24 +962,24 @@ public class TDSCentrale{
 							    newdev = null;
 							    switch (fstyle) { // type device
 							    
-							    case 3:
+							    case TTDevs.PROCES:
 								newdev = new ProcesFnc(fname,fnumber);
 								
 								break;
 					
-							    case 4:
+							    case TTDevs.IFELSE:
 								newdev = new IfElseFnc(fname,fnumber);
 								break;
 					
-							    case 5:
+							    case TTDevs.TIMED:
 								newdev = new TimedFnc(fname,fnumber);
 								break;
 								
-							    case 60:
+							    case TTDevs.COND:
 							    	newdev = new Condition(fname,fnumber);
 								break;
 					
-							    case 10:
+							    case TTDevs.GMD:
 							    	byte cen = (byte) Integer.parseInt(toktok.nextToken());
 							    	boolean glob = Boolean.parseBoolean(toktok.nextToken());
 							    	// A global mood gets one GMD for this centrale and one for
@@ -1004,47 +1005,47 @@ public class TDSCentrale{
 							    	}
 								break;
 					
-							    case 8:
+							    case TTDevs.LMD:
 								boolean toggle = Boolean.parseBoolean(toktok.nextToken());
 								newdev = new LMD(fname, fnumber,toggle);
 								break;
 					
-							    case 9:
+							    case TTDevs.TLM:
 								boolean repeat = Boolean.parseBoolean(toktok.nextToken());
 								newdev = new TLM(fname,fnumber,repeat);
 								break;
 					
-							    case 118:
+							    case TTDevs.STEP:
 								boolean off = Boolean.parseBoolean(toktok.nextToken());
 								newdev = new StepFunctie(fname,fnumber,off);
 								break;
 					
-							    case 7:
+							    case TTDevs.FAN:
 								newdev = new FanFnc(fname,fnumber);
 								break;
 					
-							    case 6:
+							    case TTDevs.MTRFNC:
 								cen = (byte) Integer.parseInt(toktok.nextToken());
 								newdev = new MotorFnc(fname,(short)(fnumber & 0xff),cen);
 								break;
 								
-							    case -39:
+							    case TTDevs.RGB:
 								cen = (byte) Integer.parseInt(toktok.nextToken());
 								newdev = new RGBFnc(fname,fnumber,cen);
 								break;
 					
-							    case 15:
+							    case TTDevs.FLAG:
 								cen = (byte) Integer.parseInt(toktok.nextToken());
 								newdev = new Flag(fname,fnumber,cen);
 								break;
 					
-							    case 54:
+							    case TTDevs.TPDISP:
 							    	boolean mess = Boolean.parseBoolean(toktok.nextToken());
 							    	cen = (byte) Integer.parseInt(toktok.nextToken());
 								newdev = new Message(fname,cen,fnumber,mess);
 								break;
 					
-							    case 11:
+							    case TTDevs.TRANS:
 								newdev = new TransFnc(fname,fnumber);
 								break;
 							    }
@@ -1170,8 +1171,8 @@ public class TDSCentrale{
 								    }
 
 								    switch(ostyle){
-								    case 20: //analogsens
-								    case 31: //audiozone
+								    case TTDevs.SENSOR: //analogsens
+								    case TTDevs.AUDZONE:
 								    	// Same masking as in the first pass, so the lookup key
 								    	// matches.
 								    	onumber = (short) (onumber & 0xff);
@@ -1221,10 +1222,10 @@ public class TDSCentrale{
 							    TTDevice actdev = null;
 							    switch(fnc){
 							    // The clock is used whatever centrale and number the line gives.
-							    case 0x0e:
+							    case TTDevs.REGIME:
 								actdev = mClock;
 								break;
-							    case 0x35:
+							    case TTDevs.SERVICE:
 								actdev = mService;
 								break;
 							    default:
@@ -1235,7 +1236,7 @@ public class TDSCentrale{
 							    // A missing target is not reported for a temperature sensor, nor
 							    // for an LCD on another centrale.
 							    if (actdev == null && !(newdev instanceof TempSensor)){
-							    	if(fnc == 30 && cen != this.cpu){
+							    	if(fnc == TTDevs.LCD && cen != this.cpu){
 							    		//fout wordt gewoon genegeerd
 							    	}else{
 										TDSMain.cu.log.Log(2,
@@ -1248,9 +1249,9 @@ public class TDSCentrale{
 									TTFncSet fs;
 									// Style 2 needs the option byte and style -39 the extra data;
 									// all other styles use only action and level.
-									if(fnc == 2)
+									if(fnc == TTDevs.DIM)
 										fs = new OptFncSet(actdev,act,lvl,opt);
-									else if(fnc == -39)
+									else if(fnc == TTDevs.RGB)
 										fs = new ExtFncSet(actdev,act,lvl,opt,data);
 									else
 										fs = new TTFncSet(actdev,act,lvl);
@@ -1262,7 +1263,7 @@ public class TDSCentrale{
 								    		fs.mOutp.AddParent(newdev);
 							    		}
 								    	try {
-									    	if(fnc == 20 && act == 0x5c){ //analog+window
+									    	if(fnc == TTDevs.SENSOR && act == 0x5c){ //analog+window
 									    		((Sensor)fs.mOutp).AddWindow((Button)newdev);
 									    	}
 								    	}catch (Exception w){
@@ -1303,17 +1304,17 @@ public class TDSCentrale{
 								// Only these styles carry a centrale field; all other function
 								// devices are looked up with centrale 0.
 								switch(fstyle){
-								case -39:
-								case 6:
-								case 10:
+								case TTDevs.RGB:
+								case TTDevs.MTRFNC:
+								case TTDevs.GMD:
 									cent = (byte) Integer.parseInt(toktok.nextToken());
 									break;
 								}
 								// Looked up where the first pass stored them: a MotorFnc under its
 								// low byte, a global mood under centrale 0.
-								if(fstyle == 6)
+								if(fstyle == TTDevs.MTRFNC)
 									fnumber = (short) (fnumber & 0xff);
-								else if(fstyle == 10 && Boolean.parseBoolean(toktok.nextToken()))
+								else if(fstyle == TTDevs.GMD && Boolean.parseBoolean(toktok.nextToken()))
 									cent = 0;
 								newdev = (TTDevice)devices.get(new TTAddress(cent,fstyle,fnumber));
 								break;
@@ -1394,27 +1395,27 @@ public class TDSCentrale{
 									short dla;
 									switch(newdev.GetAddress().fnc){
 										
-									case 3:
+									case TTDevs.PROCES:
 										((ProcesFnc) newdev).SetMode(Integer.parseInt(toktok.nextToken()));
 										((ProcesFnc) newdev).SetOffAct(Integer.parseInt(toktok.nextToken()));
 										break;
 										
-									case 5:
+									case TTDevs.TIMED:
 									    dla = Short.parseShort(toktok.nextToken());
 									    ((TimedFnc) newdev).SetDla(dla);
 									    break;
 							
-									case 6:
+									case TTDevs.MTRFNC:
 										((MotorFnc) newdev).SetDla(Short.parseShort(toktok.nextToken()));
 									    break;
 							
-									case 7:
+									case TTDevs.FAN:
 										((FanFnc)newdev).SetSetting(Integer.parseInt(toktok.nextToken()));
 									    temp = Integer.parseInt(toktok.nextToken());
 									    ((FanFnc)newdev).SetDla(temp);
 									    break;
 									    
-									    case 9:
+									    case TTDevs.TLM:
 									    	// The first two fields are skipped, and every
 									    	// remaining field is added as a delay.
 									    	toktok.nextToken();
@@ -1425,7 +1426,7 @@ public class TDSCentrale{
 									    	}
 									    break;
 							
-									case 20:
+									case TTDevs.SENSOR:
 										Sensor sens = (Sensor) newdev;
 									    // The fields depend on the sensor type. Type 1 has heat
 									    // action, cool action and compensation; 6 has system and
@@ -1450,7 +1451,7 @@ public class TDSCentrale{
 									    }
 									    break;
 							
-									case 30:
+									case TTDevs.LCD:
 									    LCD lcd = (LCD) newdev;
 									    String typesens = toktok.nextToken();
 									    int val = Integer.parseInt(toktok.nextToken());
@@ -1461,13 +1462,13 @@ public class TDSCentrale{
 									    short index1 = (short) (val & 0xff);
 									    byte cent1 = (byte) ((val & 0xff00) >> 8);
 									    if (typesens.equals("d")){
-									    	lcd.mSensor = (Sensor)devices.get(new TTAddress(cent1,(byte)20,index1));
+									    	lcd.mSensor = (Sensor)devices.get(new TTAddress(cent1,TTDevs.SENSOR,index1));
 									    } else {
-									    	lcd.mSensList.add(devices.get(new TTAddress(cent1,(byte)20,index1)));
+									    	lcd.mSensList.add(devices.get(new TTAddress(cent1,TTDevs.SENSOR,index1)));
 									    }
 									    break;
 							
-									case 54:
+									case TTDevs.TPDISP:
 										((Message)newdev).SetText(toktok.nextToken(),1);
 									    ((Message)newdev).SetText(toktok.nextToken(),2);
 									    
@@ -1486,7 +1487,7 @@ public class TDSCentrale{
 										    	if(cen == cpu){
 											    	LCD lc = null;
 											    	try {
-											    		lc = (LCD)devices.get(new TTAddress(cen,(byte)30,nmr));
+											    		lc = (LCD)devices.get(new TTAddress(cen,TTDevs.LCD,nmr));
 											    	} catch (Exception eeeee){};
 											    	if(lc != null){
 												    	((Message)newdev).AddLcd(lc);
@@ -1499,7 +1500,7 @@ public class TDSCentrale{
 									    ((Message)newdev).SetBeeps(Integer.parseInt(toktok.nextToken()));
 									    break;
 		
-									case 60:
+									case TTDevs.COND:
 									    // The first half of the fields are logic values and the
 									    // second half conditions, in the same order. With an odd
 									    // count, the last field is left unused.
@@ -1536,11 +1537,11 @@ public class TDSCentrale{
 											Sensor sens = null;
 											RGBFnc rgb = null;
 										    aud = (AudZone)devices.get(new TTAddress(newinterf.GetAddress().mCentrale,
-										    		(byte)31, (short)(Integer.parseInt(toktok2.nextToken()) & 0xff)));
+										    		TTDevs.AUDZONE, (short)(Integer.parseInt(toktok2.nextToken()) & 0xff)));
 											sens = (Sensor)devices.get(new TTAddress(newinterf.GetAddress().mCentrale,
-										    		(byte)20, (short)(Integer.parseInt(toktok2.nextToken()) & 0xff)));
+										    		TTDevs.SENSOR, (short)(Integer.parseInt(toktok2.nextToken()) & 0xff)));
 											rgb = (RGBFnc)devices.get(new TTAddress(newinterf.GetAddress().mCentrale,
-										    		(byte)-39, (short)(Integer.parseInt(toktok2.nextToken()) & 0xff)));
+										    		TTDevs.RGB, (short)(Integer.parseInt(toktok2.nextToken()) & 0xff)));
 		
 											newinterf.SetOptions(aud, sens, rgb, Integer.parseInt(toktok2.nextToken()));
 										}
@@ -1679,7 +1680,7 @@ public class TDSCentrale{
 							byte cen1 = (byte) ((val & 0xff00) >> 8);
 	
 							try {
-								Sensor sens = (Sensor) devices.get(new TTAddress(cen1,(byte)20,dnumber));
+								Sensor sens = (Sensor) devices.get(new TTAddress(cen1,TTDevs.SENSOR,dnumber));
 								// Temperature types 1, 6 and 101 have day, standby and night
 								// values; other sensors have day and night. An unknown sensor is
 								// logged and skipped.
