@@ -1,6 +1,7 @@
 package Main;
 
 import Constants.GenCons;
+import Constants.Interfaces;
 import Constants.TTDevs;
 
 import Dranelia.LicentieManager;
@@ -1074,7 +1075,7 @@ public class TDSCentrale{
 							    if(ibus == 5){
 							    	ba = new EthernetBusAddress(ibus,iaddress,cent);							    	
 							    	switch(itype){
-							    	case 45:
+							    	case Interfaces.DAIKIN:
 							    		newinterf = new DaikinInterface(itype,iname,(EthernetBusAddress)ba);
 							    		break;
 							    	default:
@@ -1903,7 +1904,7 @@ public class TDSCentrale{
 							} catch (InterruptedException e1) {}
 		
 							//now sleep one more time
-							if(servus.style == 0x21){
+							if(servus.style == Interfaces.TVINT){
 								try {
 									Thread.sleep(800);
 								} catch (InterruptedException e1) {}
