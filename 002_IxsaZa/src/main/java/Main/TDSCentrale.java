@@ -2,6 +2,7 @@ package Main;
 
 import Constants.GenCons;
 import Constants.Interfaces;
+import Constants.Sensors;
 import Constants.TTDevs;
 
 import Dranelia.LicentieManager;
@@ -854,20 +855,20 @@ public class TDSCentrale{
 								    case TTDevs.SENSOR:
 									byte type = (byte) Integer.parseInt(toktok.nextToken());
 									switch(type){
-									case 1:
-									case 6:
-									case 101:
+									case Sensors.TEMP:
+									case Sensors.AIRZ:
+									case Sensors.Daikin:
 										// Sensor numbers keep only the low byte, e.g. 0x0311
 										// becomes 17. The second pass and every lookup of style 20
 										// or 31 mask the same way, so the keys match.
 										newdev = new TempSensor(newinterf.GetAddress().mCentrale,dname,(short)(dnumber & 0xff),type,iindex);
 										break;
-									case 2:
+									case Sensors.VOCHT:
 										newdev = new VochtSensor(newinterf.GetAddress().mCentrale,dname,(short)(dnumber & 0xff));
 										break;
-									case 3:
-									case 4:
-									case 5:
+									case Sensors.DARK:
+									case Sensors.DIM:
+									case Sensors.SUN:
 										newdev = new LichtSensor(newinterf.GetAddress().mCentrale,dname,(short)(dnumber & 0xff), type);
 										break;
 									default:
@@ -1433,16 +1434,16 @@ public class TDSCentrale{
 									    // action, cool action and compensation; 6 has system and
 									    // zone; 101 has zone; 7 has signal, decimals, unit, min
 									    // and max.
-									    if (sens.mType == 1) {
+									    if (sens.mType == Sensors.TEMP) {
 											sens.mHAction = (byte)Integer.parseInt(toktok.nextToken());
 											sens.mCAction = (byte)Integer.parseInt(toktok.nextToken());
 											sens.mCompensation = (byte)Integer.parseInt(toktok.nextToken());
-									    } else if (sens.mType == 6) {
+									    } else if (sens.mType == Sensors.AIRZ) {
 									    	sens.mSystem = (byte)Integer.parseInt(toktok.nextToken());
 									    	sens.mZone = (byte)Integer.parseInt(toktok.nextToken());
-									    } else if (sens.mType == 101) {
+									    } else if (sens.mType == Sensors.Daikin) {
 									    	sens.mZone = (byte)Integer.parseInt(toktok.nextToken());
-									    } else if (sens.mType == 7) {
+									    } else if (sens.mType == Sensors.ANALOG) {
 									    	AnalogSensor asens = (AnalogSensor)sens;
 									    	asens.mSignal = (byte)Integer.parseInt(toktok.nextToken());
 									    	asens.mDecimals = (byte)Integer.parseInt(toktok.nextToken());
@@ -1685,7 +1686,7 @@ public class TDSCentrale{
 								// Temperature types 1, 6 and 101 have day, standby and night
 								// values; other sensors have day and night. An unknown sensor is
 								// logged and skipped.
-								if(sens.mType == 1 || sens.mType == 6 || sens.mType==101){
+								if(sens.mType == Sensors.TEMP || sens.mType == Sensors.AIRZ || sens.mType==Sensors.Daikin){
 						    		sens.mDay = Short.parseShort(toktok.nextToken());
 						    		sens.mStandby = (byte)Integer.parseInt(toktok.nextToken());
 						    		sens.mNight = Short.parseShort(toktok.nextToken());
