@@ -1,5 +1,6 @@
 package Main;
 
+import Constants.Actions;
 import Constants.GenCons;
 import Constants.Interfaces;
 import Constants.Sensors;
@@ -1265,7 +1266,7 @@ public class TDSCentrale{
 								    		fs.mOutp.AddParent(newdev);
 							    		}
 								    	try {
-									    	if(fnc == TTDevs.SENSOR && act == 0x5c){ //analog+window
+									    	if(fnc == TTDevs.SENSOR && act == Actions.TEMPWINDOWOPEN){ //analog+window
 									    		((Sensor)fs.mOutp).AddWindow((Button)newdev);
 									    	}
 								    	}catch (Exception w){
