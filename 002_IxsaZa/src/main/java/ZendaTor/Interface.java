@@ -22,6 +22,7 @@ import IxsaZa.Sensor;
 import IxsaZa.TTDevice;
 import IxsaZa.TempSensor;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSInputMessage;
 import VelleTec.TDSOutputMessage;
 
@@ -123,7 +124,7 @@ public class Interface extends TTObject{
 		// Commands 16 and 17 (relay and motor switching) go to the relay queue, and all others go
 		// to the bus of this address. Failures are swallowed and printed only when PCDebug is off.
 		try {
-			if ( 16 == cmd || cmd == 17) {
+			if ( BusCommands.RelaySet == cmd || cmd == BusCommands.MotorSet) {
 				TDSMain.cu.relaisqueue.send(new TDSOutputMessage(this, cmd, info));
 			}
 			else {
@@ -152,7 +153,7 @@ public class Interface extends TTObject{
 	{
 		int delay = 0;
 		switch (command) {
-			case 0x10:  // switch relais
+			case BusCommands.RelaySet:  // switch relais
 				try{
 					Enumeration en = mRelais.keys();
 					while (en.hasMoreElements())
@@ -170,7 +171,7 @@ public class Interface extends TTObject{
 					TDSMain.cu.log.Log(2,"Error calculating Msg delay!");
 				}
 				return delay;
-			case 0x11:  // switch motor
+			case BusCommands.MotorSet:  // switch motor
 					delay = Globals.OuptWait * 2;
 					return delay;
 			default:
@@ -187,16 +188,16 @@ public class Interface extends TTObject{
 		byte direct = 0,invert = 0,state = 0;
 
 		switch (command) {
-			case 0x0A:	// 10 send value buscommand to LCD
+			case BusCommands.BuzzerActivate:	// 10 send value buscommand to LCD
                                 byte[] buffer = new byte[1];
 				buffer[0] = info;
                                 return buffer;
-			case 0x04:	// get led panel status byte
+			case BusCommands.SetLedStatus:	// get led panel status byte
 				data = new byte[2];
 				data[0] =   GetLedStatusByte();
 				data[1] = 0;
 				return data;
-			case 0x0B:	// set settings buscommand to interface
+			case BusCommands.Programm:	// set settings buscommand to interface
 				switch (info) {
 					case 0x01 : // direct
                                                 buffer = new byte[2];
@@ -356,16 +357,16 @@ public class Interface extends TTObject{
 					data[i] = Globals.IdCode[i];
 				}
 				return data;
-			case 0x0F: // Send String to lcd
-			case 0x19: // message to lcd
+			case BusCommands.LCDString: // Send String to lcd
+			case BusCommands.DispData: // message to lcd
                                 // For 0x0F, info 3 comes from the clock, and info 10 or 11 (the
                                 // access replies sent by ProcesTag) carry the card id. All other
                                 // infos, and every 0x19, come from the LCD.
-                                if (info == 3 && command == 0x0f)
+                                if (info == 3 && command == BusCommands.LCDString)
                                     return TDSMain.cu.mClock.GetMsgData(command, info);
                                 else {
                                     // This parses as (info != 10 && info != 11) || command != 15.
-                                    if (info != 10 && info != 11 || command != 15) {
+                                    if (info != 10 && info != 11 || command != BusCommands.LCDString) {
                                         try{
                                             return mLcd.GetMsgData(command,info);
                                         }
@@ -389,7 +390,7 @@ public class Interface extends TTObject{
                                         return data;
                                     }
                                 }
-			case 0x10: // switch relais
+			case BusCommands.RelaySet: // switch relais
 				byte stbyte = 0;
 				state = 0;
 				try
@@ -414,7 +415,7 @@ public class Interface extends TTObject{
 				data[0] = stbyte;
 				data[1] = Globals.OuptWait;
 				return data;
-			case 0x11: // switch motor
+			case BusCommands.MotorSet: // switch motor
 				data = new byte[4];
 				// info is the motor channel. A missing motor throws NullPointerException to the
 				// caller.
@@ -429,7 +430,7 @@ public class Interface extends TTObject{
 				return data;
 			case 0x12: // send request to motorinterface
 				return null;
-			case 0x14: // send all dimmers for interface
+			case BusCommands.DimmerSet: // send all dimmers for interface
 				byte[] temp = new byte[( mDimmers.size() * 2)];
 				int teller = 0;
 				Enumeration en = mDimmers.keys();
@@ -454,7 +455,7 @@ public class Interface extends TTObject{
 					data[i] = temp[i];
 				}
 				return data;
-			case 0x15: // send one dimmer to interface
+			case BusCommands.DimManual: // send one dimmer to interface
 				Dimmer dim = (Dimmer) mDimmers.get(new Byte(info));
 				// Clears the flag so the next 0x14 skips this dimmer.
 				dim.mInvalid = false;
@@ -462,19 +463,19 @@ public class Interface extends TTObject{
 				data[0] = (byte)(info | dim.Fnc);
 				return data;
                                 // call to TempSensor
-			case 0x16:  // request value sensor send values back to interface
-                        case 0x17:  // request setting sensor
+			case BusCommands.SensTarget:  // request value sensor send values back to interface
+                        case BusCommands.SensSetting:  // request setting sensor
                                 buffer = new byte[2];
                                 // Requires a TempSensor at channel info.
                                 TempSensor sensor = (TempSensor)mSensorzones.get(new Byte(info));
                                 buffer[0] = info;
-                                if (command == 0x16)
+                                if (command == BusCommands.SensTarget)
                                     buffer[1] = sensor.getValueAsTDSByte(sensor.mPrevTarget, false);
                                 else
                                     buffer[1] = sensor.getSetting();
                                 return buffer;
-			case 0x13:
-			case 0x18:
+			case BusCommands.FunctionSet:
+			case BusCommands.SYSTEM:
 			default:
 				System.out.println("No data for Command  = "+command);
 				return null;
@@ -484,10 +485,10 @@ public class Interface extends TTObject{
 	public void ProcessInput(TDSInputMessage m) {
 		try{
 			switch (m.command) {
-				case 1:
-				case 2:
-				case 3:
-				case 9:
+				case BusCommands.SwitchPulse:
+				case BusCommands.SwitchPressed:
+				case BusCommands.SwitchReleased:
+				case BusCommands.SwicthVeryLongPressed:
 					ProcessKeyPress(m);
                                         break;
 				case 0x0C:  //set HC delta sensor value
@@ -502,13 +503,13 @@ public class Interface extends TTObject{
 				case 0x0D: // request interface id code
 					SendMsg((byte)0x0D,(byte)00);
 					break;
-				case 0x00: // screen report request
+				case BusCommands.Report: // screen report request
 					if (mScreen != null) mScreen.ReportRequest(m.data);
 					break;
-				case -15:  // gui device input
+				case BusCommands.GuiCommand:  // gui device input
                                         if (mGuiDev != null) mGuiDev.ProcessInput(m.data);
 					break;
-				case 0x0E:  //audiosource
+				case BusCommands.AudioFunction:  //audiosource
 					// Every zone whose mParam matches data[0] gets the source in data[1].
 					Enumeration ee = mAudiozones.elements();
 					AudZone az;
@@ -557,7 +558,7 @@ public class Interface extends TTObject{
                                         }
                                     }            
                                         break;
-				case 0x11:  // return request from motorinterface
+				case BusCommands.MotorSet:  // return request from motorinterface
 					// A nonzero high nibble logs overheat and leaves the motor as it is.
 					if ((m.data[0]  & 0xf0) != 0) {
 						TDSMain.cu.log.Log(1,"Motor OVERHEAT  Motor OVERHEAT  Motor OVERHEAT");
@@ -571,27 +572,27 @@ public class Interface extends TTObject{
 					}
 					mt.setOff();
                                         break;
-				case 0x13:  // screen function set
+				case BusCommands.FunctionSet:  // screen function set
 					String datastr = "";
 					for (int c = 0; c < m.data.length; c++) datastr += m.data[c]+" ";
 					if (mScreen != null) {
 						mScreen.FunctionSet(m.data);
 					}
 					break;
-				case 0x14: // send all dimmers for interface
+				case BusCommands.DimmerSet: // send all dimmers for interface
 					// A missing dimmer throws, and the outer catch logs it.
 					Dimmer d = ((Dimmer) mDimmers.get(new Byte(m.data[0])));
 					d.SetState(UByte.ByteToShort(m.data[1]));
 					break;
                         // call from tempsensor
-                                case 0x16:  // request value sensor
-				case 0x17:  // request setting sensor
+                                case BusCommands.SensTarget:  // request value sensor
+				case BusCommands.SensSetting:  // request setting sensor
 					index = m.data[0];
 					if (mSensorzones.containsKey(new Byte(index)))
 						((TempSensor)mSensorzones.get(new Byte(index))).UpdateSetting(m.command, m.data[1]);
 					else TDSMain.cu.log.Log(1,"Process input no sensor defined for interface "+ busadr.bus+"."+UByte.ByteToShort(busadr.address));
 					break;
-                                case 0x05:
+                                case BusCommands.Ready:
                                     if (mScreen != null) {
                                         InterfInfo inf = TDSMain.cu.busses[busadr.bus].GetInterfInfo(UByte.ByteToShort(busadr.address));
                                         // Version 3 or higher switches the screen to the new
@@ -621,7 +622,7 @@ public class Interface extends TTObject{
 
 		if (m.group == 0x78) {  // audio keys
                     byte aud_fnc;
-                    if (m.command != 1 && m.command != 2 && m.command != 3) return; // key press or manual
+                    if (m.command != BusCommands.SwitchPulse && m.command != BusCommands.SwitchPressed && m.command != BusCommands.SwitchReleased) return; // key press or manual
                     else
                     {
                         // Only keys 14, 16 and 9 act; they map to audio functions 71, 72 and 73.
@@ -633,7 +634,7 @@ public class Interface extends TTObject{
                         if (mAudio != null) mAudio.Do(m.command, aud_fnc, (byte)-1);
                     }
 		}  else if (m.group == 0x28) {  // audio afstandsbediening
-			if (m.command != 1 && m.command != 2 && m.command != 3) return; // key press or manual
+			if (m.command != BusCommands.SwitchPulse && m.command != BusCommands.SwitchPressed && m.command != BusCommands.SwitchReleased) return; // key press or manual
 			else
 			{
                             // remote control key number to audio function
@@ -664,13 +665,13 @@ public class Interface extends TTObject{
 		}  else if (m.group == 24 && (ActSw == 9 || ActSw == 14)) { // H/C toggle
 			// Group 24 keys 9, 14, 11 and 16 are tested before the check for keys above 8, so they
 			// still reach the sensor.
-			if (m.command != 1 && m.command != 2) return; // key press or manual
+			if (m.command != BusCommands.SwitchPulse && m.command != BusCommands.SwitchPressed) return; // key press or manual
 			else
 			{
 				if ( mSens != null) mSens.Do(m.command, (byte)21, (byte)-1);
 			}
 		}  else if (m.group == 24 && (ActSw == 11 || ActSw == 16)) { // Summer Winter toggle
-			if (m.command != 1 && m.command != 2) return; // key press or manual
+			if (m.command != BusCommands.SwitchPulse && m.command != BusCommands.SwitchPressed) return; // key press or manual
 			else
 			{
 				if ( mSens != null) mSens.Do(m.command, (byte)22, (byte)-1);
@@ -779,23 +780,23 @@ public class Interface extends TTObject{
                                     // line of an active Message, numbered from 1. The old protocol
                                     // sends lines 1 and 2 with 0x0F.
                                     if (mLcd.mNewProtocol) {
-                                        SendMsg((byte)0x19,(byte)0x00);
+                                        SendMsg(BusCommands.DispData,(byte)0x00);
                                         if (mLcd != null && mLcd.mActDev instanceof Message) {
                                             for (byte i = 0;i < ((Message)mLcd.mActDev).LineCount(); i++)
-                                                SendMsg((byte)0x19,(byte)(i+1));
+                                                SendMsg(BusCommands.DispData,(byte)(i+1));
                                         }
                                     }  else {
-					SendMsg((byte)0x0F,(byte)0x01);
-					SendMsg((byte)0x0F,(byte)0x02);
+					SendMsg(BusCommands.LCDString,(byte)0x01);
+					SendMsg(BusCommands.LCDString,(byte)0x02);
                                     }
 				}
 				if (hasFeedBack)
 				{
-					SendMsg((byte)0x04,(byte)0x00);
+					SendMsg(BusCommands.SetLedStatus,(byte)0x00);
 				}
 				// send setting interface to interface
-				SendMsg((byte)0x0B,(byte)0x01);   // direct levels
-				SendMsg((byte)0x0B,(byte)0x04);   // invert levels
+				SendMsg(BusCommands.Programm,(byte)0x01);   // direct levels
+				SendMsg(BusCommands.Programm,(byte)0x04);   // invert levels
 				// send extra settings
 				switch (style) {
 					case 17:
@@ -806,10 +807,10 @@ public class Interface extends TTObject{
 					case 39:
 					case 43:
 					case 44:
-						SendMsg((byte)0x0B,(byte)0x05); // ramptime interface
+						SendMsg(BusCommands.Programm,(byte)0x05); // ramptime interface
 						break;
 					case 24:
-						SendMsg((byte)0x0B,(byte)0x03); // security zones
+						SendMsg(BusCommands.Programm,(byte)0x03); // security zones
 						break;
 				}
 				break;
@@ -819,16 +820,16 @@ public class Interface extends TTObject{
 			case 21:
 			case 246:
 			case 247:
-				SendMsg((byte)0x0B,(byte)0x02);
+				SendMsg(BusCommands.Programm,(byte)0x02);
 				break;
 			case 13:
-				SendMsg((byte)0x04,(byte)0x00);  // send led states
+				SendMsg(BusCommands.SetLedStatus,(byte)0x00);  // send led states
 				break;
 			case 42:    // analog input zones
 				// mOption is a signed byte, so values with bit 7 set count as negative and skip
 				// the option byte.
-				if(this.mOption > 0) SendMsg((byte)0x0B, (byte)0x0A);
-				SendMsg((byte)0x0B, (byte)0x09);
+				if(this.mOption > 0) SendMsg(BusCommands.Programm, (byte)0x0A);
+				SendMsg(BusCommands.Programm, (byte)0x09);
 				break;
 			// relay outputs
 			case 101:
@@ -841,11 +842,11 @@ public class Interface extends TTObject{
 			case 151:
 			case 248:
 			case 249:
-				SendMsg((byte)0x10,(byte)0x00);   // send relais states
+				SendMsg(BusCommands.RelaySet,(byte)0x00);   // send relais states
 				break;
 			case 250:
 				// Style 250 sends the option byte, then runs the dimmer programming below.
-				SendMsg((byte)0x0B,(byte)0x0A);
+				SendMsg(BusCommands.Programm,(byte)0x0A);
 				// falls through to dimmer programming
 			// dimmer interfaces
 			case 131:
@@ -861,10 +862,10 @@ public class Interface extends TTObject{
 					dimmer.mInvalid = true;
 					dimmer.Fnc = 16;
 				}
-				SendMsg((byte)0x0B,(byte)0x06);   // dim settings
-				SendMsg((byte)0x0B,(byte)0x07);   // dim settings
-				SendMsg((byte)0x0B,(byte)0x08);   // dim settings
-				SendMsg((byte)0x14,(byte)0x00);
+				SendMsg(BusCommands.Programm,(byte)0x06);   // dim settings
+				SendMsg(BusCommands.Programm,(byte)0x07);   // dim settings
+				SendMsg(BusCommands.Programm,(byte)0x08);   // dim settings
+				SendMsg(BusCommands.DimmerSet,(byte)0x00);
 				break;
 			// motor interfaces
 			case 201:
@@ -873,14 +874,14 @@ public class Interface extends TTObject{
 				while (e.hasMoreElements()) {
 					Motor m = (Motor) e.nextElement();
 					// Only motors that are on are resent.
-					if (m.mOn) SendMsg((byte)0x11,m.mIndex);
+					if (m.mOn) SendMsg(BusCommands.MotorSet,m.mIndex);
 				}
 				break;
 		}
 	}
 
 	public void ClearInterfaceProgram() {
-		SendMsg((byte)0x0B,(byte)0x32);
+		SendMsg(BusCommands.Programm,(byte)0x32);
 	}
 	/**
 	 * Passes the error to every device in the tables. The screen, LCD and GUI device are not
