@@ -1,5 +1,7 @@
 package ZendaTor;
 
+import Constants.Interfaces;
+
 import Main.Globals;
 import Main.TDSException;
 import Main.TDSMain;
@@ -751,29 +753,29 @@ public class Interface extends TTObject{
 		// Styles not listed send nothing.
 		switch (style) {
 			// button and input interfaces
-			case 2:
-			case 4:
-			case 5:
-			case 6:
-			case 8:
-			case 9:
-			case 10:
-			case 16:
-			case 17:
-			case 18:
-			case 19:
-			case 20:
-			case 24:
-                        case 26:
-                        case 30:
-                        case 31:
-                        case 34:
-			case 38:
-			case 39:
-			case 43:
-			case 44:
-			case 244:
-			case 245:
+			case Interfaces.TP2B:
+			case Interfaces.TP4B:
+			case Interfaces.TPLCD:
+			case Interfaces.ITALY:
+			case Interfaces.TP8B:
+			case Interfaces.DIGINP:
+			case Interfaces.DIGINP_I:
+			case Interfaces.TPLI:
+			case Interfaces.INPUTS1:
+			case Interfaces.INPUTS2:
+			case Interfaces.INPUTS3:
+			case Interfaces.INPUTS4:
+			case Interfaces.GALAXY:
+                        case Interfaces.TPITVFD:
+                        case Interfaces.DIGINP_16A:
+                        case Interfaces.DIGINP_16B:
+                        case Interfaces.DIGINPFB:
+			case Interfaces.LATUS1:
+			case Interfaces.LATUS2:
+			case Interfaces.LATUSLCD1:
+			case Interfaces.LATUSLCD2:
+			case Interfaces.Cookie:
+			case Interfaces.Cookie_FB:
                                 if ( hasLCD())
 				{
                                     // The new protocol sends header 0x19/0, then one message per
@@ -799,60 +801,60 @@ public class Interface extends TTObject{
 				SendMsg(BusCommands.Programm,(byte)0x04);   // invert levels
 				// send extra settings
 				switch (style) {
-					case 17:
-					case 18:
-					case 19:
-					case 20:
-					case 38:
-					case 39:
-					case 43:
-					case 44:
+					case Interfaces.INPUTS1:
+					case Interfaces.INPUTS2:
+					case Interfaces.INPUTS3:
+					case Interfaces.INPUTS4:
+					case Interfaces.LATUS1:
+					case Interfaces.LATUS2:
+					case Interfaces.LATUSLCD1:
+					case Interfaces.LATUSLCD2:
 						SendMsg(BusCommands.Programm,(byte)0x05); // ramptime interface
 						break;
-					case 24:
+					case Interfaces.GALAXY:
 						SendMsg(BusCommands.Programm,(byte)0x03); // security zones
 						break;
 				}
 				break;
 			// analog inputs
-			case 11:
-			case 12:
-			case 21:
-			case 246:
-			case 247:
+			case Interfaces.ANAINP:
+			case Interfaces.ANAINP_I:
+			case Interfaces.INPUTSA:
+			case Interfaces.TDS12310:
+			case Interfaces.TDS12309:
 				SendMsg(BusCommands.Programm,(byte)0x02);
 				break;
-			case 13:
+			case Interfaces.TELTO:
 				SendMsg(BusCommands.SetLedStatus,(byte)0x00);  // send led states
 				break;
-			case 42:    // analog input zones
+			case Interfaces.AIRZONE:    // analog input zones
 				// mOption is a signed byte, so values with bit 7 set count as negative and skip
 				// the option byte.
 				if(this.mOption > 0) SendMsg(BusCommands.Programm, (byte)0x0A);
 				SendMsg(BusCommands.Programm, (byte)0x09);
 				break;
 			// relay outputs
-			case 101:
-			case 102:
-			case 103:
-			case 111:
-			case 112:
-			case 113:
-			case 114:
-			case 151:
-			case 248:
-			case 249:
+			case Interfaces.MICOUT1:
+			case Interfaces.MICOUT2:
+			case Interfaces.MICOUT3:
+			case Interfaces.OUT08R:
+			case Interfaces.OUT08RCO:
+			case Interfaces.OUT08SSR:
+			case Interfaces.OUT08SSRD:
+			case Interfaces.TDS13500:
+			case Interfaces.TDS13501:
+			case Interfaces.TLREL:
 				SendMsg(BusCommands.RelaySet,(byte)0x00);   // send relais states
 				break;
-			case 250:
+			case Interfaces.TLDIM:
 				// Style 250 sends the option byte, then runs the dimmer programming below.
 				SendMsg(BusCommands.Programm,(byte)0x0A);
 				// falls through to dimmer programming
 			// dimmer interfaces
-			case 131:
-			case 251:
-			case 252:
-			case 253:
+			case Interfaces.DIMMOD:
+			case Interfaces.BUSDIM8:
+			case Interfaces.MICROSDIM:
+			case Interfaces.DMXDIM:
 				Enumeration en = mDimmers.keys();
 				while (en.hasMoreElements()) {
 					Byte b = ((Byte) en.nextElement());
@@ -868,8 +870,8 @@ public class Interface extends TTObject{
 				SendMsg(BusCommands.DimmerSet,(byte)0x00);
 				break;
 			// motor interfaces
-			case 201:
-			case 202:
+			case Interfaces.MOTORMOD:
+			case Interfaces.MOTORDC:
 				Enumeration e = mMotors.elements();
 				while (e.hasMoreElements()) {
 					Motor m = (Motor) e.nextElement();
