@@ -123,7 +123,7 @@ public class TDSBusListener extends Thread
                  if (adres > 0 && adres < 200) //adres =0 sending to interface
                  { //different from 0; is reply from a searched interface
                     // Data Ok, search interface, update info
-                    if ( (rcvbfr[2] & 0x1F) == 5) //version info
+                    if ( (rcvbfr[2] & 0x1F) == BusCommands.Ready) //version info
                     {
                        int len = 0;
                         // Length byte: with bit 7 set the low 6 bits give the data length,
