@@ -34,7 +34,7 @@ public class TDSUpdateQueue implements Runnable {
                        Thread.sleep(0L);
                    } else {
                       if(dev instanceof Interface && ((Interface)dev).hasFeedBack) { // recuperer les infos sur les feedback
-                          ((Interface)dev).SendMsg((byte)4,(byte)0);
+                          ((Interface)dev).SendMsg(BusCommands.SetLedStatus,(byte)0);
                       }
                    }
                } else {
