@@ -3,6 +3,7 @@ package ZendaTor;
 import Main.TDSMain;
 import lorsalor.UByte;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSBus;
 
 import java.util.Vector;
@@ -27,7 +28,7 @@ public class InterfaceSearcher implements Runnable {
 					byte	ledstatus = 0;
 					sndbfr[0] = i.busadr.address;
 					sndbfr[1] = -1;
-					sndbfr[2] = 4;
+					sndbfr[2] = BusCommands.SetLedStatus;
 					short	adr = UByte.ByteToShort(i.busadr.address);
 					// LED status is read only for addresses below 100. If the read fails, 0 is
 					// sent.
