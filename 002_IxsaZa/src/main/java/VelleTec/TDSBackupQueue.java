@@ -1,5 +1,7 @@
 package VelleTec;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import IxsaZa.Clock;
@@ -70,7 +72,7 @@ public class TDSBackupQueue implements Runnable {
 				int adr  = dev.GetAddress().number;
 				byte	bytes[] = null;
 				switch (fnc) {
-					case -1: // logger
+					case TTDevs.LOGS: // logger
 						 // A logger is backed up only while the log thread is not running.
 						 // Otherwise bytes stays null and nothing is written.
 						 if (TDSMain.cu.log.mythread == null || !TDSMain.cu.log.mythread.isAlive()) {
@@ -81,37 +83,37 @@ public class TDSBackupQueue implements Runnable {
 			         bytes = ((TTLogger)dev).getBackUpBytes();
              }
 						 break;
-					case 1: // relay
+					case TTDevs.REL: // relay
 						offset = OffRelais;
 						bytes = new byte[1];
 						bytes[0] = dev.toestand;
 						break;
-					case 2: // dimmer
+					case TTDevs.DIM: // dimmer
 						offset = OffDimmers;
 						bytes = new byte[1];
 						bytes[0] = ((Dimmer)dev).toestand;
 						break;
-					case 3: // proces
+					case TTDevs.PROCES:
 						offset = OffProces;
 						bytes = new byte[2];
 						bytes[0] = dev.toestand;
 						bytes[1] = dev.mLock;
 						break;
-					case 14: // clock
+					case TTDevs.REGIME: // clock
 						offset = OffRegime;
 						bytes = new byte[1];
 						bytes[0] = ((Clock)dev).mActReg;
 						break;
-					case 15: // flag
+					case TTDevs.FLAG:
 						offset = OffFlags;
 						bytes = new byte[1];
 						bytes[0] = dev.toestand;
 						break;
-					case 20: // sensor
+					case TTDevs.SENSOR:
 						offset = OffSensors;
 						bytes      = ((Sensor)dev).getBackUpBytes();
 						break;
-					case 103: // motor
+					case TTDevs.BUSMOTOR: // motor
 						offset = OffMotors;
 						bytes = new byte[2];
 						if (((Motor)dev).mOn)
@@ -123,18 +125,18 @@ public class TDSBackupQueue implements Runnable {
 						else
 							bytes[1] = 0;
 						break;
-					case 31: // audio
+					case TTDevs.AUDZONE: // audio
 						offset = OffAudio;
 						// The audio record is 10 bytes wide, but only the first is filled.
 						bytes = new byte[10];
 						bytes[0] = dev.toestand;
 						break;
-					case 54: // alarm
+					case TTDevs.TPDISP: // alarm
 						offset = OffAlarms;
 						bytes = new byte[1];
 						bytes[0] = dev.toestand;
 						break;
-          case 53: // service
+          case TTDevs.SERVICE:
             offset = OffService;
 						bytes = new byte[9];
 						bytes[0] = dev.toestand;
@@ -166,7 +168,7 @@ public class TDSBackupQueue implements Runnable {
 						synchronized (mFile) {
 							mFile.seek(pos);
 							mFile.write(bytes);
-							if (fnc == -1)
+							if (fnc == TTDevs.LOGS)
 							{
 								// The count at OffLogs is rewritten after every logger write, then
 								// a log save is started.
@@ -240,43 +242,43 @@ public class TDSBackupQueue implements Runnable {
     int	offset = 0;
     int count = 1;
 		switch (adr.fnc) {
-			case -1: // logger
+			case TTDevs.LOGS: // logger
 				offset = OffLogs;
 				// A logger reads 256 bytes from OffLogs + 256 * number.
 				count  = 256;
 				break;
-			case 1: // relay
+			case TTDevs.REL: // relay
 				offset = OffRelais;
 				break;
-			case 2: // dimmer
+			case TTDevs.DIM: // dimmer
 				offset = OffDimmers;
 				break;
-			case 3: // proces
+			case TTDevs.PROCES:
 				offset = OffProces;
 				count = 2;
 				break;
-			case 14: // clock
+			case TTDevs.REGIME: // clock
 				offset = OffRegime;
 				break;
-			case 15: // flag
+			case TTDevs.FLAG:
 				offset = OffFlags;
 				break;
-			case 20: // sensor
+			case TTDevs.SENSOR:
 				offset = OffSensors;
 				count = 10;
 				break;
-			case 103: // motor
+			case TTDevs.BUSMOTOR: // motor
 				offset = OffMotors;
 				count = 2;
 				break;
-			case 31: // audio
+			case TTDevs.AUDZONE: // audio
 				offset = OffAudio;
 				count = 10;
 				break;
-			case 54: // alarm
+			case TTDevs.TPDISP: // alarm
 				offset = OffAlarms;
 				break;
-      case 53: // service
+      case TTDevs.SERVICE:
         offset = OffService;
         count = 9;
         break;
