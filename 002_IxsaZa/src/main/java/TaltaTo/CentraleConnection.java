@@ -1,5 +1,7 @@
 package TaltaTo;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 import lorsalor.UByte;
 
@@ -358,14 +360,14 @@ public class CentraleConnection extends Thread
                                 //So we can still process the commands of the next address
                                 switch (fnc)
                                     {
-                                    case 3:
-                                    case 7:
-                                    case 52:
-                                    case 54: teller++; break;
-								case 6:
-								case 103: teller += 2; break;
-								case 14: teller += 2; break;
-								case 20: teller += 18; break;
+                                    case TTDevs.PROCES:
+                                    case TTDevs.FAN:
+                                    case TTDevs.TPKEY:
+                                    case TTDevs.TPDISP: teller++; break;
+								case TTDevs.MTRFNC:
+								case TTDevs.BUSMOTOR: teller += 2; break;
+								case TTDevs.REGIME: teller += 2; break;
+								case TTDevs.SENSOR: teller += 18; break;
                                 
                                 default: teller++; break;
                                     }
