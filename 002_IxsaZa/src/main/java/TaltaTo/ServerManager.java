@@ -2,6 +2,8 @@ package TaltaTo;
 
 import Communication.Base64;
 
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import IxsaZa.GuiDev;
@@ -285,7 +287,7 @@ public class ServerManager implements Runnable {
 									if (interf != null) {
 										if (interf.mGuiDev != null) {
 											if (interf.mGuiDev.mLogs
-													.contains(new Byte((byte) 0xFF))) {
+													.contains(new Byte(TTDevs.LOGS))) {
 
 												try {
 
@@ -327,8 +329,8 @@ public class ServerManager implements Runnable {
 							TTDevice dev = mess.reportdev;
 							byte fnc = dev.GetAddress().fnc;
 							// Function 103 is matched against the log filter as 6.
-							if (fnc == 103)
-								fnc = 6;
+							if (fnc == TTDevs.BUSMOTOR)
+								fnc = TTDevs.MTRFNC;
 							if (mConnections.size() > 0) {
 								byte[] toSend = dev.GetCCTOutputReport(mess.info);
 								//Loop through connections....
