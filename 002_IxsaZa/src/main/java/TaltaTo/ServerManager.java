@@ -2,6 +2,7 @@ package TaltaTo;
 
 import Communication.Base64;
 
+import Constants.Interfaces;
 import Constants.TTDevs;
 
 import Main.TDSMain;
@@ -184,7 +185,7 @@ public class ServerManager implements Runnable {
 				BusAddress b = new BusAddress((byte) 5, i,
 						TDSMain.cu.cpu);
 				if (!TDSMain.cu.interfaces.keySet().contains(b)) {
-					Interface interf = new Interface(0xFE, "ETHERNET "
+					Interface interf = new Interface(Interfaces.ETHERNET, "ETHERNET "
 							+ i, new BusAddress((byte) 5, i,
 									TDSMain.cu.cpu));
 					TDSMain.cu.interfaces.put(b, interf);
