@@ -299,7 +299,7 @@ public class ServerManager implements Runnable {
 													.getBytes();
 
 													byte[] tosend = new byte[data.length + 1];
-													tosend[0] = (byte) 0x0C;
+													tosend[0] = GuiConnection.CCTLOG;
 
 													for (int j = 0; j < data.length; j++) {
 														tosend[j + 1] = data[j];
