@@ -5,6 +5,7 @@ import lorsalor.UByte;
 
 import ZendaTor.BusAddress;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSInputMessage;
 
 import java.io.DataOutputStream;
@@ -224,7 +225,7 @@ public class GuiConnection extends Thread {
 			byte[] data = new byte[bytes.length -2];
 			for (int i =1;i<(bytes.length -1);i++)
 				data[i-1] = bytes[i];
-			TDSMain.cu.inputQueue.push(new TDSInputMessage(mBusAddress, (byte)0xF1,data));
+			TDSMain.cu.inputQueue.push(new TDSInputMessage(mBusAddress, BusCommands.GuiCommand,data));
 		}
 		else{
 			if ((bytes[0] == 2) && (bytes[2] != CCTKAL )){
