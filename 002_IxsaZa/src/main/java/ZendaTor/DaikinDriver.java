@@ -8,6 +8,7 @@ import IxsaZa.TempSensor;
 
 import TDSHttp.HTTPURLConnection;
 
+import VelleTec.BusCommands;
 import VelleTec.TDSOutputMessage;
 
 import java.io.ByteArrayOutputStream;
@@ -162,7 +163,7 @@ public class DaikinDriver implements Runnable {
           switch (cmd) {
             // Set request: 32-byte header plus 24 bytes per zone (3 zones give 104), length
             // little-endian in bytes 0-3, command 0x011176 in bytes 4-6, count in byte 8.
-            case 22:
+            case BusCommands.SensTarget:
               // create output message
               tosend = new byte[32 + 24 * teller];
               tosend[0] = (byte)(tosend.length & 0x000000FF);
