@@ -105,7 +105,7 @@ public class TDSOutputMessage
             databfr = reportdev.GetMsgData(command,info);
             // For device reports the command byte sent is 0. The field is overwritten, so a second
             // CreateMsg passes 0 to GetMsgData.
-            command = (byte)0;
+            command = BusCommands.Report;
          } else if (interf != null){
             databfr = interf.GetMsgData(command,info);
          }
