@@ -2,6 +2,9 @@ package TaltaTo;
 
 import Communication.Base64;
 
+import Constants.Interfaces;
+import Constants.TTDevs;
+
 import Main.TDSMain;
 
 import IxsaZa.GuiDev;
@@ -182,7 +185,7 @@ public class ServerManager implements Runnable {
 				BusAddress b = new BusAddress((byte) 5, i,
 						TDSMain.cu.cpu);
 				if (!TDSMain.cu.interfaces.keySet().contains(b)) {
-					Interface interf = new Interface(0xFE, "ETHERNET "
+					Interface interf = new Interface(Interfaces.ETHERNET, "ETHERNET "
 							+ i, new BusAddress((byte) 5, i,
 									TDSMain.cu.cpu));
 					TDSMain.cu.interfaces.put(b, interf);
@@ -285,7 +288,7 @@ public class ServerManager implements Runnable {
 									if (interf != null) {
 										if (interf.mGuiDev != null) {
 											if (interf.mGuiDev.mLogs
-													.contains(new Byte((byte) 0xFF))) {
+													.contains(new Byte(TTDevs.LOGS))) {
 
 												try {
 
@@ -296,7 +299,7 @@ public class ServerManager implements Runnable {
 													.getBytes();
 
 													byte[] tosend = new byte[data.length + 1];
-													tosend[0] = (byte) 0x0C;
+													tosend[0] = GuiConnection.CCTLOG;
 
 													for (int j = 0; j < data.length; j++) {
 														tosend[j + 1] = data[j];
@@ -327,8 +330,8 @@ public class ServerManager implements Runnable {
 							TTDevice dev = mess.reportdev;
 							byte fnc = dev.GetAddress().fnc;
 							// Function 103 is matched against the log filter as 6.
-							if (fnc == 103)
-								fnc = 6;
+							if (fnc == TTDevs.BUSMOTOR)
+								fnc = TTDevs.MTRFNC;
 							if (mConnections.size() > 0) {
 								byte[] toSend = dev.GetCCTOutputReport(mess.info);
 								//Loop through connections....
